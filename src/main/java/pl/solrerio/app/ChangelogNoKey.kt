@@ -1,0 +1,8 @@
+package pl.solrerio.app
+
+/**
+ * Ignores its argument and returns null for every item.
+ */
+private object ChangelogNoKey : (Any) -> Any? {
+    override fun invoke(p1: Any): Nothing? = null
+}

@@ -1,0 +1,18 @@
+/*
+ * Keeps one shared composable lambda that draws a filled close icon tinted with LCD_BG.
+ */
+package pl.solrerio.app
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Close icon hoisted out of Snake.kt as a shared composable lambda.
+object `ComposableSingletons$SnakeKt` {
+  internal val `lambda$591686972`: @Composable () -> Unit = composableLambdaInstance(591686972, false, @Composable {
+      // The content description gives screen readers a label for an icon that has no visible text.
+      Icon(imageVector = Icons.Filled.Close, contentDescription = "Zamknij", tint = LCD_BG)
+  }) as @Composable () -> Unit
+}

@@ -1,0 +1,60 @@
+/*
+ * Keeps two shared composable lambdas: a fixed TextButton label, and a latency readout inside an
+ * AnimatedVisibility that reads SyncState.latencyMs on each composition and picks text and colour
+ * from it.
+ */
+package pl.solrerio.app
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+// Composable lambdas hoisted out of Status.kt.
+object `ComposableSingletons$StatusKt` {
+  internal val `lambda$1424633646`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1424633646,
+      false, @Composable { `$this$TextButton`: RowScope ->
+      Text(text = "Szczegóły GPS i satelity")
+  }) as @Composable (RowScope.() -> Unit)
+
+  // Latency label: dash when unknown, green below 300 ms, amber below 1 s, error colour otherwise.
+  internal val `lambda$-180656073`: @Composable (AnimatedVisibilityScope.() -> Unit) =
+      composableLambdaInstance(-180656073, false, @Composable { `$this$AnimatedVisibility`: AnimatedVisibilityScope ->
+      val latencyMs = SyncState.latencyMs
+      // lat holds the label text and lon its colour; each is a val assigned exactly once on every
+      // branch.
+      val lat: String
+      val lon: Color
+      // A negative value shows a dash; zero is a real reading and prints as 0 ms.
+      if (latencyMs < 0L) {
+        lat = "– ms"
+      } else {
+        lat = "$latencyMs ms"
+      }
+      // Same sign test, then banded: 250 takes the first colour, 999 the middle one, and exactly
+      // 1000 already the error colour.
+      if (latencyMs >= 0L) {
+        if (latencyMs < 300L) {
+          lon = Color(4281245252L)
+        } else if (latencyMs >= 1000L) {
+          lon = MaterialTheme.colorScheme.error
+        } else {
+          lon = Color(4291398144L)
+        }
+      } else {
+        lon = MaterialTheme.colorScheme.onSurfaceVariant
+      }
+      // The tnum feature gives equal-width digits, so the label keeps a steady width as the number
+      // changes.
+      Text(text = lat, modifier = Modifier.padding(start = 6.dp, end = 2.dp), color = lon,
+          fontWeight = FontWeight.SemiBold,
+          style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum"))
+  }) as @Composable (AnimatedVisibilityScope.() -> Unit)
+}

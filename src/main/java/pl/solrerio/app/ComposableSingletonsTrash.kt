@@ -1,0 +1,98 @@
+package pl.solrerio.app
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/** Shared, state-free composable content used by the trash list and its dialogs. */
+@Suppress("ktlint:standard:function-naming")
+object `ComposableSingletons$TrashKt` {
+    /**
+     * This spinner uses 8.dp of padding, while the task list's spinner uses 16.dp.
+     */
+    internal val `lambda$_1840516738`: @Composable LazyItemScope.() -> Unit = {
+        androidx.compose.material3.CircularProgressIndicator(
+            modifier = Modifier.padding(8.dp),
+        )
+    }
+
+    /**
+     * The icon has no visible text, so contentDescription is what accessibility services announce.
+     * The primary tint sets restore apart from the error-tinted delete icon.
+     */
+    internal val `lambda$_905072165`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(
+            imageVector = Icons.Default.Refresh,
+            contentDescription = "Przywróć",
+            tint = MaterialTheme.colorScheme.primary,
+        )
+    }
+
+    internal val `lambda$_1840143214`: @Composable () -> Unit = {
+        androidx.compose.material3.Icon(
+            imageVector = Icons.Default.Delete,
+            contentDescription = "Usuń trwale",
+            tint = MaterialTheme.colorScheme.error,
+        )
+    }
+
+    internal val `lambda$_1199022423`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Anuluj",
+        )
+    }
+
+    internal val `lambda$588847399`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Usuń trwale",
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+
+    internal val `lambda$1060133102`: @Composable () -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Usunąć trwale?",
+        )
+    }
+
+    /**
+     * This is a separate value from the other "Anuluj" label, so editing one leaves the other
+     * unchanged.
+     */
+    internal val `lambda$1969531124`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Anuluj",
+        )
+    }
+
+    internal val `lambda$_1441927182`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Opróżnij kosz",
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+
+    internal val `lambda$_1354161159`: @Composable () -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Opróżnić cały kosz?",
+        )
+    }
+
+    /**
+     * This duplicates the other "Opróżnij kosz" label as an independent value, so both must be
+     * kept in sync by hand.
+     */
+    internal val `lambda$_1909055437`: @Composable RowScope.() -> Unit = {
+        androidx.compose.material3.Text(
+            text = "Opróżnij kosz",
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
+}

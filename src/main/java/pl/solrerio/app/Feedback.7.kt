@@ -1,0 +1,122 @@
+package pl.solrerio.app
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// This file holds a slice of the feedback screen's top-level functions: the dialog's
+// type-selection and send handlers, and the image viewer dialog. Members used here
+// but declared elsewhere in the file:
+//   private fun feedbackDialogLambda125(state: MutableState<Boolean>, z: Boolean)
+//   fun feedbackDialogLambda127(state: MutableState<String>): String
+//   fun feedbackDialogLambda130(state: MutableState<String>): String
+//   private fun feedbackDialogLambda136(state: MutableState<Boolean>, z: Boolean)
+//   private fun feedbackDialogLambda138(state: MutableState<Boolean>): Boolean
+//   fun feedbackDialogLambda139(state: MutableState<Boolean>, z: Boolean)
+//   @Composable private fun feedbackImageViewerLambda194Lambda193(i: Int, i1: Int, state: State<Bitmap?>, state1: MutableIntState)
+//   private fun feedbackDialogLambda119(state: MutableState<String>, s: String)
+//   private fun feedbackDialogLambda122(state: MutableState<String>, s: String)
+//   private fun feedbackImageViewerLambda187(state: MutableIntState, i: Int)
+
+private fun feedbackDialogLambda183Lambda182Lambda152Lambda150Lambda149(
+    type: String,
+    feedbackType: MutableState<String>,
+    canSend: MutableState<Boolean>,
+) {
+    feedbackType.value = type
+    // Only "bug" turns sending on. Every other type turns it off.
+    canSend.value = type == "bug"
+}
+
+private fun feedbackDialogLambda183Lambda182Lambda162Lambda161Lambda160Lambda159(
+    type: String,
+    systemType: MutableState<String>,
+    showSystemMenu: MutableState<Boolean>,
+) {
+    systemType.value = type
+    showSystemMenu.value = false
+}
+
+@Composable
+private fun FeedbackSendAction(
+    scope: CoroutineScope,
+    appContext: Context,
+    screen: Screen?,
+    onDone: () -> Unit,
+    isSending: MutableState<Boolean>,
+    systemType: MutableState<String>,
+    notes: MutableState<String>,
+    attachments: SnapshotStateList<*>,
+    feedbackType: MutableState<String>,
+    dataForm: MutableState<*>,
+    contact: MutableState<*>,
+) {
+    // Attachments alone never enable sending. Either the system type or the notes must be
+    // non-blank.
+    val canSend =
+        !feedbackDialogLambda138(isSending) &&
+            (feedbackDialogLambda127(systemType).isNotBlank() ||
+                feedbackDialogLambda130(notes).isNotBlank())
+    // Only these four values rebuild the lambda. The state holders are read when the coroutine
+    // runs, so it sends their contents as they are at that moment.
+    val sendAction = remember<() -> Unit>(scope, appContext, screen, onDone) {
+        {
+            // The flag is set before launching, so the button disables on the next recomposition
+            // and cannot start a second send.
+            feedbackDialogLambda139(isSending, true)
+            scope.launch { feedbackDialogSend(context = appContext, onDone = onDone, screen = screen, attachments = attachments, systemType = systemType, notes = notes, feedbackType = feedbackType, dataForm = dataForm, contact = contact, isSending = isSending) }
+        }
+    }
+    TextButton(onClick = sendAction, enabled = canSend) {
+        Text(if (feedbackDialogLambda138(isSending)) "Wysyłam…" else "Wyślij")
+    }
+}
+
+@Composable
+private fun FeedbackCancelAction(onDone: () -> Unit, isSending: MutableState<Boolean>) {
+    // Cancel is blocked while a send is in flight.
+    TextButton(onClick = onDone, enabled = !feedbackDialogLambda138(isSending)) { Text("Anuluj") }
+}
+
+@Composable
+private fun FeedbackImageViewer(id: Int, total: Int, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val index = remember { mutableIntStateOf(0) }
+    // Resets to null before decoding so the previous image is not shown while the next one loads.
+    // It re-runs whenever id or the current index changes, and decoding runs on the IO dispatcher.
+    val bitmap = produceState<Bitmap?>(null, id, feedbackImageViewerLambda186(index)) { value = null; value = withContext(Dispatchers.IO) { decodeFeedbackBitmap(context, id, index) } }
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        val next = remember(total, onClose) {
+            {
+                // Each tap advances one image and closes after the last. With total 3 and index 2,
+                // 3 is not below 3, so the viewer closes. With total 0, the first tap closes it.
+                if (feedbackImageViewerLambda186(index) + 1 < total) feedbackImageViewerLambda187(index, feedbackImageViewerLambda186(index) + 1) else onClose()
+            }
+        }
+        Surface(modifier = Modifier.fillMaxSize().clickable(onClick = next), color = Color.Black) {
+            feedbackImageViewerLambda194Lambda193(id, total, bitmap, index)
+        }
+    }
+}
+
+fun feedbackImageViewerLambda186(state: MutableIntState): Int = state.intValue

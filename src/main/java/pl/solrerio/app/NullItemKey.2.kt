@@ -1,0 +1,6 @@
+package pl.solrerio.app
+
+/**
+ * Key selector that ignores the item and always returns null.
+ */
+private object NullItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,0 +1,4 @@
+package pl.solrerio.app
+
+/** Rodzaj przystanku. */
+enum class StopKind { HOME, OBJECT, PASSBY }

@@ -1,0 +1,9 @@
+package pl.solrerio.app
+
+/** Returns `null` for every item. */
+private object TripsScreenNullKey : (Any?) -> Any? {
+    /**
+     * Stateless and ignores its argument, so one shared instance serves every list.
+     */
+    override fun invoke(t: Any?): Any? = null
+}

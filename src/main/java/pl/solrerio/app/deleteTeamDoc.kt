@@ -1,0 +1,14 @@
+package pl.solrerio.app
+
+import android.content.Context
+import java.io.IOException
+import org.json.JSONObject
+
+suspend fun deleteTeamDoc(ctx: Context, photo: Photo): Result<Unit> = runCatching {
+    val (code, body) = Api.request(Prefs(ctx), "DELETE", "/api/team-docs/${photo.id}", null)
+    if (code !in 200..299) {
+        // A body that is not JSON falls back to "HTTP code"; JSON without "error" yields an empty
+        // message.
+        throw IOException(runCatching { JSONObject(body).optString("error") }.getOrNull() ?: "HTTP $code")
+    }
+}

@@ -1,0 +1,13 @@
+package pl.solrerio.app
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableIntState
+
+/** Pobiera obrazek zgłoszenia; przy błędzie zwraca null. */
+private suspend fun loadFeedbackImageBitmap(
+  ctx: Context,
+  imageId: Int,
+  reloadImages: MutableIntState
+): Bitmap? = runCatching { Feedback.image(ctx, imageId, false, reloadImages.intValue) }
+  .getOrNull()
