@@ -43,6 +43,18 @@ public final class R {
         public static int ic_upload        = 0x7f08008f;
         public static int splash_odin      = 0x7f08009d;
         public static int splash_solrerio = 0x7f08009e;
+        public static int ic_building      = 0x7f08009f;
+        public static int ic_coffee        = 0x7f0800a0;
+        public static int ic_delete        = 0x7f0800a1;
+        public static int ic_expand_less   = 0x7f0800a2;
+        public static int ic_flag          = 0x7f0800a3;
+        public static int ic_folder_open   = 0x7f0800a4;
+        public static int ic_notes         = 0x7f0800a5;
+        public static int ic_place         = 0x7f0800a6;
+        public static int ic_refresh       = 0x7f0800a7;
+        public static int ic_share         = 0x7f0800a8;
+        public static int ic_trash         = 0x7f0800a9;
+        public static int ic_view          = 0x7f0800aa;
 
         private drawable() {}
     }
