@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val CODE_RE = Regex("")
+private val CODE_RE = Regex("[A-Z0-9]{6,32}")
 
 /** Wyciąga zaproszenie z linku nomtra://, linku http(s):// (fragment #kod albo ?code=) albo samego kodu. */
 fun parseInvite(text: String, fallbackServer: String): Invite? {
@@ -39,7 +39,7 @@ fun parseInvite(text: String, fallbackServer: String): Invite? {
     if (s.isEmpty()) return null
     if (s.startsWith("nomtra://", ignoreCase = true)) {
         val u = Uri.parse(s)
-        val server = u.getQueryParameter("server")?.trim()?.trimEnd(*charArrayOf())
+        val server = u.getQueryParameter("server")?.trim()?.trimEnd('/')
         val code = u.getQueryParameter("code")?.trim()
         return if (!server.isNullOrBlank() && !code.isNullOrBlank()) Invite(server, code) else null
     }
@@ -53,7 +53,7 @@ fun parseInvite(text: String, fallbackServer: String): Invite? {
         return null
     }
     val code = s.uppercase().replace(" ", "")
-    if (code.matches(CODE_RE)) return Invite(fallbackServer.ifBlank { "https://app-server.example" }.trimEnd(*charArrayOf()), code)
+    if (code.matches(CODE_RE)) return Invite(fallbackServer.ifBlank { "https://app-server.example" }.trimEnd('/'), code)
     return null
 }
 
@@ -107,13 +107,13 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
 
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
-        title = { Text("") },
+        title = `ComposableSingletons$JoinKt`.`lambda$1374068111`,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("", style = MaterialTheme.typography.bodyMedium)
-                OutlinedButton(onClick = { scanQr(ctx) { input.value = it } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value) { }
+                OutlinedButton(onClick = { scanQr(ctx) { input.value = it } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = `ComposableSingletons$JoinKt`.`lambda$-1880511176`)
                 OutlinedTextField(value = input.value, onValueChange = { input.value = it; error.value = null },
-                    modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = { }, singleLine = true)
+                    modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = `ComposableSingletons$JoinKt`.`lambda$-141453344`, singleLine = true)
                 if (invite != null) {
                     Text("Serwer: ${invite.server}${invite.code}", style = MaterialTheme.typography.bodySmall)
                 } else if (input.value.isNotBlank()) {
@@ -129,7 +129,7 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
         confirmButton = {
             TextButton(onClick = { doJoin() }, enabled = parsed != null && !busy.value) { Text(if (busy.value) "" else "") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) { } },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value, content = `ComposableSingletons$JoinKt`.`lambda$1812675146`) },
         properties = formDialog,
     )
 }

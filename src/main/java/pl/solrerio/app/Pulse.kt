@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 object Pulse {
     fun send(ctx: Context): Boolean {
         val prefs = Prefs(ctx)
-        if (prefs.getToken().isBlank()) return false
+        if (prefs.token.isBlank()) return false
         SyncState.refreshQueue(ctx)
         val pm = ctx.getSystemService(PowerManager::class.java)
         // A failing database read reports not recording instead of aborting the pulse.
@@ -43,9 +43,9 @@ object Pulse {
             runCatching {
                 val body = JSONObject(res.second)
                 Maint.fromJson(ctx, body.optJSONObject("maint"))
-                Prefs(ctx).setMinAppCode(body.optLong("min_app", 0L))
-                Prefs(ctx).setStableCode(body.optLong("stable_code", 0L))
-                Prefs(ctx).setBetaCode(body.optLong("beta_code", 0L))
+                Prefs(ctx).minAppCode = body.optLong("min_app", 0L)
+                Prefs(ctx).stableCode = body.optLong("stable_code", 0L)
+                Prefs(ctx).betaCode = body.optLong("beta_code", 0L)
             }
         }
         // Outages are marked sent only after a successful pulse, so a failed send includes them
@@ -55,7 +55,7 @@ object Pulse {
     }
 
     fun schedule(ctx: Context) {
-        if (Prefs(ctx).getToken().isBlank()) return
+        if (Prefs(ctx).token.isBlank()) return
         val req = PeriodicWorkRequestBuilder<PulseWorker>(15, TimeUnit.MINUTES)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()

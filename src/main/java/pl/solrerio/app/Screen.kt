@@ -1,17 +1,22 @@
 package pl.solrerio.app
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreHoriz
+
 /**
  * Ekrany aplikacji: [name] to klucz (trafia m.in. do zgłoszeń), [title] – nagłówek na belce.
- * [tab] = ma przycisk na dolnym pasku; pozostałe otwiera ekran „Więcej" albo sygnał z powiadomienia.
+ * Ekran z [icon] jest zakładką dolnego paska; pozostałe otwiera „Więcej" albo sygnał z powiadomienia.
  * Nowy ekran: wpis tutaj i gałąź w ScreenContent (SolreRioApp.kt).
  */
-enum class Screen(val title: String, val tab: Boolean = false) {
-    Trips("Przejazdy", tab = true),
-    Places("Lokalizacje", tab = true),
-    Plan("Plan dnia", tab = true),
-    Tasks("Zadania", tab = true),
-    More("Więcej", tab = true),
+enum class Screen(val title: String, val icon: Any? = null) {
+    Trips("Przejazdy", R.drawable.ic_car),
+    Places("Lokalizacje", R.drawable.ic_place),
+    Plan("Plan dnia", R.drawable.ic_schedule),
+    Tasks("Zadania", R.drawable.ic_flag),
+    More("Więcej", Icons.Filled.MoreHoriz),
     Mileage("Kilometrówka"),
     Feedback("Zgłoszenia"),
-    Log("Dziennik zdarzeń"),
+    Log("Dziennik zdarzeń");
+
+    val tab get() = icon != null
 }

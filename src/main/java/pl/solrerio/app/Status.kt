@@ -87,7 +87,7 @@ import kotlinx.coroutines.withContext
 private val LedGreen = Color(0xFF3CFF3C)
 private val LedYellow = Color(0xFFFFC21A)
 private val LedRed = Color(0xFFFF3B2F)
-private val STATUS_HMS_FMT = DateTimeFormatter.ofPattern("")
+private val STATUS_HMS_FMT = DateTimeFormatter.ofPattern("HH:mm:ss")
 private val STATUS_ZONE = ZoneId.systemDefault()
 
 @SuppressLint("MissingPermission")
@@ -255,9 +255,7 @@ fun StatusPill() {
 			// ustawienie wczytywane z Prefs przy pierwszym rysowaniu
 			if (UiState.latencyOnBar == null) UiState.latencyOnBar = Prefs(ctx).latencyOnBar
 			// czas odpowiedzi przed diodami (opcja)
-			androidx.compose.animation.AnimatedVisibility(UiState.latencyOnBar == true, enter = expandHorizontally() + fadeIn(), exit = shrinkHorizontally() + fadeOut()) {
-				Text("${SyncState.latencyMs}", style = MaterialTheme.typography.labelSmall)
-			}
+			androidx.compose.animation.AnimatedVisibility(UiState.latencyOnBar == true, enter = expandHorizontally() + fadeIn(), exit = shrinkHorizontally() + fadeOut(), content = `ComposableSingletons$StatusKt`.`lambda$-180656073`)
 			// stuk = pokaż/ukryj czas odpowiedzi, przytrzymanie = arkusz diagnostyki
 			StatusLeds(
 				Modifier
@@ -300,8 +298,8 @@ fun RecStrip() {
 		lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { while (true) { now = System.currentTimeMillis(); delay(1_000) } }
 	}
 	val secs = ((now - rec.startedAt) / 1000).coerceAtLeast(0)
-	val time = if (secs >= 3600) "".format(secs / 3600, secs / 60 % 60, secs % 60) else "".format(secs / 60, secs % 60)
-	val km = "".format(Locale.forLanguageTag(""), rec.distanceM / 1000.0)
+	val time = if (secs >= 3600) "%d:%02d:%02d".format(secs / 3600, secs / 60 % 60, secs % 60) else "%d:%02d".format(secs / 60, secs % 60)
+	val km = "%.1f km".format(Locale.forLanguageTag("pl"), rec.distanceM / 1000.0)
 	val dot by rememberInfiniteTransition("recdot").animateFloat(
 		1f, 0.3f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = ""
 	)
@@ -318,7 +316,7 @@ fun RecStrip() {
 			Spacer(Modifier.width(10.dp))
 			Text("Nagrywanie", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onErrorContainer)
 			Spacer(Modifier.width(10.dp))
-			Text(time + "" + km + "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer.copy(alpha = 0.8f))
+			Text(time + " · " + km + "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer.copy(alpha = 0.8f))
 		}
 	}
 }
@@ -393,7 +391,7 @@ fun StatusSheetHost() {
 			val pending = remember(now / 10_000) { Outages.pending().length() }
 			if (pending > 0) Kv("", "$pending")
 			// Serwer #1 = aktywny: host + wersja
-			val s1 = prefs.serverUrl.removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf()).ifBlank { "" } + (prefs.serverVersion.takeIf { it.isNotBlank() }?.let { "" + it } ?: "")
+			val s1 = prefs.serverUrl.removePrefix("https://").removePrefix("http://").trimEnd('/').ifBlank { "" } + (prefs.serverVersion.takeIf { it.isNotBlank() }?.let { "" + it } ?: "")
 			Kv("Serwer", s1)
 			// Serwer #2 = zapasowy, tylko gdy skonfigurowany
 			if (fb != null) Kv("Serwer #2 (zapasowy)", fb.removePrefix("https://") + "" + (fallbackVer ?: ""))
@@ -427,7 +425,7 @@ fun StatusSheetHost() {
 				Kv("", if (f.hasAccuracy()) "" + f.accuracy.toInt() + "" else "")
 				Kv("", ago(f.time))
 			}
-			TextButton(onClick = { gpsSheet = true }, contentPadding = PaddingValues(0.dp)) { Text("") }
+			TextButton(onClick = { gpsSheet = true }, contentPadding = PaddingValues(0.dp), content = `ComposableSingletons$StatusKt`.`lambda$1424633646`)
 		}
 	}
 
@@ -471,7 +469,7 @@ private fun kbps(k: Int) = if (k >= 1000) "${k / 1000}" + "" else "$k" + ""
 // Pojedyncza sonda: (kod HTTP, czas w ms).
 private fun probeOnce(base: String): Pair<Int, Long> {
 	val t = System.currentTimeMillis()
-	val c = (URL("${base.trimEnd(*charArrayOf())}/healthz").openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000 }
+	val c = (URL("${base.trimEnd('/')}/healthz").openConnection() as HttpURLConnection).apply { connectTimeout = 8000; readTimeout = 8000 }
 	try {
 		val code = c.responseCode
 		c.inputStream.use { it.readBytes() }

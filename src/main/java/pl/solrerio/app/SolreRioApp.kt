@@ -1,0 +1,197 @@
+package pl.solrerio.app
+
+import android.os.Build
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material3.Button
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Korzeń interfejsu: motyw, belka z nazwą ekranu i kapsułą statusu, pasek nagrywania, dolny pasek
+ * zakładek, bieżący ekran oraz okna otwierane sygnałami z MainActivity. Każdy sygnał otwiera swój
+ * cel raz i wraca do wartości spoczynkowej.
+ *
+ * Nowy ekran: wpis w [Screen] (z ikoną, jeśli ma być zakładką) i gałąź w [ScreenContent].
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SolreRioApp(
+    pendingInvite: MutableState<Invite?>,
+    resumeTick: Int,
+    forceUpdate: MutableState<Boolean>,
+    openMarker: MutableState<String?>,
+    openPlaces: MutableState<Boolean>,
+    openFeedback: MutableState<Boolean>,
+    openMileage: MutableState<Boolean>,
+) {
+    val ctx = LocalContext.current
+    var screen by rememberSaveable { mutableStateOf(Screen.Trips) }
+    var joining by remember { mutableStateOf(false) }
+    // clientId zadania z powiadomienia; ekran Zadań otwiera to zadanie i zeruje wartość
+    val openTask = remember { mutableStateOf<String?>(null) }
+
+    OnFlag(openPlaces) { screen = Screen.Places }
+    OnFlag(openMileage) { screen = Screen.Mileage }
+    OnFlag(openFeedback) { screen = Screen.Feedback }
+    // PlanOpen.day zostaje dla ekranu planu
+    OnFlag(PlanOpen.req) { screen = Screen.Plan }
+    LaunchedEffect(openMarker.value) {
+        openMarker.value?.let { screen = Screen.Tasks; openTask.value = it; openMarker.value = null }
+    }
+    // forceUpdate: okno aktualizacji (UpdateDialog) dołącza tu część „aktualizacje" (issue 15).
+
+    // Po każdym powrocie do aplikacji: dane konta (nazwa, rola, schemat kolorów) i auta z serwera.
+    LaunchedEffect(resumeTick) {
+        if (Prefs(ctx).token.isNotBlank()) withContext(Dispatchers.IO) { remoteRefresh(ctx) }
+    }
+
+    // Z podstrony wstecz do „Więcej", z innej zakładki do pierwszej.
+    BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
+
+    SolreRioTheme {
+        StatusWatchers()
+        PulseLoop(ctx)
+        SunMode.Watcher()
+        Scaffold(
+            topBar = { TopAppBar(title = { Text(screen.title) }, actions = { StatusPill() }) },
+            bottomBar = {
+                NavigationBar {
+                    Screen.entries.filter { it.tab }.forEach { s ->
+                        NavigationBarItem(
+                            selected = screen == s,
+                            onClick = { screen = s },
+                            icon = { Ic(s.icon!!, 24.dp) },
+                            label = { Text(s.title) },
+                        )
+                    }
+                }
+            },
+        ) { pad ->
+            Column(Modifier.padding(pad).fillMaxSize()) {
+                RecStrip()
+                ScreenContent(screen, { screen = it }, { joining = true }, openTask, Modifier.weight(1f))
+            }
+        }
+        StatusSheetHost()
+        pendingInvite.value?.let { inv ->
+            JoinDialog(inv, onDismiss = { pendingInvite.value = null }, onJoined = { pendingInvite.value = null })
+        }
+        if (joining) JoinDialog(null, onDismiss = { joining = false }, onJoined = { joining = false })
+        VisitAsk.pending.value?.let { req -> VisitAskDialog(req) { VisitAsk.pending.value = null } }
+    }
+}
+
+/** Sygnał z MainActivity: gdy ustawiony, [open] i wyzerowanie. */
+@Composable
+private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
+    LaunchedEffect(flag.value) { if (flag.value) { open(); flag.value = false } }
+}
+
+/** Treść ekranu. Ekrany, których część jeszcze nie jest w budowie, nie mają tu gałęzi. */
+@Composable
+private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, modifier: Modifier) {
+    when (screen) {
+        Screen.More -> MoreScreen(go, join, modifier)
+        Screen.Log -> EventLogScreen(modifier)
+        else -> Box(modifier)
+    }
+}
+
+/** „Więcej": podstrony, dołączenie telefonu do konta i blokada aplikacji. */
+@Composable
+private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, modifier: Modifier) {
+    val ctx = LocalContext.current
+    val prefs = remember { Prefs(ctx) }
+    var lock by remember { mutableStateOf(prefs.biometricLock) }
+    Column(
+        modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Screen.entries.filter { !it.tab }.forEach { s ->
+            OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) { Text(s.title) }
+        }
+        Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Zablokuj aplikację odciskiem palca/PIN urządzenia przy otwarciu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            Switch(checked = lock, onCheckedChange = { lock = it; prefs.biometricLock = it }, enabled = lock || AppLock.available(ctx))
+        }
+    }
+}
+
+/**
+ * Motyw: jasny/ciemny wg Prefs.theme ("light", "dark", inaczej systemowy), tryb słońca (jasny,
+ * czarne na białym), kolory tapety albo schemat konta / palety (Schemes), krój z Prefs.font.
+ */
+@Composable
+private fun SolreRioTheme(content: @Composable () -> Unit) {
+    val ctx = LocalContext.current
+    val prefs = remember { Prefs(ctx) }
+    // stan wczytywany z Prefs przy pierwszym rysowaniu
+    if (UiState.sunMode == null) UiState.sunMode = prefs.sunMode
+    if (UiState.wallpaperColors == null) UiState.wallpaperColors = prefs.wallpaperColors
+    if (!UiState.schemeSet) { UiState.scheme = AccountScheme.parse(prefs.schemeJson); UiState.schemeSet = true }
+    val sun = UiState.sunMode == true
+    val dark = !sun && when (prefs.theme) { "dark" -> true; "light" -> false; else -> isSystemInDarkTheme() }
+    val scheme = UiState.scheme ?: prefs.palette.takeIf { it.isNotBlank() }?.let { Schemes.defaults(it) }
+    val colors: ColorScheme = when {
+        sun -> lightColorScheme(background = Color.White, surface = Color.White, onBackground = Color.Black,
+            onSurface = Color.Black, onSurfaceVariant = Color.Black)
+        UiState.wallpaperColors == true && Build.VERSION.SDK_INT >= 31 ->
+            if (dark) dynamicDarkColorScheme(ctx) else dynamicLightColorScheme(ctx)
+        else -> (if (dark) darkColorScheme() else lightColorScheme()).let { b -> scheme?.let { Schemes.colorScheme(b, it, dark) } ?: b }
+    }
+    val font = remember(prefs.font) { fontFamilyFor(prefs.font) }
+    MaterialTheme(colorScheme = colors, typography = Typography().withFont(font), content = content)
+}
+
+private fun Typography.withFont(f: FontFamily) = Typography(
+    displayLarge = displayLarge.copy(fontFamily = f), displayMedium = displayMedium.copy(fontFamily = f),
+    displaySmall = displaySmall.copy(fontFamily = f), headlineLarge = headlineLarge.copy(fontFamily = f),
+    headlineMedium = headlineMedium.copy(fontFamily = f), headlineSmall = headlineSmall.copy(fontFamily = f),
+    titleLarge = titleLarge.copy(fontFamily = f), titleMedium = titleMedium.copy(fontFamily = f),
+    titleSmall = titleSmall.copy(fontFamily = f), bodyLarge = bodyLarge.copy(fontFamily = f),
+    bodyMedium = bodyMedium.copy(fontFamily = f), bodySmall = bodySmall.copy(fontFamily = f),
+    labelLarge = labelLarge.copy(fontFamily = f), labelMedium = labelMedium.copy(fontFamily = f),
+    labelSmall = labelSmall.copy(fontFamily = f),
+)
