@@ -2,8 +2,10 @@ package pl.solrerio.app
 
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 
 // Bieżąca prędkość — bez zapisu do bazy, tylko stan UI.
 object LiveSpeed {
