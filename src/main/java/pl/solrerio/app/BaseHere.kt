@@ -127,7 +127,7 @@ fun BaseHereDialog(
     LaunchedEffect(Unit) {
         // A load failure is treated as an empty list. The chip row is then hidden and saving
         // creates a new base.
-        val list = withContext(Dispatchers.IO) { runCatching { loadUserPlaces(context) }.getOrNull() }.orEmpty()
+        val list = withContext(Dispatchers.IO) { loadHomePlaces(context).getOrNull() }.orEmpty()
         homes = list
         // Only a single known base is preselected. With several, selectedId stays null until the
         // user picks a chip.
@@ -156,7 +156,7 @@ fun BaseHereDialog(
             // A null selectedId, or an id missing from homes, gives a null target, which saveHome
             // receives as a new base.
             val target = homes.find { it.id == selectedId }
-            val r = withContext(Dispatchers.IO) { runCatching { saveHome(context, loc, target, baseName) } }
+            val r = withContext(Dispatchers.IO) { saveHomePlace(target, context, loc, mutableStateOf(baseName)) }
             // This is reset before either toast, so the button re-enables on failure as well.
             saving = false
             r

@@ -3,7 +3,7 @@ package pl.solrerio.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun createLodgingPlace(
+internal suspend fun createLodgingPlace(
     ctx: Context,
     to: String,
     name: MutableState<String>,
@@ -16,11 +16,11 @@ private suspend fun createLodgingPlace(
     Remote.createPlace(
         ctx,
         name.value.trim(),
-        category = "lodging",
+        kind = "lodging",
         lat = loc.latitude,
         lon = loc.longitude,
-        radius = 150,
-        from = from.value,
-        to = to,
+        radiusM = 150,
+        stayFrom = from.value,
+        stayTo = to,
     )
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Nothing here catches errors, so a failed delete throws to the caller.
  */
-private suspend fun deleteLodgingPlace(ctx: Context, place: UserPlace) {
+internal suspend fun deleteLodgingPlace(ctx: Context, place: UserPlace) {
     Remote.deletePlace(ctx, place.id)
 }

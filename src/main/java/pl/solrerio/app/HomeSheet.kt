@@ -74,7 +74,7 @@ fun HomeSheet(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IcText(Icons.Filled.Home, home?.name ?: "Dom", Modifier.weight(1f), size = 24.dp)
+                IcText(Icons.Filled.Home, home?.name ?: "Dom", Modifier.weight(1f), iconSize = 24.dp)
                 IconButton(onClick = onDismiss) {
                     IcText(Icons.Filled.Close, "Zamknij")
                 }
@@ -150,9 +150,9 @@ fun HomeSheet(onDismiss: () -> Unit) {
     if (confirmBase) {
         BaseHereDialog(
             onDismiss = { confirmBase = false },
-            onConfirm = {
+            onSaved = {
                 confirmBase = false
-                scope.launch { saveCurrentAsHome(ctx, refresh) }
+                scope.launch { refresh = saveCurrentAsHome(ctx, refresh) }
             },
         )
     }
@@ -186,7 +186,7 @@ private fun HomeRoute(place: DocPlace, loc: Location?) {
             return@LaunchedEffect
         }
         withContext(Dispatchers.IO) {
-            runCatching { routeFor(ctx, l, place) }
+            homeRouteCall(ctx, l, place)
         }
             .onSuccess { route = it }
             .onFailure { err = it.message ?: "błąd" }
@@ -359,7 +359,7 @@ private fun LodgingDialog(place: UserPlace?, onDismiss: () -> Unit, onSaved: () 
     AlertDialog(
         onDismissRequest = { if (!busy) onDismiss() },
         title = {
-            IcText(R.drawable.ic_bed, if (place == null) "Nocleg tutaj" else place.name, size = 24.dp)
+            IcText(R.drawable.ic_bed, if (place == null) "Nocleg tutaj" else place.name, iconSize = 24.dp)
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -423,7 +423,7 @@ private fun LodgingDialog(place: UserPlace?, onDismiss: () -> Unit, onSaved: () 
 
                 // Deleting takes two taps: the first only arms confirmDelete.
                 if (place != null) TextButton(onClick = {
-                    if (confirmDelete) go { deletePlace(ctx, place) }
+                    if (confirmDelete) go { deleteLodgingPlace(ctx, place) }
                     else confirmDelete = true
                 }, enabled = !busy) {
                     Text(
@@ -436,8 +436,8 @@ private fun LodgingDialog(place: UserPlace?, onDismiss: () -> Unit, onSaved: () 
         confirmButton = {
             TextButton(onClick = {
                 val toDate = addDays(stayFrom, nights - 1)
-                if (place != null) go { updatePlace(ctx, place, stayFrom, toDate) }
-                else go { addPlace(ctx, name, stayFrom, toDate) }
+                if (place != null) go { setLodgingStay(ctx, place, toDate, mutableStateOf(stayFrom)) }
+                else go { createLodgingPlace(ctx, toDate, mutableStateOf(name), mutableStateOf(stayFrom)) }
             }, enabled = !busy && name.isNotBlank()) {
                 Text(if (busy) "Zapisuję…" else "Zapisz")
             }

@@ -23,7 +23,7 @@ suspend fun LocateNewPlace(
     // its own accuracy. Any exception, including from currentLocation, goes to onFailure.
     RecentFixes.best() ?: collectFixes(ctx) ?: currentLocation(ctx).let { it to it.accuracy }
   }.onSuccess { fix ->
-    val area = withContext(Dispatchers.IO) { findOsmArea(ctx, fix) }
+    val area = withContext(Dispatchers.IO) { osmAreaNear(ctx, fix) }
     newPlaceOsm.value = area
     newPlaceAt.value = fix
   }.onFailure { e ->

@@ -53,7 +53,7 @@ class PlaceCardContent(
                 IcText(
                     Icons.Filled.LocationOn, "jesteś tutaj",
                     style = MaterialTheme.typography.labelMedium,
-                    color = HereLime, fontWeight = FontWeight.SemiBold,
+                    color = HereLime, weight = FontWeight.SemiBold,
                     iconSize = 16.dp
                 )
             }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 // ── Place note editor ─────────────────────────────────────────────────────────
 
 @Composable
-private fun PlaceNote(place: UserPlace, onSaved: () -> Unit) {
+internal fun PlaceNote(place: UserPlace, onSaved: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -37,8 +37,8 @@ private fun PlaceNote(place: UserPlace, onSaved: () -> Unit) {
         value = draftNote,
         onValueChange = { draftNote = it.take(500) },
         modifier = Modifier.fillMaxWidth(),
-        label = { noteFieldLabel() },
-        placeholder = { notePlaceholder() },
+        label = { notesLabel() },
+        placeholder = { notesPlaceholder() },
         enabled = !saving,
         trailingIcon = if (dirty) ({
             TextButton(
@@ -60,7 +60,7 @@ private fun PlaceNote(place: UserPlace, onSaved: () -> Unit) {
                     }
                 },
                 enabled = !saving,
-            ) { noteSaveLabel() }
+            ) { saveButtonContent() }
         }) else null,
         singleLine = false,
         minLines = 1,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 // of a place: it loads them in the background and shows a summary line that expands
 // into the individual plots; tapping a plot copies its TERYT identifier.
 @Composable
-private fun ParcelRow(placeId: Int) {
+internal fun ParcelRow(placeId: Int) {
     val ctx = LocalContext.current
     // Keyed on placeId so a different place starts again from the loading state instead of showing
     // the previous plots or error.
@@ -40,7 +40,7 @@ private fun ParcelRow(placeId: Int) {
     LaunchedEffect(placeId) {
         // The lookup runs on the IO dispatcher, but the state writes below happen after
         // withContext returns, back in the effect's own context.
-        withContext(Dispatchers.IO) { runCatching { loadParcels(ctx, placeId) } }
+        withContext(Dispatchers.IO) { runCatching { Remote.placeParcels(ctx, placeId) } }
             .onSuccess { parcels = it }
             .onFailure { error = it.message }
     }
@@ -50,12 +50,12 @@ private fun ParcelRow(placeId: Int) {
     // empty list means it finished with nothing found.
     when {
         error != null -> IcText(R.drawable.ic_ruler, "Działka: $error",
-            textStyle = small, color = variant, iconSize = 16.dp)
+            style = small, color = variant, iconSize = 16.dp)
         parcels == null -> IcText(R.drawable.ic_ruler, "Działka: sprawdzam w ewidencji…",
-            textStyle = small, color = variant, iconSize = 16.dp)
+            style = small, color = variant, iconSize = 16.dp)
         parcels!!.isEmpty() -> IcText(R.drawable.ic_ruler,
             "Działka: nie znaleziono w ewidencji",
-            textStyle = small, color = variant, iconSize = 16.dp)
+            style = small, color = variant, iconSize = 16.dp)
         else -> {
             // Delegated state cannot be smart-cast, so the earlier null check is repeated with !!.
             val list = parcels!!
@@ -75,7 +75,7 @@ private fun ParcelRow(placeId: Int) {
                         "Działka ${list[0].number} · obręb ${list[0].region}"
                     else "Działki (${list.size}): " + list.joinToString(", ") { it.number }
                     IcText(R.drawable.ic_ruler, summary,
-                        textStyle = MaterialTheme.typography.bodyMedium,
+                        style = MaterialTheme.typography.bodyMedium,
                         iconSize = 16.dp, modifier = Modifier.weight(1f))
                     ExpandArrow(expanded)
                 }
@@ -110,7 +110,7 @@ private fun ParcelRow(placeId: Int) {
                                     Text("gm. ${p.commune}, pow. ${p.county} · ${p.teryt}",
                                         color = variant, style = small)
                                 }
-                                TextButton(onClick = { openParcel(ctx, p) }) {
+                                TextButton(onClick = { openParcelMap(ctx, p) }) {
                                     Text("Mapy")
                                 }
                             }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Otwiera mape dzialek (mapy.geoportal.gov.pl, identifyParcel) na dzialce o danym kodzie TERYT.
  */
-private fun openParcelMap(context: Context, p: Parcel) {
+internal fun openParcelMap(context: Context, p: Parcel) {
     // Uri.encode escapes the TERYT code so characters such as "/" or spaces cannot break the query
     // string.
     val url = "https://mapy.geoportal.gov.pl/imapnext/imap/?identifyParcel=" + Uri.encode(p.teryt)
@@ -52,7 +52,7 @@ fun PlaceLockRow(place: UserPlace, onChanged: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Read once per composition of this row, so a change to the admin flag shows only after the
     // row is composed again.
-    val isAdmin = remember { Prefs(context).isAdmin() }
+    val isAdmin = remember { Prefs(context).isAdmin }
     // Blokade moze zmieniac administrator aplikacji albo administrator zespolu, do ktorego nalezy miejsce.
     val canChange = isAdmin || (place.teamId != null && place.teamAdmin)
     // Keyed on place.id so an open dialog or an in-flight toggle does not carry over to another

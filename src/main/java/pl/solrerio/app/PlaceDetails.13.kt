@@ -52,7 +52,7 @@ private fun PlaceLockRow(place: UserPlace, isOwner: Boolean, onChanged: () -> Un
         scope.launch {
             // The request runs on the IO dispatcher. The code after it resumes in the
             // composition's scope, where state writes and the Toast are allowed.
-            val result = withContext(Dispatchers.IO) { setLockRequest(context, place, value) }
+            val result = withContext(Dispatchers.IO) { setPlaceLockRemote(context, place, value) }
             // Cleared on both success and failure, so a failed request re-enables the switch.
             busy = false
             Toast.makeText(

@@ -45,7 +45,7 @@ fun PlaceShareRow(place: UserPlace, onChanged: () -> Unit) {
         scope.launch {
             // The update runs off the main thread, and the state changes and toast that follow run
             // back in the composition's scope.
-            val r = withContext(Dispatchers.IO) { updatePlaceShare(context, place, share) }
+            val r = withContext(Dispatchers.IO) { PlaceShareToggle(context, place, share).run() }
             // Cleared on success and failure alike, so the switch always comes back.
             saving = false
             val msg = if (r.isSuccess)

@@ -76,7 +76,7 @@ fun sharePlace(ctx: Context, name: String, lat: Double, lon: Double) {
 }
 
 @Composable
-private fun ActionTile(icon: Any, label: String, modifier: Modifier,
+internal fun ActionTile(icon: Any, label: String, modifier: Modifier,
                        enabled: Boolean = true, onClick: () -> Unit) {
     FilledTonalButton(onClick = onClick, modifier = modifier.heightIn(min = 60.dp), enabled = enabled,
         shape = RoundedCornerShape(14.dp), contentPadding = PaddingValues(horizontal = 2.dp, vertical = 6.dp)) {

@@ -57,7 +57,7 @@ fun PlaceDetails(
     val ctx = androidx.compose.ui.platform.LocalContext.current
     var showPack by remember { mutableStateOf(false) }
     if (showPack) OfflineMaps.pack(ctx, p.id)?.let { dialogPack ->
-        OfflineMapDialog(dialogPack, onDismiss = { showPack = false })
+        OfflineMapDialog(dialogPack, onClose = { showPack = false })
     }
     // This is keyed on p.id, so the off-road preview starts closed for each place shown.
     var offroadOpen by remember(p.id) {
@@ -86,21 +86,21 @@ fun PlaceDetails(
         p.sharedBy?.let { who ->
             val tail = if (p.readOnly) " · zablokowana – zmienia tylko $who"
                 else " · możesz ją zmieniać"
-            IcText(drawable = R.drawable.ic_link,
+            IcText(icon = R.drawable.ic_link,
                 text = "udostępnia $who$tail",
-                labelStyle = MaterialTheme.typography.labelMedium,
-                tint = MaterialTheme.colorScheme.primary,
-                size = 16.dp)
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary,
+                iconSize = 16.dp)
         }
         // Zespół, do którego należy miejsce, i kto je dodał.
         p.teamName?.let { grp ->
             val by = p.teamBy?.let { " · dodał(a) $it" }.orEmpty()
-            IcText(drawable = R.drawable.ic_group,
+            IcText(icon = R.drawable.ic_group,
                 text = "$grp$by",
-                labelStyle = MaterialTheme.typography.labelMedium,
-                tint = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary,
                 weight = FontWeight.SemiBold,
-                size = 16.dp)
+                iconSize = 16.dp)
         }
         PlaceLockRow(p, onShare)
         PlaceShareRow(p, onShare)
@@ -144,7 +144,7 @@ fun PlaceDetails(
                     "google.navigation:q=${p.lat},${p.lon}".toUri()))
             })
             ActionTile(Icons.Filled.Place, "Mapa", Modifier.weight(1f), onClick = {
-                if (pack != null) onShow() else showPack = true
+                if (pack != null) showPack = true else onShow()
             })
             val label = prog?.let {
                 // A total of 0 shows "…" instead of dividing by zero. Integer division truncates,
@@ -189,7 +189,7 @@ fun PlaceDetails(
                 FilledTonalButton(onClick = {
                     FarmTracksActivity.open(ctx, p.id, p.wfsRef ?: p.name)
                 }, Modifier.weight(1f), contentPadding = pad) {
-                    IcText(drawable = R.drawable.ic_view, text = "Zarządzane")
+                    IcText(icon = R.drawable.ic_view, text = "Zarządzane")
                 }
                 // Editing the outline is offered only when p.canEdit is set.
                 if (p.canEdit) OutlinedButton(
@@ -239,7 +239,7 @@ fun PlaceDetails(
                 TextButton(onClick = { onAction(TracksActivity.ACT_GEO) },
                     colors = androidx.compose.material3.ButtonDefaults.textButtonColors(
                         contentColor = linkBlue
-                    )) { IcText(drawable = R.drawable.ic_map, text = "Pełny widok katastralny") }
+                    )) { IcText(icon = R.drawable.ic_map, text = "Pełny widok katastralny") }
             }
             GeoInfo(p)
             ParcelRow(p.id)

@@ -32,9 +32,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Format P-1992 (EPSG:2180). */
-fun fmtCoords(lat: Double, lon: Double): String {
+fun fmtP1992(lat: Double, lon: Double): String {
     // The projected metres are printed with one decimal using PL formatting.
-    val (easting, northing) = Geo.wgs84ToP1992(lat, lon)
+    val (easting, northing) = OfflineMaps.puwg(lat, lon)
     return "E %.1f · N %.1f".format(PL, easting, northing)
 }
 
@@ -49,7 +49,7 @@ internal fun String.firstLetter(): String = firstOrNull()?.uppercase() ?: "?"
  * różnica wynosi co najmniej 3 m) i długość płotu. Kliknięcie szczegółów kopiuje współrzędne.
  */
 @Composable
-private fun GeoInfo(place: UserPlace) {
+internal fun GeoInfo(place: UserPlace) {
     val context = LocalContext.current
     // Keyed on place.id, so opening a different place starts collapsed instead of carrying over
     // the previous state.
@@ -67,7 +67,7 @@ private fun GeoInfo(place: UserPlace) {
             // the end.
             IcText(
                 R.drawable.ic_terrain,
-                "Geo · " + fmtCoords(place.lat, place.lon),
+                "Geo · " + fmtP1992(place.lat, place.lon),
                 Modifier.weight(1f),
                 MaterialTheme.typography.bodyMedium,
                 iconSize = 16.dp,
@@ -286,7 +286,7 @@ private fun StructureMemberOfLine(
  * meaningful.
  */
 internal fun placeSubtitle(p: UserPlace): String =
-    if (p.wsStatus == Status.POM) "Oczekuje na współrzędne" else fmtCoords(p.lat, p.lon)
+    if (p.wsStatus == Status.POM) "Oczekuje na współrzędne" else fmtP1992(p.lat, p.lon)
 
 @Composable
 internal fun ListSectionHeader(title: String, meta: String) {

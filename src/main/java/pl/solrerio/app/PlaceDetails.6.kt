@@ -33,7 +33,7 @@ internal fun loadVisits(ctx: Context, id: Int): List<PlaceVisit> {
     return out
 }
 
-private fun whenTxt(ms: Long): String {
+internal fun whenTxt(ms: Long): String {
     val zone = ZoneId.systemDefault()
     val z = Instant.ofEpochMilli(ms).atZone(zone)
     val today = LocalDate.now(zone)

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 /**
  * Only codes 0–2 have a night variant. Any unlisted code falls back to the last icon.
  */
-fun weatherIcon(code: Int, day: Boolean): String = when (code) {
+private fun weatherIcon(code: Int, day: Boolean): String = when (code) {
     0 -> if (day) "\u2600\uFE0F" else "\uD83C\uDF19"
     1, 2 -> if (day) "\uD83C\uDF24\uFE0F" else "\u2601\uFE0F"
     3 -> "\u2601\uFE0F"
@@ -55,7 +55,7 @@ private fun whenTxt(ms: Long): String {
 }
 
 @Composable
-private fun PlaceQuickInfo(place: UserPlace, expanded: Boolean, onClick: () -> Unit) {
+internal fun PlaceQuickInfo(place: UserPlace, expanded: Boolean, onClick: () -> Unit) {
     val context = LocalContext.current
     var weather by remember(place.id) { mutableStateOf<Weather?>(null) }
     var lastVisit by remember(place.id) { mutableStateOf<PlaceVisit?>(null) }
@@ -63,9 +63,9 @@ private fun PlaceQuickInfo(place: UserPlace, expanded: Boolean, onClick: () -> U
     // values and reloads. The visit load starts only after the weather call returns, and a failed
     // load leaves that part hidden.
     LaunchedEffect(place.id) {
-        withContext(Dispatchers.IO) { loadPlaceWeather(context, place) }
+        withContext(Dispatchers.IO) { loadWeatherRemote(context, place) }
             .onSuccess { weather = it }
-        withContext(Dispatchers.IO) { loadPlaceVisit(context, place) }
+        withContext(Dispatchers.IO) { loadFirstVisit(context, place) }
             .onSuccess { lastVisit = it }
     }
     val muted = MaterialTheme.colorScheme.onSurfaceVariant

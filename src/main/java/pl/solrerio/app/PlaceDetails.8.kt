@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 // Weather section of the place screen: the current conditions, hourly
 // forecast and storm risk, with their error and loading states.
 @Composable
-private fun PlaceWeatherContent(wide: Boolean, scheme: ColorScheme, weather: MutableState<Weather?>, weatherError: MutableState<String?>, stormyDay: Boolean) {
+internal fun PlaceWeatherContent(wide: Boolean, scheme: ColorScheme, weather: MutableState<Weather?>, weatherError: MutableState<String?>, stormyDay: Boolean) {
     val w = weather?.value
     Column(Modifier.padding(if (wide) 16.dp else 12.dp), verticalArrangement = Arrangement.spacedBy(if (wide) 12.dp else 8.dp)) {
         // An error takes precedence: while it is set, the message replaces everything, even

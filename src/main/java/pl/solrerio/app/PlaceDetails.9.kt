@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 // A label followed by its value in one row; `big` uses larger text for both.
 @Composable
-private fun Stat(label: String, value: String, big: Boolean = false) {
+internal fun Stat(label: String, value: String, big: Boolean = false) {
     // Centering keeps label and value aligned, because their text sizes come from different
     // sources.
     Row(verticalAlignment = Alignment.CenterVertically) {

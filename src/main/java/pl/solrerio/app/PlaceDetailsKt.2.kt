@@ -1,5 +1,3 @@
-@file:JvmName("PlaceDetailsKt")
-
 package pl.solrerio.app
 
 import android.content.Context
@@ -27,7 +25,7 @@ import kotlinx.coroutines.withContext
 // Route line for a place: looks up the road distance once a location is known,
 // shows its state and offers a retry.
 @Composable
-private fun RouteRow(place: UserPlace, location: Location?, prefix: String? = null) {
+internal fun RouteRow(place: UserPlace, location: Location?, prefix: String? = null) {
     val ctx: Context = LocalContext.current
     var retry by remember { mutableIntStateOf(0) }
     var res by remember(place.id) { mutableStateOf<Pair<Double, Double>?>(null) }
@@ -44,7 +42,7 @@ private fun RouteRow(place: UserPlace, location: Location?, prefix: String? = nu
             return@LaunchedEffect
         }
         busy = true; err = null
-        val r = withContext(Dispatchers.IO) { fetchRoute(ctx, location, place) }
+        val r = withContext(Dispatchers.IO) { RouteLoader(ctx, location, place).run() }
         busy = false
         // Only positive distances go into roadKm.
         r.onSuccess { res = it; if (it.first > 0) PlaceUi.roadKm[place.id] = it.first }

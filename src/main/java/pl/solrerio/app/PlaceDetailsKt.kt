@@ -25,14 +25,14 @@ import kotlinx.coroutines.withContext
 
 // Recent visits of a place; shows nothing until loaded or when there are none.
 @Composable
-private fun PlaceVisitsList(place: UserPlace) {
+internal fun PlaceVisitsList(place: UserPlace) {
     val ctx = LocalContext.current
     // Keyed on place.id, so switching places resets to null and the previous place's visits are
     // never shown while the new ones load.
     var visits by remember(place.id) { mutableStateOf<List<PlaceVisit>?>(null) }
     // A failed load leaves visits null, so the list stays hidden; a new place.id cancels the
     // running load.
-    LaunchedEffect(place.id) { withContext(Dispatchers.IO) { loadVisits(ctx, place) }.onSuccess { visits = it } }
+    LaunchedEffect(place.id) { withContext(Dispatchers.IO) { PlaceVisitsLoader(ctx, place).run() }.onSuccess { visits = it } }
     val list = visits ?: return
     if (list.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -72,7 +72,7 @@ fun weatherIcon(code: Int, day: Boolean = true): String = when (code) {
 
 // Single-line text that shrinks down to 8.sp to fit.
 @Composable
-private fun CellText(s: String, style: TextStyle, color: Color) =
+internal fun CellText(s: String, style: TextStyle, color: Color) =
     BasicText(
         text = s,
         style = style.copy(color = color),
@@ -83,6 +83,6 @@ private fun CellText(s: String, style: TextStyle, color: Color) =
 /**
  * Rounds half up, e.g. 2.5 gives "3"; null gives "–".
  */
-private fun f0(v: Double?): String = v?.let { String.format(PL, "%.0f", it) } ?: "–"
+internal fun f0(v: Double?): String = v?.let { String.format(PL, "%.0f", it) } ?: "–"
 
-private fun f1(v: Double?): String = v?.let { String.format(PL, "%.1f", it) } ?: "–"
+internal fun f1(v: Double?): String = v?.let { String.format(PL, "%.1f", it) } ?: "–"

@@ -59,7 +59,7 @@ class PlacesCardContent(
             if (isSite) {
                 BorderStroke(
                     width = 2.dp,
-                    color = hereLime,
+                    color = HereLime,
                 )
             } else {
                 null

@@ -95,6 +95,15 @@ public final class R {
         private string() {}
     }
 
+    /** Napisy przycisków okna wyboru koloru (ColorPicker.kt); stałe tekstowe, nie zasoby. */
+    public static final class s {
+        public static final String ok        = "OK";
+        public static final String cancel    = "Anuluj";
+        public static final String colorPick = "Zmień";
+
+        private s() {}
+    }
+
     public static final class style {
         public static int Theme_SolreRio  = 0x7f100114;
 

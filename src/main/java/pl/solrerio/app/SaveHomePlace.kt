@@ -12,7 +12,7 @@ suspend fun saveHomePlace(place: UserPlace?, ctx: Context, loc: Location, nameSt
         if (place != null) {
             Remote.updatePlace(ctx, place.id, name = nameState.value.trim(),
                 kind = "home", radiusM = place.radiusM,
-                lat = loc.latitude, lng = loc.longitude)
+                lat = loc.latitude, lon = loc.longitude)
         } else {
             Remote.createPlace(ctx, nameState.value.trim(), "home", loc.latitude, loc.longitude, 300)
         }

@@ -19,9 +19,9 @@ suspend fun savePlaceEdit(
         edit.name,
         edit.kind,
         edit.radius,
-        polygon = if (edit.square && !place.isSquare) squareRing(place.lat, place.lon) else null,
-        clearPolygon = !edit.square && place.isSquare,
-        margin = edit.margin,
+        area = if (edit.square && !place.isSquare()) squareRing(place.lat, place.lon) else null,
+        clearArea = !edit.square && place.isSquare(),
+        marginM = edit.margin,
     )
     // styl tylko dla miejsca, którego nikt nam nie udostępnił
     if (place.sharedBy == null && (edit.categoryId != place.categoryId || edit.color != place.ownColor)) {

@@ -3,7 +3,7 @@ package pl.solrerio.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun setLodgingStay(
+internal suspend fun setLodgingStay(
     ctx: Context,
     place: UserPlace,
     to: String,

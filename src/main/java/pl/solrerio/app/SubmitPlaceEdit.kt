@@ -43,21 +43,21 @@ suspend fun submitPlaceEdit(
                         fence ||
                         (osm != null && place == null && useOsm.value)
                 },
-            polygon =
+            area =
                 osm?.takeIf { place == null && useOsm.value }?.ring,
             // dom i nocleg nie mają zespołu właściciela
-            ownerTeamId =
+            teamId =
                 ownerTeam.value
                     .takeIf { kind.value != "home" && kind.value != "lodging" },
             // tylko dla nowej farmy bez zespołu, gdy są cele udostępniania
-            shareTeams =
+            share =
                 (shareOn.value && shareSel.value.isNotEmpty()).takeIf {
                     // Null unless this is a new farm with no owner team and at least one target.
                     // Otherwise true only when sharing is on with at least one selection.
                     place == null && kind.value == "farm" &&
                         ownerTeam.value == null && targets.value.isNotEmpty()
                 },
-            shares = if (shareOn.value) shareSel.value.toList() else emptyList(),
+            shareTo = if (shareOn.value) shareSel.value.toList() else emptyList(),
         ),
     )
 }

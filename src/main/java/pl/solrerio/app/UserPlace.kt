@@ -37,8 +37,13 @@ data class UserPlace(
     val canEdit: Boolean = true,
     val zone: List<DoubleArray>? = null,
     val sharedTo: String? = null,              // komu udostępniono
-    val noShare: Boolean = false               // oznaczone nigdy-nie-udostępniaj
+    val noShare: Boolean = false,              // oznaczone nigdy-nie-udostępniaj
+    val wfsRef: String? = null,                // identyfikator obiektu w ewidencji (WFS)
+    val wsStatus: Status? = null,              // stan współrzędnych budowli
 ) {
     // Powierzchnia z obrysem i znanym polem poniżej 0,004 ha
     fun isSquare(): Boolean = area != null && (areaHa ?: 1.0) < 0.004
 }
+
+/** Stan współrzędnych budowli: POM – czeka na pomiar. */
+enum class Status { POM }
