@@ -155,11 +155,10 @@ fun PlaceDetails(
                 enabled = prog == null, onClick = {
                 if (pack != null) showPack = true
                 else {
-                    // Zoom is read once so the size estimate and the download use the same value.
-                    val z = SettingsStore.offlineZoom(ctx)
-                    OfflinePack.requirements(p.lat, p.lon, z, SettingsStore.offlineRadiusKm(ctx))
-                        .let { r -> toast(ctx, "Pobieram ~${r.tiles} kafelków (${fmtKb(r.estBytes)})…") }
-                    OfflineMaps.download(ctx, p.id, p.lat, p.lon, z)
+                    // The estimate comes from the same plan that the download uses.
+                    android.widget.Toast.makeText(ctx, "Pobieram ~${OfflineMaps.plan(p).second} kafelków " +
+                        "(${"%.0f".format(PL, OfflineMaps.estimateMb(p) * 1024)} kB)…", android.widget.Toast.LENGTH_SHORT).show()
+                    OfflineMaps.start(ctx, p)
                 }
             })
         }

@@ -26,22 +26,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/**
- * Only codes 0–2 have a night variant. Any unlisted code falls back to the last icon.
- */
-private fun weatherIcon(code: Int, day: Boolean): String = when (code) {
-    0 -> if (day) "\u2600\uFE0F" else "\uD83C\uDF19"
-    1, 2 -> if (day) "\uD83C\uDF24\uFE0F" else "\u2601\uFE0F"
-    3 -> "\u2601\uFE0F"
-    45, 48 -> "\uD83C\uDF2B\uFE0F"
-    51, 53, 55, 56, 57, 61, 63, 64, 66, 67, 80, 81 -> "\uD83C\uDF27\uFE0F"
-    65, 82 -> "\uD83C\uDF27\uFE0F"
-    71, 73, 75, 77, 85, 86 -> "\u2744\uFE0F"
-    95, 96, 99 -> "\u26C8\uFE0F"
-    else -> "\uD83C\uDF21\uFE0F"
-}
-
-private fun whenTxt(ms: Long): String {
+private fun agoTxt(ms: Long): String {
     val diff = System.currentTimeMillis() - ms
     val minutes = diff / 60000
     // A timestamp in the future gives a negative diff and also reads "teraz". Hours round down, so
@@ -89,7 +74,7 @@ internal fun PlaceQuickInfo(place: UserPlace, expanded: Boolean, onClick: () -> 
         lastVisit?.let { visit ->
             val who = if (visit.me) "Ty" else visit.user
             Text(
-                (if (weather != null) "·  " else "") + "ostatnio: $who, ${whenTxt(visit.at)}",
+                (if (weather != null) "·  " else "") + "ostatnio: $who, ${agoTxt(visit.at)}",
                 style = MaterialTheme.typography.bodyMedium, color = muted,
             )
         }

@@ -862,6 +862,25 @@ object Remote {
     fun deletePlace(ctx: Context, id: Int) =
         placeCall(ctx, "DELETE", "/api/places/$id", null)
 
+    /** Świeża lista miejsc z serwera razem z jej kopiami w telefonie (places.json, DocPlaces, farmy). */
+    fun refreshPlaces(ctx: Context) { places(ctx) }
+
+    /** Uwagi miejsca (POST /api/places/{id} {note}). Rzuca HttpError. */
+    fun setPlaceNote(ctx: Context, id: Int, note: String) =
+        placeCall(ctx, "POST", "/api/places/$id", JSONObject().put("note", note))
+
+    /** Blokada zmian – tylko do odczytu ({read_only}). */
+    fun setPlaceLock(ctx: Context, id: Int, on: Boolean) =
+        placeCall(ctx, "POST", "/api/places/$id", JSONObject().put("read_only", on))
+
+    /** Udostępnianie miejsca; wyłączenie oznacza je „nie udostępniaj” ({no_share}). */
+    fun setPlaceShare(ctx: Context, id: Int, on: Boolean) =
+        placeCall(ctx, "POST", "/api/places/$id", JSONObject().put("no_share", !on))
+
+    /** Zespół miejsca ({team_id}); null zabiera miejsce z zespołu. */
+    fun setPlaceTeam(ctx: Context, id: Int, teamId: Int?) =
+        placeCall(ctx, "POST", "/api/places/$id", JSONObject().put("team_id", teamId ?: JSONObject.NULL))
+
     // --- admin: zarządzanie użytkownikami ---
 
     fun adminUsers(ctx: Context): List<AdminUser> {
