@@ -59,7 +59,7 @@ object Api {
 
         // Cały JSON w StringBuilderze (pojemność szacowana z liczby punktów), potem gzip.
         val sb = StringBuilder(s.pointCount * 64 + 256)
-        sb.append("").append(s.id).append("\",\"started_at\":\"")
+        sb.append("{\"id\":\"").append(s.id).append("\",\"started_at\":\"")
         sb.append(Instant.ofEpochMilli(s.startedAt)).append("\",\"ended_at\":\"")
         sb.append(Instant.ofEpochMilli(s.endedAt ?: s.startedAt)).append("\",\"trigger\":")
         sb.append(JSONObject.quote(s.trigger ?: "manual"))
@@ -72,10 +72,10 @@ object Api {
         db.forEachPoint(id) { t, lat, lon, alt ->
             if (!first) sb.append(',')
             first = false
-            sb.append("").append(t)
+            sb.append("{\"t\":").append(t)
              .append(",\"lat\":").append(lat)
              .append(",\"lon\":").append(lon)
-            if (alt != null) sb.append("").append(alt)
+            if (alt != null) sb.append(",\"acc\":").append(alt)
             sb.append('}')
         }
         sb.append("]}")
@@ -109,7 +109,7 @@ object Api {
         var n = 0
         for (i in 0 until arr.length()) {
             val o = arr.getJSONObject(i)
-            db.setServerStatus(o.getString(""), o.optString("status"))
+            db.setServerStatus(o.getString("id"), o.optString("status"))
             n++
         }
         return n
@@ -125,7 +125,7 @@ object Api {
         val evs = Db.get(ctx).eventsSince(prefs.logSentT)
         if (evs.isEmpty()) return 0
         val arr = org.json.JSONArray()
-        for ((t, msg) in evs) arr.put(org.json.JSONObject().put("", t).put("msg", msg))
+        for ((t, msg) in evs) arr.put(org.json.JSONObject().put("t", t).put("msg", msg))
         val body = org.json.JSONObject()
             .put("device", (Build.MANUFACTURER + " " + Build.MODEL).trim())
             .put("app_version", runCatching {
@@ -149,14 +149,14 @@ object Api {
      * Timeouty: connect 15 s, read 75 s.
      */
     internal fun waitChanges(prefs: Prefs, v: Long): Long? {
-        val c = URL(prefs.serverUrl.trimEnd(*charArrayOf()) + "/api/changes?v=$v").openConnection() as HttpURLConnection
+        val c = URL(prefs.serverUrl.trimEnd('/') + "/api/changes?v=$v").openConnection() as HttpURLConnection
         return try {
             c.connectTimeout = 15_000
             c.readTimeout = 75_000
             if (!prefs.token.isBlank()) c.setRequestProperty("Authorization", "Bearer ${prefs.token}")
             if (c.responseCode != 200) return null
             val txt = c.inputStream.use { it.readBytes() }.decodeToString()
-            org.json.JSONObject(txt).optLong("")
+            org.json.JSONObject(txt).optLong("v")
         } catch (e: Exception) {
             null
         } finally {
@@ -196,7 +196,7 @@ object Api {
     @Throws(IOException::class)
     private fun raw0(base: String, token: String?, method: String, path: String,
                      body: ByteArray?, contentType: String): Pair<Int, ByteArray> {
-        val url = URL(base.trimEnd(*charArrayOf()) + path)
+        val url = URL(base.trimEnd('/') + path)
         val c = url.openConnection() as HttpURLConnection
         try {
             c.requestMethod = method
@@ -224,7 +224,7 @@ object Api {
     internal fun rawStream(prefs: Prefs, method: String, path: String, input: InputStream,
                            sizeBytes: Long, maxBytes: Long,
                            contentType: String = "application/octet-stream"): Pair<Int, ByteArray> {
-        val c = URL(prefs.serverUrl.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+        val c = URL(prefs.serverUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
         try {
             c.requestMethod = method
             c.connectTimeout = 15_000
@@ -336,7 +336,7 @@ object Api {
 
     /** Zwraca (kod HTTP, treść). Timeout odczytu 60 s. */
     private fun requestAt0(base: String, token: String?, method: String, path: String, body: ByteArray?, gzip: Boolean): Pair<Int, String> {
-        val url = URL(base.trimEnd(*charArrayOf()) + path)
+        val url = URL(base.trimEnd('/') + path)
         val c = url.openConnection() as HttpURLConnection
         val ctx = appCtx
         try {

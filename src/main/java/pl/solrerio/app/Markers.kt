@@ -58,7 +58,7 @@ suspend fun collectFixes(ctx: Context, ms: Long = 6_000): Pair<android.location.
 
 // Zadanie przypięte do zapisanego miejsca, oznaczone jako oczekujące.
 fun addPlaceTask(ctx: Context, p: UserPlace, note: String): Marker {
-    val m = Marker.new_(p.lat, p.lon, null, note).copy(pending = true)
+    val m = Marker.new(p.lat, p.lon, null, note).copy(pending = true)
     MarkerStore.save(ctx, m); EventLog.add(ctx, "Zadanie dla „${p.name}”: ${note.take(40)}"); return m
 }
 
@@ -66,7 +66,7 @@ fun addPlaceTask(ctx: Context, p: UserPlace, note: String): Marker {
 suspend fun addMarkerHere(ctx: Context, note: String = ""): Marker {
     val fix = RecentFixes.best() ?: collectFixes(ctx) ?: currentLocation(ctx).let { Pair(it, it.accuracy) }
     val (loc, acc) = fix
-    val m = Marker.new_(loc.latitude, loc.longitude, acc.toDouble(), note)
+    val m = Marker.new(loc.latitude, loc.longitude, acc.toDouble(), note)
     MarkerStore.save(ctx, m)
     MarkerNoteReceiver.lastSaved[m.clientId] = m
     EventLog.add(ctx, "Zadanie: zapisane ±${acc.toInt()} m")

@@ -14,9 +14,9 @@ class Prefs(ctx: Context) {
     // zapisany stary adres instancji jest zamieniany na domyślny
     var serverUrl: String
         get() = (p.getString("server", DEFAULT_SERVER) ?: "").let {
-            if (it.trimEnd(*charArrayOf()) == OLD_SERVER) DEFAULT_SERVER else it
+            if (it.trimEnd('/') == OLD_SERVER) DEFAULT_SERVER else it
         }
-        set(v) = p.edit().putString("server", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = p.edit().putString("server", v.trim().trimEnd('/')).apply()
     var userName: String
         get() = p.getString("user_name", "") ?: ""
         set(v) = p.edit().putString("user_name", v).apply()
@@ -72,8 +72,8 @@ class Prefs(ctx: Context) {
 
     /** Ikona słońca z godziną wschodu/zachodu przy nazwie lokalizacji. Domyślnie wyłączone. */
     var sunMode: Boolean
-        get() = p.getBoolean("", false)
-        set(v) = p.edit().putBoolean("", v).apply()
+        get() = p.getBoolean("sun_mode", false)
+        set(v) = p.edit().putBoolean("sun_mode", v).apply()
 
     /** W statystykach pokaż kafelki notatek. Domyślnie wyłączone. */
     var notesTiles: Boolean
@@ -87,8 +87,8 @@ class Prefs(ctx: Context) {
 
     /** Domyślnie wyłączone. */
     var sunAuto: Boolean
-        get() = p.getBoolean("", false)
-        set(v) = p.edit().putBoolean("", v).apply()
+        get() = p.getBoolean("sun_auto", false)
+        set(v) = p.edit().putBoolean("sun_auto", v).apply()
 
     /** Czy zalogowany użytkownik jest administratorem; steruje widocznością elementów admin-only. */
     var isAdmin: Boolean
@@ -96,8 +96,8 @@ class Prefs(ctx: Context) {
         set(v) = p.edit().putBoolean("is_admin", v).apply()
     /** Domyślnie wyłączone. */
     var odoFromHa: Boolean
-        get() = p.getBoolean("", false)
-        set(v) = p.edit().putBoolean("", v).apply()
+        get() = p.getBoolean("odo_from_ha", false)
+        set(v) = p.edit().putBoolean("odo_from_ha", v).apply()
     /** Ustawienie elementów admin-only; dla nie-administratora zawsze false. Domyślnie wyłączone. */
     var adminOnly: Boolean
         get() = p.getBoolean("admin_only", false) && isAdmin
@@ -112,8 +112,8 @@ class Prefs(ctx: Context) {
         set(v) = p.edit().putBoolean("odometer", v).apply()
     /** Domyślnie włączone. */
     var pv: Boolean
-        get() = p.getBoolean("", true)
-        set(v) = p.edit().putBoolean("", v).apply()
+        get() = p.getBoolean("pv", true)
+        set(v) = p.edit().putBoolean("pv", v).apply()
     /** Czy serwer ma skonfigurowaną oś czasu — steruje widocznością wejścia "Oś czasu" w nawigacji. */
     var hasTimeline: Boolean
         get() = p.getBoolean("has_timeline", false)
@@ -126,7 +126,7 @@ class Prefs(ctx: Context) {
     val teams: List<Pair<Int, String>>
         get() = runCatching {
             val a = JSONArray(teamsJson)
-            (0 until a.length()).map { val o = a.getJSONObject(it); o.getInt("") to o.optString("name") }
+            (0 until a.length()).map { val o = a.getJSONObject(it); o.getInt("id") to o.optString("name") }
         }.getOrDefault(emptyList())
 
     /** Kiedy ostatnio pokazano powiadomienie o aktualizacji instancji. */
@@ -176,8 +176,8 @@ class Prefs(ctx: Context) {
 
     /** MAC samochodu dla auto-aktywacji Bluetooth. */
     var carMac: String?
-        get() = p.getString("", null)
-        set(v) = p.edit().putString("", v).apply()
+        get() = p.getString("car_mac", null)
+        set(v) = p.edit().putString("car_mac", v).apply()
 
     /** Motyw; domyślnie "auto". */
     var theme: String
@@ -322,7 +322,7 @@ class Prefs(ctx: Context) {
         set(v) = p.edit().putBoolean("plates_always", v).apply()
 
     var vehicles: List<String>
-        get() = (p.getString("vehicles", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }
+        get() = (p.getString("vehicles", "") ?: "").split('\n').filter { it.isNotBlank() }
         set(v) = p.edit().putString("vehicles", v.joinToString("\n")).apply()
 
     /** Domyślna rejestracja w kilometrówce. */
@@ -332,8 +332,8 @@ class Prefs(ctx: Context) {
 
     /** Nazwa samochodu do wyświetlenia. */
     var carName: String?
-        get() = p.getString("", null)
-        set(v) = p.edit().putString("", v).apply()
+        get() = p.getString("car_name", null)
+        set(v) = p.edit().putString("car_name", v).apply()
 
     /** Przypisanie samochodów do urządzeń BT: klucz → (mac, nazwa, kategoria). */
     var vehicleLinks: Map<String, VehicleLink>

@@ -11,4 +11,4 @@ const val OLD_SERVER = "https://tracker-old.example"
 
 /** Adres zapasowy: dla [DEFAULT_SERVER] zwraca [OLD_SERVER], dla innych adresów null. */
 fun fallbackServer(base: String): String? =
-    if (base.trimEnd(*charArrayOf()) == DEFAULT_SERVER) OLD_SERVER else null
+    if (base.trimEnd('/') == DEFAULT_SERVER) OLD_SERVER else null

@@ -255,7 +255,7 @@ object Remote {
         // first and stored as "".
         prefs.avatar = if (o.isNull("avatar")) "" else o.optString("avatar")
         prefs.userId = o.optInt("id")
-        prefs.admin = o.optBoolean("is_admin")
+        prefs.isAdmin = o.optBoolean("is_admin")
         prefs.odometer = o.optBoolean("odometer")
         prefs.hasTimeline = o.optBoolean("has_timeline")
         prefs.pv = o.optBoolean("pv", true)
@@ -321,7 +321,7 @@ object Remote {
             serverUrl = inv.server
             token = j.getString("token")
             userName = u.optString("name")
-            admin = u.optBoolean("is_admin")
+            isAdmin = u.optBoolean("is_admin")
         }
         return prefs.userName
     }
@@ -437,7 +437,7 @@ object Remote {
             val o = arr.getJSONObject(i)
             Parcel(
                 teryt = o.optString("teryt"),
-                parcel = o.optString("parcel"),
+                number = o.optString("parcel"),
                 region = o.optString("region"),
                 commune = o.optString("commune"),
                 county = o.optString("county"),
@@ -499,7 +499,7 @@ object Remote {
                 val h = arr.getJSONObject(i)
                 WeatherHour(
                     time = h.optString("time"), temp = dbl(h, "temp"),
-                    precip = dbl(h, "precip_prob"), code = h.optInt("code"),
+                    precipProb = dbl(h, "precip_prob"), code = h.optInt("code"),
                 )
             },
         )

@@ -3,8 +3,10 @@ package pl.solrerio.app
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 
 object SyncState {
     var inflight by mutableIntStateOf(0); private set

@@ -6,4 +6,4 @@ package pl.solrerio.app
 fun WaitChangesSince(
   prefs: Prefs,
   version: () -> Long,
-): Long = Api.waitChanges(prefs, version())
+): Long? = Api.waitChanges(prefs, version())
