@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // Shared button and label contents used by the category screens
-internal object `ComposableSingletons$CategoriesKt` {
+internal object ComposableSingletonsCategoriesKt {
     /**
      * Each label is held once in this object, so every screen reuses the same lambda instance. The
      * RowScope receiver matches button content slots. The error colour sets destructive actions

@@ -22,10 +22,11 @@ internal fun JSONObject.dbl(k: String): Double? = if (isNull(k) || !has(k)) null
 private fun JSONObject.lng(k: String): Long? = if (isNull(k) || !has(k)) null else optLong(k)
 internal fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { getString(it) }
-internal fun str(o: JSONObject, k: String): String? = o.str(k)
-internal fun intOrNull(o: JSONObject, k: String): Int? = o.intOrNull(k)
-internal fun dbl(o: JSONObject, k: String): Double? = o.dbl(k)
-internal fun strings(a: JSONArray?): List<String> = a.strings()
+// Te same odczyty wywoływane jako zwykłe funkcje (Remote.2.kt); JvmName, bo sygnatura JVM jest ta sama.
+@JvmName("strOf") internal fun str(o: JSONObject, k: String): String? = o.str(k)
+@JvmName("intOrNullOf") internal fun intOrNull(o: JSONObject, k: String): Int? = o.intOrNull(k)
+@JvmName("dblOf") internal fun dbl(o: JSONObject, k: String): Double? = o.dbl(k)
+@JvmName("stringsOf") internal fun strings(a: JSONArray?): List<String> = a.strings()
 
 /**
  * The text must carry an offset, e.g. "2020-01-01T10:00:00+01:00"; a malformed string throws. Null
