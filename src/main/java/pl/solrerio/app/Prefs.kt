@@ -355,4 +355,9 @@ class Prefs(ctx: Context) {
     fun vehicleForMac(mac: String): Pair<String, VehicleLink>? =
         vehicleLinks.entries.firstOrNull { it.value.mac.equals(mac, ignoreCase = true) }
             ?.let { it.key to it.value }
+    /** Ostatnio znana rewizja zmian na serwerze (lista miejsc); null, gdy jeszcze żadnej. */
+    fun loadPrefsStamp(): Long? = p.getLong("places_stamp", -1L).takeIf { it >= 0 }
+    /** Czeka (long-poll) na rewizję nowszą niż [stamp] i ją zapamiętuje; null przy błędzie sieci. */
+    fun loadNewStampIfAny(stamp: Long): Long? =
+        Api.waitChanges(this, stamp)?.also { p.edit().putLong("places_stamp", it).apply() }
 }

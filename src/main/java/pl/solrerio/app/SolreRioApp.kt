@@ -132,6 +132,7 @@ private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
 @Composable
 private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, modifier: Modifier) {
     when (screen) {
+        Screen.Places -> PlacesScreen(modifier)
         Screen.More -> MoreScreen(go, join, modifier)
         Screen.Log -> EventLogScreen(modifier)
         else -> Box(modifier)
