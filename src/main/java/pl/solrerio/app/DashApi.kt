@@ -117,7 +117,7 @@ object DashApi {
         // previously stored true.
         val prefs2 = Prefs(ctx)
         val odometer = j.optBoolean("odometer")
-        prefs2.setOdoFromHa(odometer)
+        prefs2.odoFromHa = odometer
         return DashData(
             now = j.optString("now"),
             today = sum(today),

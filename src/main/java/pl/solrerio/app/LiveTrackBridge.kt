@@ -26,7 +26,7 @@ internal class LiveTrackBridge(private val ctx: Context) {
         val h = hex.removePrefix("#").takeIf { it.length == 6 }?.toIntOrNull(16) ?: return
         val p = Prefs(ctx)
         // Forces full opacity: 0x1E88E5 becomes 0xFF1E88E5.
-        if (key == "gps") p.setColorGps(h or 0xFF000000.toInt())
-        else if (key == "tl") p.setColorTimeline(h or 0xFF000000.toInt())
+        if (key == "gps") p.colorGps = h or 0xFF000000.toInt()
+        else if (key == "tl") p.colorTimeline = h or 0xFF000000.toInt()
     }
 }

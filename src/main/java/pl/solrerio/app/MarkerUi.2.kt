@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val myId = remember { Prefs(context).getUserId() }
+    val myId = remember { Prefs(context).userId }
     val members = remember { mutableStateOf<List<AdminTeamMember>?>(null) }
     val selected = remember {
         // Starts from the first element of each sharedWith pair, so the chips open showing the

@@ -33,9 +33,9 @@ private suspend fun runDeleteAccount(
             val prefs = Prefs(ctx)
             // A blank token makes Pulse.send and Pulse.schedule return early, so this device stops
             // reporting.
-            prefs.setToken("")
-            prefs.setUserName("")
-            prefs.setAdmin(false)
+            prefs.token = ""
+            prefs.userName = ""
+            prefs.isAdmin = false
             EventLog.add(ctx, "Konto usunięte na żądanie użytkownika")
             Toast.makeText(ctx, "Konto usunięte", Toast.LENGTH_LONG).show()
             // The dialog is closed before the deletion callback runs.
