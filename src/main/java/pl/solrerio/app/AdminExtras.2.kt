@@ -45,7 +45,7 @@ internal fun PasswordDialog(
     AlertDialog(
         onDismissRequest = { passwordFor.value = null; newPassword.value = "" },
         confirmButton = {
-            TextButton(onClick = { adminApply({ status.value }, { value -> status.value = value }, "Hasło zmienione") { Remote.adminSetPassword(it, target.id, newPassword.value) }; passwordFor.value = null; newPassword.value = "" }) { Text("Zapisz") }
+            TextButton(onClick = { val password = newPassword.value; adminApply({ status.value }, { value -> status.value = value }, "Hasło zmienione") { Remote.adminSetPassword(it, target.id, password) }; passwordFor.value = null; newPassword.value = "" }) { Text("Zapisz") }
         },
         dismissButton = { TextButton(onClick = { passwordFor.value = null; newPassword.value = "" }) { Text("Anuluj") } },
         title = { Text("Nowe hasło") },
@@ -54,7 +54,7 @@ internal fun PasswordDialog(
 }
 
 @Composable
-internal fun AdminAutoTab(bundle: AdminBundle, context: Context, auth: AdminAuth, selectedTeamId: MutableState<String?>, status: MutableState<String>, pendingAction: MutableState<Pair<String, () -> Unit>?>) {
+internal fun AdminAutoTab(bundle: AdminBundle, context: Context, auth: AdminAuth, selectedTeamId: MutableState<Int?>, status: MutableState<String>, pendingAction: MutableState<Pair<String, () -> Unit>?>) {
     val selected = selectedTeamId.value ?: bundle.teams.firstOrNull()?.id
     // Stores the first team as the default only while nothing is chosen, so it happens once. With
     // no teams the selection stays null.
@@ -139,7 +139,7 @@ internal fun removeFromTeamAction(adminApply: (message: String?, block: (Context
 
 @Composable
 internal fun FlowRowScope.UserMoreTeamChips(user: AdminUser, bundle: AdminBundle, adminApply: (message: String?, block: (Context) -> Unit) -> Unit, pendingAction: MutableState<Pair<String, () -> Unit>?>) {
-    bundle.teams.forEach { team ->
+    bundle.teams.map { AdminTeam(it.id, it.name, it.members, 0) }.forEach { team ->
         val member = team.members.firstOrNull { it.userId == user.id }
         FilterChip(
             selected = member != null,

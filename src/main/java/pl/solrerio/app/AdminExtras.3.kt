@@ -17,13 +17,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 @Composable
-fun TeamsAdmin(teams: List<AdminTeam>, users: List<AdminUser>, go: (String?, (Context) -> Unit) -> Unit, openUser: (String) -> Unit) {
+fun TeamsAdmin(teams: List<AdminTeam>, users: List<AdminUser>, go: (String?, (Context) -> Unit) -> Unit, openUser: (Int) -> Unit) {
     var editTeam by remember { mutableStateOf<AdminTeam?>(null) }; var deleteTeam by remember { mutableStateOf<AdminTeam?>(null) }; var addTo by remember { mutableStateOf<AdminTeam?>(null) }; var removeMember by remember { mutableStateOf<Pair<AdminTeam, AdminTeamMember>?>(null) }
     // ids of the teams whose member list is shown
     val expanded = remember { mutableStateListOf<Int>() }
     Column {
         // A team with id 0 marks a new team; the save button below creates it instead of renaming.
-        TextButton({ editTeam = AdminTeam(0, "", 0, emptyList()) }) { Text("Nowy zespół") }
+        TextButton({ editTeam = AdminTeam(0, "", emptyList(), 0) }) { Text("Nowy zespół") }
         teams.forEach { team -> val isOpen = team.id in expanded
             Column {
                 Text(team.name, Modifier.clickable { if (isOpen) expanded.remove(team.id) else expanded.add(team.id) })

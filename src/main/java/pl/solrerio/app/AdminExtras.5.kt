@@ -18,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -25,29 +26,42 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-// Dialog that moves an account's places (with their tasks and photos) to another active account.
+// Dialog that moves an account's places (with their tasks and photos) to another active account;
+// asks for confirmation before transferring.
 @Composable
-private fun TransferDialog(
+fun TransferDialog(
+    user: AdminUser,
     users: List<AdminUser>,
     onDismiss: () -> Unit,
-    onTransfer: (List<Int>, Int) -> Unit,
+    onConfirm: (targetId: Int, placeIds: List<Int>?, targetName: String) -> Unit,
 ) {
+    val context = LocalContext.current
     var searchText by remember { mutableStateOf("") }
     // This is a list, not a set, so every add elsewhere first checks membership to keep ids
     // unique. Ids stay selected when a search hides their place.
-    val selectedIds = remember { mutableStateListOf<Int>() }
-    var selectedUserId by remember {
+    val selectedIds = remember { mutableStateListOf<Int?>() }
+    val selectedUserIdState = remember {
         // The default target is the first admin, else the first user. It is null when the list is
         // empty, which keeps the confirm button disabled.
         mutableStateOf(users.firstOrNull { it.isAdmin }?.id ?: users.firstOrNull()?.id)
     }
+    var selectedUserId by selectedUserIdState
     // true: everything is transferred; false: only the places picked from the list.
-    var transferAll by remember { mutableStateOf(false) }
+    val transferAllState = remember { mutableStateOf(false) }
+    var transferAll by transferAllState
     val placesState = remember { mutableStateOf<List<TransferPlace>?>(null) }
     var placesError by remember { mutableStateOf<String?>(null) }
     val places = placesState.value
+    val confirmState = remember { mutableStateOf(false) }
+    LaunchedEffect(user.id) {
+        withContext(Dispatchers.IO) { transferPlacesOrFailure(context, user) }
+            .onSuccess { placesState.value = it }.onFailure { placesError = it.message }
+    }
     // With no list yet this is empty. The query is trimmed and matched case-insensitively, so "
     // Las " finds "Stary las". A blank query shows everything.
     val filtered = placesState.value
@@ -224,15 +238,31 @@ private fun TransferDialog(
             }
         },
         confirmButton = {
-            val id = selectedUserId
-            TextButton(
-                enabled = selectedIds.isNotEmpty() && id != null,
-                onClick = { if (id != null) onTransfer(selectedIds.toList(), id) },
-                content = { Text("Przenieś") },
-            )
+            TransferDialogButton(confirmState, selectedIds, selectedUserIdState, placesState, transferAllState)
         },
         dismissButton = {
             TextButton(onClick = onDismiss, content = { Text("Anuluj") })
         },
     )
+
+    // Dismissing this prompt closes only it and keeps the choice, so the dialog stays open.
+    if (confirmState.value) {
+        val targetName = users.firstOrNull { it.id == selectedUserId }?.name.orEmpty()
+        AlertDialog(
+            onDismissRequest = { confirmState.value = false },
+            text = {
+                Text(
+                    if (transferAll) "Przekazać WSZYSTKIE lokalizacje, obiekty i zadania konta ${user.name} na $targetName?"
+                    else "Przekazać wybrane lokalizacje (${selectedIds.size}) konta ${user.name} na $targetName?"
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmState.value = false
+                    // A null list stands for the whole account.
+                    selectedUserId?.let { onConfirm(it, if (transferAll) null else selectedIds.filterNotNull(), targetName) }
+                }) { Text("Przekaż") }
+            },
+        )
+    }
 }

@@ -20,7 +20,7 @@ private fun SnapshotStateList<Int?>.setPlace(place: TransferPlace, selected: Boo
 // Confirm button of the transfer dialog: usable once a destination is chosen, the places are loaded
 // and either everything or at least one item is selected.
 @Composable
-private fun TransferDialogButton(confirmTransfer: MutableState<Boolean>, selectedItemIds: SnapshotStateList<Int?>, destinationPlaceId: MutableState<Int?>, availablePlaces: MutableState<List<TransferPlace>?>, sendAll: MutableState<Boolean>) {
+internal fun TransferDialogButton(confirmTransfer: MutableState<Boolean>, selectedItemIds: SnapshotStateList<Int?>, destinationPlaceId: MutableState<Int?>, availablePlaces: MutableState<List<TransferPlace>?>, sendAll: MutableState<Boolean>) {
     TextButton(
         onClick = { confirmTransfer.value = true },
         enabled = destinationPlaceId.value != null &&

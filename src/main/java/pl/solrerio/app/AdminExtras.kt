@@ -56,10 +56,10 @@ import org.json.JSONObject
                         Text(sub, style = MaterialTheme.typography.bodySmall,
                             color = if (d.outdated) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant)
                     }
-                    // Revocation goes by tokenHash, so a device with a blank name can still be
+                    // Revocation goes by the token id, so a device with a blank name can still be
                     // targeted.
                     TextButton(onClick = { dlg.value = "Wylogować to urządzenie (${d.device.ifBlank { "bez nazwy" }})? Żeby znów działało, potrzebne będzie nowe zaproszenie." to
-                        { run(null) { ctx -> Remote.revokeToken(ctx, u.id, d.tokenHash) } } }) { Text("Wyloguj") }
+                        { run(null) { ctx -> Remote.adminRevokeDevice(ctx, u.id, d.id) } } }) { Text("Wyloguj") }
                 }
             }
 
@@ -82,14 +82,14 @@ import org.json.JSONObject
                 Text("Zespoły", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     teams.forEach { team ->
-                        val inTeam = u.id in team.members
+                        val inTeam = team.members.any { it.userId == u.id }
                         // The whole member list is sent with this account added or removed, not
                         // just the change. Unlike the other actions, this needs no confirmation.
                         FilterChip(selected = inTeam, onClick = {
                             run(null) { ctx ->
                                 Remote.adminTeam(ctx, JSONObject()
                                     // w zespole: zdejmij konto, inaczej dodaj
-                                    .put("id", team.id).put("members", if (inTeam) team.members - u.id else team.members + u.id))
+                                    .put("id", team.id).put("members", JSONArray(team.members.map { it.userId }.let { if (inTeam) it - u.id else it + u.id })))
                             }
                         }, label = { Text(team.name) })
                     }

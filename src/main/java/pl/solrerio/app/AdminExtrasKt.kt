@@ -47,7 +47,7 @@ fun TeamsAdmin(teams: List<AdminTeam>?, users: List<AdminUser>?, onSelect: (Int)
     pendingRemoval?.let { (team, member) ->
         AlertDialog(
             onDismissRequest = { pendingRemoval = null },
-            confirmButton = { TextButton({ run("ainvite|${team.id}|${member.userId}|") { pendingRemoval = null } }) { Text("Usuń") } },
+            confirmButton = { TextButton({ run("adelete|member|${team.id}|${member.userId}|") { pendingRemoval = null } }) { Text("Usuń") } },
             dismissButton = { TextButton({ pendingRemoval = null }) { Text("Anuluj") } },
             title = { Text("Usunąć ${member.name} z zespołu ${team.name}?") },
             text = { Text("Osoba straci dostęp do wspólnych obiektów zespołu.") }

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Any exception thrown by the remote call becomes a failed Result instead of propagating.
  */
-private fun transferPlacesOrFailure(context: Context, user: AdminUser): Result<List<TransferPlace>> =
+internal fun transferPlacesOrFailure(context: Context, user: AdminUser): Result<List<TransferPlace>> =
     runCatching { Remote.adminTransferable(context, user.id) }

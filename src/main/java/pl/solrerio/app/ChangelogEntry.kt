@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ChangelogEntry(items: List<String>, index: Int) {
+internal fun LazyItemScope.ChangelogEntry(items: List<String>, index: Int) {
     val trimmed = items[index].trimStart()
     // Two leading spaces per level: four spaces give depth 2, which is a 24 dp indent. Three
     // spaces give depth 1.

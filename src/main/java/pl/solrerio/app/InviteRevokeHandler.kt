@@ -14,7 +14,7 @@ internal class InviteRevokeHandler(
 ) : (OpenInvite) -> Unit {
     override fun invoke(i: OpenInvite) {
         // Deletes by invite id; the trailing lambda carries the confirmation toast.
-        ctx.usersScreenRun(scope, reload, { Remote.adminDeleteInvite(ctx, i.id) }) {
+        usersScreenRun(scope, ctx, reload, { Remote.adminDeleteInvite(ctx, i.id) }) {
             Toast.makeText(ctx, "Zaproszenie unieważnione", Toast.LENGTH_SHORT).show()
         }
     }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Passes through the nullable result of Remote.changelog; callers must handle null.
  */
-private suspend fun loadChangelog(ctx: Context): String? = Remote.changelog(ctx)
+internal suspend fun loadChangelog(ctx: Context): String? = Remote.changelog(ctx)

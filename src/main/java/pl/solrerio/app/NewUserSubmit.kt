@@ -18,7 +18,7 @@ internal class NewUserSubmit(
         // Any exception is captured in r, so the busy update below runs after both success and
         // failure.
         val r = withContext(Dispatchers.IO) { runCatching { Remote.adminCreateUser(ctx, name) } }
-        busy.newUserDialogLambda206(false)
+        busy.value = false
         r.onSuccess { onCreated(it) }
         r.onFailure { Toast.makeText(ctx, "Nie udało się: ${it.message}", Toast.LENGTH_LONG).show() }
     }

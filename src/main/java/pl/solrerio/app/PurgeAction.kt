@@ -9,5 +9,5 @@ internal class PurgeAction(
     /**
      * This only records the user; no remote call happens here.
      */
-    override fun invoke() { purging.usersScreenLambda29(user) }
+    override fun invoke() { purging.value = user }
 }

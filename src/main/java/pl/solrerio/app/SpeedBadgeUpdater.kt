@@ -20,7 +20,7 @@ class SpeedBadgeUpdater(
             // (14.4 km/h).
             now.value =
                 if (l != null && l.hasSpeed()) (l.speed * 3.6f).toInt() to
-                    (l.takeIf { it.hasBearing() && l.speed > 4f }?.bearing?.compassPt())
+                    (l.takeIf { it.hasBearing() && l.speed > 4f }?.bearing?.let { compassPt(it) })
                 else null
             if (now.value != null) {
                 // The script returns the distance of panel-btn's top from the viewport bottom, or

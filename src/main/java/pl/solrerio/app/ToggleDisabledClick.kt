@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Each click passes a new toggle for this user to runUsersAction.
+ * Each click passes a new toggle for this user to usersScreenRun.
  */
 internal fun ToggleDisabledClick(
     context: Context, user: AdminUser, scope: CoroutineScope, reload: MutableIntState,
 ): () -> Unit = {
-    runUsersAction(scope, context, reload, ToggleDisabled(context, user))
+    usersScreenRun(scope, context, reload, ToggleDisabled(context, user))
 }

@@ -22,10 +22,10 @@ internal class UserMoreContent(
         // Only scope and ctx are keys, so the lambda keeps its identity across recompositions, and
         // the reload it captured stays until a key changes.
         val act = remember(scope, ctx) {
-            { s: String?, b: (Context) -> Unit -> ctx.usersScreenAct(scope, reload, s, b) }
+            { s: String?, b: (Context) -> Unit -> usersScreenAct(scope, ctx, reload, s, b) }
         }
         UserMore(
-            user, list, teams.usersScreenLambda31(), act
+            user, list, teams.value, act
         )
     }
 }

@@ -8,6 +8,6 @@ internal class UserOpenToggle(
 ) : () -> Unit {
     override fun invoke() {
         // Tapping the already-open user clears the selection; one Int? holds a single open id.
-        open.usersScreenLambda39(if (open.usersScreenLambda38() == user.id) null else user.id)
+        open.value = if (open.value == user.id) null else user.id
     }
 }

@@ -17,7 +17,7 @@ internal class UserSettingToggle(
 ) : (String, Boolean) -> Unit {
     override fun invoke(key: String, on: Boolean) {
         var msg = ""
-        ctx.usersScreenRun(scope, reload, {
+        usersScreenRun(scope, ctx, reload, {
             // The body holds only the toggled key, e.g. {key: true}.
             val res = Remote.adminSettings(ctx, user.id, JSONObject().put(key, on))
             res.optJSONObject("sync")?.let {

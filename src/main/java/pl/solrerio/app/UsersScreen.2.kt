@@ -42,7 +42,7 @@ fun ColumnScope.UserCardContent(
             Text(when {
                 user.archivedAt != null -> "archiwum"
                 user.disabled -> "zablokowane"
-                user.isAdmin() -> "administrator"
+                user.isAdmin -> "administrator"
                 else -> "#${user.id}"
             }, color = if (user.disabled) MaterialTheme.colorScheme.error
                     else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -128,7 +128,7 @@ fun ColumnScope.UserCardContent(
                 TextButton(onSendMessage) { Text("Wiadomość") }
                 TextButton(onResetPassword) { Text("Hasło") }
                 // Aktywnego administratora nie można zablokować.
-                if (!(user.isAdmin() && user.archivedAt == null)) TextButton(onToggleBlocked) {
+                if (!(user.isAdmin && user.archivedAt == null)) TextButton(onToggleBlocked) {
                     Text(if (user.archivedAt != null) "Przywróć" else if (user.disabled) "Odblokuj" else "Zablokuj") }
                 // Deletion is hidden for the owner, for the signed-in user, and for accounts
                 // already archived.

@@ -17,15 +17,16 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 
 // Each toggle reports the named feature flag with its value flipped.
-private fun toggleHaOdometer(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("ha_odometer", !user.haOdometer)
-private fun togglePv(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("pv", !user.pv)
-private fun toggleSharedFarms(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("shared_farms", !user.sharedFarms)
+internal fun toggleHaOdometer(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("ha_odometer", !user.haOdometer)
+internal fun togglePv(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("pv", !user.pv)
+internal fun toggleSharedFarms(onChange: (String, Boolean) -> Unit, user: AdminUser) = onChange("shared_farms", !user.sharedFarms)
 
 @Composable
-private fun NewUserDialog(onDismiss: () -> Unit, onInvite: (InviteInfo) -> Unit) {
+internal fun NewUserDialog(onDismiss: () -> Unit, onInvite: (InviteInfo) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     NameDialog(
         title = "Nowa osoba",
         initial = "",
@@ -33,16 +34,16 @@ private fun NewUserDialog(onDismiss: () -> Unit, onInvite: (InviteInfo) -> Unit)
         busy = busy
     ) { name ->
         busy = true
-        // busy is already true here, so the button disables before the coroutine runs; inviteUser
-        // receives a setter for busy.
+        // busy is already true here, so the button disables before the coroutine runs;
+        // NewUserSubmit clears it.
         scope.launch {
-            inviteUser(onInvite, context, name) { busy = it }
+            NewUserSubmit(onInvite, context, name, busyState)()
         }
     }
 }
 
 @Composable
-private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, busy: Boolean = false, onSubmit: (String) -> Unit) {
+internal fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, busy: Boolean = false, onSubmit: (String) -> Unit) {
     // Remembered without a key, so a later change to initial is ignored while the dialog stays
     // shown. Edits are capped at 60 characters, and the name is submitted trimmed.
     var text by remember { mutableStateOf(initial) }

@@ -32,7 +32,7 @@ import kotlin.text.substringBefore
  * and the close button both call onDismiss.
  */
 @Composable
-private fun InviteDialog(info: InviteInfo, onDismiss: () -> Unit) {
+internal fun InviteDialog(info: InviteInfo, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     // The QR code is regenerated only when the invite URL changes.
     val bmp: ImageBitmap = remember(info.url) { qrBitmap(info.url).asImageBitmap() }

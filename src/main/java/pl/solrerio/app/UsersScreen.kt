@@ -80,7 +80,7 @@ private fun usersAct(
 }
 
 /** Jak usersAct, ale po sukcesie wywołuje onOk zamiast pokazywać toast. */
-private fun usersRun(
+internal fun usersScreenRun(
     scope: kotlinx.coroutines.CoroutineScope,
     context: Context,
     reloadCount: MutableIntState,
@@ -170,13 +170,13 @@ private fun transferToTeam(
     context: Context,
     user: AdminUser,
     teamId: Int,
-    teams: List<AdminTeam>,
+    places: List<Int>?,
     appendSummary: kotlin.jvm.internal.Ref.ObjectRef<String>,
     teamName: String,
 ) {
-    // This overload also takes the team list. Its result adds team places and photos to the counts
-    // in the summary.
-    val t = Remote.adminTransfer(context, user.id, teamId, teams)
+    // This overload also takes the chosen places (null: all). Its result adds team places and
+    // photos to the counts in the summary.
+    val t = Remote.adminTransfer(context, user.id, teamId, places)
     appendSummary.element =
         "Przekazano na $teamName: lokalizacje ${t.optInt("places")}, " +
             "obiekty zespołu ${t.optInt("team_places")}, zadania ${t.optInt("tasks")}, " +
@@ -194,14 +194,14 @@ private fun showTransferResult(
     ).show()
 }
 
-private fun purgeUserNow(
+internal fun usersScreenPurgeUser(
     context: Context,
     user: AdminUser,
 ) {
     Remote.adminPurgeUser(context, user.id)
 }
 
-private fun renameUserNow(
+internal fun usersScreenRenameAction(
     context: Context,
     user: AdminUser,
     name: String,
@@ -211,3 +211,17 @@ private fun renameUserNow(
     // error reaches the caller.
     runCatching { Remote.refreshMe(context) }
 }
+
+// Wersje powyższych dla UsersScreen: tekst podsumowania zwracany zamiast zapisywany w Ref.
+
+internal fun usersScreenTransferAction(to: Int?, context: Context, user: AdminUser): String =
+    kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = ""; transferAndDelete(to, context, user, this) }.element
+
+internal fun usersScreenShowArchived(context: Context, message: String, user: AdminUser) =
+    showArchived(context, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = message }, user)
+
+internal fun usersScreenTransferItems(context: Context, user: AdminUser, to: Int, places: List<Int>?, toName: String): String =
+    kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = ""; transferToTeam(context, user, to, places, this, toName) }.element
+
+internal fun usersScreenShowMessage(context: Context, message: String) =
+    showTransferResult(context, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = message })

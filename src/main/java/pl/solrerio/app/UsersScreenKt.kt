@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -95,7 +97,7 @@ fun UsersScreen(modifier: Modifier) {
     if (showNewUser) {
         NewUserDialog(
             onDismiss = { showNewUser = false },
-            onCreate = { invite ->
+            onInvite = { invite ->
                 showNewUser = false
                 createdInvite = invite
                 refreshKey++   // dociagnij nowo dodana osobe do listy
@@ -131,7 +133,7 @@ fun UsersScreen(modifier: Modifier) {
             title = { Text("Usunąć konto ${user.name}?") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Lokalizacje, obiekty i zadania tej osoby przekaż komuś. Przejazdy (${user.sessions.plTrips()}) i kilometrówka są osobiste – nie są przekazywane, tylko trafiają do archiwum na 5 lat (wgląd i eksport dla administratora), potem znikną same. Telefony zostaną wylogowane.", style = MaterialTheme.typography.bodySmall)
+                    Text("Lokalizacje, obiekty i zadania tej osoby przekaż komuś. Przejazdy (${plTrips(user.sessions)}) i kilometrówka są osobiste – nie są przekazywane, tylko trafiają do archiwum na 5 lat (wgląd i eksport dla administratora), potem znikną same. Telefony zostaną wylogowane.", style = MaterialTheme.typography.bodySmall)
                     Text("Przekaż do:", style = MaterialTheme.typography.labelLarge)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         FilterChip(selected = pick.value == null, onClick = { pick.value = null }, label = { Text("Nikomu") })
@@ -160,15 +162,15 @@ fun UsersScreen(modifier: Modifier) {
             confirmButton = { TextButton(onClick = { purgeUser = null; usersScreenRun(scope, ctx, refreshKeyState, { usersScreenPurgeUser(ctx, user) }) }) { Text("Usuń") } },
             dismissButton = { TextButton(onClick = { purgeUser = null }) { Text("Anuluj") } },
             title = { Text("Trwale usunąć ${user.name}?") },
-            text = { Text("Razem z przejazdami (${user.sessions.plTrips()}) i kilometrówką z archiwum. Tego nie da się cofnąć.") }
+            text = { Text("Razem z przejazdami (${plTrips(user.sessions)}) i kilometrówką z archiwum. Tego nie da się cofnąć.") }
         )
     }
     renamingUser?.let { user ->
         NameDialog(
             title = "Zmień nazwę konta",
-            initialValue = user.name,
+            initial = user.name,
             onDismiss = { renamingUser = null },
-            onConfirm = { newName ->
+            onSubmit = { newName ->
                 renamingUser = null
                 usersScreenRun(scope, ctx, refreshKeyState, { usersScreenRenameAction(ctx, user, newName) })
             }
@@ -277,27 +279,21 @@ fun UsersScreen(modifier: Modifier) {
                 }
             }
             section == "server" -> ServerSection(scope, ctx)
-            // Reached for the "teams" section. A teams list that is null, still loading or never
-            // fetched shows the same message as an empty one.
-            teams.isNullOrEmpty() -> Column(
+            // Reached for the "teams" section while the teams list is still loading or was never
+            // fetched.
+            teams == null -> Column(
                 Modifier.fillMaxSize().padding(24.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) { Text("Brak zespołów. Reorganizacja zacznie się tu — utwórz zespół na dole.") }
-            else -> LazyColumn(
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-                modifier = Modifier.fillMaxSize()
-            ) {
+            else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                 // Opening a user clears the search and switches sections, so the jump target is
                 // not filtered out.
-                items(teams.orEmpty(), key = { it.id }) { team ->
-                    TeamCard(team, onChanged = { refreshKey++ }, users = users, onOpenUser = { id ->
+                TeamsAdmin(teams, users, onSelect = { id ->
                         section = "users"
                         search = ""
                         jumpTo = id
-                    })
-                }
+                    }) { cmd, done -> usersScreenAct(scope, ctx, refreshKeyState, cmd, done) }
             }
         }
         }
