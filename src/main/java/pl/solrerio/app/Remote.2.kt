@@ -1055,6 +1055,45 @@ object Remote {
     fun teamRemoveMember(ctx: Context, team: Int, user: Int) =
         call(ctx, "DELETE", "/api/teams/$team/members/$user", null)
 
+    /** Skład zespołu `id` = `members` (id kont): brakujących dodaje jako członków, pozostałych usuwa. */
+    fun adminTeam(ctx: Context, team: JSONObject) {
+        val id = team.getInt("id")
+        val a = team.getJSONArray("members")
+        val want = (0 until a.length()).map { a.getInt(it) }
+        val have = adminTeams(ctx).firstOrNull { it.id == id }?.members?.map { it.userId } ?: emptyList()
+        (want - have.toSet()).forEach { teamSetMember(ctx, id, it, "member") }
+        (have - want.toSet()).forEach { teamRemoveMember(ctx, id, it) }
+    }
+
+    /** Nowe hasło konta (logowanie na stronie serwera). */
+    fun adminSetPassword(ctx: Context, id: Int, password: String) =
+        call(ctx, "POST", "/api/admin/users/$id/password", JSONObject().put("password", password))
+
+    /** Zespoły z regułami auto-klasyfikacji: zatwierdzone, proponowane i ostrzeżenia. */
+    fun adminAutoRules(ctx: Context): AdminBundle {
+        val (code, resp) = Api.request(Prefs(ctx), "GET", "/api/admin/auto-rules", null)
+        if (code != 200) throw IOException(if (code == 403) "tylko dla administratora" else "HTTP $code")
+        fun objects(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+        fun rules(a: JSONArray?) = objects(a).map { r ->
+            AdminBundle.Rule(r.getInt("id"), r.optString("pattern"), r.optString("target"), r.intOrNull("priority"), r.str("source"),
+                r.optJSONObject("evidence")?.let { AdminBundle.Evidence(it.str("theme"), it.str("pattern"), it.str("reason")) })
+        }
+        return AdminBundle(objects(JSONObject(resp).optJSONArray("teams")).map { t ->
+            AdminBundle.Team(t.getInt("id"), t.optString("name"),
+                objects(t.optJSONArray("members")).map { m ->
+                    AdminTeamMember(m.getInt("user_id"), m.optString("name"), m.optString("role", "member"), m.optBoolean("disabled"), m.str("avatar"))
+                },
+                rules(t.optJSONArray("rules")), rules(t.optJSONArray("proposed_rules")),
+                objects(t.optJSONArray("warnings")).map { AdminBundle.Warning(it.optString("pattern"), it.optString("message")) })
+        })
+    }
+
+    fun adminApproveAutoRule(ctx: Context, team: Int, rule: Int) =
+        call(ctx, "POST", "/api/admin/auto-rules/$team/$rule/approve", null)
+
+    fun adminRejectAutoRule(ctx: Context, team: Int, rule: Int) =
+        call(ctx, "POST", "/api/admin/auto-rules/$team/$rule/reject", null)
+
     fun adminRename(ctx: Context, id: Int, name: String) {
         val (code, resp) = Api.request(Prefs(ctx), "POST", "/api/admin/users/$id/rename",
             JSONObject().put("name", name).toString().toByteArray())

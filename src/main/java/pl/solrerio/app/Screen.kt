@@ -16,6 +16,9 @@ enum class Screen(val title: String, val icon: Any? = null) {
     More("Więcej", Icons.Filled.MoreHoriz),
     Mileage("Kilometrówka"),
     Feedback("Zgłoszenia"),
+    Teams("Zespoły"),
+    Server("Mapa serwera"),
+    Users("Użytkownicy"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null
