@@ -40,6 +40,7 @@ import org.json.JSONObject
 /** Every part's routes; the core registers them in this order. */
 val PARTS: List<(TeamServer) -> Unit> = listOf(
     DataRoutes::routes,
+    AdminRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

@@ -16,9 +16,6 @@ enum class Screen(val title: String, val icon: Any? = null) {
     More("Więcej", Icons.Filled.MoreHoriz),
     Mileage("Kilometrówka"),
     Feedback("Zgłoszenia"),
-    Teams("Zespoły"),
-    Server("Mapa serwera"),
-    Users("Użytkownicy"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null

@@ -85,8 +85,6 @@ fun SolreRioApp(
     LaunchedEffect(resumeTick) {
         if (Prefs(ctx).token.isNotBlank()) withContext(Dispatchers.IO) { remoteRefresh(ctx) }
     }
-    // Zdarzenia zespołów przy każdej zmianie na serwerze (long-poll), póki aplikacja jest otwarta.
-    LaunchedEffect(Unit) { teamEventsPoll(Prefs(ctx), ctx) }
 
     // Z podstrony wstecz do „Więcej", z innej zakładki do pierwszej.
     BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
@@ -137,9 +135,6 @@ private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit
         Screen.Places -> PlacesScreen(modifier)
         Screen.More -> MoreScreen(go, join, modifier)
         Screen.Log -> EventLogScreen(modifier)
-        Screen.Users -> UsersScreen(modifier)
-        Screen.Teams -> TeamHub(modifier)
-        Screen.Server -> ServerTab(modifier)
         else -> Box(modifier)
     }
 }
@@ -150,17 +145,13 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, modifier: Modifie
     val ctx = LocalContext.current
     val prefs = remember { Prefs(ctx) }
     var lock by remember { mutableStateOf(prefs.biometricLock) }
-    var changelog by remember { mutableStateOf(false) }
-    if (changelog) ChangelogDialog(onDismiss = { changelog = false })
     Column(
         modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Użytkownicy tylko dla administratora.
-        Screen.entries.filter { !it.tab && (it != Screen.Users || prefs.isAdmin) }.forEach { s ->
+        Screen.entries.filter { !it.tab }.forEach { s ->
             OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) { Text(s.title) }
         }
-        OutlinedButton(onClick = { changelog = true }, modifier = Modifier.fillMaxWidth()) { aboutChangelogLabel() }
         Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Zablokuj aplikację odciskiem palca/PIN urządzenia przy otwarciu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)

@@ -1,0 +1,73 @@
+package pl.solrerio.app
+
+import android.app.Application
+import java.io.IOException
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pl.solrerio.stub.AdminRoutes
+
+/** The rules the admin jobs rest on: rights by role, refused tokens, one-time expiring invites. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AdminRulesTest {
+    @get:Rule val server = TestServer()
+
+    @Test
+    fun onlyAnAdminMayCallAdminEndpoints() {
+        assertEquals(listOf("admin"), Remote.adminUsers(server.ctx).map { it.name })
+        server.signIn("ala")
+        assertEquals("tylko dla administratora", assertThrows(IOException::class.java) { Remote.adminUsers(server.ctx) }.message)
+        assertThrows(IOException::class.java) { Remote.teamCreate(server.ctx, "Północ") }
+        assertThrows(IOException::class.java) { Remote.adminCreateUser(server.ctx, "ola") }
+    }
+
+    @Test
+    fun disabledOrLoggedOutDevicesAreRefusedAndEnablingLetsThemBackIn() {
+        val prefs = Prefs(server.ctx)
+        val adminToken = prefs.token
+        val ala = server.signIn("ala")
+        val alaToken = prefs.token
+        prefs.token = adminToken
+        Remote.adminDisable(server.ctx, ala.id, true)
+        prefs.token = alaToken
+        assertEquals("zły token", Api.test(server.ctx))
+        prefs.token = adminToken
+        Remote.adminDisable(server.ctx, ala.id, false)
+        prefs.token = alaToken
+        assertEquals(true, Api.test(server.ctx).all { it.isDigit() })
+        // wylogowanie urządzenia po id z listy kont
+        prefs.token = adminToken
+        val olaInvite = Remote.adminCreateUser(server.ctx, "ola")
+        Remote.join(server.ctx, Invite(server.s.url, olaInvite.code))
+        val olaToken = prefs.token
+        prefs.token = adminToken
+        val ola = Remote.adminUsers(server.ctx).first { it.name == "ola" }
+        Remote.adminRevokeDevice(server.ctx, ola.id, ola.tokens.single().id)
+        prefs.token = olaToken
+        assertEquals("zły token", Api.test(server.ctx))
+    }
+
+    @Test
+    fun anInviteWorksOnceAndNotAfterItExpires() {
+        val prefs = Prefs(server.ctx)
+        val adminToken = prefs.token
+        val first = Remote.adminCreateUser(server.ctx, "ola")
+        assertEquals("${server.s.url}/join#${first.code}", first.url)
+        assertEquals("ola", Remote.join(server.ctx, Invite(server.s.url, first.code)))
+        assertThrows(IOException::class.java) { Remote.join(server.ctx, Invite(server.s.url, first.code)) }
+        prefs.token = adminToken
+        val ola = Remote.adminUsers(server.ctx).first { it.name == "ola" }
+        val second = Remote.adminInvite(server.ctx, ola.id)
+        val d = AdminRoutes.data(server.s)
+        synchronized(d) {
+            val i = d.invites.single()
+            d.invites[0] = AdminRoutes.Invite(i.id, i.userId, i.code, System.currentTimeMillis() - 1)
+        }
+        assertEquals("zaproszenie wygasło", assertThrows(IOException::class.java) { Remote.join(server.ctx, Invite(server.s.url, second.code)) }.message)
+    }
+}
