@@ -90,11 +90,13 @@ fun SolreRioApp(
     BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
 
     SolreRioTheme {
-        StatusWatchers()
+        // Kapsuła statusu (Status.kt) czeka na nagrywanie (RecordButton → TrackingService); gdy Status.kt
+        // wejdzie do budowy, dochodzą tu: StatusWatchers(), actions = { StatusPill() } na belce,
+        // RecStrip() nad ekranem i StatusSheetHost() pod Scaffold.
         PulseLoop(ctx)
         SunMode.Watcher()
         Scaffold(
-            topBar = { TopAppBar(title = { Text(screen.title) }, actions = { StatusPill() }) },
+            topBar = { TopAppBar(title = { Text(screen.title) }) },
             bottomBar = {
                 NavigationBar {
                     Screen.entries.filter { it.tab }.forEach { s ->
@@ -109,11 +111,9 @@ fun SolreRioApp(
             },
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
-                RecStrip()
                 ScreenContent(screen, { screen = it }, { joining = true }, openTask, Modifier.weight(1f))
             }
         }
-        StatusSheetHost()
         pendingInvite.value?.let { inv ->
             JoinDialog(inv, onDismiss = { pendingInvite.value = null }, onJoined = { pendingInvite.value = null })
         }
