@@ -2,7 +2,12 @@
  * Stand-in for Google Play services' fused location provider (a host program on a phone; under
  * Robolectric its client fails): the client hands on to Android's LocationManager (GPS), whose fixes
  * a test or the start feeds through Robolectric's ShadowLocationManager. Only the calls the app makes
- * are answered: the last fix, one current fix, and location updates with their removal.
+ * are answered: the last fix, one current fix, and location updates (on the given looper or
+ * executor) with their removal. A test feeds a fix (it reaches every request and becomes the last
+ * known fix):
+ *
+ *     shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
+ *         Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.2; longitude = 21.0; accuracy = 5f; time = System.currentTimeMillis() })
  */
 package com.google.android.gms.location
 
@@ -14,6 +19,7 @@ import android.os.Looper
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
+import java.util.concurrent.Executor
 
 object LocationServices {
     private val listeners = HashMap<LocationCallback, LocationListener>()
@@ -37,7 +43,10 @@ object LocationServices {
                     if (cb != null) {
                         val l = LocationListener { cb.onLocationResult(LocationResult.create(listOf(it))) }
                         synchronized(listeners) { listeners[cb] = l }
-                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, l,
+                        // the callback runs on the caller's executor, else on its looper
+                        val ex = a.firstOrNull { it is Executor } as Executor?
+                        if (ex != null) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, ex, l)
+                        else lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, l,
                             a.firstOrNull { it is Looper } as Looper? ?: Looper.getMainLooper())
                     }
                     Tasks.forResult<Void>(null)
