@@ -15,7 +15,7 @@ class AddMarkerAction(
     private val reload: MutableIntState,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val r = runCatching { ctx.addMarkerHere() }
+        val r = runCatching { addMarkerHere(ctx) }
         // The adding flag is cleared before either outcome, so it ends on success and on failure
         // alike.
         adding.value = false

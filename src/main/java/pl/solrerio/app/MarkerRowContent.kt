@@ -38,3 +38,9 @@ internal class MarkerRowContent(
         )
     }
 }
+
+/** Zapis zadania z wiersza listy; [reload] odświeża listę. */
+private fun save(ctx: Context, reload: MutableIntState, marker: Marker) {
+    MarkerStore.save(ctx, marker)
+    reload.intValue++
+}

@@ -41,7 +41,7 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
     // Runs once when the dialog enters composition. members stays null, which shows the spinner,
     // until the load returns.
     LaunchedEffect(Unit) {
-        members.value = withContext(Dispatchers.IO) { loadTeamMembers(context, myId) }
+        members.value = withContext(Dispatchers.IO) { teamMembersFor(context, myId) }
     }
 
     fun toggle(member: AdminTeamMember) {
@@ -55,17 +55,12 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
     // with the selection kept.
     fun applySelection(userIds: Set<Int>) {
         busy.value = true
-        scope.launch {
-            val ok = withContext(Dispatchers.IO) { mapApi(context).shareMarker(m.id, userIds) }
-            busy.value = false
-            if (ok) onDismiss()
-            else Toast.makeText(context, "Nie udało się zmienić widoczności", Toast.LENGTH_SHORT).show()
-        }
+        scope.launch { shareMarkerAndDismiss(context, m, selected, busy, onDismiss) }
     }
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("") },
+        title = ComposableSingletonsMarkerUi.lambdaNeg1607488140,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
@@ -102,7 +97,7 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
                                         selected.addAll(list.map { it.userId })
                                     }
                                 },
-                                label = { Text("") }
+                                label = ComposableSingletonsMarkerUi.lambda1038783007
                             )
                         }
                         for (mem in list) {
@@ -117,14 +112,10 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { applySelection(selected.toSet()) }, enabled = !busy.value) {
-                Text("")
-            }
+            TextButton(onClick = { applySelection(selected.toSet()) }, enabled = !busy.value, content = ComposableSingletonsMarkerUi.lambda2095045293)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("")
-            }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMarkerUi.lambdaNeg1168881105)
         }
     )
 }

@@ -23,17 +23,17 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
 @Composable
-private fun MarkerDialog(
+fun MarkerDialog(
     marker: Marker,
-    showDelete: Boolean,
+    onDismiss: () -> Unit,
     onSave: (Marker) -> Unit,
     onDelete: () -> Unit,
-    onDismiss: () -> Unit,
+    canDelete: Boolean,
 ) {
     val context = LocalContext.current
     // Keyed by clientId, so the edit state resets when a different marker is shown, while
     // surviving recreation for the same marker.
-    var text by rememberSaveable(marker.clientId) { mutableStateOf(marker.text) }
+    var text by rememberSaveable(marker.clientId) { mutableStateOf(marker.note) }
     var isDone by rememberSaveable(marker.clientId) { mutableStateOf(marker.status == "done") }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -50,7 +50,7 @@ private fun MarkerDialog(
                     Text("Zrobione")
                 }
                 // Photos are tied to the marker's clientId.
-                PhotoStrip(PhotoTarget(clientId = marker.clientId))
+                PhotoStrip(PhotoTarget(marker = marker.clientId))
                 // Współrzędne + dokładność GPS. Dotknięcie kopiuje pozycję do schowka,
                 // obok jest ikona kopiowania.
                 Row(
@@ -81,20 +81,20 @@ private fun MarkerDialog(
         },
         confirmButton = {
             DialogActions(
-                onConfirm = {
+                onSave = {
                     val finalText = text.trim()
                     val doneNow = isDone
                     onSave(
                         marker.copy(
-                            text = finalText,
+                            note = finalText,
                             status = if (doneNow) "done" else "todo",
                             doneAt = if (doneNow) marker.doneAt ?: System.currentTimeMillis() else null,
                         )
                     )
                 },
-                onDismiss = onDismiss,
-                onDelete = if (showDelete) onDelete else null,
-                deleteLabel = "Usuń zadanie",
+                onCancel = onDismiss,
+                onDelete = if (canDelete) onDelete else null,
+                deleteDescription = "Usuń zadanie",
             )
         },
     )

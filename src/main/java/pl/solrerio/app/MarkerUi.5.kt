@@ -191,7 +191,7 @@ fun GuideDialog(marker: Marker, onDismiss: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    OutlinedButton(onClick = { openNavigation(context, marker) }, modifier = Modifier.weight(1f)) {
+                    OutlinedButton(onClick = { navigateToMarker(context, marker) }, modifier = Modifier.weight(1f)) {
                         Text("Nawigacja", maxLines = 1, textAlign = TextAlign.Center)
                     }
                     FilledTonalButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {

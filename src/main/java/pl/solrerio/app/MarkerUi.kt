@@ -64,7 +64,7 @@ fun MarkerSection(place: UserPlace?, places: List<UserPlace>, onDone: () -> Unit
     // incrementing it.
     LaunchedEffect(reloadTick) {
         // The offline load runs on the IO dispatcher, and its Result decides the offline flag.
-        val r = withContext(Dispatchers.IO) { loadOffline(ctx, placeId, outside) }
+        val r = withContext(Dispatchers.IO) { loadMarkers(ctx, placeId, outside) }
         offline = r.isFailure
         // With a place, keep markers within its radius. Without one, keep only markers that fall
         // inside none of the places. A failed load still goes through merge, with an empty list.
@@ -197,7 +197,7 @@ fun MarkerSection(place: UserPlace?, places: List<UserPlace>, onDone: () -> Unit
                     val canDelete = m.mine || (place?.teamAdmin == true)
                     // When deletion is not allowed, swiping is turned off for both update and
                     // delete.
-                    SwipePlace(onUpdate = { editing = m }, onDelete = { toDelete = m }, enabled = canDelete) {
+                    SwipePlace(onEdit = { editing = m }, onDelete = { toDelete = m }, canEdit = canDelete) {
                         MarkerRow(m, ctx, onDone, refresh = { reloadTick++ }, editing = { editing = it }, guide = { viewing = it })
                     }
                 }

@@ -5,6 +5,8 @@ import android.location.Location
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -58,7 +60,11 @@ private fun DrawScope.drawGuideNeedle(
     }
 }
 
-private fun compassName(deg: Float): String {
+/** Igła kompasu prowadzenia: namiar [bearing], z kompasem pomniejszony o kierunek telefonu [heading]. */
+internal fun DrawScope.drawGuideCompass(bearing: Float, hasCompass: Boolean, heading: Float, color: Color) =
+    drawGuideNeedle(bearing, mutableStateOf(hasCompass), mutableFloatStateOf(heading), color)
+
+internal fun compassName(deg: Float): String {
     val names = listOf(
         "na północ",
         "na północny wschód",
@@ -103,7 +109,7 @@ private fun setMarkerDialogText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun navigateToMarker(context: Context, marker: Marker) {
+internal fun navigateToMarker(context: Context, marker: Marker) {
     // A blank note falls back to the label "Zadanie", so the navigation target never gets an empty
     // name.
     navigateTo(context, marker.note.ifBlank { "Zadanie" }, marker.lat, marker.lon)

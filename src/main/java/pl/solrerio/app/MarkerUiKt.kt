@@ -27,8 +27,29 @@ internal fun readCounter(state: MutableIntState): Int {
     return state.intValue
 }
 
+internal fun writeCounter(
+    state: MutableIntState,
+    value: Int,
+) {
+    state.intValue = value
+}
+
 private fun readSelectedMarker(state: MutableState<Marker?>): Marker? {
     return state.value
+}
+
+private fun writeSelectedMarker(
+    state: MutableState<Marker?>,
+    value: Marker?,
+) {
+    state.value = value
+}
+
+private fun writeEditedMarker(
+    state: MutableState<Marker?>,
+    value: Marker?,
+) {
+    state.value = value
 }
 
 private fun readEditedMarker(state: MutableState<Marker?>): Marker? {
@@ -60,6 +81,13 @@ private fun saveMarker(
 
 private fun readDetailMarker(state: MutableState<Marker?>): Marker? {
     return state.value
+}
+
+private fun writeDetailMarker(
+    state: MutableState<Marker?>,
+    value: Marker?,
+) {
+    state.value = value
 }
 
 private fun deleteDetail(
@@ -135,13 +163,7 @@ private fun startLaunch(
     // over as loading.
     writeBusyFlag(state, true)
     scope.launch {
-        markerSectionEffect(
-            context = context,
-            loading = state,
-            onSaved = onSaved,
-            selectedMarker = state2,
-            markerUpdates = state3,
-        )
+        addMarkerFromSection(context, state, onSaved, state2, state3)
     }
 }
 
@@ -213,4 +235,67 @@ private fun editRowMarker(
     state: MutableState<Marker?>,
 ) {
     writeEditedMarker(state, marker)
+}
+
+// Handlery sekcji zadań (MarkerSection) w postaci, w jakiej je woła: stan przez lambdy.
+
+internal fun saveMarker(context: Context, onDone: () -> Unit, refresh: () -> Unit, marker: Marker) {
+    MarkerStore.save(context, marker)
+    refresh()
+    onDone()
+}
+
+internal fun confirmDelete(context: Context, marker: Marker, onDone: () -> Unit, deleting: (Marker?) -> Unit, refresh: () -> Unit) {
+    MarkerStore.delete(context, marker.clientId)
+    deleting(null)
+    refresh()
+    onDone()
+}
+
+internal fun removeMarker(context: Context, marker: Marker, editing: (Marker?) -> Unit, onDone: () -> Unit, refresh: () -> Unit) =
+    confirmDelete(context, marker, onDone, editing, refresh)
+
+internal fun deleteEmptyMarkers(targets: List<Marker>, context: Context, onDone: () -> Unit, refresh: () -> Unit, close: () -> Unit) {
+    close()
+    targets.forEach { MarkerStore.delete(context, it.clientId) }
+    Toast.makeText(context, "Usunięto ${targets.size} ${plZnacznik(targets.size)}", Toast.LENGTH_SHORT).show()
+    refresh()
+    onDone()
+}
+
+/** „Tu”: zadanie w bieżącej pozycji, otwarte do edycji. */
+internal fun locateHere(scope: CoroutineScope, context: Context, onDone: () -> Unit, locating: (Boolean) -> Unit, editing: (Marker?) -> Unit, refresh: () -> Unit) {
+    locating(true)
+    scope.launch { createHereTask(context, locating, editing) { refresh(); onDone() } }
+}
+
+/** „Z mapy”: zadanie dla wybranego miejsca, otwarte do edycji. */
+internal fun assignPlace(context: Context, place: UserPlace, onDone: () -> Unit, editing: (Marker?) -> Unit, refresh: () -> Unit) {
+    editing(addPlaceTask(context, place, ""))
+    refresh()
+    onDone()
+}
+
+/** Zadanie w bieżącej pozycji; [busy] gaśnie po obu wynikach, błąd pokazuje toast. */
+suspend fun createHereTask(context: Context, busy: (Boolean) -> Unit, editing: (Marker?) -> Unit, reload: () -> Unit) {
+    val r = runCatching { addMarkerHere(context) }
+    busy(false)
+    r.onSuccess { editing(it); reload() }
+        .onFailure { Toast.makeText(context, "Nie udało się: ${it.message}", Toast.LENGTH_LONG).show() }
+}
+
+internal fun toggledDone(marker: Marker) = marker.copy(
+    status = if (marker.done) "todo" else "done",
+    doneAt = if (marker.done) null else System.currentTimeMillis(),
+)
+
+@Composable
+internal fun MarkerRow(m: Marker, context: Context, onDone: () -> Unit, refresh: () -> Unit, editing: (Marker?) -> Unit, guide: (Marker?) -> Unit) =
+    MarkerRow(m, { saveMarker(context, onDone, refresh, toggledDone(m)) }, { editing(m) }, { guide(m) })
+
+/** Forma słowa po liczbie: 1 zadanie, 2–4 zadania, 5+ zadań (jak w napisach sekcji). */
+fun plZnacznik(n: Int): String = when {
+    n == 1 -> "zadanie"
+    n % 10 in 2..4 && n % 100 !in 12..14 -> "zadania"
+    else -> "zadań"
 }

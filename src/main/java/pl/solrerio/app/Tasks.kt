@@ -74,7 +74,7 @@ fun TasksScreen(modifier: Modifier, onShowPlace: (Double, Double) -> Unit) {
     // tasks saved on the phone are merged, with the predicate true so every stored task is kept,
     // and the offline banner turns on. The pull spinner stops in both cases.
     LaunchedEffect(stamp) {
-        val r = withContext(Dispatchers.IO) { fetchRemote(ctx) }
+        val r = withContext(Dispatchers.IO) { LoadMarkers(ctx)(this) }
         pullRefreshing = false
         offline = r.isFailure
         list = MarkerStore.merge(ctx, r.getOrElse { emptyList() }) { true }  // WSZYSTKIE zadania bazy
@@ -153,7 +153,7 @@ fun TasksScreen(modifier: Modifier, onShowPlace: (Double, Double) -> Unit) {
         // Gives Double.MAX_VALUE when there is no location fix or the group's place is not in the
         // cache, so those groups sort after every measured one.
         fun keyDistance(key: Int?): Double =
-            placeOf(key)?.let { p -> here?.let { h -> h.distanceTo(p.lat, p.lon) } }?.toDouble() ?: Double.MAX_VALUE
+            placeOf(key)?.let { p -> here?.let { h -> distanceTo(h, p.lat, p.lon) } }?.toDouble() ?: Double.MAX_VALUE
         // Groups outside any place (null key) always go last. The rest go nearest first, then by
         // name with the Polish collator. For example, groups at 200 m and 1 km, one with no
         // distance, and null come out in that order.
@@ -171,7 +171,7 @@ fun TasksScreen(modifier: Modifier, onShowPlace: (Double, Double) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // While loading, this shows only the placeholder and skips both the empty message and
             // the groups.
-            if (all == null) { item { loadingPlaceholder() }; return@LazyColumn }
+            if (all == null) { item(content = `ComposableSingletons$TasksKt`.`lambda$1626752490`); return@LazyColumn }
             if (filtered.isEmpty()) item {
                 Text(if (showSetting == "todo") "Nie ma nic do zrobienia. Zadanie dodasz „Tu” (bieżąca pozycja) albo w Lokalizacji („＋ Całość” – dla całego obiektu)."
                     else "Brak.", color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -242,4 +242,28 @@ suspend fun openTasksFor(ctx: Context, label: String): List<String> = withContex
         .filter { !it.done && it.note.isNotBlank() }
         .map { it.note.trim().lineSequence().first().take(120) }
         .distinct().take(6)
+}
+
+/** Karta zadania na liście: przesunięcie (edycja/usunięcie) dla autora albo admina zespołu obiektu. */
+@Composable
+fun TaskItemCard(
+    m: Marker,
+    places: List<UserPlace>,
+    showTiles: Boolean,
+    onTapOverride: () -> Unit,
+    onMenuEdit: () -> Unit,
+    onMenuDelete: () -> Unit,
+    onGuide: () -> Unit,
+    onChange: (Marker) -> Unit,
+) {
+    val canManage = m.mine || places.firstOrNull { it.id == m.placeId }?.teamAdmin == true
+    SwipePlace(onEdit = onMenuEdit, onDelete = onMenuDelete, canEdit = canManage) {
+        MarkerRow(m, { onChange(toggledDone(m)) }, onTapOverride, onGuide)
+    }
+}
+
+/** Po powrocie na ekran: zaległe zmiany idą do wysłania, lista ładuje się od nowa. */
+fun reloadOnResume(ctx: Context, reload: () -> Unit) {
+    if (MarkerStore.pending(ctx).isNotEmpty() || MarkerStore.deleted(ctx).isNotEmpty()) MarkerSyncWorker.schedule(ctx)
+    reload()
 }

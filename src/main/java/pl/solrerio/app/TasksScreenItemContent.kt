@@ -16,20 +16,20 @@ internal class TasksScreenItemContent(
     private val ctx: Context,
     private val reload: MutableIntState,
     private val guiding: MutableState<Marker?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         // Managing is allowed for own markers, or when the marker's place is in placesInlined with
         // teamAdmin set. A placeId missing from the list denies it.
         val canManage = m.mine || placesInlined.firstOrNull { it.id == m.placeId }?.teamAdmin == true
         SwipePlace(
             onEdit = remember(m) { { editing.value = m } },
-            onRemove = remember(m) { { removing.value = m } },
+            onDelete = remember(m) { { removing.value = m } },
             modifier = with(scope) { Modifier.animateItem() },
-            canManage = canManage,
+            canEdit = canManage,
         ) {
-            PlaceListItem(m, ctx, reload, editing, guiding)
+            MarkerRowContent(m, ctx, reload, editing, guiding)()
         }
     }
 }
