@@ -41,6 +41,7 @@ import org.json.JSONObject
 val PARTS: List<(TeamServer) -> Unit> = listOf(
     DataRoutes::routes,
     AdminRoutes::routes,
+    MarkerRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

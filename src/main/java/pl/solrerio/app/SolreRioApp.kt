@@ -133,6 +133,10 @@ private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
 private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, modifier: Modifier) {
     when (screen) {
         Screen.Places -> PlacesScreen(modifier)
+        Screen.Tasks -> {
+            TasksScreen(modifier) { _, _ -> }
+            openTask.value?.let { id -> TaskFromNotification(id) { openTask.value = null } }
+        }
         Screen.More -> MoreScreen(go, join, modifier)
         Screen.Log -> EventLogScreen(modifier)
         else -> Box(modifier)

@@ -1,0 +1,88 @@
+/*
+ * Team server stand-in, tasks (markers) endpoints (see TeamServer.kt): the list with the place
+ * filter (/api/markers?place_id=N|none), upsert by the phone's client_id, delete (into the trash)
+ * and sharing with chosen users. The server keeps who may see each task: its author and the users
+ * it is shared with. Each row is computed for the one who asks: mine, author, last editor, the users
+ * it is shared with. Other parts reach the tasks through [MarkerRoutes.data].
+ */
+package pl.solrerio.stub
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+object MarkerRoutes {
+    /** A task: [json] holds what the phone sends (position, note, status, times). */
+    class Task(val id: Int, val clientId: String, val author: Int, var json: JSONObject) {
+        var editor = author
+        var shared = listOf<Int>()
+        var deletedAt: Long? = null
+    }
+
+    /** All tasks of one server; deleted ones stay, with [Task.deletedAt], for the trash. */
+    class Data {
+        val tasks = mutableListOf<Task>()
+        var nextId = 1
+    }
+
+    fun data(s: TeamServer) = s.state("markers") { Data() }
+
+    /** Fields the phone owns; everything else in a row is the server's. */
+    private val PHONE = listOf("lat", "lon", "accuracy_m", "note", "status", "whole", "created_at", "done_at")
+
+    fun visible(t: Task, u: User) = t.deletedAt == null && (t.author == u.id || u.id in t.shared)
+
+    fun routes(s: TeamServer) {
+        val d = data(s)
+        fun name(id: Int) = s.users.firstOrNull { it.id == id }?.name ?: JSONObject.NULL
+        fun row(t: Task, u: User): JSONObject = JSONObject(t.json, PHONE.filter { t.json.has(it) }.toTypedArray())
+            .put("id", t.id).put("client_id", t.clientId)
+            .put("place_id", JSONObject.NULL).put("place_name", JSONObject.NULL)
+            .put("mine", t.author == u.id).put("author", name(t.author))
+            .put("updated_by", if (t.editor != t.author) name(t.editor) else JSONObject.NULL)
+            .put("shared_with", JSONArray(t.shared.map { JSONObject().put("id", it).put("name", name(it)) }))
+            .put("photos", 0)
+
+        s.get("/api/markers") { r -> synchronized(d) {
+            val place = r.query["place_id"]
+            r.ok(JSONArray(d.tasks.filter { visible(it, r.me) }
+                .filter { place == null || place == "none" }
+                .map { row(it, r.me) }))
+        } }
+
+        s.post("/api/markers") { r -> synchronized(d) {
+            val o = r.json()
+            val cid = o.optString("client_id")
+            if (cid.isBlank() || !o.has("lat") || !o.has("lon")) return@post r.error(400, "brak client_id albo położenia")
+            val fields = JSONObject(o, PHONE.filter { o.has(it) }.toTypedArray())
+            val t = d.tasks.firstOrNull { it.clientId == cid && it.deletedAt == null }
+            when {
+                t == null -> d.tasks += Task(d.nextId++, cid, r.me.id, fields)
+                !visible(t, r.me) -> return@post r.error(403, "to zadanie nie jest dla ciebie")
+                else -> { t.json = fields; t.editor = r.me.id }
+            }
+            s.bump()
+            r.ok()
+        } }
+
+        s.delete("/api/markers/{clientId}") { r -> synchronized(d) {
+            val t = d.tasks.firstOrNull { it.clientId == r.params["clientId"] && visible(it, r.me) }
+                ?: return@delete r.error(404, "nie ma takiego zadania")
+            if (t.author != r.me.id) return@delete r.error(403, "usunąć może autor zadania")
+            t.deletedAt = System.currentTimeMillis()
+            s.bump()
+            r.ok()
+        } }
+
+        s.post("/api/markers/{clientId}/share") { r -> synchronized(d) {
+            val t = d.tasks.firstOrNull { it.clientId == r.params["clientId"] && visible(it, r.me) }
+                ?: return@post r.error(404, "nie ma takiego zadania")
+            if (t.author != r.me.id) return@post r.error(403, "udostępnia autor zadania")
+            val users = r.json().optJSONArray("users") ?: JSONArray()
+            val ids = (0 until users.length()).map { users.getInt(it) }
+            if (ids.any { id -> s.users.none { it.id == id } }) return@post r.error(400, "nie ma takiego użytkownika")
+            t.shared = ids.distinct() - t.author
+            s.bump()
+            r.ok()
+        } }
+    }
+}
