@@ -1,14 +1,11 @@
 package pl.solrerio.app
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -37,14 +33,7 @@ import pl.solrerio.stub.User
 @Config(application = Application::class)
 class TasksJobsTest {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val host = object : ExternalResource() {
-        override fun before() {
-            val c = ComponentName(server.ctx, ComponentActivity::class.java)
-            shadowOf(server.ctx.packageManager).addActivityIfNotPresent(c)
-            shadowOf(server.ctx.packageManager).addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
-    }
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(server.ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -67,11 +56,17 @@ class TasksJobsTest {
     private fun sync() = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork("marker-sync").get()
         .filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(server.ctx)!!.setAllConstraintsMet(it.id) }
 
+    /** The app as the launcher starts it, on the tasks tab; or opened from a task's notification. */
+    private fun start(intent: Intent = Intent(server.ctx, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also {
+            if (intent.getStringExtra("marker_client_id") == null) compose.onNodeWithText("Zadania").performClick()
+        }
+
     @Test
     fun tabListsMineAndSharedAndOpensOne() {
         val ala = server.s.addUser("ala"); val ola = server.s.addUser("ola")
         task(server.admin, "Moje zadanie"); task(ala, "Od Ali", shared = listOf(server.admin.id)); task(ola, "Cudze")
-        compose.setContent { TasksScreen(Modifier) { _, _ -> } }
+        start()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Od Ali").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Moje zadanie").assertExists()
         compose.onNodeWithText("Cudze").assertDoesNotExist()
@@ -81,7 +76,7 @@ class TasksJobsTest {
 
     @Test
     fun hereAddsTaskAtTheFixAndTheWorkerSendsIt() {
-        compose.setContent { TasksScreen(Modifier) { _, _ -> } }
+        start()
         compose.onNodeWithText("Tu").performClick()
         compose.waitForIdle()
         repeat(3) { fix(52.1, 21.1, 3f) }
