@@ -120,7 +120,7 @@ internal fun DocReview(
   val frame = produceState<Bitmap?>(null, shot?.uri) {
     // Keyed on the shot's uri, so picking another thumbnail restarts the load. With no shot, the
     // value stays null and the spinner remains.
-    value = shot?.let { withContext(Dispatchers.IO) { loadFramedBitmap(context, it) } }
+    value = shot?.let { withContext(Dispatchers.IO) { thumbAt1800(context, it) } }
   }
   // This is recomputed on every keystroke, so the preview watermark follows the note as it is
   // typed. It is empty when there is no shot.
@@ -243,7 +243,7 @@ internal fun DocReview(
                 // Each thumbnail has its own loader keyed by its uri. The tile stays as a plain
                 // tinted square until the bitmap arrives.
                 val thumb = produceState<Bitmap?>(null, s.uri) {
-                  value = loadThumbnail(context, s)
+                  thumbStateAt240(context, s)
                 }
                 Box(
                   Modifier.size(52.dp).clip(RoundedCornerShape(10.dp))

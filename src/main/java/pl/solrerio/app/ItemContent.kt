@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<NoteItem>,
     private val viewing: MutableState<NoteItem?>,
     private val editing: MutableState<NoteItem?>,

@@ -2,7 +2,7 @@ package pl.solrerio.app
 
 import androidx.compose.runtime.MutableState
 
-private class NoteTapHandler(
+internal class NoteTapHandler(
     private val note: NoteItem,
     private val viewing: MutableState<NoteItem?>,
     private val editing: MutableState<NoteItem?>,

@@ -1,6 +1,6 @@
 /*
  * Renders one row of a lazy grid: each note-and-photo pair in items[index] becomes an equal-width
- * tile, and tapping a tile runs a NotesScreenTileTap that shares the viewing, editing and
+ * tile, and tapping a tile runs a NoteTapHandler that shares the viewing, editing and
  * readingNote states.
  */
 package pl.solrerio.app
@@ -33,7 +33,7 @@ class NotesScreenRowsItem(
                     // Keyed on noteItem, so the tap handler is rebuilt only when this tile's note
                     // changes.
                     val onClick = remember(noteItem) {
-                        NotesScreenTileTap(noteItem, viewing, editing, readingNote)
+                        NoteTapHandler(noteItem, viewing, editing, readingNote)
                     }
                     NoteTile(noteItem, photo, onClick)
                 }

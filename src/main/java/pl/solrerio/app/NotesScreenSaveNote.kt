@@ -12,7 +12,7 @@ suspend fun saveNote(
 ) = runCatching {
     // A null item creates a new note; photos update only metadata, without sharedWith.
     if (item == null) NotesApi.create(context, pid, text, sharedWith)
-    else if (item.isPhoto()) NotesApi.photoMeta(context, item.id, pid, text)
+    else if (item.isPhoto) NotesApi.photoMeta(context, item.id, pid, text)
     else NotesApi.update(context, item.id, pid, text, sharedWith)
     Unit
 }

@@ -7,7 +7,7 @@ import org.json.JSONArray
 
 // Dokumenty zespołu dla miejsca (po team_place_id albo po nazwie miejsca);
 // null, gdy pobranie się nie powiedzie.
-suspend fun loadTeamPlaceDocsFull(ctx: Context, teamId: Int, req: TeamPlaceGalleryReq): List<Photo>? = runCatching {
+internal suspend fun loadTeamPlaceDocsFull(ctx: Context, teamId: Int, req: TeamPlaceGalleryReq): List<Photo>? = runCatching {
     val ep = buildString {
         append("/api/team-docs?team_id=").append(teamId)
         // teamPlaceId wins when set; the place name is used only when it is null, URL-encoded so
