@@ -16,6 +16,8 @@ enum class Screen(val title: String, val icon: Any? = null) {
     More("Więcej", Icons.Filled.MoreHoriz),
     Mileage("Kilometrówka"),
     Feedback("Zgłoszenia"),
+    Notes("Notatki"),
+    Camera("Aparat"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null

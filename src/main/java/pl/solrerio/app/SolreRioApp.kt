@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material3.Button
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -68,6 +69,7 @@ fun SolreRioApp(
     val ctx = LocalContext.current
     var screen by rememberSaveable { mutableStateOf(Screen.Trips) }
     var joining by remember { mutableStateOf(false) }
+    var documenting by remember { mutableStateOf(false) }
     // clientId zadania z powiadomienia; ekran Zadań otwiera to zadanie i zeruje wartość
     val openTask = remember { mutableStateOf<String?>(null) }
 
@@ -96,7 +98,12 @@ fun SolreRioApp(
         PulseLoop(ctx)
         SunMode.Watcher()
         Scaffold(
-            topBar = { TopAppBar(title = { Text(screen.title) }) },
+            topBar = {
+                TopAppBar(title = { Text(screen.title) }, actions = {
+                    // 📷 – dokumentacja na miejscu (obiekt z pozycji albo wybór).
+                    IconButton(onClick = { documenting = true }) { Ic(R.drawable.ic_camera, 22.dp, contentDescription = "Dokumentacja") }
+                })
+            },
             bottomBar = {
                 NavigationBar {
                     Screen.entries.filter { it.tab }.forEach { s ->
@@ -117,6 +124,7 @@ fun SolreRioApp(
         pendingInvite.value?.let { inv ->
             JoinDialog(inv, onDismiss = { pendingInvite.value = null }, onJoined = { pendingInvite.value = null })
         }
+        if (documenting) DocumentationFlow(null) { documenting = false }
         if (joining) JoinDialog(null, onDismiss = { joining = false }, onJoined = { joining = false })
         VisitAsk.pending.value?.let { req -> VisitAskDialog(req) { VisitAsk.pending.value = null } }
     }
@@ -139,6 +147,9 @@ private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit
         }
         Screen.More -> MoreScreen(go, join, modifier)
         Screen.Log -> EventLogScreen(modifier)
+        Screen.Notes -> NotesScreen(modifier)
+        Screen.Camera -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)) { CameraContent() }
         else -> Box(modifier)
     }
 }
