@@ -197,11 +197,8 @@ internal fun DocReview(
           enabled = !saving,
           shape = CircleShape,
           color = Color(0x99000000),
-        ) {
-          Box(contentAlignment = Alignment.Center) {
-            Text("✕", color = Color.White, fontSize = 18.sp)
-          }
-        }
+          content = `ComposableSingletons$DocReviewKt`.`lambda$197303860`,
+        )
         Spacer(Modifier.width(10.dp))
         // The counter is only shown when there is more than one shot to page through.
         if (shots.size > 1) {
@@ -356,14 +353,14 @@ internal fun DocReview(
               onClick = onDiscard, modifier = Modifier.weight(1f).heightIn(min = 48.dp),
               enabled = !saving,
               colors = ghostColors, border = ghostBorder,
-            ) { FitText("Usuń") }
+              content = `ComposableSingletons$DocReviewKt`.`lambda$-412418371`,
+            )
             OutlinedButton(
               onClick = { onSave(note, true, task); note = ""; task = false },
               modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !saving,
               colors = ghostColors, border = ghostBorder,
-            ) {
-              FitText("Zapisz i kolejne")
-            }
+              content = `ComposableSingletons$DocReviewKt`.`lambda$-1309003674`,
+            )
           }
 
           // ── Przełącznik szczegółów ──
