@@ -174,7 +174,7 @@ fun DocumentationFlow(placeId: Int?, onClose: () -> Unit) {
     }
     // Pozycja do odległości na liście; bez obiektu – obiekt, na którym się stoi.
     LaunchedEffect(Unit) {
-        here.value = withContext(Dispatchers.IO) { fetchDocLocation(ctx) }
+        here.value = withContext(Dispatchers.IO) { fetchRecentOrDocLocation(ctx) }
         if (pid.value == null) {
             val at = here.value?.let { DocPlaces.at(ctx, it.latitude, it.longitude) }
             if (at == null) picking = true
@@ -256,9 +256,11 @@ fun DocumentationFlow(placeId: Int?, onClose: () -> Unit) {
 
 // Wybór obiektu: lista znanych obiektów (najbliższe pierwsze), szukanie i „bez obiektu".
 @Composable
-private fun DocPlacePicker(here: Location?, onPick: (DocPlace) -> Unit, onNoPlace: () -> Unit, onDismiss: () -> Unit) {
+private fun DocPlacePicker(known: Location?, onPick: (DocPlace) -> Unit, onNoPlace: () -> Unit, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     var q by remember { mutableStateOf("") }
+    // Bez znanej pozycji – odległości od bieżącej.
+    val here by produceState(known, known) { if (value == null) value = withContext(Dispatchers.IO) { fetchDocLocation(ctx) } }
     val all = remember(here) {
         DocPlaces.all(ctx).sortedBy { p -> here?.let { p.distanceM(it.latitude, it.longitude) } ?: 0f }
     }
