@@ -50,6 +50,7 @@ abstract class CameraController internal constructor(val context: Context) {
     fun clearPreviewSurface() {}
     fun updatePreviewViewTransform(m: android.graphics.Matrix?) {}
     fun onTapToFocus(f: MeteringPointFactory, x: Float, y: Float) {}
+    fun setScreenFlashUiInfo(info: androidx.camera.view.internal.ScreenFlashUiInfo) {}
 
     private object Done : ListenableFuture<Void> {
         override fun addListener(listener: Runnable, executor: Executor) = executor.execute(listener)

@@ -25,7 +25,7 @@ private val FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
 /** Nazwa obiektu jako folder: bez znaków niedozwolonych w nazwach plików. */
 fun folderName(name: String): String = name.replace(Regex("[\\\\/:*?\"<>|]"), "").trim()
 
-private fun pictures(): File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+private fun pictures(): File = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
 
 private fun placeDir(ctx: Context, placeName: String) = File(pictures(), "${DocSettings.folder(ctx)}/${folderName(placeName)}")
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.net.Uri
 import android.os.Environment
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
@@ -14,7 +13,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,16 +34,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.solrerio.stub.NotesRoutes
 import pl.solrerio.stub.PhotoRec
 
 /** Documentation on site, a place's team gallery and the camera settings, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentationJobsTest {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val host = ComposeHost()
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
     private val sad = UserPlace(7, "Sad Północ", "farm", 54.2, 16.5, 300, 0, null, teamId = 3, teamName = "Zespół A")
 
     @Before fun setUp() {
@@ -60,7 +62,7 @@ class DocumentationJobsTest {
     fun shotOnSiteIsStampedSavedToTheGalleryAndSentToTheTeam() {
         RecentFixes.add(Location("gps").apply { latitude = 54.2003; longitude = 16.5004; accuracy = 5f; time = System.currentTimeMillis() })
         var closed = false
-        compose.setContent { DocumentationFlow(null) { closed = true } }
+        host.show { DocumentationFlow(null) { closed = true } }
         // On the place, the camera opens at once; the grid setting is kept.
         waitFor("siatka")
         compose.onNodeWithText("siatka").performClick()
@@ -70,7 +72,7 @@ class DocumentationJobsTest {
         compose.onNodeWithText("Notatka (opcjonalnie)").performTextInput("oprysk")
         compose.onNodeWithText("Zapisz").performClick()
         waitFor("Dziś: 1")
-        val day = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Floki/Sad Północ/${LocalDate.now().format(DAY)}")
+        val day = File(Environment.getExternalStorageDirectory(), "Pictures/" + "Floki/Sad Północ/${LocalDate.now().format(DAY)}")
         assertEquals(1, day.listFiles()!!.size)
         // The photo of a team place goes to the team's documentation, not to the photo queue.
         assertTrue(PhotoQueue.all(server.ctx).isEmpty())
@@ -98,7 +100,7 @@ class DocumentationJobsTest {
         d.photos += PhotoRec(d.nextId++, "a", ola, bytes, 7, null, 1_000, null, null, null, true)
         d.photos += PhotoRec(d.nextId++, "b", server.admin, bytes, 7, null, 2_000, null, null, null, true)
         d.photos += PhotoRec(d.nextId++, "c", server.admin, bytes, 8, null, 3_000, null, null, null, true)
-        compose.setContent { PlaceGalleryButton(sad, listOf(sad)) {} }
+        host.show { PlaceGalleryButton(sad, listOf(sad)) {} }
         compose.onNodeWithText("Galeria zespołu", substring = true).performClick()
         // The place's two photos are listed; the full one opens with its author and is deleted.
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Zdjęcie:", substring = true)).fetchSemanticsNodes().size == 2 }
@@ -113,7 +115,7 @@ class DocumentationJobsTest {
     @Test
     fun cameraSettingsPersistAndChangeTheStamp() {
         val before = DocSettings.style(server.ctx)
-        compose.setContent {
+        host.show {
             androidx.compose.foundation.layout.Column(Modifier.verticalScroll(rememberScrollState())) { CameraContent() }
         }
         compose.onNodeWithText("Dosis").performScrollTo().performClick()

@@ -1,12 +1,16 @@
 package pl.solrerio.app
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONArray
@@ -35,10 +40,12 @@ import pl.solrerio.stub.PhotoRec
 
 /** The notes screen and the photo queue against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesJobsTest {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val host = ComposeHost()
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
 
     @Before fun workManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(server.ctx,
@@ -59,8 +66,9 @@ class NotesJobsTest {
                 .put(JSONObject().put("user_id", server.admin.id).put("name", "admin"))
                 .put(JSONObject().put("user_id", ola.id).put("name", "ola")))))
         }
+        Prefs(server.ctx).userId = server.admin.id
         val d = NotesRoutes.data(server.s)
-        compose.setContent { NotesScreen() }
+        host.show { NotesScreen() }
         compose.onNodeWithText("Nowa notatka").performClick()
         compose.onNodeWithText("Treść").performTextInput("Sprawdzić pompę")
         waitFor("ola")
@@ -73,8 +81,8 @@ class NotesJobsTest {
         compose.onNodeWithText("Sprawdzić pompę").performClick()
         compose.onNodeWithText("Treść").performTextReplacement("Pompa sprawna")
         compose.onNodeWithText("Zapisz").performClick()
-        waitFor("Pompa sprawna")
-        assertEquals("Pompa sprawna", d.notes.single().body)
+        compose.waitUntil(5_000) { d.notes.single().body == "Pompa sprawna" }
+        compose.onRoot().printToLog("NOTES")
         compose.onNodeWithContentDescription("Lista").performClick()
         compose.onNodeWithText("Pompa sprawna").performClick()
         compose.onNodeWithText("Usuń").performClick()
@@ -88,15 +96,15 @@ class NotesJobsTest {
     fun photoCaptionAndDelete() {
         val d = NotesRoutes.data(server.s)
         d.photos += PhotoRec(d.nextId++, "p1", server.admin, jpeg(), null, null, System.currentTimeMillis(), null, null, "stara", false)
-        compose.setContent { NotesScreen() }
+        host.show { NotesScreen() }
         waitFor("stara")
         compose.onNodeWithText("stara").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Galeria")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Edytuj").performClick()
-        compose.onNodeWithText("stara").performTextReplacement("brama wjazdowa")
+        compose.onAllNodes(hasContentDescription("Edytuj")).onLast().performClick()
+        compose.onNodeWithText("Podpis").performTextReplacement("brama wjazdowa")
         compose.onNodeWithText("Zapisz").performClick()
+        compose.waitUntil(5_000) { d.photos.single().caption == "brama wjazdowa" }
         waitFor("brama wjazdowa")
-        assertEquals("brama wjazdowa", d.photos.single().caption)
         compose.onNodeWithText("brama wjazdowa").performClick()
         compose.onNodeWithText("Usuń").performClick()
         compose.onAllNodes(hasText("Usuń"))[1].performClick()
@@ -105,9 +113,9 @@ class NotesJobsTest {
 
     @Test
     fun photoFromGalleryIsQueuedAndSentWhenTheServerAnswers() {
-        compose.setContent { NotesScreen() }
+        host.show { NotesScreen() }
         compose.onNodeWithText("Z galerii").performClick()
-        val shadow = shadowOf(compose.activity)
+        val shadow = shadowOf(host.activity)
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val picked = File(server.ctx.cacheDir, "picked.jpg").apply { writeBytes(jpeg()) }
