@@ -3,8 +3,7 @@
  * places, tasks and notes (/api/photos: JPEG upload with its metadata in the query, list by target,
  * caption, delete) and the team's photo documentation (/api/team-docs: upload, list by team place or
  * place name, delete). It stores the bytes it receives and serves them back; deleted notes and photos
- * stay as deleted (Kosz). Data: [NotesRoutes.data] (state "notes"). Place names come from the places
- * part's state "places" (JSON objects with id, name, team_id) when it has them.
+ * stay as deleted (Kosz). Data: [NotesRoutes.data] (state "notes").
  */
 package pl.solrerio.stub
 
@@ -30,13 +29,8 @@ class NotesData {
 object NotesRoutes {
     fun data(s: TeamServer) = s.state("notes") { NotesData() }
 
-    // Place from the places part (id, name, team_id), when known.
-    private fun place(s: TeamServer, id: Int?): JSONObject? = if (id == null) null else runCatching {
-        val places = s.state("places") { mutableListOf<JSONObject>() }
-        synchronized(places) { places.firstOrNull { it.optInt("id") == id } }
-    }.getOrNull()
-
-    private fun placeName(s: TeamServer, id: Int?): Any = place(s, id)?.optString("name") ?: JSONObject.NULL
+    // Place names are the places part's (state "places"); until it shares them, lists give none.
+    private fun placeName(s: TeamServer, id: Int?): Any = JSONObject.NULL
 
     private fun intParam(v: String?): Int? = v?.takeIf { it.isNotBlank() }?.toInt()
 
@@ -177,10 +171,10 @@ object NotesRoutes {
             val placeId = intParam(r.query["team_place_id"])
             val name = r.query["place_name"]
             val d = data(s)
+            if (teamId == null) return@get r.error(400, "brak team_id")
+            if (!r.me.isAdmin && AdminRoutes.teams(s).none { it.id == teamId && r.me.id in it.members }) return@get r.error(403, "nie należysz do tego zespołu")
             val list = synchronized(d) { d.photos.filter { it.team && it.deletedAt == null } }.filter { p ->
-                val pl = place(s, p.placeId)
-                (teamId == null || pl == null || pl.optInt("team_id") == teamId) &&
-                    (if (placeId != null) p.placeId == placeId else pl?.optString("name") == name)
+                if (placeId != null) p.placeId == placeId else placeName(s, p.placeId) == name
             }.sortedByDescending { it.takenAt }
             r.ok(JSONArray(list.map { photoJson(s, it, r.me) }))
         }

@@ -42,6 +42,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     DataRoutes::routes,
     AdminRoutes::routes,
     MarkerRoutes::routes,
+    NotesRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {
@@ -63,7 +64,8 @@ class Req(
     fun error(code: Int, msg: String) = Resp(code, JSONObject().put("error", msg).toString())
 }
 
-class Resp(val code: Int, val body: String, val type: String = "application/json; charset=utf-8")
+/** An answer; [bytes] for a binary body (a photo), else the text of [body]. */
+class Resp(val code: Int, val body: String, val type: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray())
 
 class TeamServer(port: Int = 0) {
     private class Route(val method: String, val parts: List<String>, val auth: Boolean, val admin: Boolean, val h: (Req) -> Resp)
@@ -131,7 +133,7 @@ class TeamServer(port: Int = 0) {
         val resp = try { dispatch(ex) } catch (e: Exception) {
             Resp(500, JSONObject().put("error", "${e.javaClass.simpleName}: ${e.message}").toString())
         }
-        val bytes = resp.body.toByteArray()
+        val bytes = resp.bytes
         ex.responseHeaders.add("Content-Type", resp.type)
         if (latestAppCode > 0) ex.responseHeaders.apply {
             add("X-App-Update", latestAppCode.toString()); add("X-App-Update-Name", latestAppName); add("X-App-Update-Notify", latestAppNotify)

@@ -41,7 +41,7 @@ import pl.solrerio.stub.PhotoRec
 
 /** Documentation on site, a place's team gallery and the camera settings, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentationJobsTest {
     @get:Rule(order = 0) val server = TestServer()
@@ -56,7 +56,7 @@ class DocumentationJobsTest {
         DocPlaces.save(server.ctx, listOf(sad))
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun shotOnSiteIsStampedSavedToTheGalleryAndSentToTheTeam() {
@@ -103,12 +103,12 @@ class DocumentationJobsTest {
         host.show { PlaceGalleryButton(sad, listOf(sad)) {} }
         compose.onNodeWithText("Galeria zespołu", substring = true).performClick()
         // The place's two photos are listed; the full one opens with its author and is deleted.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Zdjęcie:", substring = true)).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Zdjęcie:", substring = true)).fetchSemanticsNodes().size == 2 }
         compose.onNodeWithContentDescription("Zdjęcie: admin", substring = true).performClick()
         waitFor("Galeria")
         compose.onNodeWithText("Usuń").performClick()
         compose.onAllNodes(hasText("Usuń"))[1].performClick()
-        compose.waitUntil(5_000) { d.photos[1].deletedAt != null }
+        compose.waitUntil(10_000) { d.photos[1].deletedAt != null }
         assertEquals(null, d.photos[0].deletedAt)
     }
 

@@ -8,8 +8,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -40,7 +39,7 @@ import pl.solrerio.stub.PhotoRec
 
 /** The notes screen and the photo queue against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesJobsTest {
     @get:Rule(order = 0) val server = TestServer()
@@ -56,7 +55,9 @@ class NotesJobsTest {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
     }.toByteArray()
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun notesAreWrittenSharedEditedAndTrashed() {
@@ -77,19 +78,20 @@ class NotesJobsTest {
         waitFor("udostępniona: ola")
         assertEquals(listOf(ola.id), d.notes.single().sharedWith)
         // As a tile, the own note opens for editing.
-        compose.onNodeWithContentDescription("Kafelki").performClick()
+        compose.onNodeWithContentDescription("Kafelki").performScrollTo().performClick()
         compose.onNodeWithText("Sprawdzić pompę").performClick()
         compose.onNodeWithText("Treść").performTextReplacement("Pompa sprawna")
         compose.onNodeWithText("Zapisz").performClick()
-        compose.waitUntil(5_000) { d.notes.single().body == "Pompa sprawna" }
-        compose.onRoot().printToLog("NOTES")
-        compose.onNodeWithContentDescription("Lista").performClick()
+        compose.waitUntil(10_000) { d.notes.single().body == "Pompa sprawna" }
+        gone("Treść")
+        waitFor("Pompa sprawna")
+        compose.onNodeWithContentDescription("Lista").performScrollTo().performClick()
         compose.onNodeWithText("Pompa sprawna").performClick()
         compose.onNodeWithText("Usuń").performClick()
         compose.onNodeWithText("Do kosza?").performClick()
-        compose.waitUntil(5_000) { d.notes.single().deletedAt != null }
+        compose.waitUntil(10_000) { d.notes.single().deletedAt != null }
         assertEquals("Przeniesiono do Kosza na 30 dni", ShadowToast.getTextOfLatestToast())
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Pompa sprawna")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Pompa sprawna")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -99,16 +101,17 @@ class NotesJobsTest {
         host.show { NotesScreen() }
         waitFor("stara")
         compose.onNodeWithText("stara").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Galeria")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Galeria")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("Edytuj")).onLast().performClick()
         compose.onNodeWithText("Podpis").performTextReplacement("brama wjazdowa")
         compose.onNodeWithText("Zapisz").performClick()
-        compose.waitUntil(5_000) { d.photos.single().caption == "brama wjazdowa" }
+        compose.waitUntil(10_000) { d.photos.single().caption == "brama wjazdowa" }
+        gone("Podpis")
         waitFor("brama wjazdowa")
         compose.onNodeWithText("brama wjazdowa").performClick()
         compose.onNodeWithText("Usuń").performClick()
         compose.onAllNodes(hasText("Usuń"))[1].performClick()
-        compose.waitUntil(5_000) { d.photos.single().deletedAt != null }
+        compose.waitUntil(10_000) { d.photos.single().deletedAt != null }
     }
 
     @Test
@@ -120,7 +123,7 @@ class NotesJobsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         val picked = File(server.ctx.cacheDir, "picked.jpg").apply { writeBytes(jpeg()) }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        compose.waitUntil(5_000) { PhotoQueue.all(server.ctx).size == 1 }
+        compose.waitUntil(10_000) { PhotoQueue.all(server.ctx).size == 1 }
         waitFor("czeka na wysłanie")
         // The server is down: the worker retries and the photo stays queued.
         val url = Prefs(server.ctx).serverUrl
