@@ -61,8 +61,8 @@ class DocumentationJobsTest {
     @Test
     fun shotOnSiteIsStampedSavedToTheGalleryAndSentToTheTeam() {
         RecentFixes.add(Location("gps").apply { latitude = 54.2003; longitude = 16.5004; accuracy = 5f; time = System.currentTimeMillis() })
-        var closed = false
-        host.show { DocumentationFlow(null) { closed = true } }
+        host.start(compose)
+        compose.onNodeWithContentDescription("Dokumentacja").performClick()
         // On the place, the camera opens at once; the grid setting is kept.
         waitFor("siatka")
         compose.onNodeWithText("siatka").performClick()
@@ -87,7 +87,7 @@ class DocumentationJobsTest {
         assertEquals("oprysk", doc.caption)
         assertEquals(54.2003, doc.lat!!, 1e-9)
         compose.onNodeWithText("Zamknij").performClick()
-        assertTrue(closed)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dziś:", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -115,9 +115,7 @@ class DocumentationJobsTest {
     @Test
     fun cameraSettingsPersistAndChangeTheStamp() {
         val before = DocSettings.style(server.ctx)
-        host.show {
-            androidx.compose.foundation.layout.Column(Modifier.verticalScroll(rememberScrollState())) { CameraContent() }
-        }
+        host.start(compose, "Więcej", "Aparat")
         compose.onNodeWithText("Dosis").performScrollTo().performClick()
         compose.onNodeWithText("Nazwa firmy").performScrollTo().performTextInput("Solar")
         // Switches: direct camera, quick shots, series note, in-app camera, GPS address, ...

@@ -69,7 +69,7 @@ class NotesJobsTest {
         }
         Prefs(server.ctx).userId = server.admin.id
         val d = NotesRoutes.data(server.s)
-        host.show { NotesScreen() }
+        host.start(compose, "Więcej", "Notatki")
         compose.onNodeWithText("Nowa notatka").performClick()
         compose.onNodeWithText("Treść").performTextInput("Sprawdzić pompę")
         waitFor("ola")
@@ -90,7 +90,7 @@ class NotesJobsTest {
         compose.onNodeWithText("Usuń").performClick()
         compose.onNodeWithText("Do kosza?").performClick()
         compose.waitUntil(10_000) { d.notes.single().deletedAt != null }
-        assertEquals("Przeniesiono do Kosza na 30 dni", ShadowToast.getTextOfLatestToast())
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Przeniesiono do Kosza na 30 dni" }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Pompa sprawna")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -98,7 +98,7 @@ class NotesJobsTest {
     fun photoCaptionAndDelete() {
         val d = NotesRoutes.data(server.s)
         d.photos += PhotoRec(d.nextId++, "p1", server.admin, jpeg(), null, null, System.currentTimeMillis(), null, null, "stara", false)
-        host.show { NotesScreen() }
+        host.start(compose, "Więcej", "Notatki")
         waitFor("stara")
         compose.onNodeWithText("stara").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Galeria")).fetchSemanticsNodes().isNotEmpty() }
@@ -116,8 +116,8 @@ class NotesJobsTest {
 
     @Test
     fun photoFromGalleryIsQueuedAndSentWhenTheServerAnswers() {
-        host.show { NotesScreen() }
-        compose.onNodeWithText("Z galerii").performClick()
+        host.start(compose, "Więcej", "Notatki")
+        compose.onNodeWithText("Z galerii").performScrollTo().performClick()
         val shadow = shadowOf(host.activity)
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
