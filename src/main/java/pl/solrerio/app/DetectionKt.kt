@@ -7,7 +7,7 @@ import android.content.Context
 internal const val TAG = "Detection"
 
 /** Wejście do pojazdu: sygnał dla trwającej jazdy albo start nowej. */
-private fun vehicleEnter(ctx: Context, trigger: String) {
+fun vehicleEnter(ctx: Context, trigger: String) {
     if (!Prefs(ctx).autoActivity) return
     // A running recording gets the enter event as a signal instead of a second start.
     if (TrackingService.running) {
@@ -23,7 +23,7 @@ private fun vehicleEnter(ctx: Context, trigger: String) {
 
 /** System może odrzucić start usługi w tle wyjątkiem — zapisujemy go w logu zamiast
  *  przerywać proces. */
-private fun startSafely(ctx: Context, trigger: String, plate: String? = null, category: String? = null) {
+fun startSafely(ctx: Context, trigger: String, plate: String? = null, category: String? = null) {
     try {
         TrackingService.start(ctx, trigger, plate, category)
     } catch (e: Exception) {

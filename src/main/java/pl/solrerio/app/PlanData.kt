@@ -39,7 +39,7 @@ fun parsePlan(body: String): DayPlan {
     }
     // An absent or blank pick falls back to "fast".
     val pick = o.optString("pick", "fast").takeIf { it.isNotBlank() } ?: "fast"
-    return base.copy(autoDepart = autoDep, departFor = departFor, routes = routes, routePick = pick)
+    return base.copy(departAuto = autoDep, departFor = departFor, routes = routes, pick = pick)
 }
 
 /** Parsowanie podstawowych pól planu dnia: postoje z partnerami i sumy. */
@@ -64,7 +64,7 @@ private fun parsePlanBase(body: String): DayPlan {
                 id = s.getInt("id"), placeId = s.getInt("place_id"),
                 name = s.optString("name"), kind = s.optString("kind"),
                 lat = s.optDouble("lat"), lon = s.optDouble("lon"),
-                fixedTime = s.optText("fixed_time"), stayMin = s.optInt("stay_min", 60),
+                fixed = s.optText("fixed_time"), stayMin = s.optInt("stay_min", 60),
                 purpose = s.optString("purpose"),
                 teamId = if (s.isNull("team_id")) null else s.optInt("team_id"),
                 visitedAt = iso(s.optText("visited_at")), arrivedAt = iso(s.optText("arrived_at")),
@@ -78,7 +78,7 @@ private fun parsePlanBase(body: String): DayPlan {
     return DayPlan(
         day = o.optString("day"),
         depart = o.optString("depart", "08:00"),
-        home = o.optJSONObject("home")?.optString("name"),
+        homeName = o.optJSONObject("home")?.optString("name"),
         stops = stops,
         backKm = o.optDouble("back_km", 0.0),
         backMin = o.optDouble("back_min", 0.0),

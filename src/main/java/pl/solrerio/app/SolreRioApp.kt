@@ -92,9 +92,7 @@ fun SolreRioApp(
     BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
 
     SolreRioTheme {
-        // Kapsuła statusu (Status.kt) czeka na nagrywanie (RecordButton → TrackingService); gdy Status.kt
-        // wejdzie do budowy, dochodzą tu: StatusWatchers(), actions = { StatusPill() } na belce,
-        // RecStrip() nad ekranem i StatusSheetHost() pod Scaffold.
+        StatusWatchers()
         PulseLoop(ctx)
         SunMode.Watcher()
         Scaffold(
@@ -102,6 +100,7 @@ fun SolreRioApp(
                 TopAppBar(title = { Text(screen.title) }, actions = {
                     // 📷 – dokumentacja na miejscu (obiekt z pozycji albo wybór).
                     IconButton(onClick = { documenting = true }) { Ic(R.drawable.ic_camera, 22.dp, contentDescription = "Dokumentacja") }
+                    StatusPill()
                 })
             },
             bottomBar = {
@@ -118,9 +117,11 @@ fun SolreRioApp(
             },
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
+                RecStrip()
                 ScreenContent(screen, { screen = it }, { joining = true }, openTask, Modifier.weight(1f))
             }
         }
+        StatusSheetHost()
         pendingInvite.value?.let { inv ->
             JoinDialog(inv, onDismiss = { pendingInvite.value = null }, onJoined = { pendingInvite.value = null })
         }

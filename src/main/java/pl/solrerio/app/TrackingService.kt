@@ -518,9 +518,8 @@ class TrackingService : Service() {
     private fun publishRecording(id: String) {
         _recording.value = SessionRow(
             id = id, startedAt = startedAt, endedAt = null, trigger = trigger,
-            status = "recording", points = points, distance = distance,
-            businessDistance = null, paidCents = null,
-            vehiclePlate = sessionPlate, vehicleCategory = sessionCat,
+            status = "recording", pointCount = points, distanceM = distance,
+            plate = sessionPlate, category = sessionCat,
         )
     }
 
