@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -19,14 +18,13 @@ import androidx.compose.ui.unit.dp
 
 // Composable lambdas hoisted out of Status.kt.
 object `ComposableSingletons$StatusKt` {
-  internal val `lambda$1424633646`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(1424633646,
-      false, @Composable { `$this$TextButton`: RowScope ->
+  internal val `lambda$1424633646`: @Composable (RowScope.() -> Unit) = @Composable { `$this$TextButton`: RowScope ->
       Text(text = "Szczegóły GPS i satelity")
-  }) as @Composable (RowScope.() -> Unit)
+  }
 
   // Latency label: dash when unknown, green below 300 ms, amber below 1 s, error colour otherwise.
   internal val `lambda$-180656073`: @Composable (AnimatedVisibilityScope.() -> Unit) =
-      composableLambdaInstance(-180656073, false, @Composable { `$this$AnimatedVisibility`: AnimatedVisibilityScope ->
+      @Composable { `$this$AnimatedVisibility`: AnimatedVisibilityScope ->
       val latencyMs = SyncState.latencyMs
       // lat holds the label text and lon its colour; each is a val assigned exactly once on every
       // branch.
@@ -56,5 +54,5 @@ object `ComposableSingletons$StatusKt` {
       Text(text = lat, modifier = Modifier.padding(start = 6.dp, end = 2.dp), color = lon,
           fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum"))
-  }) as @Composable (AnimatedVisibilityScope.() -> Unit)
+  }
 }

@@ -1,6 +1,8 @@
 package pl.solrerio.app
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -9,6 +11,7 @@ import android.os.Looper
 import android.telephony.ServiceState
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
+import androidx.core.content.ContextCompat
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -66,6 +69,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -290,6 +294,15 @@ fun StatusPill() {
 @Composable
 fun RecStrip() {
 	val rec = rememberRecording() ?: return
+	// w trakcie jazdy ekran nie gaśnie, dopóki telefon się ładuje (Prefs.mapKeepOn)
+	val view = LocalView.current
+	val ctx = LocalContext.current
+	DisposableEffect(view) {
+		if (!Prefs(ctx).mapKeepOn) return@DisposableEffect onDispose {}
+		val receiver = KeepScreenOnReceiver(view)
+		ContextCompat.registerReceiver(ctx, receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+		ReceiverDisposer(this, view, ctx, receiver)
+	}
 	// ticker sekundowy, tylko gdy ekran jest co najmniej STARTED
 	val lifecycle = LocalLifecycleOwner.current.lifecycle
 

@@ -25,10 +25,17 @@ import java.lang.reflect.Proxy
 object ActivityRecognition {
     private val transitions = LinkedHashMap<PendingIntent, List<ActivityTransition>>()
     private val readings = LinkedHashMap<PendingIntent, Long>()
+    /** The app whose requests are kept; a new app process (each Robolectric test) starts with none. */
+    private var app: Context? = null
+
+    private fun forApp(ctx: Context) = synchronized(this) {
+        if (app !== ctx.applicationContext) { app = ctx.applicationContext; transitions.clear(); readings.clear() }
+    }
 
     @JvmStatic
-    fun getClient(ctx: Context): ActivityRecognitionClient =
-        Proxy.newProxyInstance(ActivityRecognitionClient::class.java.classLoader,
+    fun getClient(ctx: Context): ActivityRecognitionClient {
+        forApp(ctx)
+        return Proxy.newProxyInstance(ActivityRecognitionClient::class.java.classLoader,
             arrayOf(ActivityRecognitionClient::class.java)) { self, m, args ->
             val a = args ?: emptyArray()
             synchronized(this) {
@@ -46,9 +53,11 @@ object ActivityRecognition {
             }
             Tasks.forResult<Void>(null)
         } as ActivityRecognitionClient
+    }
 
     /** Play services saw [activityType] begin (ENTER) or end (EXIT) just now. */
     fun deliverTransition(ctx: Context, activityType: Int, transitionType: Int): Int {
+        forApp(ctx)
         val event = ActivityTransitionEvent(activityType, transitionType, SystemClock.elapsedRealtimeNanos())
         val to = synchronized(this) {
             transitions.filterValues { list -> list.any { it.activityType == activityType && it.transitionType == transitionType } }.keys.toList()
@@ -62,6 +71,7 @@ object ActivityRecognition {
 
     /** A periodic reading: [activityType] with [confidence] (0–100). */
     fun deliverActivity(ctx: Context, activityType: Int, confidence: Int): Int {
+        forApp(ctx)
         val res = ActivityRecognitionResult(DetectedActivity(activityType, confidence),
             System.currentTimeMillis(), SystemClock.elapsedRealtime())
         val to = synchronized(this) { readings.keys.toList() }
