@@ -171,7 +171,7 @@ class RecordingJobsTest {
         assertEquals(550.0, trip.distanceM, 5.0)
         assertEquals("manual", trip.json.getString("trigger"))
         assertEquals(trip.id, Remote.sessions(ctx, null).single().id)
-        assertFalse(TrackingService.running)
+        road.until("koniec usługi") { !TrackingService.running }
     }
 
     @Test

@@ -27,6 +27,8 @@ class TestServer : ExternalResource() {
         Prefs(ctx).apply { serverUrl = s.url; this.token = token; userName = admin.name; isAdmin = true }
         Api.appCtx = ctx.applicationContext
         freshDb(ctx)
+        // a fresh phone: no GPS fixes left by an earlier test
+        (RecentFixes::class.java.getDeclaredField("fixes").apply { isAccessible = true }.get(RecentFixes) as MutableCollection<*>).clear()
     }
 
     override fun after() {
