@@ -81,20 +81,9 @@ suspend fun gpsAddress(ctx: Context, lat: Double, lon: Double): String? {
     val address = withTimeoutOrNull(6.seconds) { suspendCancellableCoroutine<Address?> { c ->
         try {
             // Wynik przychodzi callbackiem.
-            Geocoder(ctx, PL).getFromLocation(lat, lon, 1, object : Geocoder.GeocodeListener {
-                override fun onGeocode(addresses: MutableList<Address>) {
-                    // The timeout can cancel the continuation before the geocoder answers. A late
-                    // callback then finds it inactive and is ignored, because resuming a
-                    // continuation twice throws IllegalStateException.
-                    if (c.isActive) c.resume(addresses.firstOrNull())
-                }
-
-                override fun onError(errorMessage: String?) {
-                    // Same guard as in onGeocode: an error that arrives after the timeout, or
-                    // after a result, must not resume again.
-                    if (c.isActive) c.resume(null)
-                }
-            })
+            // The timeout can cancel the continuation before the geocoder answers; the listener
+            // then ignores a late callback.
+            Geocoder(ctx, PL).getFromLocation(lat, lon, 1, GpsAddressListener(c))
         } catch (_: Throwable) { if (c.isActive) c.resume(null) }
     } } ?: return null
     // Pierwszy wiersz adresu, a gdy go brak – złożony z ulicy, kodu i miejscowości.
