@@ -27,7 +27,7 @@ object EveningHint {
             Intent(ctx, Reply::class.java).putExtra("id", id).putExtra("category", category),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         ctx.getSystemService(NotificationManager::class.java).notify(nid,
-            NotificationCompat.Builder(ctx, "tracking")
+            NotificationCompat.Builder(ctx, "visits")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle("Prywatny?")
                 .setContentText("Przejazd ${"%.1f".format(PL, s.distanceM / 1000)} km po godzinach")

@@ -31,7 +31,7 @@ object OdoAsk {
         val reply = PendingIntent.getBroadcast(ctx, nid, Intent(ctx, Reply::class.java).putExtra("id", id),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         ctx.getSystemService(NotificationManager::class.java).notify(nid,
-            NotificationCompat.Builder(ctx, "tracking")
+            NotificationCompat.Builder(ctx, "visits")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle("Stan licznika?")
                 .setContentText("Wpisz km na koniec przejazdu")
