@@ -1,7 +1,13 @@
 package pl.solrerio.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +24,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSensor
+import pl.solrerio.stub.AdminRoutes
+import pl.solrerio.stub.Team
 import pl.solrerio.stub.MarkerRoutes
 import pl.solrerio.stub.User
 
@@ -42,9 +52,9 @@ class TasksJobsTest {
     }
 
     private fun task(author: User, note: String, lat: Double = 52.0, lon: Double = 21.0, shared: List<Int> = emptyList()) =
-        MarkerRoutes.data(server.s).apply {
-            tasks += MarkerRoutes.Task(nextId++, "c$nextId", author.id, JSONObject().put("lat", lat).put("lon", lon)
-                .put("note", note).put("status", "todo").put("created_at", Instant.now().toString())).also { it.shared = shared }
+        MarkerRoutes.data(server.s).run {
+            MarkerRoutes.Task(nextId, "c$nextId", author.id, JSONObject().put("lat", lat).put("lon", lon).put("note", note)
+                .put("status", "todo").put("created_at", Instant.now().toString())).also { nextId++; it.shared = shared; tasks += it }
         }
 
     private fun fix(lat: Double, lon: Double, acc: Float) {
@@ -56,11 +66,17 @@ class TasksJobsTest {
     private fun sync() = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork("marker-sync").get()
         .filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(server.ctx)!!.setAllConstraintsMet(it.id) }
 
+    /** Waits for what the main looper and other threads do (a receiver's work, say). */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!cond()) { check(System.currentTimeMillis() < end) { "timeout" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
     /** The app as the launcher starts it, on the tasks tab; or opened from a task's notification. */
-    private fun start(intent: Intent = Intent(server.ctx, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch<MainActivity>(intent).also {
-            if (intent.getStringExtra("marker_client_id") == null) compose.onNodeWithText("Zadania").performClick()
-        }
+    private fun start(intent: Intent = Intent(server.ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
+        val tab = !intent.hasExtra("marker_client_id")
+        return ActivityScenario.launch<MainActivity>(intent).also { if (tab) compose.onNodeWithText("Zadania").performClick() }
+    }
 
     @Test
     fun tabListsMineAndSharedAndOpensOne() {
@@ -89,5 +105,88 @@ class TasksJobsTest {
         assertEquals("brama", t.json.getString("note"))
         assertEquals(52.1, t.json.getDouble("lat"), 1e-9)
         assertEquals(3.0, t.json.getDouble("accuracy_m"), 1e-9)
+    }
+
+    @Test @Config(qualifiers = "h640dp")
+    fun guideShowsDistanceAndDirectionAndNavigates() {
+        shadowOf(server.ctx.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        task(server.admin, "Hydrant", lat = 52.01, lon = 21.01)
+        val app = start()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Prowadźmy").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Prowadźmy").performClick()
+        compose.onNodeWithText("Czekam na GPS…").assertExists()
+        fix(52.0, 21.0, 6f)
+        compose.onNodeWithText("1,31 km").assertExists()
+        compose.onNodeWithText("na północny wschód · GPS ±6 m").assertExists()
+        compose.onNodeWithText("Telefon nie ma kompasu", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Nawigacja").performClick()
+        var sent: Intent? = null
+        app.onActivity { sent = shadowOf(it).nextStartedActivity }
+        assertTrue(sent!!.dataString!!.contains("destination=52.010000,21.010000"))
+    }
+
+    @Test
+    fun shareShowsTheTaskToTheChosenTeammateOnly() {
+        val ala = server.s.addUser("ala"); val ola = server.s.addUser("ola")
+        AdminRoutes.teams(server.s) += Team(1, "Ekipa").apply { members[server.admin.id] = "admin"; members[ala.id] = "member"; members[ola.id] = "member" }
+        val t = task(server.admin, "Brama")
+        start()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Zespół").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Zespół").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("ola").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("ala").performClick()
+        compose.onNodeWithText("Zapisz").performClick()
+        compose.waitUntil(5_000) { t.shared.isNotEmpty() }
+        assertEquals(listOf(ala.id), t.shared)
+        Prefs(server.ctx).token = server.s.newToken(ala)
+        assertEquals(listOf("Brama"), Remote.markers(server.ctx).map { it.note })
+        Prefs(server.ctx).token = server.s.newToken(ola)
+        assertEquals(emptyList<String>(), Remote.markers(server.ctx).map { it.note })
+    }
+
+    @Test
+    fun offlineAddAndDeleteWaitInTheQueueUntilTheServerAnswers() {
+        val old = task(server.admin, "Stare")
+        val app = start()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Stare").fetchSemanticsNodes().isNotEmpty() }
+        Prefs(server.ctx).serverUrl = "http://127.0.0.1:9"
+        compose.onNodeWithText("Stare").performClick()
+        compose.onNodeWithContentDescription("Usuń zadanie").performClick()
+        compose.onNodeWithText("Na pewno?").performClick()
+        compose.onNodeWithText("Tu").performClick()
+        compose.waitForIdle()
+        repeat(3) { fix(52.1, 21.1, 3f) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Treść").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Treść").performTextReplacement("nowe")
+        compose.onNodeWithContentDescription("Zapisz").performClick()
+        sync()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Bez połączenia", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("czeka na wysłanie", substring = true).assertExists()
+        compose.onNodeWithText("Stare").assertDoesNotExist()
+        assertEquals(listOf(old), MarkerRoutes.data(server.s).tasks.filter { it.deletedAt == null })
+        Prefs(server.ctx).serverUrl = server.s.url
+        app.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        sync()
+        assertEquals(listOf("nowe"), MarkerRoutes.data(server.s).tasks.filter { it.deletedAt == null }.map { it.json.getString("note") })
+        assertTrue(MarkerStore.pending(server.ctx).isEmpty() && MarkerStore.deleted(server.ctx).isEmpty())
+    }
+
+    @Test
+    fun notificationReplyBecomesTheNoteAndItsTapOpensTheTask() {
+        shadowOf(server.ctx as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        // as the recording notification's "Tu" saves a task (TrackingService)
+        val m = Marker.new(52.0, 21.0, 4.0)
+        MarkerStore.save(server.ctx, m); MarkerNoteReceiver.lastSaved[m.clientId] = m
+        MarkerNotify.saved(server.ctx, m)
+        val n = shadowOf(server.ctx.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val reply = shadowOf(n.actions[0].actionIntent).savedIntent
+        android.app.RemoteInput.addResultsToIntent(n.actions[0].remoteInputs, reply, Bundle().apply { putCharSequence("note", "zamek bramy") })
+        server.ctx.sendBroadcast(reply)
+        until { MarkerStore.pending(server.ctx).single().note == "zamek bramy" }
+        sync()
+        assertEquals("zamek bramy", MarkerRoutes.data(server.s).tasks.single().json.getString("note"))
+        start(shadowOf(n.contentIntent).savedIntent)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("zamek bramy").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Treść").assertExists()
     }
 }
