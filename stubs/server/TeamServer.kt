@@ -43,6 +43,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     AdminRoutes::routes,
     MarkerRoutes::routes,
     NotesRoutes::routes,
+    PlacesRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {
