@@ -12,6 +12,7 @@ import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ class PlaceSetupTest {
     @get:Rule val server = TestServer()
     @get:Rule val ui = createEmptyComposeRule()
     private val kit by lazy { PlacesKit(server, ui) }
+    @After fun forget() = PlacesKit.forget()
 
     @Test
     fun categoriesAddRenameRecolourDelete() {

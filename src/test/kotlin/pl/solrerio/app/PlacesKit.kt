@@ -29,14 +29,7 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
     val data get() = PlacesRoutes.data(server.s)
     lateinit var activity: ComponentActivity
 
-    init {
-        // what the app keeps for the process, from an earlier test
-        (RecentFixes::class.java.getDeclaredField("fixes").apply { isAccessible = true }.get(RecentFixes) as ArrayDeque<*>).clear()
-        NearbyCache.last = null
-        for ((o, f) in listOf(DocPlaces to "cache", Remote to "wxCache"))
-            o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
-        PlaceUi.roadKm.clear(); PlaceUi.weatherOpen.clear()
-    }
+    init { forget() }
 
     fun open(): PlacesKit = apply {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -115,6 +108,15 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
     fun until(cond: PlacesRoutes.Data.() -> Boolean) = wait("server") { synchronized(data) { data.cond() } }
 
     companion object {
+        /** Forgets what the app keeps for the process (fixes, caches), before and after each test. */
+        fun forget() {
+            (RecentFixes::class.java.getDeclaredField("fixes").apply { isAccessible = true }.get(RecentFixes) as ArrayDeque<*>).clear()
+            NearbyCache.last = null
+            for ((o, f) in listOf(DocPlaces to "cache", Remote to "wxCache"))
+                o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
+            PlaceUi.roadKm.clear(); PlaceUi.weatherOpen.clear()
+        }
+
         /** A clickable node without a text of its own (a colour swatch). */
         val swatch = SemanticsMatcher("swatch") {
             it.config.contains(SemanticsActions.OnClick) &&

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ class PlacesTest {
     @get:Rule val server = TestServer()
     @get:Rule val ui = createEmptyComposeRule()
     private val kit by lazy { PlacesKit(server, ui) }
+    @After fun forget() = PlacesKit.forget()
 
     @Test
     fun listWithSearchAndCategories() {
