@@ -78,10 +78,12 @@ class PlaceSetupTest {
         kit.click("Zapisz")
         val today = LocalDate.now().toString()
         kit.until { places.singleOrNull()?.let { it.kind == "lodging" && it.stayFrom == today && it.stayTo == today && it.lat == 54.1 } == true }
+        kit.gone("Pierwsza noc")
         kit.click("Edytuj")
         kit.click("Więcej nocy")
         kit.click("Zapisz")
         kit.until { places.single().stayTo == LocalDate.now().plusDays(1).toString() }
+        kit.gone("Pierwsza noc")
         kit.click("Edytuj")
         kit.click("Usuń nocleg")
         kit.click("Na pewno usunąć?")
