@@ -54,6 +54,10 @@ class DocumentationJobsTest {
             androidx.work.Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         DocPlaces.save(server.ctx, listOf(sad))
+        // the same place on the server, which the app's refresh of its places brings back
+        pl.solrerio.stub.AdminRoutes.teams(server.s) += pl.solrerio.stub.Team(3, "Zespół A").also { it.members[server.admin.id] = "member" }
+        pl.solrerio.stub.PlacesRoutes.data(server.s).places += pl.solrerio.stub.PlacesRoutes.Place(7, server.admin.id, server.admin.name,
+            sad.name, sad.kind, sad.lat, sad.lon, sad.radiusM).also { it.teamId = 3 }
     }
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

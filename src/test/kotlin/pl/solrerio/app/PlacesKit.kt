@@ -5,7 +5,8 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,7 +21,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import pl.solrerio.stub.PlacesRoutes
 
@@ -31,9 +31,11 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
 
     init { forget() }
 
+    /** The app as the launcher starts it, on the places tab. */
     fun open(): PlacesKit = apply {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { PlacesScreen() }
+        ActivityScenario.launch<MainActivity>(Intent(server.ctx, MainActivity::class.java)).onActivity { activity = it }
+        // the first tap may only skip the start curtain
+        repeat(3) { if (ui.onAllNodes(hasText("Szukaj obiektów…")).fetchSemanticsNodes().isEmpty()) { click("Lokalizacje"); ui.waitForIdle() } }
     }
 
     fun place(name: String, kind: String = "farm", lat: Double = 54.1, lon: Double = 16.2) = synchronized(data) {
@@ -118,7 +120,7 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
         }
 
         /** A clickable node without a text of its own (a colour swatch). */
-        val swatch = SemanticsMatcher("swatch") {
+        val swatch = androidx.compose.ui.test.hasAnyAncestor(androidx.compose.ui.test.isDialog()) and SemanticsMatcher("swatch") {
             it.config.contains(SemanticsActions.OnClick) &&
                 (it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } ?: listOf("✓")) == listOf("✓") &&
                 !it.config.contains(SemanticsProperties.ContentDescription)
