@@ -18,6 +18,9 @@ enum class Screen(val title: String, val icon: Any? = null) {
     Feedback("Zgłoszenia"),
     Notes("Notatki"),
     Camera("Aparat"),
+    Teams("Zespoły"),
+    Server("Mapa serwera"),
+    Users("Użytkownicy"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null

@@ -87,6 +87,8 @@ fun SolreRioApp(
     LaunchedEffect(resumeTick) {
         if (Prefs(ctx).token.isNotBlank()) withContext(Dispatchers.IO) { remoteRefresh(ctx) }
     }
+    // Zdarzenia zespołów przy każdej zmianie na serwerze (long-poll), póki aplikacja jest otwarta.
+    LaunchedEffect(Unit) { teamEventsPoll(Prefs(ctx), ctx) }
 
     // Z podstrony wstecz do „Więcej", z innej zakładki do pierwszej.
     BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
@@ -151,6 +153,9 @@ private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit
         Screen.Notes -> NotesScreen(modifier)
         Screen.Camera -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) { CameraContent() }
+        Screen.Users -> UsersScreen(modifier)
+        Screen.Teams -> TeamHub(modifier)
+        Screen.Server -> ServerTab(modifier)
         else -> Box(modifier)
     }
 }
@@ -161,13 +166,17 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, modifier: Modifie
     val ctx = LocalContext.current
     val prefs = remember { Prefs(ctx) }
     var lock by remember { mutableStateOf(prefs.biometricLock) }
+    var changelog by remember { mutableStateOf(false) }
+    if (changelog) ChangelogDialog(onDismiss = { changelog = false })
     Column(
         modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Screen.entries.filter { !it.tab }.forEach { s ->
+        // Użytkownicy tylko dla administratora.
+        Screen.entries.filter { !it.tab && (it != Screen.Users || prefs.isAdmin) }.forEach { s ->
             OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) { Text(s.title) }
         }
+        OutlinedButton(onClick = { changelog = true }, modifier = Modifier.fillMaxWidth()) { aboutChangelogLabel() }
         Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Zablokuj aplikację odciskiem palca/PIN urządzenia przy otwarciu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
