@@ -57,12 +57,10 @@ object AdminRoutes {
     /** The app's releases, newest last: version name and its notes (lines). */
     fun releases(s: TeamServer) = s.state("releases") { mutableListOf<Pair<String, List<String>>>() }
 
-    /** Appends to the activity log of [team] and raises the change revision. */
+    /** Appends to the activity log of [team]; its rev is the change revision it raises. */
     fun event(s: TeamServer, team: Int, author: Int, place: String, kind: String, info: JSONObject = JSONObject()): Event {
         val d = data(s)
-        val e = synchronized(d) { Event(d.nextId++, (d.events.maxOfOrNull { it.rev } ?: 0) + 1, team, author, place, kind, info, System.currentTimeMillis()).also { d.events += it } }
-        s.bump()
-        return e
+        return synchronized(d) { s.bump(); Event(d.nextId++, s.revision, team, author, place, kind, info, System.currentTimeMillis()).also { d.events += it } }
     }
 
     /** A rule proposed for [team] by the server's classifier (or a test). */
@@ -90,6 +88,19 @@ object AdminRoutes {
         fun logout(id: Int) = synchronized(s.tokens) { s.tokens.entries.removeIf { it.value.id == id } }
         fun team(r: Req, key: String = "id") = teams(s).firstOrNull { it.id == r.params[key]?.toInt() }
         fun canManage(r: Req, t: Team) = r.me.isAdmin || t.members[r.me.id] == "admin"
+
+        // Zadania konta przechodzą w całości („Wszystko”); z lokalizacjami przenosi je część miejsc.
+        movers(s) += Mover({ emptyList() }) { from, to, places ->
+            val m = MarkerRoutes.data(s)
+            if (places != null) return@Mover emptyMap()
+            val n = synchronized(m) {
+                m.tasks.indices.filter { m.tasks[it].author == from && m.tasks[it].deletedAt == null }.onEach { i ->
+                    val t = m.tasks[i]
+                    m.tasks[i] = MarkerRoutes.Task(t.id, t.clientId, to, t.json).also { it.editor = t.editor; it.shared = t.shared }
+                }.size
+            }
+            mapOf("tasks" to n)
+        }
 
         s.meFields += { u, o ->
             synchronized(d) { d.account(u.id).lastSeen = System.currentTimeMillis() }
@@ -348,8 +359,9 @@ object AdminRoutes {
             r.ok(o)
         }
 
-        // Dziennik zespołów: after_rev stronicuje do przodu (max_rev = ostatnia przejrzana rewizja),
-        // others=1 pomija własne zdarzenia; team_id bez after_rev daje najnowsze.
+        // Dziennik zespołów: after_rev stronicuje do przodu (max_rev = ostatnia przejrzana rewizja,
+        // bieżąca, gdy przejrzano wszystko), others=1 pomija własne zdarzenia; team_id bez after_rev
+        // daje najnowsze.
         s.get("/api/team-events") { r ->
             val after = r.query["after_rev"]?.toLongOrNull()
             val limit = r.query["limit"]?.toIntOrNull() ?: 50
@@ -357,16 +369,15 @@ object AdminRoutes {
             if (teamId != null && !r.me.isAdmin && teams(s).none { it.id == teamId && r.me.id in it.members })
                 return@get r.error(403, "nie należysz do zespołu")
             val mineTeams = teams(s).filter { r.me.id in it.members }.map { it.id }.toSet()
+            var maxRev = s.revision
             val all = synchronized(d) { d.events.filter { if (teamId != null) it.teamId == teamId else it.teamId in mineTeams } }
             val out = mutableListOf<Event>()
-            var maxRev = after ?: 0L
             if (after == null) out += all.sortedByDescending { it.rev }.take(limit)
             else for (e in all.filter { it.rev > after }.sortedBy { it.rev }) {
-                if (out.size == limit) break
-                maxRev = e.rev
+                if (out.size == limit) { maxRev = out.last().rev; break }
                 if (r.query["others"] != "1" || e.authorId != r.me.id) out += e
             }
-            r.ok(JSONObject().put("max_rev", if (after == null) all.maxOfOrNull { it.rev } ?: 0 else maxRev).put("events", JSONArray(out.map { e ->
+            r.ok(JSONObject().put("max_rev", maxRev).put("events", JSONArray(out.map { e ->
                 JSONObject().put("id", e.id).put("rev", e.rev).put("place", e.place).put("kind", e.kind).put("info", e.info)
                     .put("author", s.users.firstOrNull { it.id == e.authorId }?.name ?: "").put("mine", e.authorId == r.me.id)
                     .put("updated_at", TeamServer.iso(e.at))

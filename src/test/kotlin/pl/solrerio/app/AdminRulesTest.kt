@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pl.solrerio.stub.AdminRoutes
+import pl.solrerio.stub.Team
 
 /** The rules the admin jobs rest on: rights by role, refused tokens, one-time expiring invites. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +70,29 @@ class AdminRulesTest {
             d.invites[0] = AdminRoutes.Invite(i.id, i.userId, i.code, System.currentTimeMillis() - 1)
         }
         assertEquals("zaproszenie wygasło", assertThrows(IOException::class.java) { Remote.join(server.ctx, Invite(server.s.url, second.code)) }.message)
+    }
+
+    @Test
+    fun inviteLinksAndCodesParseAgainstTheirServer() {
+        assertEquals(Invite("http://127.0.0.1:8080", "AB12CD34"), parseInvite("http://127.0.0.1:8080/join#AB12CD34", ""))
+        assertEquals(Invite("https://h.example", "AB12CD34"), parseInvite("nomtra://join?server=https://h.example/&code=AB12CD34", ""))
+        assertEquals(Invite("http://s", "AB12CD34"), parseInvite(" ab12 cd34 ", "http://s"))
+        assertEquals(null, parseInvite("http://127.0.0.1:8080/join", ""))
+    }
+
+    @Test
+    fun teamEventsPageForwardByRevisionAndSkipOwnOnes() {
+        val ola = server.s.addUser("ola")
+        val me = server.admin
+        AdminRoutes.teams(server.s) += Team(7, "Północ").also { it.members[me.id] = "member"; it.members[ola.id] = "admin" }
+        repeat(55) { AdminRoutes.event(server.s, 7, ola.id, "Obiekt $it", "shared") }
+        AdminRoutes.event(server.s, 7, me.id, "Mój", "shared")
+        val (first, rev) = TeamEvents.fetch(server.ctx, "after_rev=0&others=1&limit=50")
+        assertEquals(50, first.size)
+        assertEquals(first.last().rev, rev)
+        val (rest, end) = TeamEvents.fetch(server.ctx, "after_rev=$rev&others=1&limit=50")
+        assertEquals((50 until 55).map { "Obiekt $it" }, rest.map { it.place })
+        assertEquals(server.s.revision, end)
+        assertEquals(emptyList<TeamEvent>(), TeamEvents.fetch(server.ctx, "after_rev=$end&others=1&limit=50").first)
     }
 }

@@ -2,6 +2,8 @@ package pl.solrerio.app
 
 import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,11 +26,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pl.solrerio.stub.AdminRoutes
+import pl.solrerio.stub.MarkerRoutes
 import pl.solrerio.stub.User
 
 /** The users screen (Więcej → Użytkownicy) of an admin, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 class UsersScreenTest {
     @get:Rule val server = TestServer()
     @get:Rule val compose = createEmptyComposeRule()
@@ -41,11 +44,7 @@ class UsersScreenTest {
         return u
     }
 
-    private fun open(vararg path: String) {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitForText("Więcej").performClick()
-        path.forEach { compose.waitForText(it).performClick() }
-    }
+    private fun open(vararg path: String) = compose.openApp("Więcej", *path)
 
     /** The users screen searched for [name], with that account's card opened. */
     private fun openCard(name: String) {
@@ -74,7 +73,91 @@ class UsersScreenTest {
         compose.onNodeWithText("Kod: $code").assertExists()
         assertTrue(server.s.users.any { it.name == "Ola" })
     }
+
+    @Test
+    fun reissuesAndRevokesAnInvite() {
+        val ala = server.s.addUser("ala")
+        openCard("ala")
+        compose.tapLast("Zaproś")
+        compose.waitForText("Zaproszenie: ala")
+        assertEquals(listOf(ala.id), AdminRoutes.data(server.s).invites.map { it.userId })
+        compose.tap("Zamknij")
+        compose.waitForText("Kod")
+        compose.tapLast("Anuluj")
+        compose.waitUntil(10_000) { AdminRoutes.data(server.s).invites.isEmpty() }
+    }
+
+    @Test
+    fun renamesBlocksAndUnblocks() {
+        val ala = server.s.addUser("ala")
+        openCard("ala")
+        compose.tap("Nazwa")
+        compose.waitForText(Copy.USER_LABEL).setText("Ala Nowak")
+        compose.tap("Gotowe")
+        compose.waitUntil(10_000) { ala.name == "Ala Nowak" }
+        compose.tap("Zablokuj")
+        compose.waitUntil(10_000) { ala.disabled }
+        compose.tap("Odblokuj")
+        compose.waitUntil(10_000) { !ala.disabled }
+    }
+
+    @Test
+    fun setsThePasswordGrantsAdminAndLogsADeviceOut() {
+        val ala = joined("ala")
+        openCard("ala")
+        compose.tap("Hasło")
+        compose.waitForText("Nowe hasło")
+        compose.onNode(hasSetTextAction() and hasText("Hasło")).setText("tajne123")
+        compose.tap("Zapisz")
+        compose.waitForText("Hasło zmienione")
+        assertTrue(AdminRoutes.data(server.s).accounts.getValue(ala.id).passwordHash != null)
+        compose.tap("Szczegóły")
+        compose.tap("Administrator")
+        compose.tapLast("Usuń")
+        compose.waitUntil(10_000) { ala.isAdmin }
+        compose.tap("Wyloguj")
+        compose.tapLast("Usuń")
+        compose.waitUntil(10_000) { server.s.tokens.values.none { it.id == ala.id } }
+    }
+
+    @Test
+    fun transfersEverythingOfAnAccountToAnother() {
+        val ala = joined("ala")
+        val task = JSONObject().put("client_id", "z1").put("lat", 52.1).put("lon", 21.0).put("note", "Skrzynka")
+        assertEquals(200, Api.requestAt(server.s.url, server.s.newToken(ala), "POST", "/api/markers", task.toString().toByteArray()).first)
+        openCard("ala")
+        compose.tap("Przekaż dane")
+        compose.tap("Wszystko")
+        compose.tap("Przekaż wszystko")
+        compose.waitForText("WSZYSTKIE", substring = true)
+        compose.tap("Przekaż")
+        compose.waitUntil(10_000) { MarkerRoutes.data(server.s).tasks.single().author == server.admin.id }
+    }
+
+    @Test
+    fun archivesThenPurgesAnAccount() {
+        val ala = server.s.addUser("ala")
+        openCard("ala")
+        compose.tapLast("Usuń")
+        compose.tap("Przekaż i do archiwum")
+        compose.waitUntil(10_000) { AdminRoutes.data(server.s).accounts[ala.id]?.archivedAt != null }
+        compose.tap("Usuń trwale")
+        compose.waitForText("Trwale usunąć ala?")
+        compose.tapLast("Usuń")
+        compose.waitUntil(10_000) { server.s.users.none { it.id == ala.id } }
+    }
 }
+
+/** Starts the app as the launcher does (no screen state kept from another test) and taps through [path]. */
+fun ComposeTestRule.openApp(vararg path: String): MainActivity {
+    Kept.values.clear()
+    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    path.forEach { tap(it) }
+    return a
+}
+
+/** Waits (up to 10 s) until no node shows [text]. */
+fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 /** Waits (up to 10 s) until a node with [text] shows, then gives the first one. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -86,6 +169,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): Seman
 /** Taps the first control with [text] through its click action, also where it lies outside the small test screen. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitForText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Taps the last control with [text] (a card's or a dialog's where the screen has another above it). */
+fun ComposeTestRule.tapLast(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** Replaces a field's text without focusing it (a focused field's cursor keeps Compose busy here). */
