@@ -6,8 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
@@ -24,7 +22,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
-import com.google.android.gms.location.DetectedActivity
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,23 +31,20 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.Trip
 
 /**
- * Android's and the phone's part around trip recording: hands TrackingService the intents the app
- * sends it, feeds GPS fixes, delivers Play services' results and lets time pass for the service.
+ * A drive for the recording tests: the phone (Device) serves TrackingService, gives GPS fixes along a
+ * road and Play services' results; time passes for the service; the upload work runs.
  */
 class Road(private val server: TestServer) {
     val ctx get() = server.ctx
     val app get() = ctx as Application
-    var service: ServiceController<TrackingService>? = null
     var lat = 52.0
     private var fixAt = 0L
 
@@ -62,23 +56,12 @@ class Road(private val server: TestServer) {
         manualStopAgo(60 * 60_000L)
     }
 
-    fun tearDown() { service?.destroy() }
+    fun tearDown() = Device.stopServices()
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Each intent the app sent to TrackingService reaches it, as Android starts a service. */
-    fun serve() {
-        idle()
-        while (true) {
-            val i = shadowOf(app).nextStartedService ?: break
-            assertEquals(TrackingService::class.java.name, i.component?.className)
-            // a service that stopped itself is gone; the next intent starts a new one
-            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-            val s = service ?: Robolectric.buildService(TrackingService::class.java).create().also { service = it }
-            s.withIntent(i).startCommand(0, 1)
-            idle()
-        }
-    }
+    fun serve() = Device.serve(app)
+    val service get() = Device.service(TrackingService::class.java)
 
     /** [n] fixes [stepM] apart going north, one a second, the last one now. */
     fun drive(n: Int, stepM: Double = 50.0, acc: Float = 5f) {
@@ -91,8 +74,7 @@ class Road(private val server: TestServer) {
         until("$n punktów") { TrackingService.recording.value?.pointCount == before + n }
     }
 
-    fun fix(lat: Double, acc: Float, time: Long) = shadowOf(ctx.getSystemService(LocationManager::class.java))
-        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 21.0; accuracy = acc; this.time = time })
+    fun fix(lat: Double, acc: Float, time: Long) = Device.gps(app, lat, 21.0, acc, time)
 
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -109,7 +91,7 @@ class Road(private val server: TestServer) {
     /** The car stood still for [ms]; the next watchdog round (every 30 s) sees it. */
     fun parked(ms: Long) {
         TrackingService::class.java.getDeclaredField("lastMovingAt").apply { isAccessible = true }
-            .setLong(service!!.get(), System.currentTimeMillis() - ms)
+            .setLong(service!!, System.currentTimeMillis() - ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         serve()
     }
@@ -119,7 +101,7 @@ class Road(private val server: TestServer) {
         .apply { isAccessible = true }.setLong(null, System.currentTimeMillis() - ms)
 
     fun transition(type: Int): Int =
-        ActivityRecognition.deliverTransition(ctx, DetectedActivity.IN_VEHICLE, type).also { serve() }
+        Device.vehicle(app, type == ActivityTransition.ACTIVITY_TRANSITION_ENTER).also { serve() }
 
     fun reading(activity: Int, confidence: Int): Int =
         ActivityRecognition.deliverActivity(ctx, activity, confidence).also { serve() }
@@ -160,7 +142,7 @@ class RecordingJobsTest {
         compose.onNodeWithContentDescription("Nagrywaj").performClick()
         road.serve()
         assertTrue(TrackingService.running)
-        assertEquals(Notification.FLAG_FOREGROUND_SERVICE, shadowOf(road.service!!.get()).lastForegroundNotification.flags and Notification.FLAG_FOREGROUND_SERVICE)
+        assertEquals(Notification.FLAG_FOREGROUND_SERVICE, shadowOf(road.service!!).lastForegroundNotification.flags and Notification.FLAG_FOREGROUND_SERVICE)
         road.drive(12)
         compose.onNodeWithText("0,6 km", substring = true).assertExists()
         compose.onNodeWithContentDescription("Zakończ nagrywanie").performClick()

@@ -1,0 +1,55 @@
+/*
+ * The phone's own part that Robolectric leaves to a run (used by the start and the tests): a service
+ * that the app starts gets its intents as Android would deliver them, the GPS receiver gives a fix
+ * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
+ * entering or leaving a vehicle (through the ActivityRecognition stand-in).
+ */
+package pl.solrerio.app
+
+import android.app.Application
+import android.app.Service
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.DetectedActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+object Device {
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var app: Application? = null
+
+    /** Each intent the app sent with startService / startForegroundService reaches its service's
+     *  onStartCommand; the service is created first, anew once it has stopped itself. */
+    fun serve(app: Application) {
+        if (this.app !== app) { this.app = app; services.clear() }
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            val name = i.component!!.className
+            services[name]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); services.remove(name) }
+            @Suppress("UNCHECKED_CAST")
+            val s = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>).create() }
+            s.withIntent(i).startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The running instance of [cls], if the app started it. */
+    fun <T : Service> service(cls: Class<T>): T? = cls.cast(services[cls.name]?.get())
+
+    /** Android ends every service (the end of a run or a test). */
+    fun stopServices() { services.values.forEach { it.destroy() }; services.clear() }
+
+    /** A fix from the GPS receiver. */
+    fun gps(app: Application, lat: Double, lon: Double, acc: Float = 5f, time: Long = System.currentTimeMillis()) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; accuracy = acc; this.time = time })
+
+    /** Play services saw the phone enter or leave a vehicle; how many of the app's requests got it. */
+    fun vehicle(app: Application, enter: Boolean): Int = ActivityRecognition.deliverTransition(app, DetectedActivity.IN_VEHICLE,
+        if (enter) ActivityTransition.ACTIVITY_TRANSITION_ENTER else ActivityTransition.ACTIVITY_TRANSITION_EXIT)
+}
