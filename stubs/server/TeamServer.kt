@@ -44,6 +44,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     MarkerRoutes::routes,
     NotesRoutes::routes,
     PlacesRoutes::routes,
+    FeedbackRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

@@ -99,10 +99,9 @@ internal fun ColumnScope.feedbackCardContent(
                         val n = minOf(maxOf(1, item.imageCount), 3)
                         repeat(n) { i ->
                             val bmp = produceState<Bitmap?>(null, item.id, i) {
-                                // Loads in a coroutine keyed only on item.id and the tile index,
-                                // so a change to imgTs alone does not trigger a reload; the tile
-                                // stays empty while the value is null.
-                                value = loadThumb(context, item.id, i, fetchedTs = item.imgTs)
+                                // Loads in a coroutine keyed only on item.id and the tile index;
+                                // the tile stays empty while the value is null.
+                                loadFeedbackCardBitmap(context, item, i)
                             }
                             // Every tile calls the same onImageClick, so the tapped index is not
                             // passed on.

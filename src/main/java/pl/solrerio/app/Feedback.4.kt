@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 /** Pełny tekst zgłoszenia w oknie modalnym. */
 @Composable
-private fun FeedbackFullDialog(item: FeedbackItem, showUserName: Boolean, onDismiss: () -> Unit) {
+fun FeedbackFullDialog(item: FeedbackItem, showUserName: Boolean, onDismiss: () -> Unit) {
     // The context is read here because LocalContext cannot be read inside the non-composable
     // onClick lambda of the copy button.
     val context = LocalContext.current

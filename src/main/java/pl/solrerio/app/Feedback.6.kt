@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.dp
 //   fun selectArea(key: String, state: MutableState<String>, state1: MutableState<Boolean>)
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FeedbackDialogContent(
+fun FeedbackDialogContent(
     shots: SnapshotStateList<Bitmap>,
     shotData: SnapshotStateList<*>,
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,

@@ -38,17 +38,17 @@ import kotlinx.coroutines.withContext
 //   private fun feedbackDialogLambda122(state: MutableState<String>, s: String)
 //   private fun feedbackImageViewerLambda187(state: MutableIntState, i: Int)
 
-private fun feedbackDialogLambda183Lambda182Lambda152Lambda150Lambda149(
+fun selectKind(
     type: String,
     feedbackType: MutableState<String>,
-    canSend: MutableState<Boolean>,
+    attachLog: MutableState<Boolean>,
 ) {
     feedbackType.value = type
-    // Only "bug" turns sending on. Every other type turns it off.
-    canSend.value = type == "bug"
+    // Only "bug" ticks the phone log. Every other type unticks it.
+    attachLog.value = type == "bug"
 }
 
-private fun feedbackDialogLambda183Lambda182Lambda162Lambda161Lambda160Lambda159(
+fun selectArea(
     type: String,
     systemType: MutableState<String>,
     showSystemMenu: MutableState<Boolean>,
@@ -58,7 +58,7 @@ private fun feedbackDialogLambda183Lambda182Lambda162Lambda161Lambda160Lambda159
 }
 
 @Composable
-private fun FeedbackSendAction(
+fun FeedbackSendAction(
     scope: CoroutineScope,
     appContext: Context,
     screen: Screen?,
@@ -66,10 +66,10 @@ private fun FeedbackSendAction(
     isSending: MutableState<Boolean>,
     systemType: MutableState<String>,
     notes: MutableState<String>,
-    attachments: SnapshotStateList<*>,
+    attachments: SnapshotStateList<ByteArray>,
     feedbackType: MutableState<String>,
-    dataForm: MutableState<*>,
-    contact: MutableState<*>,
+    dataForm: MutableState<String>,
+    contact: MutableState<Boolean>,
 ) {
     // Attachments alone never enable sending. Either the system type or the notes must be
     // non-blank.
@@ -84,7 +84,7 @@ private fun FeedbackSendAction(
             // The flag is set before launching, so the button disables on the next recomposition
             // and cannot start a second send.
             feedbackDialogLambda139(isSending, true)
-            scope.launch { feedbackDialogSend(context = appContext, onDone = onDone, screen = screen, attachments = attachments, systemType = systemType, notes = notes, feedbackType = feedbackType, dataForm = dataForm, contact = contact, isSending = isSending) }
+            scope.launch { sendFeedbackDialog(context = appContext, onSent = onDone, from = screen, images = attachments, withLog = contact, kind = feedbackType, area = dataForm, titleState = systemType, bodyState = notes, busy = isSending) }
         }
     }
     TextButton(onClick = sendAction, enabled = canSend) {
@@ -93,30 +93,40 @@ private fun FeedbackSendAction(
 }
 
 @Composable
-private fun FeedbackCancelAction(onDone: () -> Unit, isSending: MutableState<Boolean>) {
+fun FeedbackCancelAction(onDone: () -> Unit, isSending: MutableState<Boolean>) {
     // Cancel is blocked while a send is in flight.
     TextButton(onClick = onDone, enabled = !feedbackDialogLambda138(isSending)) { Text("Anuluj") }
 }
 
 @Composable
-private fun FeedbackImageViewer(id: Int, total: Int, onClose: () -> Unit) {
+fun FeedbackImageViewer(id: Int, total: Int, onClose: () -> Unit) {
     val context = LocalContext.current
     val index = remember { mutableIntStateOf(0) }
     // Resets to null before decoding so the previous image is not shown while the next one loads.
     // It re-runs whenever id or the current index changes, and decoding runs on the IO dispatcher.
-    val bitmap = produceState<Bitmap?>(null, id, feedbackImageViewerLambda186(index)) { value = null; value = withContext(Dispatchers.IO) { decodeFeedbackBitmap(context, id, index) } }
+    val bitmap = produceState<Bitmap?>(null, id, feedbackImageViewerLambda186(index)) { value = null; value = withContext(Dispatchers.IO) { loadFeedbackImageBitmap(context, id, index) } }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val next = remember(total, onClose) {
             {
                 // Each tap advances one image and closes after the last. With total 3 and index 2,
                 // 3 is not below 3, so the viewer closes. With total 0, the first tap closes it.
-                if (feedbackImageViewerLambda186(index) + 1 < total) feedbackImageViewerLambda187(index, feedbackImageViewerLambda186(index) + 1) else onClose()
+                if (feedbackImageViewerLambda186(index) + 1 < total) setFeedbackScreenIndex(index, feedbackImageViewerLambda186(index) + 1) else onClose()
             }
         }
         Surface(modifier = Modifier.fillMaxSize().clickable(onClick = next), color = Color.Black) {
-            feedbackImageViewerLambda194Lambda193(id, total, bitmap, index)
+            feedbackImageViewerContent(id, total, bitmap, index)
         }
     }
 }
 
 fun feedbackImageViewerLambda186(state: MutableIntState): Int = state.intValue
+
+fun feedbackDialogLambda127(state: MutableState<String>): String = state.value
+
+fun feedbackDialogLambda130(state: MutableState<String>): String = state.value
+
+private fun feedbackDialogLambda138(state: MutableState<Boolean>): Boolean = state.value
+
+fun feedbackDialogLambda139(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}

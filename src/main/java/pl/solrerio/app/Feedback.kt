@@ -43,24 +43,27 @@ fun FeedbackScreen(
     val context = LocalContext.current
     val prefs = remember { Prefs(context) }
     val scope = rememberCoroutineScope()
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     var refreshing by remember { mutableStateOf(false) }
     var items by remember { mutableStateOf<List<FeedbackItem>?>(null) }
     var pending by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var err by remember { mutableStateOf<String?>(null) }
     // This is read once, on first composition. A later change to the pref is not seen while this
     // screen stays composed.
-    var isAdmin by remember { mutableStateOf(prefs.isAdmin()) }
+    val all = remember { mutableStateOf(prefs.isAdmin) }
+    var isAdmin by all
     // Only admins get the chips, so for other users this stays "open".
     var status by remember { mutableStateOf("open") }
     var formOpen by remember { mutableStateOf(false) }
-    var viewerImage by remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val viewer = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    var viewerImage by viewer
 
     // Any change to reload, isAdmin or status cancels the running load and starts a new one. The
     // previous error is cleared first, so a retry does not keep showing an old failure.
     LaunchedEffect(reload, isAdmin, status) {
         err = null
-        pending = withContext(Dispatchers.IO) { fetchPending(context) }
+        pending = withContext(Dispatchers.IO) { loadPendingFeedback(context) }
         withContext(Dispatchers.IO) { fetchFeed(context, isAdmin, status) }
             .onSuccess { list ->
                 items = list
@@ -71,7 +74,7 @@ fun FeedbackScreen(
                     // onBadge runs only after markRead has finished, so the badge refresh sees the
                     // rows already marked. Nothing is marked, and the badge is not touched, when
                     // no row is unread.
-                    withContext(Dispatchers.IO) { markRead(unread, context) }
+                    withContext(Dispatchers.IO) { markFeedbackSeen(unread, context) }
                     onBadge()  // odśwież odznakę
                 }
             }
@@ -123,8 +126,8 @@ fun FeedbackScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // Oczekujące wpisy na samej górze listy
-            items(pending, key = { "p" + it.optString("client_id") }) { entry ->
-                FeedbackPendingRow(entry)
+            items(pending.size, key = { "p" + pending[it].optString("client_id") }) { i ->
+                FeedbackCardItem(pending)(this, i)
             }
 
             // This local copy allows a smart cast, because a delegated state var can't be
@@ -136,7 +139,7 @@ fun FeedbackScreen(
                 err != null -> item {
                     Text("Nie udało się pobrać: $err", color = MaterialTheme.colorScheme.error)
                 }
-                list == null -> item { FeedbackLoading() }
+                list == null -> item(content = FeedbackSingletons.progressItem)
                 // The empty message appears only when nothing is pending either.
                 list.isEmpty() && pending.isEmpty() -> item {
                     Text(
@@ -150,8 +153,8 @@ fun FeedbackScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
-                else -> items(list, key = { it.id }) { fb ->
-                    FeedbackItemRow(fb, prefs, scope, context, isAdmin, { viewerImage = it }) { reload++ }
+                else -> items(list.size, key = { list[it].id }) { i ->
+                    FeedbackItemContent(list, prefs, scope, context, all, viewer, reloadState)(this, i)
                 }
             }
         }
@@ -172,14 +175,14 @@ fun FeedbackScreen(
     // Pełnoekranowy podgląd zdjęcia zgłoszenia
     viewerImage?.let { (id, n) ->
         FeedbackImageViewer(
-            feedbackId = id,
-            count = n,
+            id = id,
+            total = n,
             onClose = { viewerImage = null },
         )
     }
 }
 
-private data class FbComment(
+data class FbComment(
     val id: Int,
     val created_at: String,
     val body: String?,
@@ -187,26 +190,11 @@ private data class FbComment(
     val user_id: Int,
 )
 
-private data class FeedbackItem(
-    val id: Int,
-    val kind: String,
-    val title: String?,
-    val status: String,
-    val created_at: String,
-    val updated_at: String?,
-    val has_image: Int,
-    val unread: Boolean,
-    val user_id: Int,
-    val user_name: String?,
-    val comments_count: Int,
-    val comments: List<FbComment>,
-)
-
 /**
  * Network and parse errors become a failure whose message is shown as err. A missing "id" in any
  * item or comment fails the whole feed.
  */
-private fun fetchFeed(
+internal fun fetchFeed(
     context: android.content.Context,
     isAdmin: Boolean,
     status: String,
@@ -232,15 +220,21 @@ private fun fetchFeed(
         FeedbackItem(
             id = o.getInt("id"),
             kind = o.optString("kind", "bug"),
-            title = o.optString("title").ifBlank { null },
+            area = o.optString("area"),
+            title = o.optString("title"),
+            body = o.optString("body"),
             status = o.optString("status", "open"),
-            created_at = o.optString("created_at", ""),
-            updated_at = o.optString("updated_at").ifBlank { null },
-            has_image = o.optInt("has_image", 0),
+            reply = o.optString("reply"),
+            repliedAt = o.optString("replied_at"),
+            source = o.optString("source"),
+            appVersion = o.optString("app_version"),
+            device = o.optString("device"),
+            createdAt = o.optString("created_at", ""),
+            // has_image to liczba zdjęć zgłoszenia
+            hasImage = o.optInt("has_image", 0) > 0,
+            imageCount = o.optInt("has_image", 0),
             unread = o.optInt("unread", 0) == 1,
-            user_id = o.optInt("user_id", 0),
-            user_name = o.optString("user_name").ifBlank { null },
-            comments_count = o.optInt("comments_count", 0),
+            userName = o.optString("user_name"),
             comments = List(rawComments.length()) { j ->
                 val c = rawComments.getJSONObject(j)
                 FbComment(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Wczytuje obrazek zgłoszenia z karty listy na Dispatchers.IO; przy błędzie wartością jest null. */
-private suspend fun ProduceStateScope<Bitmap?>.loadFeedbackCardBitmap(
+suspend fun ProduceStateScope<Bitmap?>.loadFeedbackCardBitmap(
     context: Context, item: FeedbackItem, i: Int,
 ) { value = withContext(Dispatchers.IO) {
     // Any exception from Feedback.image becomes null, so the card shows no image instead of

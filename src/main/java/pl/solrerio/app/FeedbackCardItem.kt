@@ -11,13 +11,13 @@ import org.json.JSONObject
 /**
  * Draws items[index] in a surfaceVariant card; index must lie within items.
  */
-private class FeedbackCardItem(
+class FeedbackCardItem(
     private val items: List<JSONObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(
         p1: LazyItemScope, index: Int,
     ) {
         val obj = items[index]
-        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) { feedbackCardContent(obj) }
+        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) { FeedbackItemSummary(obj) }
     }
 }

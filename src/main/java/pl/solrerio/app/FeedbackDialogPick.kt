@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Dokłada wybrane obrazki (najwyżej 5): JPEG przygotowywany na Dispatchers.IO
  * i bitmapa do podglądu — bez blokowania UI.
  */
-private suspend fun pickFeedbackImages(
+suspend fun pickFeedbackImages(
     uris: List<Uri>, images: SnapshotStateList<ByteArray>,
     context: Context, previews: SnapshotStateList<Bitmap>,
 ) { uris.forEach { uri ->

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Wysyła zgłoszenie (z dziennikiem technicznym, jeśli zaznaczone), powiadamia i wywołuje onSent. */
-private suspend fun sendFeedbackDialog(
+suspend fun sendFeedbackDialog(
     context: Context, onSent: () -> Unit, from: Screen?,
     images: SnapshotStateList<ByteArray>, withLog: MutableState<Boolean>,
     kind: MutableState<String>, area: MutableState<String>, titleState: MutableState<String>,

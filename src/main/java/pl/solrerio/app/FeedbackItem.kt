@@ -9,4 +9,5 @@ data class FeedbackItem(
     val source: String, val appVersion: String, val device: String,
     val createdAt: String, val hasImage: Boolean, val unread: Boolean,
     val imageCount: Int = 0,
+    val comments: List<FbComment> = emptyList(),
 )

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 /** Zawartość karty zgłoszenia oczekującego na wysłanie. */
 @Composable
-private fun ColumnScope.FeedbackItemSummary(o: JSONObject) {
+fun ColumnScope.FeedbackItemSummary(o: JSONObject) {
   Column(Modifier.padding(14.dp)) {
     // optString gives an empty string for a missing "kind", and that is passed to kindLabel.
     val base = Feedback.kindLabel(o.optString("kind"))

@@ -23,7 +23,7 @@ import org.json.JSONObject
 // Content of the image viewer: a spinner while the bitmap loads, then the image,
 // with a page counter at the bottom when there is more than one image.
 @Composable
-private fun feedbackImageViewerContent(
+fun feedbackImageViewerContent(
     ticketId: Int,
     totalImages: Int,
     bitmapState: State<Bitmap?>,
@@ -78,7 +78,7 @@ private fun setFeedbackScreenText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun setFeedbackScreenFilter(state: MutableState<String>, s: String) {
+fun setFeedbackScreenFilter(state: MutableState<String>, s: String) {
     state.value = s
 }
 

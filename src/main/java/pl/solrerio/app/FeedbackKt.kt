@@ -43,12 +43,12 @@ private fun FlowRowScope.feedbackFilterChips(prefs: Prefs, filter: MutableState<
         // get a new onClick each time.
         FilterChip(
             selected = filter.readFilter() == key,
-            onClick = remember(key) { { filter.writeFilter(key) } },
+            onClick = remember(key) { { setFeedbackScreenFilter(filter, key) } },
             label = { Text(label) }
         )
     }
     // Non-admins never see this chip, so this function never changes showAll for them.
-    if (prefs.isAdmin()) {
+    if (prefs.isAdmin) {
         FilterChip(
             selected = showAll.readShowAll(),
             onClick = remember { { showAll.writeShowAll(!showAll.readShowAll()) } },

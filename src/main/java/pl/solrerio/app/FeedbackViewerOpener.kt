@@ -2,7 +2,7 @@ package pl.solrerio.app
 
 import androidx.compose.runtime.MutableState
 
-private class FeedbackViewerOpener(
+class FeedbackViewerOpener(
   private val item: FeedbackItem,
   private val viewer: MutableState<Pair<Int, Int>?>
 ) : () -> Unit {

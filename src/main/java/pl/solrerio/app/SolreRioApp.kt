@@ -14,6 +14,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -35,6 +37,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -72,6 +75,12 @@ fun SolreRioApp(
     var documenting by remember { mutableStateOf(false) }
     // clientId zadania z powiadomienia; ekran Zadań otwiera to zadanie i zeruje wartość
     val openTask = remember { mutableStateOf<String?>(null) }
+    // odznaka na „Więcej": nieprzeczytane odpowiedzi na zgłoszenia; ekran zgłoszeń prosi o odświeżenie
+    var badgeTick by remember { mutableIntStateOf(0) }
+    var feedbackBadge by remember { mutableIntStateOf(0) }
+    LaunchedEffect(resumeTick, badgeTick) {
+        feedbackBadge = withContext(Dispatchers.IO) { runCatching { Feedback.badge(ctx).first }.getOrDefault(0) }
+    }
 
     OnFlag(openPlaces) { screen = Screen.Places }
     OnFlag(openMileage) { screen = Screen.Mileage }
@@ -111,7 +120,9 @@ fun SolreRioApp(
                         NavigationBarItem(
                             selected = screen == s,
                             onClick = { screen = s },
-                            icon = { Ic(s.icon!!, 24.dp) },
+                            icon = {
+                                BadgedBox(badge = { if (s == Screen.More && feedbackBadge > 0) Badge { Text("$feedbackBadge") } }) { Ic(s.icon!!, 24.dp) }
+                            },
                             label = { Text(s.title) },
                         )
                     }
@@ -120,7 +131,7 @@ fun SolreRioApp(
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
                 RecStrip()
-                ScreenContent(screen, { screen = it }, { joining = true }, openTask, Modifier.weight(1f))
+                ScreenContent(screen, { screen = it }, { joining = true }, openTask, feedbackBadge, { badgeTick++ }, Modifier.weight(1f))
             }
         }
         StatusSheetHost()
@@ -141,16 +152,17 @@ private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
 
 /** Treść ekranu. Ekrany, których część jeszcze nie jest w budowie, nie mają tu gałęzi. */
 @Composable
-private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, modifier: Modifier) {
+private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, badge: Int, onBadge: () -> Unit, modifier: Modifier) {
     when (screen) {
         Screen.Places -> PlacesScreen(modifier)
         Screen.Tasks -> {
             TasksScreen(modifier) { _, _ -> }
             openTask.value?.let { id -> TaskFromNotification(id) { openTask.value = null } }
         }
-        Screen.More -> MoreScreen(go, join, modifier)
+        Screen.More -> MoreScreen(go, join, badge, modifier)
         Screen.Log -> EventLogScreen(modifier)
         Screen.Notes -> NotesScreen(modifier)
+        Screen.Feedback -> FeedbackScreen(modifier, screen, onBadge)
         Screen.Camera -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) { CameraContent() }
         Screen.Users -> UsersScreen(modifier)
@@ -162,7 +174,7 @@ private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit
 
 /** „Więcej": podstrony, dołączenie telefonu do konta i blokada aplikacji. */
 @Composable
-private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, modifier: Modifier) {
+private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modifier: Modifier) {
     val ctx = LocalContext.current
     val prefs = remember { Prefs(ctx) }
     var lock by remember { mutableStateOf(prefs.biometricLock) }
@@ -174,7 +186,10 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, modifier: Modifie
     ) {
         // Użytkownicy tylko dla administratora.
         Screen.entries.filter { !it.tab && (it != Screen.Users || prefs.isAdmin) }.forEach { s ->
-            OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) { Text(s.title) }
+            OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) {
+                Text(s.title)
+                if (s == Screen.Feedback && badge > 0) Badge(Modifier.padding(start = 8.dp)) { Text("$badge") }
+            }
         }
         OutlinedButton(onClick = { changelog = true }, modifier = Modifier.fillMaxWidth()) { aboutChangelogLabel() }
         Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }

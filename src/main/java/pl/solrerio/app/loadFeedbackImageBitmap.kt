@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableIntState
 
 /** Pobiera obrazek zgłoszenia; przy błędzie zwraca null. */
-private suspend fun loadFeedbackImageBitmap(
+suspend fun loadFeedbackImageBitmap(
   ctx: Context,
   imageId: Int,
   reloadImages: MutableIntState

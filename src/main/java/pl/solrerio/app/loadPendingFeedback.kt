@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Sending is attempted first, so the read reflects the queue afterwards.
  */
-private suspend fun loadPendingFeedback(ctx: Context): List<JSONObject> {
+suspend fun loadPendingFeedback(ctx: Context): List<JSONObject> {
   Feedback.sendPending(ctx)
   return Feedback.pending(ctx)
 }

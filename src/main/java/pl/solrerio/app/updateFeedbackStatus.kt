@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Zmienia status zgłoszenia i przeładowuje listę. */
-private suspend fun updateFeedbackStatus(
+suspend fun updateFeedbackStatus(
   ctx: Context,
   item: FeedbackItem,
   st: String,
