@@ -32,8 +32,8 @@ object MarkerStore {
     @Synchronized
     fun delete(ctx: Context, clientId: String) {
         val j = JSONObject(sp(ctx).getString("pending", "{}") ?: "{}")
-        // A marker that never reached the server needs no remote delete
-        val wasPending = j.has(clientId) && !sp(ctx).getBoolean("sent_$clientId", false)
+        // A marker that never reached the server (not sent from here, no server id) needs no remote delete
+        val wasPending = j.has(clientId) && !sp(ctx).getBoolean("sent_$clientId", false) && j.getJSONObject(clientId).optInt("id") == 0
         j.remove(clientId)
         val deleted = deleted(ctx).toMutableSet()
         // A marker already sent, or one not in pending, needs a remote delete, so it is queued.
