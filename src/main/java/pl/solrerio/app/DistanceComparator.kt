@@ -8,5 +8,5 @@ internal class DistanceComparator(private val here: Location) : Comparator<UserP
      * nearer place sorts first; equal distances give 0, keeping original order.
      */
     override fun compare(a: UserPlace, b: UserPlace): Int =
-        compareValues(here.distanceTo(a.lat, a.lon), here.distanceTo(b.lat, b.lon))
+        compareValues(distanceTo(here, a.lat, a.lon), distanceTo(here, b.lat, b.lon))
 }
