@@ -29,8 +29,10 @@ class NotesData {
 object NotesRoutes {
     fun data(s: TeamServer) = s.state("notes") { NotesData() }
 
-    // Place names are the places part's (state "places"); until it shares them, lists give none.
-    private fun placeName(s: TeamServer, id: Int?): Any = JSONObject.NULL
+    /** The place's name from the places part ([PlacesRoutes.data]); none for no place or one it doesn't know. */
+    private fun placeName(s: TeamServer, id: Int?): Any = id?.let { i ->
+        PlacesRoutes.data(s).let { d -> synchronized(d) { d.places.firstOrNull { it.id == i }?.name } }
+    } ?: JSONObject.NULL
 
     private fun intParam(v: String?): Int? = v?.takeIf { it.isNotBlank() }?.toInt()
 

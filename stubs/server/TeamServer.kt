@@ -45,6 +45,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     NotesRoutes::routes,
     PlacesRoutes::routes,
     FeedbackRoutes::routes,
+    OrtoRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

@@ -2,13 +2,11 @@ package pl.solrerio.app
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +43,7 @@ class PlaceDetailsTest {
         kit.click("☀️ 13°C")
         kit.see("Open-Meteo · stan na 14:30")
         kit.see("14,5 km · ", sub = true)
+        kit.click("Więcej szczegółów")
         kit.see("Geo · E 316979", sub = true)
         kit.click("Geo · E", sub = true)
         kit.see("87 m n.p.m.")
@@ -54,14 +53,10 @@ class PlaceDetailsTest {
         kit.click("Zapisz")
         kit.until { p.note == "kod do bramy 1234" }
 
-        kit.click("Kopiuj")
+        kit.click("54.10000, 16.20000")
         assertEquals("54.10000, 16.20000", server.ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        kit.click("Udostępnij")
-        val share = shadowOf(kit.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://www.google.com/maps/search/?api=1&query=54.100000,16.200000"))
         kit.click("Nawiguj")
-        assertEquals("https://www.google.com/maps/dir/?api=1&destination=54.100000,16.200000&travelmode=driving",
-            shadowOf(kit.activity).nextStartedActivity.data.toString())
+        assertEquals("google.navigation:q=54.1,16.2", shadowOf(kit.activity).nextStartedActivity.data.toString())
     }
 
     @Test
@@ -70,6 +65,7 @@ class PlaceDetailsTest {
         val p = kit.place("Farma Lipowo").apply { shareTo = listOf(team.id) }
         kit.open().click("Farma Lipowo")
         kit.see("Lokalizacja udostępniona: Serwis")
+        kit.click("Więcej szczegółów")
         kit.click("Przekaż zespołowi")
         kit.click("Serwis")
         kit.until { p.teamId == team.id }
@@ -89,7 +85,11 @@ class PlaceDetailsTest {
         kit.place("Farma Lipowo")
         kit.fix(54.1003, 16.2004)
         kit.open().click("Farma Lipowo")
-        kit.click("Zadanie tutaj")
+        kit.click("Tu")
+        repeat(3) { kit.fix(54.1003, 16.2004) }
+        kit.see("Treść", sub = true)
+        kit.type("Treść", "brama")
+        kit.clickIcon("Zapisz")
         ui.waitUntil(15_000) { MarkerStore.pending(server.ctx).isNotEmpty() }
         assertEquals(54.1003, MarkerStore.pending(server.ctx).single().lat, 1e-9)
     }

@@ -116,7 +116,7 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
             NearbyCache.last = null
             for ((o, f) in listOf(DocPlaces to "cache", Remote to "wxCache"))
                 o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
-            PlaceUi.roadKm.clear(); PlaceUi.weatherOpen.clear()
+            PlaceUi.roadKm.clear(); PlaceUi.weatherOpen.clear(); Kept.values.clear()
         }
 
         /** A clickable node without a text of its own (a colour swatch). */

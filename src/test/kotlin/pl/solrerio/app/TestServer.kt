@@ -3,6 +3,7 @@ package pl.solrerio.app
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.TeamServer
 import pl.solrerio.stub.User
 
@@ -26,6 +27,7 @@ class TestServer : ExternalResource() {
         admin = s.tokens.getValue(token)
         Prefs(ctx).apply { serverUrl = s.url; this.token = token; userName = admin.name; isAdmin = true }
         Api.appCtx = ctx.applicationContext
+        System.setProperty("solrerio.orto", OrtoRoutes.base(s))   // offline maps' tiles from the stand-in
         freshDb(ctx)
         // a fresh phone: no GPS fixes left by an earlier test
         (RecentFixes::class.java.getDeclaredField("fixes").apply { isAccessible = true }.get(RecentFixes) as MutableCollection<*>).clear()
