@@ -268,11 +268,15 @@ fun OfflineMapDialog(pack: OfflineMaps.Pack, onClose: () -> Unit) {
     // cx and cy are the view centre in the units returned by lonToX/latToY. The tile maths
     // multiplies them by 2^z to get tile indices, so one unit spans the whole tile grid at any
     // level.
-    var cx by remember { mutableDoubleStateOf(OfflineMaps.lonToX(pack.lon)) }
-    var cy by remember { mutableDoubleStateOf(OfflineMaps.latToY(pack.lat)) }
+    val cxState = remember { mutableDoubleStateOf(OfflineMaps.lonToX(pack.lon)) }
+    val cyState = remember { mutableDoubleStateOf(OfflineMaps.latToY(pack.lat)) }
+    var cx by cxState
+    var cy by cyState
     // The map opens one level below the deepest stored level, centred on the pack.
-    var zoom by remember { mutableDoubleStateOf((pack.maxZ - 1).toDouble()) }
-    var myLoc by remember { mutableStateOf<Location?>(null) }
+    val zoomState = remember { mutableDoubleStateOf((pack.maxZ - 1).toDouble()) }
+    val zoom by zoomState
+    val myLocState = remember { mutableStateOf<Location?>(null) }
+    val myLoc by myLocState
     // tiles holds decoded bitmaps keyed "z/x/y". It is snapshot state, so every new entry redraws
     // the canvas. missing records keys the pack lacks so they are not read again, and cache is an
     // 80-entry LruCache checked before any disk read.
@@ -284,12 +288,7 @@ fun OfflineMapDialog(pack: OfflineMaps.Pack, onClose: () -> Unit) {
     // the observer and stops any active updates.
     DisposableEffect(owner) {
         val client = LocationServices.getFusedLocationProviderClient(ctx)
-        val cb = object : LocationCallback() {
-            override fun onLocationResult(result: LocationResult) {
-                // Only the latest fix is kept; writing it to myLoc triggers a redraw.
-                result.lastLocation?.let { myLoc = it }
-            }
-        }
+        val cb = OfflineMapLocationCallback(myLocState)
 
         fun startLoc() {
             // runCatching swallows any exception from the request, such as a SecurityException
@@ -353,58 +352,13 @@ fun OfflineMapDialog(pack: OfflineMaps.Pack, onClose: () -> Unit) {
                 // starts over. Bitmaps already in tiles are kept.
                 LaunchedEffect(visible) {
                     // falls back to the nearest stored ancestor tile when the exact level is missing
-                    for ((tz, tx, ty) in visible) {
-                        var k = 0
-                        while (tz - k >= minZ.toInt()) {
-                            // k goes up one level per pass, and shifting x and y right by k gives
-                            // the ancestor covering this tile. For example, 16/35002/21003 at k=2
-                            // becomes 14/8750/5250.
-                            val key = "${tz - k}/${tx shr k}/${ty shr k}"
-                            // The search stops at the first level already loaded, so an ancestor
-                            // is read only when all finer levels are absent.
-                            if (tiles.containsKey(key)) break
-                            if (missing[key] == true) {
-                                k++
-                                continue
-                            }
-                            // Checks the memory cache first, then reads from disk on the IO
-                            // dispatcher. A null result falls through to mark the key missing and
-                            // move up one level.
-                            val bmp = cache.get(key) ?: withContext(Dispatchers.IO) {
-                                OfflineMaps.tile(ctx, pack, tz - k, tx shr k, ty shr k)
-                            }
-                            if (bmp != null) {
-                                cache.put(key, bmp)
-                                tiles[key] = bmp
-                                break
-                            }
-                            // Once a key is marked missing, later passes skip straight to its
-                            // parent without touching disk.
-                            missing[key] = true
-                            k++
-                        }
-                    }
+                    loadOfflineTiles(tiles, missing, visible, minZ, cache, ctx, pack)
                 }
                 Canvas(
                     Modifier
                         .fillMaxSize()
-                        .pointerInput(Unit) {
-                            // Adding log2 of the pinch factor makes spreading the fingers to twice
-                            // the distance add exactly one level. Pan is divided by the new scale
-                            // so the map follows the finger pixel for pixel.
-                            detectTransformGestures { _, pan, gestureZoom, _ ->
-                                zoom = (zoom + log2(gestureZoom.toDouble())).coerceIn(minZ, maxZoom)
-                                val s = 256.0 * 2.0.pow(zoom)
-                                cx -= pan.x / s
-                                cy -= pan.y / s
-                            }
-                        }
-                        .pointerInput(Unit) {
-                            // A double tap zooms in one level, capped at maxZoom.
-                            detectTapGestures(onDoubleTap = {
-                                zoom = (zoom + 1).coerceIn(minZ, maxZoom)
-                            })
-                        }
+                        .pointerInput(Unit, OfflineMapZoomGestures(minZ, maxZoom, zoomState, cxState, cyState))
+                        .pointerInput(Unit, OfflineMapTapGestures(minZ, maxZoom, zoomState, cxState, cyState))
                 ) {
                     // Converts map units to screen pixels relative to the view centre, which sits
                     // in the middle of the canvas.

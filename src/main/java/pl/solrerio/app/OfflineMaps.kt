@@ -47,8 +47,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 /**
@@ -188,11 +186,6 @@ object OfflineMaps {
 
     fun tileFile(ctx: Context, placeId: Int, z: Int, x: Int, y: Int): File =
         File(dir(ctx, placeId), "$z/$x/$y.jpg")
-
-    /** Kafelek pakietu jako obraz; null, gdy go nie ma albo się nie dekoduje. */
-    fun tile(ctx: Context, pack: Pack, z: Int, x: Int, y: Int): ImageBitmap? =
-        tileFile(ctx, pack.placeId, z, x, y).takeIf { it.isFile }
-            ?.let { f -> runCatching { BitmapFactory.decodeFile(f.path)?.asImageBitmap() }.getOrNull() }
 
     fun lonToX(lon: Double): Double = (lon + 180) / 360
 

@@ -68,14 +68,14 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
         return l
     }
 
-    fun see(text: String, sub: Boolean = false) =
-        wait("see $text") { ui.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
+    fun see(text: String, sub: Boolean = false, ms: Long = 15_000) =
+        wait("see $text", ms) { ui.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
 
     fun gone(text: String) =
         wait("gone $text") { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Waits for [cond], running the main looper's messages (the location client answers there). */
-    private fun wait(what: String, cond: () -> Boolean) = try { ui.waitUntil(15_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
+    private fun wait(what: String, ms: Long = 15_000, cond: () -> Boolean) = try { ui.waitUntil(ms) { shadowOf(android.os.Looper.getMainLooper()).idle(); cond() } } catch (e: Throwable) {
         println("TIMEOUT $what; toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
         ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r ->
             fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) {
