@@ -1,6 +1,6 @@
 /*
  * Team server stand-in, tasks (markers) endpoints (see TeamServer.kt): the list with the place
- * filter (/api/markers?place_id=N|none), upsert by the phone's client_id, delete (into the trash)
+ * filter (/api/markers?place_id=N|none; a task lies in a place within its radius), upsert by the phone's client_id, delete (into the trash)
  * and sharing with chosen users. The server keeps who may see each task: its author and the users
  * it is shared with. Each row is computed for the one who asks: mine, author, last editor, the users
  * it is shared with. Other parts reach the tasks through [MarkerRoutes.data].
@@ -31,23 +31,35 @@ object MarkerRoutes {
 
     fun visible(t: Task, u: User) = t.deletedAt == null && (t.author == u.id || u.id in t.shared)
 
+    /** The place a task lies in: the first of [places] whose radius holds it. */
+    fun placeOf(t: Task, places: List<PlacesRoutes.Place>) =
+        places.firstOrNull { PlacesRoutes.metres(it.lat, it.lon, t.json.getDouble("lat"), t.json.getDouble("lon")) <= it.radiusM }
+
+    /** How many open tasks [u] sees in place [p] (the places list's markers_todo). */
+    fun todo(s: TeamServer, p: PlacesRoutes.Place, u: User) = data(s).let { d ->
+        synchronized(d) { d.tasks.count { visible(it, u) && it.json.optString("status") != "done" && placeOf(it, listOf(p)) != null } }
+    }
+
     fun routes(s: TeamServer) {
         val d = data(s)
         fun name(id: Int) = s.users.firstOrNull { it.id == id }?.name ?: JSONObject.NULL
-        fun row(t: Task, u: User): JSONObject = JSONObject(t.json, PHONE.filter { t.json.has(it) }.toTypedArray())
+        fun row(t: Task, u: User, p: PlacesRoutes.Place?): JSONObject = JSONObject(t.json, PHONE.filter { t.json.has(it) }.toTypedArray())
             .put("id", t.id).put("client_id", t.clientId)
-            .put("place_id", JSONObject.NULL).put("place_name", JSONObject.NULL)
+            .put("place_id", p?.id ?: JSONObject.NULL).put("place_name", p?.name ?: JSONObject.NULL)
             .put("mine", t.author == u.id).put("author", name(t.author))
             .put("updated_by", if (t.editor != t.author) name(t.editor) else JSONObject.NULL)
             .put("shared_with", JSONArray(t.shared.map { JSONObject().put("id", it).put("name", name(it)) }))
             .put("photos", 0)
 
-        s.get("/api/markers") { r -> synchronized(d) {
-            val place = r.query["place_id"]
-            r.ok(JSONArray(d.tasks.filter { visible(it, r.me) }
-                .filter { place == null || place == "none" }
-                .map { row(it, r.me) }))
-        } }
+        s.get("/api/markers") { r ->
+            val places = PlacesRoutes.seenBy(s, r.me)
+            synchronized(d) {
+                val place = r.query["place_id"]
+                r.ok(JSONArray(d.tasks.filter { visible(it, r.me) }.map { it to placeOf(it, places) }
+                    .filter { (_, p) -> place == null || place == (p?.id?.toString() ?: "none") }
+                    .map { (t, p) -> row(t, r.me, p) }))
+            }
+        }
 
         s.post("/api/markers") { r -> synchronized(d) {
             val o = r.json()

@@ -71,7 +71,7 @@ object PlacesRoutes {
         fun <T> Req.place(w: Who, h: (Place) -> T): Any? = d.visible(w).firstOrNull { it.id == params["id"]?.toIntOrNull() }?.let(h)
         val missing = { r: Req -> r.error(404, "nie ma takiej lokalizacji") }
 
-        s.get("/api/places") { r -> on(r) { w -> r.ok(JSONArray(visible(w).map { toJson(it, w) })) } }
+        s.get("/api/places") { r -> on(r) { w -> r.ok(JSONArray(visible(w).map { toJson(it, w).put("markers_todo", MarkerRoutes.todo(s, it, r.me)) })) } }
         s.post("/api/places") { r -> on(r) { w -> create(w, r.json()).also { if (it.code == 200) s.bump() } } }
         s.post("/api/places/{id}") { r -> on(r) { w -> (r.place(w) { update(w, it, r.json()) } as Resp?)?.also { if (it.code == 200) s.bump() } ?: missing(r) } }
         s.delete("/api/places/{id}") { r -> on(r) { w ->
@@ -160,6 +160,9 @@ object PlacesRoutes {
         } }
     }
 
+    /** The places [u] sees, as GET /api/places lists them. */
+    fun seenBy(s: TeamServer, u: User) = data(s).let { d -> synchronized(d) { d.visible(Who(u.id, u.name, teams(s).filter { u.id in it.members })) } }
+
     /** Own places, team places of my teams and places shared with my teams. */
     fun Data.visible(who: Who): List<Place> {
         val mine = who.teams.map { it.id }.toSet()
@@ -236,7 +239,7 @@ object PlacesRoutes {
             .put("elev_m", heightAt(p.lat, p.lon) ?: JSONObject.NULL)
             .put("elev_min", heights.minOrNull() ?: JSONObject.NULL).put("elev_max", heights.maxOrNull() ?: JSONObject.NULL)
             .put("visits", visits.count { it.placeId == p.id }).put("last_visit", last?.at ?: JSONObject.NULL)
-            .put("markers_todo", 0).put("photos", 0)
+            .put("photos", 0)
             .put("area", ring?.let { ringJson(it) } ?: JSONObject.NULL)
             .put("area_ha", ring?.let { areaM2(it) / 10_000 } ?: JSONObject.NULL)
             .put("perimeter_m", ring?.let { r -> r.indices.sumOf { i -> val a = r[i]; val b = r[(i + 1) % r.size]; metres(a[1], a[0], b[1], b[0]) } } ?: JSONObject.NULL)

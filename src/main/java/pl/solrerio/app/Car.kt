@@ -25,7 +25,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun distM(a: Location?, lat: Double, lon: Double): Double? {
+internal fun distM(a: Location?, lat: Double, lon: Double): Double? {
     if (a == null) return null
     val r = FloatArray(1)
     // distanceBetween writes the distance in metres into r[0].
@@ -45,7 +45,7 @@ private fun carDistance(meters: Double) =
 /**
  * Odległość jako [DistanceSpan] (jednostki formatuje host), dopisana przed resztą tekstu.
  */
-private fun withDistance(meters: Double?, rest: String): CharSequence {
+internal fun withDistance(meters: Double?, rest: String): CharSequence {
     // A blank rest becomes a single space, so the returned text is never empty.
     if (meters == null) return rest.ifBlank { " " }
     // Character 0 is the placeholder that the DistanceSpan covers. The host draws the distance
@@ -55,21 +55,21 @@ private fun withDistance(meters: Double?, rest: String): CharSequence {
     }
 }
 
-private fun distText(meters: Double?): String? = when {
+internal fun distText(meters: Double?): String? = when {
     meters == null -> null
     // For example, 347 m gives "350 m stąd".
     meters < 1000 -> "${(meters / 10).roundToLong() * 10} m stąd"
     else -> String.format(PL, "%.1f km stąd", meters / 1000)
 }
 
-private fun kindShort(k: String?) = when (k) {
+internal fun kindShort(k: String?) = when (k) {
     "home" -> "Dom"; "farm" -> "Obiekt"; else -> "POI"
 }
 
 /**
  * Jeden scope na życie ekranu, anulowany w onDestroy.
  */
-private fun Screen.screenScope(): CoroutineScope {
+internal fun Screen.screenScope(): CoroutineScope {
     // SupervisorJob keeps one failed launch from cancelling the scope for later ones. Main is used
     // because toasts and templates need it.
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -85,7 +85,7 @@ private fun Screen.screenScope(): CoroutineScope {
  * Dodaje zadanie na bieżącej pozycji i informuje o wyniku toastem.
  * null = brak pozycji GPS, zadanie nie zostaje zapisane.
  */
-private fun markerHere(ctx: CarContext, scope: CoroutineScope) {
+internal fun markerHere(ctx: CarContext, scope: CoroutineScope) {
     scope.launch {
         // Any exception from addMarkerHere is treated like a missing fix and shows the failure
         // toast.
@@ -110,9 +110,9 @@ private fun carBackHeader(title: String) = Header.Builder().setTitle(title).setS
  * action.
  */
 @Suppress("DEPRECATION")
-private fun PaneTemplate.Builder.backHeader(ctx: CarContext, title: String) =
+internal fun PaneTemplate.Builder.backHeader(ctx: CarContext, title: String) =
     if (ctx.carAppApiLevel >= 7) setHeader(carBackHeader(title)) else setTitle(title).setHeaderAction(Action.BACK)
 
 @Suppress("DEPRECATION")
-private fun ListTemplate.Builder.backHeader(ctx: CarContext, title: String) =
+internal fun ListTemplate.Builder.backHeader(ctx: CarContext, title: String) =
     if (ctx.carAppApiLevel >= 7) setHeader(carBackHeader(title)) else setTitle(title).setHeaderAction(Action.BACK)

@@ -4,7 +4,7 @@ package pl.solrerio.app
  * Being a data class, equals, hashCode and copy cover all seven fields, including the nullable
  * areaHa.
  */
-internal data class CarPlace(
+data class CarPlace(
     val id: Int,
     val name: String,
     val kind: String,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 
 // Launcher list of places as colored map markers (PlaceListMapTemplate).
 class PlacesCarScreen(ctx: CarContext) : Screen(ctx) {
-    private val scope = screenScope(this)
+    private val scope = screenScope()
     private var places: List<CarPlace>? = null
     private var here: Location? = null
     private var storms: Map<Int, String> = emptyMap() // placeId → storm label
