@@ -1,6 +1,8 @@
 package pl.solrerio.app
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasText
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pl.solrerio.stub.OrtoRoutes
 
@@ -40,6 +43,13 @@ class OfflineMapsTest {
 
     private fun packDir() = File(server.ctx.filesDir, "offline/1")
 
+    /** The pixels of the offline map's window. */
+    private fun shot(): IntArray {
+        val w = ShadowDialog.getLatestDialog().window!!.decorView
+        val bmp = Bitmap.createBitmap(w.width, w.height, Bitmap.Config.ARGB_8888).also { w.draw(Canvas(it)) }
+        return IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+    }
+
     @Test
     fun downloadViewRefreshAndDelete() {
         details().click("Pobierz offline")
@@ -56,9 +66,15 @@ class OfflineMapsTest {
         kit.see("Mapa offline · szukam GPS…")
         kit.fix(54.1009, 16.2)
         kit.see("Mapa offline · 100 m od środka")
+        // the stored tiles are drawn: most of the map has their colour (blue 12 × the source level), not the dark background
+        ui.waitUntil(15_000) { shot().count { (it and 0xff) in 150..235 } > 60_000 }
+        val before = shot()
         val map = ui.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
         map.performTouchInput { doubleClick(center) }
+        ui.waitUntil(15_000) { !shot().contentEquals(before) }
+        val zoomed = shot()
         map.performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(120f, 0f), center + Offset(20f, 0f), center + Offset(120f, 0f)) }
+        ui.waitUntil(15_000) { !shot().contentEquals(zoomed) }
         kit.click("Ja")
         kit.click("Obiekt")
         kit.click("Zamknij")
