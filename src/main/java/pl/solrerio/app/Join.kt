@@ -116,7 +116,7 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
                     modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = `ComposableSingletons$JoinKt`.`lambda$-141453344`, singleLine = true)
                 if (invite != null) {
                     Text("Serwer: ${invite.server}${invite.code}", style = MaterialTheme.typography.bodySmall)
-                } else if (input.value.isNotBlank()) {
+                } else if (input.value.isNotBlank() && parsed == null) {
                     Text("To nie wygląda na zaproszenie.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
                 if (alreadyLinked) {

@@ -123,7 +123,7 @@ fun SolreRioApp(
                             icon = {
                                 BadgedBox(badge = { if (s == Screen.More && feedbackBadge > 0) Badge { Text("$feedbackBadge") } }) { Ic(s.icon!!, 24.dp) }
                             },
-                            label = { Text(s.title) },
+                            label = { FitText(s.title) },
                         )
                     }
                 }
