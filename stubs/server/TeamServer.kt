@@ -44,6 +44,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     MarkerRoutes::routes,
     NotesRoutes::routes,
     PlacesRoutes::routes,
+    ShellRoutes::routes,
     FeedbackRoutes::routes,
     OrtoRoutes::routes,
 )

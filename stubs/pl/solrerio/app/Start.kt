@@ -26,13 +26,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
-import androidx.work.Configuration
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.TeamServer
@@ -53,8 +53,9 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class)
 class Start {
+    @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
+
     @Test
     fun run() {
         val (server, _) = TeamServer.withAdmin()
@@ -81,8 +82,10 @@ class Start {
                 }
             }.getOrElse { it.printStackTrace(); "błąd: ${it.message}" }
             Phone.settle()
+            Device.serve(activity.application)
             println(out)
         }
+        Device.stopServices()
         server.stop()
     }
 }
@@ -92,11 +95,13 @@ class Start {
  * their Compose semantics, on the main looper as a phone runs it. Shared by the start and the tests.
  */
 object Phone {
+    /** The run's Compose test rule: its clock drives the app's frames and effects, so that the
+     *  ever-running animations (the status LEDs) don't keep the main looper busy. */
+    lateinit var ui: ComposeTestRule
+
     /** Starts MainActivity as the launcher does (or with [intent]) and lets it settle. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        // as androidx.startup does on a phone (the manifest's InitializationProvider)
-        runCatching { WorkManager.getInstance(ctx) }.onFailure { WorkManager.initialize(ctx, Configuration.Builder().build()) }
         val i = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         i.setClassName(ctx, MainActivity::class.java.name)
         return Robolectric.buildActivity(MainActivity::class.java, i).setup().also { settle() }
@@ -106,6 +111,7 @@ object Phone {
     fun settle(ms: Long = 2_000) {
         repeat((ms / 100).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ui.mainClock.advanceTimeBy(100)
             Thread.sleep(40)
         }
     }
@@ -131,6 +137,7 @@ object Phone {
             val c = node.config
             val label = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ").trim()
+                .ifEmpty { c.getOrNull(SemanticsActions.OnClick)?.label.orEmpty() }
             val value = c.getOrNull(SemanticsProperties.EditableText)?.text
             val kind = when {
                 c.contains(SemanticsActions.SetText) -> "pole"

@@ -4,13 +4,17 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import kotlin.concurrent.thread
 
 /**
  * Runs once per process start; the one-off cleanup, channel setup and scheduling below all depend
  * on this ordering.
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    // WorkManager starts through androidx.startup (the manifest); where that provider has not run, on demand from here.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Musi być pierwsze: migracja danych zapisanych pod starą nazwą aplikacji.

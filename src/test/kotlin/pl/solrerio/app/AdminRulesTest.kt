@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -8,13 +7,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.Team
 
 /** The rules the admin jobs rest on: rights by role, refused tokens, one-time expiring invites. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AdminRulesTest {
     @get:Rule val server = TestServer()
 

@@ -12,13 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.TeamServer
 
 /** Connection test, event-log upload and the request core (fallback address, outages, update header). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiTest {
     @get:Rule val server = TestServer()
 

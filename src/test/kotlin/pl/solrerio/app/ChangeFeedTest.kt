@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,11 +11,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The long-poll change feed (Api.waitChanges) and ChangeWatcher, which reloads when the revision moves. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ChangeFeedTest {
     @get:Rule val server = TestServer()
 

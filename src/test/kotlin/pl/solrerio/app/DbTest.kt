@@ -8,12 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import androidx.test.core.app.ApplicationProvider
 
 /** The local database: trips, points, events, the minimum-trip rule and recovery after a killed process. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DbTest {
     private val db = freshDb(ApplicationProvider.getApplicationContext<Application>())
 

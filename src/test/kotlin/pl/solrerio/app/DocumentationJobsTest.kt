@@ -41,7 +41,7 @@ import pl.solrerio.stub.PhotoRec
 
 /** Documentation on site, a place's team gallery and the camera settings, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentationJobsTest {
     @get:Rule(order = 0) val server = TestServer()

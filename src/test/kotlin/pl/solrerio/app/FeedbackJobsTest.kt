@@ -44,7 +44,7 @@ import java.util.Base64
 
 /** The feedback jobs from the app's start: report, the list with its images and statuses, the reply check. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class FeedbackJobsTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -15,12 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.FeedbackRoutes
 
 /** The queue of unsent reports and the unread counting, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FeedbackRulesTest {
     @get:Rule val server = TestServer()
     private val ctx get() = server.ctx

@@ -1,7 +1,6 @@
 package pl.solrerio.app
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -39,7 +38,7 @@ import pl.solrerio.stub.PhotoRec
 
 /** The notes screen and the photo queue against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesJobsTest {
     @get:Rule(order = 0) val server = TestServer()

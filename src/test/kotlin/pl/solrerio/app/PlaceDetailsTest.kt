@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +17,7 @@ import pl.solrerio.stub.PlacesRoutes
 
 /** A place's details on its expanded card, its lock, sharing and team, and a task at my position. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class PlaceDetailsTest {
     @get:Rule val server = TestServer()
     @get:Rule val ui = createEmptyComposeRule()

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,11 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules the places jobs rest on: geofence and ring cover, PUWG 1992 coordinates, the colour of a place. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PlaceRulesTest {
     // about 130 m × 110 m, points [lon, lat]
     private val ring = listOf(doubleArrayOf(16.199, 54.0995), doubleArrayOf(16.201, 54.0995),

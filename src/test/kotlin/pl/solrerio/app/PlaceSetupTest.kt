@@ -1,7 +1,6 @@
 package pl.solrerio.app
 
 import android.app.Activity
-import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Categories and kind colours, the home base and its sheet, lodging, and the places backup. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class PlaceSetupTest {
     @get:Rule val server = TestServer()
     @get:Rule val ui = createEmptyComposeRule()

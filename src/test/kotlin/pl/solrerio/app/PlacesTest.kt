@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -20,7 +19,7 @@ import pl.solrerio.stub.PlacesRoutes
 
 /** The places tab: list with search and categories, pins, swipe to edit or delete, kept fresh, a new place here. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class PlacesTest {
     @get:Rule val server = TestServer()
     @get:Rule val ui = createEmptyComposeRule()

@@ -6,11 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Settings keep their own keys: each written value reads back unchanged beside the others. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PrefsTest {
     @Test
     fun settingsRoundTripUnderTheirOwnKeys() {

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.work.ListenableWorker
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -13,12 +12,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.NotesRoutes
 
 /** Retry rules of the photo and team-document queues: what stays queued, what is dropped. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class QueueRulesTest {
     @get:Rule val server = TestServer()
     private val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3)

@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.Trip
@@ -120,7 +119,6 @@ class Road(private val server: TestServer) {
 
 /** The recording jobs from the start, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecordingJobsTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

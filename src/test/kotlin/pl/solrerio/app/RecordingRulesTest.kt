@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import android.bluetooth.BluetoothDevice
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.DetectedActivity
@@ -14,11 +13,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules recording rests on: distance, resuming, idle limits, detection thresholds, off-road JSON. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecordingRulesTest {
     @get:Rule val server = TestServer()
     private val road = Road(server)

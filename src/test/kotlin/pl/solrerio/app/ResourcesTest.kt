@@ -8,11 +8,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The resources that aapt packaged are read through the ids of the first commit's R.java. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ResourcesTest {
     @Test
     fun resourcesResolveThroughTheGivenIds() {

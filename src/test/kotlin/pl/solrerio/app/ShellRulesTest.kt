@@ -4,20 +4,21 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The rules the shell rests on: reading an invite, routing MainActivity's intents. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ShellRulesTest {
+    @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @Test
@@ -45,7 +46,8 @@ class ShellRulesTest {
         assertEquals(VisitReq("2026-05-04", "Farma", 7), VisitAsk.pending.value)
         assertTrue(!visit.hasExtra("visit_day") && shadowOf(nm).getNotification(42) == null)
         ctl.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nomtra://j?code=ZZ")))
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        assertTrue(Phone.text().lines().contains("Link albo kod zaproszenia = \"http://a.pl/join#AB12CD34\""))
+        Phone.settle()
+        assertTrue(Phone.text().lines().any { it.endsWith("Link albo kod zaproszenia = \"http://a.pl/join#AB12CD34\"") })
+        VisitAsk.pending.value = null; PlanOpen.req.value = false
     }
 }

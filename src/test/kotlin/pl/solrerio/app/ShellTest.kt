@@ -1,18 +1,24 @@
 package pl.solrerio.app
 
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
-import android.os.SystemClock
+import android.os.Build
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.TestWorkerBuilder
 import java.time.Duration
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,37 +27,50 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.DataRoutes
+import pl.solrerio.stub.ShellRoutes
 
 /** The app shell's jobs through MainActivity, against the team-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(shadows = [AnyThreadToast::class])
 class ShellTest {
     @get:Rule val server = TestServer()
+    @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** MainActivity and AppLock keep per-process flags; each test starts as a new process. */
+    /** MainActivity, AppLock and the UI state keep per-process values; each test starts as a new process. */
     @Before
     fun freshProcess() {
         MainActivity::class.java.getDeclaredField("splashShown").apply { isAccessible = true }.setBoolean(null, false)
         AppLock::class.java.getDeclaredField("coldChecked").apply { isAccessible = true }.setBoolean(null, false)
         AppLock.locked = false
+        UiState.apply { scheme = null; schemeSet = false; sunMode = null }
+        StatusSheetState.open = false
     }
 
-    private fun lines() = Phone.text().lines()
+    /** A text on screen, alone or as a control's label. */
+    private fun shows(t: String) = Phone.text().lines().any { it == t || it.endsWith("] $t") }
+
+    /** The number (#N) of the last control whose line matches [line]. */
+    private fun control(line: Regex) = Phone.tree().last { it.second.trim().matches(line) }.second.trim().substringAfter("[").substringBefore(" ")
 
     /** The dialog's confirm button, whose label the first commit leaves blank. */
-    private fun confirm() = Phone.click(Phone.tree().last { it.second.trim().matches(Regex("\\[#\\d+ przycisk[^]]*]")) }.second.trim().substringAfter("[").substringBefore(" "))
+    private fun confirm() = Phone.click(control(Regex("\\[#\\d+ przycisk[^]]*]")))
 
     private fun newInvite(name: String) = AdminRoutes.invite(server.s, server.s.addUser(name)).code
 
     @Test
-    fun splashOnceThenMainScreen() {
+    fun startRunsAppOnCreateAndShowsTheSplashOnceThenTheMainScreen() {
+        val channels = ctx.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
+        assertTrue(channels.containsAll(listOf("tracking", "updates", "markers", "plan", "storms", "team", "feedback", "visits")))
+        assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("upload-periodic").get().isNotEmpty())
         val ctl = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Phone.settle(200)
         fun splash() = Phone.tree().any { (n, _) ->
             n.config.contains(SemanticsActions.OnClick) && !n.config.contains(SemanticsProperties.Text) &&
                 n.size == n.root!!.semanticsOwner.rootSemanticsNode.size
@@ -59,9 +78,9 @@ class ShellTest {
         assertTrue(splash())
         Phone.settle(2_500)
         assertFalse(splash())
-        assertTrue("[#1 przycisk (wybrany)] Przejazdy" in lines())
+        assertTrue(Phone.text().lines().contains("[#4 przycisk (wybrany)] Przejazdy"))
         ctl.recreate()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Phone.settle(200)
         assertFalse(splash())
     }
 
@@ -70,14 +89,14 @@ class ShellTest {
         Prefs(ctx).token = ""
         val code = newInvite("ala")
         Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse("nomtra://join?server=${server.s.url}/&code=$code")))
-        assertTrue(lines().any { it.endsWith("= \"${server.s.url}/join#$code\"") })
+        assertTrue(Phone.text().lines().any { it.endsWith("= \"${server.s.url}/join#$code\"") })
         confirm()
         val p = Prefs(ctx)
         assertEquals(server.s.url, p.serverUrl)
         assertEquals("ala", server.s.tokens[p.token]?.name)
         assertEquals("ala", p.userName)
         assertFalse(p.isAdmin)
-        assertFalse(lines().contains("Dołącz z zaproszenia"))
+        assertFalse(shows("Link albo kod zaproszenia"))
     }
 
     @Test
@@ -87,11 +106,11 @@ class ShellTest {
         Phone.click("Więcej")
         Phone.click("Dołącz z zaproszenia")
         Phone.type("Link albo kod", "ab!")
-        assertTrue("To nie wygląda na zaproszenie." in lines())
+        assertTrue(shows("To nie wygląda na zaproszenie."))
         assertTrue(Phone.tree().last().second.contains("(nieaktywny)"))
         Phone.type("Link albo kod", "zzzz 9999")
         confirm()
-        assertTrue("nieznane albo już użyte zaproszenie" in lines())
+        assertTrue(shows("nieznane albo już użyte zaproszenie"))
         Phone.type("Link albo kod", newInvite("ola").lowercase())
         confirm()
         assertEquals("ola", server.s.tokens[Prefs(ctx).token]?.name)
@@ -101,22 +120,22 @@ class ShellTest {
     fun tabsSubpagesAndEachIntentFlagOpenTheirScreenOnce() {
         val ctl = Phone.launch()
         Phone.click("Lokalizacje")
-        assertTrue("Lokalizacje" in lines())
+        assertTrue(shows("Nowe tutaj"))
         Phone.click("Więcej")
         Phone.click("Dziennik zdarzeń")
-        assertTrue("Dziennik zdarzeń" in lines() && "[#1 przycisk (nieaktywny)] Kopiuj" in lines())
+        assertTrue(shows("Wyczyść"))
         ctl.get().onBackPressedDispatcher.onBackPressed(); Phone.settle()
-        assertTrue("Więcej" in lines() && "[#4 przycisk] Dołącz z zaproszenia" in lines())
+        assertTrue(shows("Dołącz z zaproszenia"))
         for ((extra, title) in listOf("open_places" to "Lokalizacje", "open_mileage" to "Kilometrówka",
             "open_feedback" to "Zgłoszenia", "open_plan" to "Plan dnia", "marker_client_id" to "Zadania")) {
             Phone.click("Przejazdy")
             val i = Intent(ctx, MainActivity::class.java)
             if (extra == "marker_client_id") i.putExtra(extra, "c1") else i.putExtra(extra, true)
             ctl.newIntent(i); Phone.settle()
-            assertTrue(title, title in lines())
+            assertTrue(title, Phone.text().lines().contains(title))
             Phone.click("Przejazdy")
             ctl.pause().resume(); Phone.settle()
-            assertTrue(title, "Przejazdy" in lines() && title !in lines())
+            assertTrue(title, Phone.text().lines().let { "Przejazdy" in it && title !in it })
         }
     }
 
@@ -128,14 +147,53 @@ class ShellTest {
         }
         val ctl = Phone.launch()
         Phone.click("Więcej")
-        Phone.click("Zablokuj aplikację")
+        Phone.click(control(Regex("\\[#\\d+ przełącznik Off].*")))
         assertTrue(Prefs(ctx).biometricLock)
         ctl.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31))
         ctl.restart().start().resume(); Phone.settle()
-        assertTrue(AppLock.locked && "[#1 przycisk] Odblokuj" in lines())
+        assertTrue(AppLock.locked && shows("Odblokuj"))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); Phone.settle()
-        assertFalse(AppLock.locked || lines().any { it.endsWith("Odblokuj") })
+        assertFalse(AppLock.locked || shows("Odblokuj"))
+    }
+
+    @Test
+    fun statusPillAndSheetShowServerNetworkAndGps() {
+        val ctl = Phone.launch()
+        Phone.longClick("Pokaż albo ukryj czas odpowiedzi")
+        val host = server.s.url.removePrefix("http://")
+        assertTrue(shows("synchronizacja OK") && Phone.text().lines().any { it.startsWith(host) })
+        assertTrue(shows("brak zgody na lokalizację") && shows(NetState.label()))
+        server.s.stop()
+        ctl.pause().resume(); Phone.settle()
+        assertTrue(shows("brak kontaktu"))
+    }
+
+    @Test
+    fun pulseReportsTheDeviceAndAMaintenanceBreakHoldsUploads() {
+        ShellRoutes.maint(server.s, 30, "aktualizacja serwera")
+        Phone.launch()
+        val pulse = ShellRoutes.pulses(server.s).values.single().second
+        assertEquals(Build.VERSION.RELEASE, pulse.getString("android"))
+        assertTrue(Maint.active(ctx) && Maint.reason(ctx) == "aktualizacja serwera")
+        TestWorkerBuilder<UploadWorker>(ctx, Executors.newSingleThreadExecutor()).build().doWork()
+        assertTrue(WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("upload-held").get().isNotEmpty())
+        ShellRoutes.maint(server.s, 0, "")
+        assertTrue(Pulse.send(ctx) && !Maint.active(ctx))
+    }
+
+    @Test
+    fun accountSchemeAndSunModeRecolourTheApp() {
+        ShellRoutes.themes(server.s)[server.admin.id] = AccountScheme("sand", "forest", "teal").json()
+        val sm = ctx.getSystemService(SensorManager::class.java)
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+        Prefs(ctx).sunAuto = true
+        Phone.launch()
+        assertEquals(AccountScheme("sand", "forest", "teal"), UiState.scheme)
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sm.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(floatArrayOf(7000f)).build())
+        Phone.settle(10_000)
+        assertTrue(UiState.sunMode == true && Prefs(ctx).sunMode)
     }
 
     @Test
@@ -144,12 +202,12 @@ class ShellTest {
         Phone.launch()
         Phone.click("Więcej")
         Phone.click("Dziennik zdarzeń")
-        assertTrue("Start nagrywania (próba)" in lines())
+        assertTrue(shows("Start nagrywania (próba)"))
         Phone.click("Kopiuj")
         assertTrue(ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.endsWith("  Start nagrywania (próba)"))
         Phone.click("Wyślij")
         assertTrue(DataRoutes.deviceLogs(server.s).values.single().events.any { it.second == "Start nagrywania (próba)" })
         Phone.click("Wyczyść")
-        assertTrue(lines().any { it.startsWith("Dziennik jest pusty.") })
+        assertTrue(Phone.text().lines().any { it.startsWith("Dziennik jest pusty.") })
     }
 }

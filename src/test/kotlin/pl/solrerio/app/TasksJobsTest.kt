@@ -40,7 +40,6 @@ import pl.solrerio.stub.User
 
 /** The tasks part through its screens, worker and receiver, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TasksJobsTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

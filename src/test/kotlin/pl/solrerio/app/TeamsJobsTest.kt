@@ -22,7 +22,7 @@ import pl.solrerio.stub.User
 
 /** Teams, auto-classification rules, the server panel, team events, the server map tab and the changelog. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class TeamsJobsTest {
     @get:Rule val server = TestServer()
     @get:Rule val compose = createEmptyComposeRule()

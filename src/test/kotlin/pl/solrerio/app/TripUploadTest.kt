@@ -1,19 +1,16 @@
 package pl.solrerio.app
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.Resp
 
 /** Api.uploadSession and Api.syncServerStatus against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TripUploadTest {
     @get:Rule val server = TestServer()
 

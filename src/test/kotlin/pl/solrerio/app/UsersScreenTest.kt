@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,7 +30,7 @@ import pl.solrerio.stub.User
 
 /** The users screen (Więcej → Użytkownicy) of an admin, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class UsersScreenTest {
     @get:Rule val server = TestServer()
     @get:Rule val compose = createEmptyComposeRule()
