@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.TeamServer
@@ -53,6 +54,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AnyThreadToast::class])
 class Start {
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
 
