@@ -8,6 +8,7 @@
  *   type FIELD|#N TEXT  replaces the text of the field labelled FIELD (or number N)
  *   back                the system back button
  *   shot FILE.png       saves a screenshot
+ *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
  *   quit
  * Quote a label with spaces: click "Dołącz z zaproszenia".
  */
@@ -66,7 +67,7 @@ class Start {
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -79,6 +80,7 @@ class Start {
                     "type" -> { Phone.type(words[1], words.drop(2).joinToString(" ")); "ok" }
                     "back" -> { activity.onBackPressedDispatcher.onBackPressed(); "ok" }
                     "shot" -> { Phone.shot(File(words[1])); "zapisano ${words[1]}" }
+                    "car" -> CarHead.command(words.drop(1))
                     "quit" -> break
                     else -> "nieznane polecenie: ${words[0]}"
                 }

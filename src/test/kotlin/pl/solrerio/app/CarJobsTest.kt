@@ -18,13 +18,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.MarkerRoutes
 import pl.solrerio.stub.PlacesRoutes
 
 /** The Android Auto part through the car service's session, as the head unit (CarHead) drives it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CarJobsTest {
     @get:Rule val server = TestServer()
     private val road = Road(server)

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
@@ -27,7 +26,7 @@ import pl.solrerio.stub.OrtoRoutes
 
 /** A place's offline map from its details: download from the stand-in tile service, view, refresh, cancel, delete. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfflineMapsTest {
     @get:Rule val server = TestServer()

@@ -14,12 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The rules offline maps rest on: the area and its tiles, the tile limit, the estimate, the fallback to coarser tiles. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OfflineRulesTest {
     private fun place(radius: Int, area: List<DoubleArray>? = null, margin: Int = 0) =

@@ -25,13 +25,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import pl.solrerio.stub.MarkerRoutes
 import pl.solrerio.stub.User
 
 /** The rules the tasks jobs rest on: who sees and deletes a task, the offline queue, bearing and distance. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TasksRulesTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
