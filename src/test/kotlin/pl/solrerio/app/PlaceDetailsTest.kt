@@ -80,7 +80,6 @@ class PlaceDetailsTest {
 
     @Test
     fun taskAtMyPositionFromAPlace() {
-        androidx.work.WorkManager.initialize(server.ctx, androidx.work.Configuration.Builder().build())
         kit.place("Farma Lipowo")
         kit.fix(54.1003, 16.2004)
         kit.open().click("Farma Lipowo")

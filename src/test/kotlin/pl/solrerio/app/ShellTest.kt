@@ -20,6 +20,7 @@ import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,8 +44,8 @@ class ShellTest {
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** MainActivity, AppLock and the UI state keep per-process values; each test starts as a new process. */
-    @Before
+    /** MainActivity, AppLock and the UI state keep per-process values; each test starts as a new process and leaves none. */
+    @Before @After
     fun freshProcess() {
         MainActivity::class.java.getDeclaredField("splashShown").apply { isAccessible = true }.setBoolean(null, false)
         AppLock::class.java.getDeclaredField("coldChecked").apply { isAccessible = true }.setBoolean(null, false)
