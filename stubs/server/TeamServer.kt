@@ -47,6 +47,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     ShellRoutes::routes,
     FeedbackRoutes::routes,
     OrtoRoutes::routes,
+    PlanRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

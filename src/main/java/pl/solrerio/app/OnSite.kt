@@ -92,6 +92,14 @@ object OnSite {
         return here
     }
 
+    /** „Jestem u klienta": pobyt na miejscu przystanku od teraz, z przybyciem zgłoszonym do planu. */
+    @Synchronized
+    fun start(ctx: Context, stop: PlanStop) {
+        cur = stop.placeId; outSince = 0L; lastAt = System.currentTimeMillis()
+        lastResult = DocPlaces.byId(ctx, stop.placeId)
+        PlanHooks.onEnter(ctx, stop.placeId)
+    }
+
     /** bieżące miejsce (null = nie ten teren / stale / nie wiemy) */
     @Synchronized
     fun current(ctx: Context): DocPlace? {

@@ -1,5 +1,6 @@
 package pl.solrerio.app
 
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
@@ -72,6 +73,9 @@ private fun parsePlanBase(body: String): DayPlan {
                 waitMin = s.optDouble("wait_min", 0.0), late = s.optBoolean("late"),
                 legKm = s.optDouble("leg_km", 0.0), legMin = s.optDouble("leg_min", 0.0),
                 partners = partners,
+                visitId = s.optInt("visit_id"), outcome = s.optString("outcome"),
+                pauseAfterMin = s.optDouble("pause_after_min", 0.0), source = s.optString("source"),
+                date = runCatching { LocalDate.parse(o.optString("day")) }.getOrNull(),
             ))
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.time.YearMonth
 
-private class PlanScreenDaysLoader(private val context: Context, private val calMonth: MutableState<YearMonth>) {
+internal class PlanScreenDaysLoader(private val context: Context, private val calMonth: MutableState<YearMonth>) {
     suspend fun load(): Result<List<Pair<String, Int>>> {
         return try {
             // The month is sent as its first day in ISO LocalDate text; any thrown failure is

@@ -8,8 +8,8 @@ internal class PlanShareDialogLookup(
     private val ctx: Context,
     private val stop: PlanStop,
     private val me: Int,
-) : suspend CoroutineScope.() -> AdminTeam? {
-    override suspend fun invoke(scope: CoroutineScope): AdminTeam? {
+) {
+    suspend operator fun invoke(scope: CoroutineScope): AdminTeam? {
         // Any failure of the remote call gives null instead of throwing.
         return runCatching {
             val all = Remote.adminTeams(ctx)

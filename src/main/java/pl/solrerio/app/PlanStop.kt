@@ -1,5 +1,10 @@
 package pl.solrerio.app
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import java.time.LocalDate
+
 /** Stop w planie dnia. `partners` jest pusta, gdy stop nie jest wspólny. */
 data class PlanStop(
     val id: Int,
@@ -21,7 +26,15 @@ data class PlanStop(
     val legKm: Double,
     val legMin: Double,
     val partners: List<PlanPartner>, // > 0 partnerów = stop wspólny
+    val visitId: Int = 0,            // zapisana wizyta (z nagraniami); 0 = brak
+    val outcome: String = "",        // ocena wizyty
+    val pauseAfterMin: Double = 0.0, // przerwa po wizycie
+    val source: String = "",         // skąd przystanek ("ai" = podpowiedź)
+    val date: LocalDate? = null,     // dzień planu
 ) {
+    /** Rozwinięte szczegóły wizyty na karcie. */
+    var vExpanded by mutableStateOf(false)
+
     /**
      * Derived on every read, so it always agrees with partners; being outside the constructor, it
      * stays out of equals, copy and toString.

@@ -135,7 +135,7 @@ internal class PlanStopLambda(
                     if (stop.visitedAt != null) IcText(
                         Icons.Filled.CheckCircle, stop.name,
                         style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.SemiBold,
+                        weight = FontWeight.SemiBold,
                         iconSize = 20.dp
                     ) else Text(
                         stop.name,
@@ -223,7 +223,7 @@ internal class PlanStopLambda(
             }
             // Uses the same open-set membership as the chevron, so the arrow and the details
             // always agree.
-            SmoothExpand(expanded = stop.id in openStopsState.value) {
+            SmoothExpand(visible = stop.id in openStopsState.value) {
                 Column(
                     modifier = Modifier.padding(start = 48.dp, top = 2.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -231,14 +231,14 @@ internal class PlanStopLambda(
                 ) {
                     IconLine(
                         listOf(Seg(R.drawable.ic_flag, "Cel: ${stop.purpose.ifBlank { "—" }}")),
-                        textStyle = MaterialTheme.typography.bodyMedium
+                        style = MaterialTheme.typography.bodyMedium
                     )
                     // Recordings exist only for a saved visit, so they are shown only when visitId
                     // is positive.
                     if (stop.visitId > 0) Recordings(stop.visitId, MaterialTheme.colorScheme.onSurfaceVariant, MaterialTheme.colorScheme.onSurface)
                     IconLine(
                         listOf(Seg(R.drawable.ic_notes, "Ocena wizyty: ${if (stop.visitedAt != null) stop.outcome.ifBlank { "nie oceniono" } else "do oceny po wizycie"}")),
-                        textStyle = MaterialTheme.typography.bodyMedium
+                        style = MaterialTheme.typography.bodyMedium
                     )
                     // The non-breaking space keeps "min" on the same line as "po wizycie".
                     if (stop.pauseAfterMin >= 1) IconLine(
@@ -248,7 +248,7 @@ internal class PlanStopLambda(
                                 "przerwa ${stop.pauseAfterMin.toInt()} min\u00a0po wizycie"
                             )
                         ),
-                        textStyle = MaterialTheme.typography.bodyMedium
+                        style = MaterialTheme.typography.bodyMedium
                     )
                 }
             }

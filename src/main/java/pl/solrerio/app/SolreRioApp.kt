@@ -155,6 +155,7 @@ private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
 private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, badge: Int, onBadge: () -> Unit, modifier: Modifier) {
     when (screen) {
         Screen.Places -> PlacesScreen(modifier)
+        Screen.Plan -> PlanScreen(modifier)
         Screen.Tasks -> {
             TasksScreen(modifier) { _, _ -> }
             openTask.value?.let { id -> TaskFromNotification(id) { openTask.value = null } }
