@@ -35,7 +35,7 @@ import pl.solrerio.stub.PlanRoutes
 /** The day plan through the plan tab, its hooks and notification, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 // a tall phone, so the whole plan of a few stops is on screen
-@Config(application = Application::class, qualifiers = "w411dp-h1200dp")
+@Config(application = Application::class, qualifiers = "w411dp-h1200dp", shadows = [AnyThreadToast::class])
 class PlanJobsTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
@@ -129,8 +129,10 @@ class PlanJobsTest {
         PlanApi.add(ctx, today, a.id)
         open()
         kit.click("Ferma A", sub = true)
-        kit.click("Wspólny z…"); settle()
-        kit.see("Ola"); ui.onNode(isToggleable()).performClick(); kit.click("Zapisz")
+        kit.click("Wspólny z…")
+        // the dialog asks the server for the stop's team
+        until { settle(); ui.onAllNodes(androidx.compose.ui.test.hasText("Ola")).fetchSemanticsNodes().isNotEmpty() }
+ ui.onNode(isToggleable()).performClick(); kit.click("Zapisz")
         val data = PlanRoutes.data(server.s)
         until { synchronized(data) { data.of(ola.id, today).map { it.name } == listOf("Ferma A") } }
         kit.see("Ola")
