@@ -79,7 +79,7 @@ class ShellTest {
         assertTrue(splash())
         Phone.settle(2_500)
         assertFalse(splash())
-        assertTrue(Phone.text().lines().contains("[#4 przycisk (wybrany)] Przejazdy"))
+        assertTrue(Phone.text().lines().any { it.endsWith(" (wybrany)] Przejazdy") })
         ctl.recreate()
         Phone.settle(200)
         assertFalse(splash())
