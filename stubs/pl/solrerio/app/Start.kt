@@ -9,6 +9,8 @@
  *   back                the system back button
  *   shot FILE.png       saves a screenshot
  *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
+ *   gps LAT LON         a fix from the GPS receiver (Device.gps)
+ *   vehicle enter|exit  Play services' activity transition in a vehicle (Device.vehicle)
  *   quit
  * Quote a label with spaces: click "Dołącz z zaproszenia".
  */
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.solrerio.stub.AdminRoutes
+import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.TeamServer
 
 fun main() {
@@ -63,11 +66,12 @@ class Start {
     fun run() {
         val (server, _) = TeamServer.withAdmin()
         server.start()
+        System.setProperty("solrerio.orto", OrtoRoutes.base(server))   // offline maps' tiles from the stand-in
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -81,6 +85,8 @@ class Start {
                     "back" -> { activity.onBackPressedDispatcher.onBackPressed(); "ok" }
                     "shot" -> { Phone.shot(File(words[1])); "zapisano ${words[1]}" }
                     "car" -> CarHead.command(words.drop(1))
+                    "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble()); "ok" }
+                    "vehicle" -> "zdarzenie dla ${Device.vehicle(activity.application, words[1] == "enter")} żądań"
                     "quit" -> break
                     else -> "nieznane polecenie: ${words[0]}"
                 }
