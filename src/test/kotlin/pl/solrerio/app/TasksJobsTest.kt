@@ -186,6 +186,6 @@ class TasksJobsTest {
         assertEquals("zamek bramy", MarkerRoutes.data(server.s).tasks.single().json.getString("note"))
         start(shadowOf(n.contentIntent).savedIntent)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("zamek bramy").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Treść").assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Treść").fetchSemanticsNodes().isNotEmpty() }   // the task's dialog
     }
 }
