@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.time.LocalDate
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [AnyThreadToast::class])
 class PlaceSetupTest {
     @get:Rule val server = TestServer()
-    @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val ui = appComposeRule()
     private val kit by lazy { PlacesKit(server, ui) }
     @After fun forget() = PlacesKit.forget()
 

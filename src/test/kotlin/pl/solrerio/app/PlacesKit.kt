@@ -89,9 +89,9 @@ class PlacesKit(private val server: TestServer, private val ui: ComposeTestRule)
         throw e
     }
 
-    /** Taps the first control labelled [text]. */
+    /** Taps the first control labelled [text], once it is enabled (a tap on a disabled one is lost). */
     fun click(text: String, sub: Boolean = false) {
-        val m = hasText(text, substring = sub) and hasClickAction()
+        val m = hasText(text, substring = sub) and hasClickAction() and androidx.compose.ui.test.isEnabled()
         wait("click $text") { ui.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         // the node may be recomposed between finding and tapping it
         repeat(3) { n -> try { ui.onAllNodes(m)[0].apply { runCatching { performScrollTo() } }.performClick(); return }

@@ -14,7 +14,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -38,7 +37,7 @@ import pl.solrerio.stub.PlanRoutes
 @Config(application = Application::class, qualifiers = "w411dp-h1200dp", shadows = [AnyThreadToast::class])
 class PlanJobsTest {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    @get:Rule(order = 1) val ui = appComposeRule()
     private val kit by lazy { PlacesKit(server, ui) }
     private val ctx get() = server.ctx
     private val today = PlanCache.today()
@@ -106,7 +105,8 @@ class PlanJobsTest {
         kit.see("Ferma C")
         ui.onAllNodes(hasContentDescription("Usuń"))[0].performClick()
         kit.see("Usunąć z planu?"); kit.click("Usuń")
-        until { stops().size == 2 }
+        // the tab shows the plan without the removed stop before its first stop is tapped
+        until { stops().size == 2 && ui.onAllNodes(hasContentDescription("Jestem u klienta")).fetchSemanticsNodes().size == 2 }
         ui.onAllNodes(hasContentDescription("Jestem u klienta"))[0].performClick()
         until { PlanRoutes.data(server.s).stops.any { it.arrivedAt != null } }
     }
