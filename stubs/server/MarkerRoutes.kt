@@ -1,7 +1,8 @@
 /*
  * Team server stand-in, tasks (markers) endpoints (see TeamServer.kt): the list with the place
- * filter (/api/markers?place_id=N|none; a task lies in a place within its radius), upsert by the phone's client_id, delete (into the trash)
- * and sharing with chosen users. The server keeps who may see each task: its author and the users
+ * filter (/api/markers?place_id=N|none; a task lies in a place within its radius), upsert by the
+ * phone's client_id, delete (into the trash; by the author or an admin of the team whose place holds
+ * it) and sharing with chosen users. The server keeps who may see each task: its author and the users
  * it is shared with. Each row is computed for the one who asks: mine, author, last editor, the users
  * it is shared with. Other parts reach the tasks through [MarkerRoutes.data].
  */
@@ -76,14 +77,19 @@ object MarkerRoutes {
             r.ok()
         } }
 
-        s.delete("/api/markers/{clientId}") { r -> synchronized(d) {
-            val t = d.tasks.firstOrNull { it.clientId == r.params["clientId"] && visible(it, r.me) }
-                ?: return@delete r.error(404, "nie ma takiego zadania")
-            if (t.author != r.me.id) return@delete r.error(403, "usunąć może autor zadania")
-            t.deletedAt = System.currentTimeMillis()
-            s.bump()
-            r.ok()
-        } }
+        s.delete("/api/markers/{clientId}") { r ->
+            val places = PlacesRoutes.seenBy(s, r.me)
+            synchronized(d) {
+                val t = d.tasks.firstOrNull { it.clientId == r.params["clientId"] && visible(it, r.me) }
+                    ?: return@delete r.error(404, "nie ma takiego zadania")
+                // the author, or an admin of the team whose place holds the task
+                val teamAdmin = placeOf(t, places)?.teamId?.let { id -> PlacesRoutes.teams(s).any { it.id == id && it.members[r.me.id] == "admin" } } == true
+                if (t.author != r.me.id && !teamAdmin) return@delete r.error(403, "usunąć może autor zadania albo admin zespołu")
+                t.deletedAt = System.currentTimeMillis()
+                s.bump()
+                r.ok()
+            }
+        }
 
         s.post("/api/markers/{clientId}/share") { r -> synchronized(d) {
             val t = d.tasks.firstOrNull { it.clientId == r.params["clientId"] && visible(it, r.me) }

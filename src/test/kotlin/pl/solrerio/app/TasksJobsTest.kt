@@ -16,6 +16,18 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasText
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -24,6 +36,7 @@ import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +61,8 @@ class TasksJobsTest {
         Prefs(server.ctx).userId = server.admin.id
         shadowOf(server.ctx as Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
     }
+
+    @After fun forget() = PlacesKit.forget()
 
     private fun task(author: User, note: String, lat: Double = 52.0, lon: Double = 21.0, shared: List<Int> = emptyList()) =
         MarkerRoutes.data(server.s).run {
@@ -103,6 +118,44 @@ class TasksJobsTest {
         assertEquals("brama", t.json.getString("note"))
         assertEquals(52.1, t.json.getDouble("lat"), 1e-9)
         assertEquals(3.0, t.json.getDouble("accuracy_m"), 1e-9)
+    }
+
+    @Test
+    fun placeSectionAddsFromTheMapTogglesAndDeletesWhatIMay() {
+        val ala = server.s.addUser("ala")
+        val kit = PlacesKit(server, compose)
+        kit.place("Sad", lat = 52.0, lon = 21.0)
+        task(server.admin, "Brama", lat = 52.0002); task(ala, "Od Ali", lat = 52.0001, shared = listOf(server.admin.id))
+        task(server.admin, "", lat = 52.0003); task(server.admin, "", lat = 52.0004); task(server.admin, "Daleko", lat = 53.0)
+        kit.open().click("Sad")
+        kit.see("Zadania · 4 do zrobienia")
+        compose.onNodeWithText("Daleko").assertDoesNotExist()
+        // a teammate's task in my own place: I may edit it, not delete it
+        kit.click("Od Ali")
+        compose.onNodeWithContentDescription("Usuń zadanie").assertDoesNotExist()
+        kit.clickIcon("Anuluj")
+        compose.onNodeWithText("Brama").apply { runCatching { performScrollTo() } }.performTouchInput { swipeLeft() }
+        // the card's own text holds the swipe backgrounds' "Usuń": the dialog's button is meant
+        val confirm = hasText("Usuń") and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.onNode(confirm).performClick()
+        kit.click("Usuń puste zadania (2)")
+        compose.onNode(confirm).performClick()
+        kit.click("Z mapy")
+        kit.type("Treść", "Słup")
+        kit.clickIcon("Zapisz")
+        kit.see("Słup")
+        val box = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and hasAnySibling(hasAnyDescendant(hasText("Słup")))
+        fun toggle() = compose.onNode(box, useUnmergedTree = true).apply { runCatching { performScrollTo() } }.performClick()
+        toggle()
+        sync()
+        val tasks = MarkerRoutes.data(server.s).tasks
+        assertEquals(listOf("Od Ali", "Daleko", "Słup"), tasks.filter { it.deletedAt == null }.map { it.json.getString("note") })
+        assertEquals("done", tasks.last().json.getString("status"))
+        assertEquals(52.0, tasks.last().json.getDouble("lat"), 1e-9)
+        kit.see("zrobione ", sub = true)
+        toggle()
+        sync()
+        assertEquals("todo", tasks.last().json.getString("status"))
     }
 
     @Test @Config(qualifiers = "h640dp")

@@ -25,7 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.MarkerRoutes
+import pl.solrerio.stub.PlacesRoutes
+import pl.solrerio.stub.Team
 import pl.solrerio.stub.User
 
 /** The rules the tasks jobs rest on: who sees and deletes a task, the offline queue, bearing and distance. */
@@ -74,6 +77,19 @@ class TasksRulesTest {
         signedIn(ala)
         Remote.deleteMarker(server.ctx, t.clientId)
         assertTrue(Remote.markers(server.ctx).isEmpty())
+    }
+
+    @Test
+    fun anAdminOfThePlacesTeamMayDeleteATeammatesTaskInsideIt() {
+        val ala = server.s.addUser("ala")
+        AdminRoutes.teams(server.s) += Team(1, "Ekipa").apply { members[server.admin.id] = "admin"; members[ala.id] = "member" }
+        PlacesRoutes.data(server.s).places += PlacesRoutes.Place(1, ala.id, "ala", "Sad", "farm", 52.0, 21.0, 100).apply { teamId = 1 }
+        val inside = task(ala, "w sadzie", lat = 52.0005, shared = listOf(server.admin.id))
+        val outside = task(ala, "za płotem", lat = 52.002, shared = listOf(server.admin.id))
+        assertEquals(listOf(1, null), Remote.markers(server.ctx).map { it.placeId })
+        Remote.deleteMarker(server.ctx, inside.clientId)
+        assertTrue(runCatching { Remote.deleteMarker(server.ctx, outside.clientId) }.isFailure)
+        assertEquals(listOf(true, false), listOf(inside, outside).map { it.deletedAt != null })
     }
 
     @Test
