@@ -28,6 +28,8 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
@@ -50,11 +52,9 @@ import pl.solrerio.stub.Team
 import pl.solrerio.stub.MarkerRoutes
 import pl.solrerio.stub.User
 
-/** The tasks part through its screens, worker and receiver, against the stand-in server. */
-@RunWith(RobolectricTestRunner::class)
-class TasksJobsTest {
+/** What the tasks tests share: the stand-in server, tasks on it, the sync worker, GPS fixes and the app's start. */
+abstract class TasksTest(@get:Rule(order = 1) val compose: ComposeTestRule) {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val compose = appComposeRule()
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(server.ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
@@ -64,33 +64,37 @@ class TasksJobsTest {
 
     @After fun forget() = PlacesKit.forget()
 
-    private fun task(author: User, note: String, lat: Double = 52.0, lon: Double = 21.0, shared: List<Int> = emptyList()) =
+    protected fun task(author: User, note: String, lat: Double = 52.0, lon: Double = 21.0, shared: List<Int> = emptyList()) =
         MarkerRoutes.data(server.s).run {
             MarkerRoutes.Task(nextId, "c$nextId", author.id, JSONObject().put("lat", lat).put("lon", lon).put("note", note)
                 .put("status", "todo").put("created_at", Instant.now().toString())).also { nextId++; it.shared = shared; tasks += it }
         }
 
-    private fun fix(lat: Double, lon: Double, acc: Float) {
+    protected fun fix(lat: Double, lon: Double, acc: Float) {
         val l = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; accuracy = acc; time = System.currentTimeMillis() }
         shadowOf(server.ctx.getSystemService(LocationManager::class.java)).simulateLocation(l)
     }
 
     /** The queued sync work runs as if the network were there. */
-    private fun sync() = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork("marker-sync").get()
+    protected fun sync() = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork("marker-sync").get()
         .filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(server.ctx)!!.setAllConstraintsMet(it.id) }
 
     /** Waits for what the main looper and other threads do (a receiver's work, say). */
-    private fun until(cond: () -> Boolean) {
+    protected fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5_000
         while (!cond()) { check(System.currentTimeMillis() < end) { "timeout" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
     /** The app as the launcher starts it, on the tasks tab; or opened from a task's notification. */
-    private fun start(intent: Intent = Intent(server.ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    protected fun start(intent: Intent = Intent(server.ctx, MainActivity::class.java)): ActivityScenario<MainActivity> {
         val tab = !intent.hasExtra("marker_client_id")
         return ActivityScenario.launch<MainActivity>(intent).also { if (tab) compose.onNodeWithText("Zadania").performClick() }
     }
+}
 
+/** The tasks part through its screens, worker and receiver, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class TasksJobsTest : TasksTest(appComposeRule()) {
     @Test
     fun tabListsMineAndSharedAndOpensOne() {
         val ala = server.s.addUser("ala"); val ola = server.s.addUser("ola")
@@ -118,44 +122,6 @@ class TasksJobsTest {
         assertEquals("brama", t.json.getString("note"))
         assertEquals(52.1, t.json.getDouble("lat"), 1e-9)
         assertEquals(3.0, t.json.getDouble("accuracy_m"), 1e-9)
-    }
-
-    @Test
-    fun placeSectionAddsFromTheMapTogglesAndDeletesWhatIMay() {
-        val ala = server.s.addUser("ala")
-        val kit = PlacesKit(server, compose)
-        kit.place("Sad", lat = 52.0, lon = 21.0)
-        task(server.admin, "Brama", lat = 52.0002); task(ala, "Od Ali", lat = 52.0001, shared = listOf(server.admin.id))
-        task(server.admin, "", lat = 52.0003); task(server.admin, "", lat = 52.0004); task(server.admin, "Daleko", lat = 53.0)
-        kit.open().click("Sad")
-        kit.see("Zadania · 4 do zrobienia")
-        compose.onNodeWithText("Daleko").assertDoesNotExist()
-        // a teammate's task in my own place: I may edit it, not delete it
-        kit.click("Od Ali")
-        compose.onNodeWithContentDescription("Usuń zadanie").assertDoesNotExist()
-        kit.clickIcon("Anuluj")
-        compose.onNodeWithText("Brama").apply { runCatching { performScrollTo() } }.performTouchInput { swipeLeft() }
-        // the card's own text holds the swipe backgrounds' "Usuń": the dialog's button is meant
-        val confirm = hasText("Usuń") and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.onNode(confirm).performClick()
-        kit.click("Usuń puste zadania (2)")
-        compose.onNode(confirm).performClick()
-        kit.click("Z mapy")
-        kit.type("Treść", "Słup")
-        kit.clickIcon("Zapisz")
-        kit.see("Słup")
-        val box = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and hasAnySibling(hasAnyDescendant(hasText("Słup")))
-        fun toggle() = compose.onNode(box, useUnmergedTree = true).apply { runCatching { performScrollTo() } }.performClick()
-        toggle()
-        sync()
-        val tasks = MarkerRoutes.data(server.s).tasks
-        assertEquals(listOf("Od Ali", "Daleko", "Słup"), tasks.filter { it.deletedAt == null }.map { it.json.getString("note") })
-        assertEquals("done", tasks.last().json.getString("status"))
-        assertEquals(52.0, tasks.last().json.getDouble("lat"), 1e-9)
-        kit.see("zrobione ", sub = true)
-        toggle()
-        sync()
-        assertEquals("todo", tasks.last().json.getString("status"))
     }
 
     @Test @Config(qualifiers = "h640dp")
@@ -239,5 +205,47 @@ class TasksJobsTest {
         start(shadowOf(n.contentIntent).savedIntent)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("zamek bramy").fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Treść").fetchSemanticsNodes().isNotEmpty() }   // the task's dialog
+    }
+}
+
+/** A place's task section, under the default compose rule: under appComposeRule its task's dialog never gets idle. */
+@RunWith(RobolectricTestRunner::class)
+class TaskSectionTest : TasksTest(createEmptyComposeRule()) {
+    @Test
+    fun placeSectionAddsFromTheMapTogglesAndDeletesWhatIMay() {
+        val ala = server.s.addUser("ala")
+        val kit = PlacesKit(server, compose)
+        kit.place("Sad", lat = 52.0, lon = 21.0)
+        task(server.admin, "Brama", lat = 52.0002); task(ala, "Od Ali", lat = 52.0001, shared = listOf(server.admin.id))
+        task(server.admin, "", lat = 52.0003); task(server.admin, "", lat = 52.0004); task(server.admin, "Daleko", lat = 53.0)
+        kit.open().click("Sad")
+        kit.see("Zadania · 4 do zrobienia")
+        compose.onNodeWithText("Daleko").assertDoesNotExist()
+        // a teammate's task in my own place: I may edit it, not delete it
+        kit.click("Od Ali")
+        compose.onNodeWithContentDescription("Usuń zadanie").assertDoesNotExist()
+        kit.clickIcon("Anuluj")
+        compose.onNodeWithText("Brama").apply { runCatching { performScrollTo() } }.performTouchInput { swipeLeft() }
+        // the card's own text holds the swipe backgrounds' "Usuń": the dialog's button is meant
+        val confirm = hasText("Usuń") and hasClickAction() and hasAnyAncestor(isDialog())
+        compose.onNode(confirm).performClick()
+        kit.click("Usuń puste zadania (2)")
+        compose.onNode(confirm).performClick()
+        kit.click("Z mapy")
+        kit.type("Treść", "Słup")
+        kit.clickIcon("Zapisz")
+        kit.see("Słup")
+        val box = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and hasAnySibling(hasAnyDescendant(hasText("Słup")))
+        fun toggle() = compose.onNode(box, useUnmergedTree = true).apply { runCatching { performScrollTo() } }.performClick()
+        toggle()
+        sync()
+        val tasks = MarkerRoutes.data(server.s).tasks
+        assertEquals(listOf("Od Ali", "Daleko", "Słup"), tasks.filter { it.deletedAt == null }.map { it.json.getString("note") })
+        assertEquals("done", tasks.last().json.getString("status"))
+        assertEquals(52.0, tasks.last().json.getDouble("lat"), 1e-9)
+        kit.see("zrobione ", sub = true)
+        toggle()
+        sync()
+        assertEquals("todo", tasks.last().json.getString("status"))
     }
 }
