@@ -16,6 +16,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import java.time.LocalDate
 import org.junit.After
@@ -109,6 +111,24 @@ class PlanJobsTest {
         until { stops().size == 2 && ui.onAllNodes(hasContentDescription("Jestem u klienta")).fetchSemanticsNodes().size == 2 }
         ui.onAllNodes(hasContentDescription("Jestem u klienta"))[0].performClick()
         until { PlanRoutes.data(server.s).stops.any { it.arrivedAt != null } }
+    }
+
+    @Test fun reorderStopsByDragging() {
+        val (a, b, c) = places("Ferma A", "Ferma B", "Ferma C")
+        listOf(a, b, c).forEach { PlanApi.add(ctx, today, it.id) }
+        open()
+        kit.see("Ferma C")
+        val name = { n: String -> ui.onAllNodes(androidx.compose.ui.test.hasText(n))[0].fetchSemanticsNode().boundsInRoot }
+        val first = name("Ferma A")
+        val row = name("Ferma B").top - first.top
+        // the handle: 48 dp left of the name, in the same row; a long press, then down by three rows in small
+        // moves (the app's row step is the first visible row, the taller head card: this takes it past the last)
+        ui.onRoot().performTouchInput {
+            down(Offset(first.left - 24.dp.toPx(), first.center.y)); advanceEventTime(1000)
+            repeat(30) { moveBy(Offset(0f, row / 10)); advanceEventTime(20) }
+            up()
+        }
+        until { stops() == listOf("Ferma B", "Ferma C", "Ferma A") }
     }
 
     @Test fun copyThePlanFromAnotherDay() {
