@@ -2,7 +2,7 @@
  * Team server stand-in, data-layer endpoints: /healthz, /api/me, /api/version, trip upload and
  * list (/api/sessions), the device event log (/api/device-log) and the change feed (/api/changes).
  * Other parts reach the stored trips through [DataRoutes.trips] and the uploaded logs through
- * [DataRoutes.deviceLogs].
+ * [DataRoutes.deviceLogs]; TripRoutes.kt adds the calls on one trip and the imported tracks.
  */
 package pl.solrerio.stub
 
@@ -23,6 +23,14 @@ class Trip(val userId: Int, val json: JSONObject) {
     var archived = false
     var category: String = json.optString("category", "business").ifBlank { "business" }
     var plate: String? = json.optString("plate").ifBlank { null }
+    /** "gps" for a recorded trip; "import" (a track file, name in json "import_name") or "timeline". */
+    val source: String get() = json.optString("source", "gps").ifBlank { "gps" }
+    /** Names of the places where the trip starts and ends, when it does at a known place. */
+    var startPlace: String? = null
+    var endPlace: String? = null
+    /** Odometer readings (km) given by hand: POST /api/sessions/{id}/odometer. */
+    var odoStart: Double? = null
+    var odoEnd: Double? = null
 
     /** Track length in metres (great-circle between consecutive points). */
     val distanceM: Double get() {
@@ -45,11 +53,12 @@ class Trip(val userId: Int, val json: JSONObject) {
             if (dt > 0) maxKmh = maxOf(maxKmh, metres(a.getDouble("lat"), a.getDouble("lon"), b.getDouble("lat"), b.getDouble("lon")) / dt * 3.6)
         }
         return JSONObject().put("id", id).put("started_at", json.getString("started_at"))
-            .put("ended_at", json.getString("ended_at")).put("source", "gps")
+            .put("ended_at", json.getString("ended_at")).put("source", source)
             .put("trigger", json.optString("trigger")).put("status", status)
             .put("distance_m", dist).put("duration_s", durS).put("moving_s", durS)
             .put("avg_kmh", if (durS > 0) dist / durS * 3.6 else 0.0).put("max_kmh", maxKmh)
             .put("archived", archived).put("category", category).put("plate", plate ?: JSONObject.NULL)
+            .put("start_place", startPlace ?: JSONObject.NULL).put("end_place", endPlace ?: JSONObject.NULL)
     }
 
     companion object {
@@ -71,6 +80,17 @@ class DeviceLog(val userId: Int, val device: String) {
 object DataRoutes {
     /** Trips by id, of all users. */
     fun trips(s: TeamServer) = s.state("trips") { LinkedHashMap<String, Trip>() }
+    /**
+     * Where a trip starts and ends: the places part adds a lookup (user id, lat, lon) → name of
+     * the user's place there, or null; a new trip takes the first name found.
+     */
+    fun placeAt(s: TeamServer) = s.state("placeAt") { mutableListOf<(Int, Double, Double) -> String?>() }
+    fun setPlaces(s: TeamServer, t: Trip) {
+        val p = t.points
+        if (p.length() == 0) return
+        fun at(o: JSONObject) = placeAt(s).firstNotNullOfOrNull { it(t.userId, o.getDouble("lat"), o.getDouble("lon")) }
+        t.startPlace = at(p.getJSONObject(0)); t.endPlace = at(p.getJSONObject(p.length() - 1))
+    }
     /** Event logs by "userId/device". */
     fun deviceLogs(s: TeamServer) = s.state("deviceLogs") { LinkedHashMap<String, DeviceLog>() }
 
@@ -97,7 +117,7 @@ object DataRoutes {
                 val old = trips[id]
                 if (old != null && old.userId != r.me.id) return@post r.error(409, "jazda należy do innego konta")
                 // Ponowne wysłanie tego samego id zastępuje jazdę (nie dodaje nowej).
-                trips[id] = Trip(r.me.id, j).also { if (old != null) { it.archived = old.archived } }
+                trips[id] = Trip(r.me.id, j).also { if (old != null) { it.archived = old.archived }; setPlaces(s, it) }
             }
             s.bump()
             r.ok(JSONObject().put("id", id))
@@ -107,7 +127,7 @@ object DataRoutes {
             val from = r.query["from"]; val to = r.query["to"]
             val list = synchronized(trips(s)) { trips(s).values.filter { it.userId == r.me.id } }
                 .filter { it.archived == (r.query["archived"] == "1") }
-                .filter { r.query["source"].let { src -> src == null || src == "all" || src == "gps" } }
+                .filter { r.query["source"].let { src -> src == null || src == "all" || src == it.source } }
                 .filter { from == null || TeamServer.iso(it.startedAt).take(10) >= from }
                 .filter { to == null || TeamServer.iso(it.startedAt).take(10) <= to }
                 .sortedBy { it.startedAt }

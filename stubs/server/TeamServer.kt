@@ -48,6 +48,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     FeedbackRoutes::routes,
     OrtoRoutes::routes,
     PlanRoutes::routes,
+    TripRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AdminUserCardContent(
+internal class AdminUserCardContent(
     private val user: AdminUser
 ) {
     @Composable

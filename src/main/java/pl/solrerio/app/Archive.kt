@@ -38,11 +38,11 @@ import kotlinx.coroutines.withContext
  * rather than "lipca".
  */
 private val ARCHIVE_MONTH_FMT = java.time.format.DateTimeFormatter.ofPattern("LLLL yyyy", PL)
-private val ARCHIVE_DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d.MM.yyyy, HH:mm", PL)
+internal val ARCHIVE_DAY_FMT = java.time.format.DateTimeFormatter.ofPattern("EEE d.MM.yyyy, HH:mm", PL)
 /**
  * Read once, so a time zone change while the process runs does not regroup months.
  */
-private val ARCHIVE_ZONE: java.time.ZoneId = java.time.ZoneId.systemDefault()
+internal val ARCHIVE_ZONE: java.time.ZoneId = java.time.ZoneId.systemDefault()
 
 /**
  * Built on first access and reused after that.
@@ -72,7 +72,8 @@ fun ArchiveScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var trips by remember { mutableStateOf<List<RemoteSession>?>(null) }
+    val tripsDelegate = remember { mutableStateOf<List<RemoteSession>?>(null) }
+    var trips by tripsDelegate
     var users by remember { mutableStateOf<List<AdminUser>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     var reloadCount by remember { mutableIntStateOf(0) }
@@ -82,12 +83,12 @@ fun ArchiveScreen(
     // change of isAdmin alone does not rerun it. The results are written back after withContext
     // returns, outside the IO dispatcher.
     LaunchedEffect(reloadCount) {
-        withContext(Dispatchers.IO) { runCatching { loadTrips(context) } }
+        withContext(Dispatchers.IO) { loadSessions(context) }
             .onSuccess { trips = it; error = null }
             .onFailure { error = it.message ?: it.javaClass.simpleName; if (trips == null) trips = emptyList() }
         if (isAdmin) {
             // A failed user load is ignored and the previous users list stays.
-            withContext(Dispatchers.IO) { runCatching { loadUsers(context) } }
+            withContext(Dispatchers.IO) { loadAdminUsers(context) }
                 .onSuccess { users = it.filter { u -> u.archivedAt != null } }
         }
         // Cleared only after both loads finish, so the refresh indicator covers the whole reload.
@@ -113,7 +114,7 @@ fun ArchiveScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item(key = "intro") {
-                ArchiveIntro()
+                archiveDescription()
             }
             error?.let { err ->
                 item(key = "err") {
@@ -161,7 +162,7 @@ fun ArchiveScreen(
 
             if (list == null) {
                 item(key = "load") {
-                    ArchiveLoading()
+                    archiveLoadingIndicator()
                 }
             }
 
@@ -188,7 +189,7 @@ fun ArchiveScreen(
                 }
                 // Keys must be unique across the whole LazyColumn, so session ids must not repeat.
                 items(items, key = { it.id }) { session ->
-                    TripItem(session, onOpenTrip, scope, context, trips)
+                    TripItem(session, onOpenTrip, scope, context, tripsDelegate)
                 }
             }
 
@@ -223,7 +224,7 @@ fun ArchiveScreen(
                 if (users.isNotEmpty()) {
                     item(key = "go-users") {
                         TextButton(onClick = onUsers) {
-                            ArchiveButtonLabel()
+                            archiveAdminHintLabel()
                         }
                     }
                 }

@@ -14,7 +14,7 @@ internal suspend fun saveTripDetails(
     // Runs the network save on the IO dispatcher. The state writes and toasts below run back on
     // the caller's context.
     val result = withContext(Dispatchers.IO) {
-        saveTripResult(row, ctx, place, day, cat, purpose, purposeOrig, note, noteOrig)
+        saveTripExpanded(row, ctx, place, day, cat, purpose, purposeOrig, note, noteOrig)
     }
     // busy is cleared on both success and failure, before any toast.
     busy.value = false

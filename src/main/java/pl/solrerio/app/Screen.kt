@@ -21,6 +21,8 @@ enum class Screen(val title: String, val icon: Any? = null) {
     Teams("Zespoły"),
     Server("Mapa serwera"),
     Users("Użytkownicy"),
+    Archive("Archiwum"),
+    Import("Import śladów"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null

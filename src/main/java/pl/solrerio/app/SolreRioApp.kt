@@ -71,6 +71,8 @@ fun SolreRioApp(
 ) {
     val ctx = LocalContext.current
     var screen by rememberSaveable { mutableStateOf(Screen.Trips) }
+    // przejazd otwarty z listy albo z archiwum (szczegóły); wstecz wraca do ekranu, z którego go otwarto
+    var trip by rememberSaveable { mutableStateOf<String?>(null) }
     var joining by remember { mutableStateOf(false) }
     var documenting by remember { mutableStateOf(false) }
     // clientId zadania z powiadomienia; ekran Zadań otwiera to zadanie i zeruje wartość
@@ -101,6 +103,7 @@ fun SolreRioApp(
 
     // Z podstrony wstecz do „Więcej", z innej zakładki do pierwszej.
     BackHandler(screen != Screen.Trips) { screen = if (screen.tab) Screen.Trips else Screen.More }
+    BackHandler(trip != null) { trip = null }
 
     SolreRioTheme {
         StatusWatchers()
@@ -119,7 +122,7 @@ fun SolreRioApp(
                     Screen.entries.filter { it.tab }.forEach { s ->
                         NavigationBarItem(
                             selected = screen == s,
-                            onClick = { screen = s },
+                            onClick = { screen = s; trip = null },
                             icon = {
                                 BadgedBox(badge = { if (s == Screen.More && feedbackBadge > 0) Badge { Text("$feedbackBadge") } }) { Ic(s.icon!!, 24.dp) }
                             },
@@ -131,7 +134,9 @@ fun SolreRioApp(
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize()) {
                 RecStrip()
-                ScreenContent(screen, { screen = it }, { joining = true }, openTask, feedbackBadge, { badgeTick++ }, Modifier.weight(1f))
+                val t = trip
+                if (t != null) DetailScreen(t, Modifier.weight(1f))
+                else ScreenContent(screen, { screen = it }, { joining = true }, { trip = it }, openTask, feedbackBadge, { badgeTick++ }, Modifier.weight(1f))
             }
         }
         StatusSheetHost()
@@ -152,8 +157,15 @@ private fun OnFlag(flag: MutableState<Boolean>, open: () -> Unit) {
 
 /** Treść ekranu. Ekrany, których część jeszcze nie jest w budowie, nie mają tu gałęzi. */
 @Composable
-private fun ScreenContent(screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTask: MutableState<String?>, badge: Int, onBadge: () -> Unit, modifier: Modifier) {
+private fun ScreenContent(
+    screen: Screen, go: (Screen) -> Unit, join: () -> Unit, openTrip: (String) -> Unit, openTask: MutableState<String?>,
+    badge: Int, onBadge: () -> Unit, modifier: Modifier,
+) {
+    val ctx = LocalContext.current
     when (screen) {
+        Screen.Trips -> TripsScreen(modifier, openTrip, join)
+        Screen.Archive -> ArchiveScreen(modifier, Prefs(ctx).isAdmin, openTrip) { go(Screen.Users) }
+        Screen.Import -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { ImportContent() }
         Screen.Places -> PlacesScreen(modifier)
         Screen.Plan -> PlanScreen(modifier)
         Screen.Tasks -> {

@@ -29,6 +29,9 @@ fun rememberSafeSwipe(onSwipe: (SwipeToDismissBoxValue) -> Unit): Pair<SwipeToDi
     // The confirm lambda is built before the state exists, so it reads the state's offset through
     // this slot.
     val holder = remember { arrayOfNulls<SwipeToDismissBoxState>(1) }
+    // The box asks on every drag frame past the threshold, so one gesture reports once: the flag
+    // is set by the report and cleared when the box settles back.
+    val reported = remember { booleanArrayOf(false) }
     val state = rememberSwipeToDismissBoxState(
         // Only report a swipe once it travelled far enough; the box itself always snaps back.
         confirmValueChange = { value ->
@@ -40,8 +43,8 @@ fun rememberSafeSwipe(onSwipe: (SwipeToDismissBoxValue) -> Unit): Pair<SwipeToDi
                 // While width is unknown (0), every swipe is reported. Otherwise the drag must
                 // reach 40% of the width: at 1000 px, 400 px.
                 if (width.intValue != 0 && offset < width.intValue * (SWIPE_THRESHOLD - 0.05f)) Unit
-                else currentOnSwipe(value)
-            }
+                else if (!reported[0]) { reported[0] = true; currentOnSwipe(value) }
+            } else reported[0] = false
             false
         },
         positionalThreshold = { total -> total * SWIPE_THRESHOLD },

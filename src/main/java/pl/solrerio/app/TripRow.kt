@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 /** Wiersz listy przejazdów. */
-internal data class TripRow(
+data class TripRow(
     val id: String,
     val source: String,
     val startedAt: Long,

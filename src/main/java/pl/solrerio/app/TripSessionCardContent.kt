@@ -22,11 +22,11 @@ import java.time.Instant
  * Renders one session's card row. The trips state is not read here; it is only passed on to the
  * bookmark click handler.
  */
-private class TripSessionCardContent(
+internal class TripSessionCardContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val context: android.content.Context,
     private val session: RemoteSession,
-    private val trips: androidx.compose.runtime.MutableState<List<RemoteSession>>
+    private val trips: androidx.compose.runtime.MutableState<List<RemoteSession>?>
 ) {
     @Composable
     operator fun invoke(column: ColumnScope) = with(column) {
@@ -67,7 +67,7 @@ private class TripSessionCardContent(
             // trips is not a key, so the handler keeps the trips reference it was built with until
             // scope, context or session changes.
             val onTripSessionClick = remember(scope, context, session) {
-                TripSessionOnClick(scope, context, session, trips)
+                restoreTripAction(scope, context, session, trips)
             }
             IconButton(onClick = onTripSessionClick) {
                 Icon(

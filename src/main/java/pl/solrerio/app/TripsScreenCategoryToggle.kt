@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Category-badge toggle: overrides the category immediately, then updates it in the background. */
-private class TripsScreenCategoryToggle(
+internal class TripsScreenCategoryToggle(
     private val row: TripRow,
     private val catOverride: SnapshotStateMap<String, String>,
     private val scope: CoroutineScope,
@@ -19,6 +19,6 @@ private class TripsScreenCategoryToggle(
         // The override is set before launching, so the badge changes without waiting for the
         // update.
         catOverride[row.id] = next
-        scope.launch { tripsCategoryUpdate(ctx, row, next, catOverride) }
+        scope.launch { saveTripCategory(ctx, row, next, catOverride) }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * SwipeTrip.
  */
 @Suppress("FunctionNaming", "LongParameterList")
-private class TripsScreenItemContent(
+internal class TripsScreenItemContent(
     private val items: List<TripRow>,
     private val catOverride: SnapshotStateMap<String, String>,
     private val gpsColor: Color,
@@ -34,10 +34,10 @@ private class TripsScreenItemContent(
     private val snackbar: SnackbarHostState,
     private val reload: MutableIntState,
     private val editing: MutableState<TripRow?>,
-    private val onOpen: (TripRow) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val onOpen: (String) -> Unit,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val row0 = items[index]
         // A locally chosen category overrides the one stored on the trip
         val eco = catOverride[row0.id]
@@ -48,24 +48,24 @@ private class TripsScreenItemContent(
         val color = if (row.source == "gps") gpsColor else tlColor
         val showArch = showArchived.value
         val list = places.value
-        val onDelete = remember(row, ctx) { TripDeleteAction(row, ctx, toDelete) }
+        val onDelete = remember(row, ctx) { SwipeDeleteAction(row, ctx, toDelete) }
         // Keyed on the showArchived holder, not its value, so toggling the flag keeps this action.
         val onArchive = remember(ctx, coroutineScope, row, showArchived) {
-            TripArchiveAction(row, showArchived, hidden, ctx, coroutineScope, snackbar, reload)
+            SwipeArchiveAction(row, showArchived, hidden, ctx, coroutineScope, snackbar, reload)
         }
         // A null placementSpec turns off the position-change animation; appearance and
         // disappearance animations still apply.
         val modifier = with(itemScope) { Modifier.animateItem(placementSpec = null) }
-        val onEdit = remember(row, ctx) { TripEditAction(row, ctx, editing) }
+        val onEdit = remember(row, ctx) { SwipeEditAction(row, ctx, editing) }
         val isExpanded = expandedId.value == row.id
         // Not remembered, so a new instance is created on every recomposition.
-        val content = TripOpenLambda(row, onOpen)
+        val content = SwipeTripContent(row, onOpen)
         val onCategory = remember(row, coroutineScope, ctx) {
-            TripCategoryAction(row, catOverride, coroutineScope, ctx)
+            TripsScreenCategoryToggle(row, catOverride, coroutineScope, ctx)
         }
         // queued is a plain Int key, so any change in it rebuilds this action.
         val onExpand = remember(row, ctx, queued, expandedId) {
-            TripExpandAction(row, ctx, queued, expandedId)
+            TripsScreenServerClick(row, ctx, queued, expandedId)
         }
         SwipeTrip(
             row, color, showArch, list, onDelete, onArchive, modifier, onEdit,

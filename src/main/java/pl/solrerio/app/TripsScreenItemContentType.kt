@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 /** Maps an item index to the content type of the item at that index. */
-private class TripsScreenItemContentType(
+internal class TripsScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 /** Returns `null` for every item. */
-private object TripsScreenNullKey : (Any?) -> Any? {
+internal object TripsScreenNullKey : (Any?) -> Any? {
     /**
      * Stateless and ignores its argument, so one shared instance serves every list.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Keeps the local cards fresh by reloading them every 1.5 s. */
-private suspend fun refreshTrips(
+internal suspend fun refreshTrips(
     db: Db,
     ctx: Context,
     local: MutableState<List<SessionRow>>,

@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Fetches my trips from the server; returns a [Result] so failure is handled as data.
  */
-private suspend fun fetchRemoteSessions(
+internal suspend fun fetchRemoteSessions(
     context: Context,
     since: LocalDate,
     to: LocalDate,
@@ -16,5 +16,5 @@ private suspend fun fetchRemoteSessions(
     showArchived: MutableState<Boolean>,
 ): Result<List<RemoteSession>> = runCatching {
     // showArchived is read once per call; a change during the request applies to the next fetch.
-    Remote.sessions(context, since, to, src, archived = showArchived.value, asc = asc)
+    Remote.sessions(context, since, to, src, archived = showArchived.value, oldestFirst = asc)
 }

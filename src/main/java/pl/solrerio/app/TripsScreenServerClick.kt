@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 /** Server-row click: expand/collapse if synced, else toast and (if anything is queued) kick a sync. */
-private class TripsScreenServerClick(
+internal class TripsScreenServerClick(
     private val row: TripRow,
     private val ctx: Context,
     private val queued: Int,

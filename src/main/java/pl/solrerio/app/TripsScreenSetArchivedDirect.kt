@@ -8,7 +8,7 @@ import android.content.Context
 @Suppress("TooGenericExceptionCaught")
 fun setArchivedDirect(context: Context, row: TripRow, value: Boolean): Result<Unit> =
     try {
-        Remote.archive(context, row.id, archive = value)
+        Remote.archive(context, row.id, archived = value)
         Result.success(Unit)
     } catch (e: Throwable) {
         Result.failure(e)
