@@ -1,7 +1,6 @@
 package pl.solrerio.app
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -33,7 +32,7 @@ import pl.solrerio.stub.TeamServer
 
 /** Track import through the document picker: files become trips on the server, imports are listed and deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h1000dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w400dp-h1000dp", shadows = [AnyThreadToast::class])
 class TrackImportTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.activity.ComponentActivity
 import org.robolectric.Robolectric
 import androidx.compose.runtime.Composable
@@ -20,11 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules the trip jobs rest on: the speed series, the ruler and the swipe threshold. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TripRulesTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
@@ -43,7 +42,7 @@ import pl.solrerio.stub.Visit
 
 /** The trips list, its row actions, the trip details and the archive against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h1000dp", shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w400dp-h1000dp", shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TripsJobsTest {
     @get:Rule(order = 0) val server = TestServer()
