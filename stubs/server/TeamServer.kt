@@ -49,6 +49,7 @@ val PARTS: List<(TeamServer) -> Unit> = listOf(
     OrtoRoutes::routes,
     PlanRoutes::routes,
     TripRoutes::routes,
+    DashRoutes::routes,
 )
 
 class User(val id: Int, var name: String, var isAdmin: Boolean = false) {

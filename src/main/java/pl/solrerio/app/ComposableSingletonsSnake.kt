@@ -7,12 +7,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Close icon hoisted out of Snake.kt as a shared composable lambda.
 object `ComposableSingletons$SnakeKt` {
-  internal val `lambda$591686972`: @Composable () -> Unit = composableLambdaInstance(591686972, false, @Composable {
+  internal val `lambda$591686972`: @Composable () -> Unit = @Composable {
       // The content description gives screen readers a label for an icon that has no visible text.
       Icon(imageVector = Icons.Filled.Close, contentDescription = "Zamknij", tint = LCD_BG)
-  }) as @Composable () -> Unit
+  }
 }

@@ -78,7 +78,7 @@ object DashApi {
                 total = p.optInt("total"),
                 done = p.optInt("done"),
                 backKm = p.optDouble("back_km", 0.0),
-                returnTime = p.optString("return").ifBlank { null },
+                ret = p.optString("return").ifBlank { null },
                 stops = stops,
             )
         }
@@ -90,7 +90,7 @@ object DashApi {
                 a.getJSONObject(it).let { d ->
                     DashDevice(
                         name = d.optString("name"),
-                        deviceName = d.optString("device"),
+                        device = d.optString("device"),
                         me = d.optBoolean("me"),
                         // Domyślnie 1, gdy serwer nie podał pola "level".
                         level = d.optInt("level", 1),
@@ -101,10 +101,10 @@ object DashApi {
                             d.optInt("latency_ms") else null,
                         queue = d.optInt("queue"),
                         // Tylko gdy pole JEST i jest false — brak pola nie oznacza ograniczenia.
-                        batteryConstrained = d.has("battery_unrestricted")
+                        batteryLimited = d.has("battery_unrestricted")
                             && !d.optBoolean("battery_unrestricted", true),
                         seen = d.optString("seen").ifBlank { null },
-                        appVersion = d.optString("app_version"),
+                        version = d.optString("app_version"),
                         outdated = d.optBoolean("outdated"),
                         // Pusty tekst, jeśli serwer nie podał ver_tag.
                         verTag = d.optString("ver_tag"),

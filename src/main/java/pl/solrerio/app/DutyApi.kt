@@ -29,9 +29,9 @@ object DutyApi {
                 Duty(
                     id = o.getInt("id"),
                     teamId = o.optInt("team_id"),
-                    teamName = o.optString("team"),
+                    team = o.optString("team"),
                     userId = o.optInt("user_id"),
-                    userName = o.optString("user"),
+                    user = o.optString("user"),
                     from = LocalDate.parse(o.optString("from").take(10)),
                     to = LocalDate.parse(o.optString("to").take(10)),
                     note = o.optString("note"),

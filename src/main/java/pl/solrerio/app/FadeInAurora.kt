@@ -7,6 +7,6 @@ import androidx.compose.animation.core.tween
 /**
  * Suspends until the alpha reaches 0 over 1200 ms.
  */
-private suspend fun fadeOutAurora(aurora: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeOutAurora(aurora: Animatable<Float, AnimationVector1D>) {
     aurora.animateTo(0f, tween(1200))
 }

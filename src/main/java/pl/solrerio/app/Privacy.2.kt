@@ -64,7 +64,7 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
     // Runs once when this content enters composition. A failed fetch is not retried; the error
     // stays and the settings never appear.
     LaunchedEffect(Unit) {
-        val r = withContext(Dispatchers.IO) { runCatching { Remote.fetchPrivacy(ctx) } }
+        val r = withContext(Dispatchers.IO) { runCatching { Remote.privacy(ctx) } }
         r.onSuccess { state = it }
             .onFailure { error = it.message }
     }
@@ -76,7 +76,7 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
         // current value.
         state = current?.copy(hideSpeed = hide, trackDays = trackDays)
         scope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { Remote.savePrivacy(ctx, hide, trackDays) } }
+            val r = withContext(Dispatchers.IO) { runCatching { Remote.setPrivacy(ctx, hide, trackDays) } }
             r.onFailure {
                 state = current
                 Toast.makeText(ctx, "Nie zapisano: ${it.message}", Toast.LENGTH_LONG).show()
@@ -144,9 +144,12 @@ private fun DeleteAccountDialog(onDismiss: () -> Unit, onAccountGone: () -> Unit
     val scope = rememberCoroutineScope()
     // The account name is read once per dialog instance and is the exact text the user must type.
     val userName = remember { Prefs(ctx).userName }
-    var typed by remember { mutableStateOf("") }
-    var deleting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Outside taps and back presses are ignored while the delete request is running, so the dialog
     // cannot close mid-request.
     AlertDialog(
@@ -175,11 +178,10 @@ private fun DeleteAccountDialog(onDismiss: () -> Unit, onAccountGone: () -> Unit
                     deleting = true
                     scope.launch {
                         // Sends the trimmed input. The confirm button is enabled only when it
-                        // equals userName. On success the dialog is closed before onAccountGone
-                        // runs. On failure the buttons are re-enabled and the message is shown.
-                        runCatching { withContext(Dispatchers.IO) { Remote.deleteAccount(ctx, typed.trim()) } }
-                            .onSuccess { onDismiss(); onAccountGone() }
-                            .onFailure { deleting = false; error = it.message }
+                        // equals userName. On success the account is signed out on the phone and
+                        // the dialog is closed before onAccountGone runs. On failure the buttons
+                        // are re-enabled and the message is shown.
+                        runDeleteAccount(ctx, typedState, deletingState, onDismiss, onAccountGone, errorState)
                     }
                 },
             ) {

@@ -17,7 +17,7 @@ private suspend fun deleteAccountRemote(ctx: Context, typed: MutableState<String
         runCatching { Remote.deleteAccount(ctx, typed.value.trim()) }
     }
 
-private suspend fun runDeleteAccount(
+internal suspend fun runDeleteAccount(
     ctx: Context,
     typed: MutableState<String>,
     busy: MutableState<Boolean>,

@@ -14,13 +14,7 @@ class RestoreTrashItemLambda(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // The restore runs on the IO dispatcher and reports its outcome as a Result
-        val r = withContext(Dispatchers.IO) {
-            runCatching<Unit> {
-                // A missing endpoint throws here, so it is caught and shown as a failure toast.
-                val ep = requireNotNull(storageEndpoint(ctx))
-                api(ep, ctx).restoreTrashItem(item.kind, item.id)
-            }
-        }
+        val r = withContext(Dispatchers.IO) { restoreTrashItem(ctx, item) }
         // Cleared on both outcomes, once the IO work has finished.
         busy.value = false
         if (r.isSuccess) {

@@ -23,6 +23,9 @@ enum class Screen(val title: String, val icon: Any? = null) {
     Users("Użytkownicy"),
     Archive("Archiwum"),
     Import("Import śladów"),
+    Duties("Dyżury"),
+    Trash("Kosz"),
+    Privacy("Prywatność i konto"),
     Log("Dziennik zdarzeń");
 
     val tab get() = icon != null

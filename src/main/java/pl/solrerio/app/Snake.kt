@@ -162,7 +162,7 @@ private fun SnakeScreen(onClose: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("WĄŻ", Modifier.weight(1f), color = LCD_BG, fontSize = 22.sp,
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, letterSpacing = 4.sp)
-            IconButton(onClose) { Nav(NavGlyph.CLOSE, "Zamknij", LCD_BG, 24.dp) }
+            IconButton(onClose, content = `ComposableSingletons$SnakeKt`.`lambda$591686972`)
         }
         Spacer(Modifier.weight(1f))
         // 16:25 – plansza razem z nagłówkiem.
@@ -177,7 +177,8 @@ private fun SnakeScreen(onClose: () -> Unit) {
             // Reading frame here subscribes the drawing to it. The step loop changes g without
             // replacing it, so frame++ is what triggers a redraw.
             Canvas(Modifier.fillMaxSize()) { frame; drawLcd(g, best, walls) }
-            // Komunikaty na środku LCD.
+            // Komunikaty na środku LCD. Koniec gry zmienia tylko g, więc frame odświeża też komunikat.
+            frame
             val msg = when {
                 moving -> "Rejestrator nagrywa.\nNajpierw zaparkuj,\nwikingu"
                 g.dead -> "KONIEC · ${g.score}\ndotknij – od nowa"

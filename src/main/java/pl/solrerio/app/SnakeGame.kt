@@ -6,7 +6,7 @@ import kotlin.math.max
 /**
  * Logika klasycznej gry "wąż" na siatce 16x22. Czysta logika rozgrywki.
  */
-private class SnakeGame(val walls: Boolean) {
+internal class SnakeGame(val walls: Boolean) {
     val body = ArrayDeque<Int>()
     private var dir: Pair<Int, Int> = 1 to 0
     private val turns = ArrayDeque<Pair<Int, Int>>()

@@ -1,6 +1,7 @@
 package pl.solrerio.app
 
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -40,15 +41,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -92,7 +98,16 @@ fun SolreRioApp(
     LaunchedEffect(openMarker.value) {
         openMarker.value?.let { screen = Screen.Tasks; openTask.value = it; openMarker.value = null }
     }
-    // forceUpdate: okno aktualizacji (UpdateDialog) dołącza tu część „aktualizacje" (issue 15).
+    // Powiadomienie o nowej wersji (show_update): sprawdzenie i okno aktualizacji.
+    var update by remember { mutableStateOf<AppUpdate?>(null) }
+    LaunchedEffect(forceUpdate.value) {
+        if (forceUpdate.value) { forceUpdate.value = false; update = withContext(Dispatchers.IO) { updateCheckCoroutine(ctx) }.getOrNull() }
+    }
+    var dashboard by remember { mutableStateOf(Prefs(ctx).dashboard) }
+    LaunchedEffect(screen, resumeTick) { dashboard = Prefs(ctx).dashboard }
+    var egg by remember { mutableStateOf(false) }
+    val haptic = LocalHapticFeedback.current
+    val eggAct = rememberUpdatedState({ egg = true })
 
     // Po każdym powrocie do aplikacji: dane konta (nazwa, rola, schemat kolorów) i auta z serwera.
     LaunchedEffect(resumeTick) {
@@ -121,6 +136,7 @@ fun SolreRioApp(
                 NavigationBar {
                     Screen.entries.filter { it.tab }.forEach { s ->
                         NavigationBarItem(
+                            modifier = if (s == Screen.More) Modifier.pointerInput(Unit) { moreTabLongPress(haptic, eggAct) } else Modifier,
                             selected = screen == s,
                             onClick = { screen = s; trip = null },
                             icon = {
@@ -136,7 +152,10 @@ fun SolreRioApp(
                 RecStrip()
                 val t = trip
                 if (t != null) DetailScreen(t, Modifier.weight(1f))
-                else ScreenContent(screen, { screen = it }, { joining = true }, { trip = it }, openTask, feedbackBadge, { badgeTick++ }, Modifier.weight(1f))
+                else {
+                    if (screen == Screen.Trips && dashboard) DashboardCard({ screen = it }, onHide = { dashboard = false })
+                    ScreenContent(screen, { screen = it }, { joining = true }, { trip = it }, openTask, feedbackBadge, { badgeTick++ }, Modifier.weight(1f))
+                }
             }
         }
         StatusSheetHost()
@@ -146,6 +165,8 @@ fun SolreRioApp(
         if (documenting) DocumentationFlow(null) { documenting = false }
         if (joining) JoinDialog(null, onDismiss = { joining = false }, onJoined = { joining = false })
         VisitAsk.pending.value?.let { req -> VisitAskDialog(req) { VisitAsk.pending.value = null } }
+        update?.let { UpdateDialog(it) { update = null } }
+        if (egg) EggOverlay { egg = false }
     }
 }
 
@@ -176,6 +197,11 @@ private fun ScreenContent(
         Screen.Log -> EventLogScreen(modifier)
         Screen.Notes -> NotesScreen(modifier)
         Screen.Feedback -> FeedbackScreen(modifier, screen, onBadge)
+        Screen.Duties -> DutiesScreen(modifier)
+        Screen.Trash -> TrashScreen(modifier)
+        Screen.Privacy -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
+            PrivacyContent(onAccountGone = { go(Screen.Trips) })
+        }
         Screen.Camera -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) { CameraContent() }
         Screen.Users -> UsersScreen(modifier)
@@ -193,6 +219,10 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modif
     var lock by remember { mutableStateOf(prefs.biometricLock) }
     var changelog by remember { mutableStateOf(false) }
     if (changelog) ChangelogDialog(onDismiss = { changelog = false })
+    var dashboard by remember { mutableStateOf(prefs.dashboard) }
+    var update by remember { mutableStateOf<AppUpdate?>(null) }
+    var snake by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     Column(
         modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -207,10 +237,26 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modif
         OutlinedButton(onClick = { changelog = true }, modifier = Modifier.fillMaxWidth()) { aboutChangelogLabel() }
         Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }
         Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Pokazuj na ekranie startowym kartę Pulpitu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+            Switch(checked = dashboard, onCheckedChange = { dashboard = it; prefs.dashboard = it })
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Zablokuj aplikację odciskiem palca/PIN urządzenia przy otwarciu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
             Switch(checked = lock, onCheckedChange = { lock = it; prefs.biometricLock = it }, enabled = lock || AppLock.available(ctx))
         }
+        StormStatusRow()
+        OutlinedButton(onClick = {
+            scope.launch {
+                update = withContext(Dispatchers.IO) { updateCheckCoroutine(ctx) }.getOrElse {
+                    Toast.makeText(ctx, "Nie udało się: ${it.message}", Toast.LENGTH_LONG).show(); return@launch
+                }
+                if (update == null) Toast.makeText(ctx, "Masz najnowszą wersję ${Updater.currentName(ctx)}", Toast.LENGTH_LONG).show()
+            }
+        }, modifier = Modifier.fillMaxWidth(), content = MoreComposableSingletons.lambda5)
+        OutlinedButton(onClick = { snake = true }, modifier = Modifier.fillMaxWidth()) { Text("Wąż") }
     }
+    update?.let { UpdateDialog(it) { update = null } }
+    if (snake) SnakeDialog { snake = false }
 }
 
 /**

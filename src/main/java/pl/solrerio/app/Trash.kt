@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Polska nazwa rodzaju elementu [kind] z API; nieznane rodzaje zostają bez zmian. */
-private fun trashKindLabel(kind: String): String =
+internal fun trashKindLabel(kind: String): String =
     when (kind) {
         "marker" -> "Zadanie"
         "note" -> "Notatka"
@@ -44,7 +44,7 @@ private fun trashKindLabel(kind: String): String =
     }
 
 /** Etykieta liczby dni pozostałych do trwałego usunięcia. */
-private fun daysLeftLabel(days: Int): String =
+internal fun daysLeftLabel(days: Int): String =
     when {
         days == 0 -> "wygasa dziś"
         days == 1 -> "został 1 dzień"
@@ -61,17 +61,19 @@ fun TrashScreen(modifier: Modifier) {
     val scope = rememberCoroutineScope()
     // This default is shown in the intro text until the first successful load replaces it.
     var days by remember { mutableIntStateOf(30) }
-    var items by remember { mutableStateOf<List<TrashItem>?>(null) }
+    val itemsState = remember { mutableStateOf<List<TrashItem>?>(null) }
+    var items by itemsState
     var error by remember { mutableStateOf<String?>(null) }
     var refreshing by remember { mutableStateOf(false) }
-    var itemToDelete by remember { mutableStateOf<TrashItem?>(null) }
+    val itemToDeleteState = remember { mutableStateOf<TrashItem?>(null) }
+    var itemToDelete by itemToDeleteState
     var showEmptyDialog by remember { mutableStateOf(false) }
     // Licznik zwiększany przy odświeżeniu, żeby LaunchedEffect ponownie wczytał kosz.
     var reloadKey by remember { mutableIntStateOf(0) }
     LaunchedEffect(reloadKey) {
-        // The load runs off the main thread, and runCatching turns any exception into an error
+        // The load runs off the main thread, and loadTrash turns any exception into an error
         // message instead of crashing. The result pair is (days kept in the bin, items).
-        val r = withContext(Dispatchers.IO) { runCatching { loadTrash(context) } }
+        val r = withContext(Dispatchers.IO) { loadTrash(context) }
         r.onSuccess {
             days = it.first
             items = it.second
@@ -88,7 +90,8 @@ fun TrashScreen(modifier: Modifier) {
         refreshing = false
     }
     // Blokuje przyciski na czas trwałego usuwania, żeby nie wysłać go drugi raz.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // confirmation dialog for single-item purge + the "purge all" flow
     val deleteConfirmTarget = itemToDelete
     // Copying to a local val lets Kotlin smart-cast the delegated state to non-null inside the
@@ -104,13 +107,12 @@ fun TrashScreen(modifier: Modifier) {
                     scope.launch {
                         // tgt was captured before itemToDelete was cleared, so the dialog closes
                         // at once while the coroutine still knows which item to delete.
-                        deleteTrashItem(context, tgt)
-                        busy = false
+                        purgeTrashItem(context, tgt, busyState, itemsState)
                     }
-                }, enabled = !busy) { Text("Usuń") }
+                }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$588847399`)
             },
-            dismissButton = { TextButton(onClick = { itemToDelete = null }) { Text("Anuluj") } },
-            title = { Text("Usunąć trwale?") },
+            dismissButton = { TextButton(onClick = { itemToDelete = null }, content = `ComposableSingletons$TrashKt`.`lambda$_1199022423`) },
+            title = `ComposableSingletons$TrashKt`.`lambda$1060133102`,
             text = { Text("${trashKindLabel(deleteConfirmTarget.kind)}: ${deleteConfirmTarget.title}\n\nTego nie będzie można cofnąć.") },
         )
     }
@@ -122,13 +124,12 @@ fun TrashScreen(modifier: Modifier) {
                     showEmptyDialog = false
                     busy = true
                     scope.launch {
-                        emptyTrash(context)
-                        busy = false
+                        emptyTrash(context, busyState, itemsState)
                     }
-                }, enabled = !busy) { Text("Opróżnij") }
+                }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$_1909055437`)
             },
-            dismissButton = { TextButton(onClick = { showEmptyDialog = false }) { Text("Anuluj") } },
-            title = { Text("Opróżnić kosz?") },
+            dismissButton = { TextButton(onClick = { showEmptyDialog = false }, content = `ComposableSingletons$TrashKt`.`lambda$1969531124`) },
+            title = `ComposableSingletons$TrashKt`.`lambda$_1354161159`,
             text = { Text("Wszystkie elementy w koszu (${(items ?: emptyList()).size}) zostaną trwale usunięte. Tego nie da się cofnąć.") },
         )
     }
@@ -175,7 +176,7 @@ fun TrashScreen(modifier: Modifier) {
                 Text(headerText, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 // The empty-bin button appears only once a non-empty list has loaded.
                 if (!current.isNullOrEmpty()) {
-                    TextButton(onClick = { showEmptyDialog = true }, enabled = !busy) { Text("Opróżnij") }
+                    TextButton(onClick = { showEmptyDialog = true }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$_1441927182`)
                 }
             }
         }
@@ -183,15 +184,13 @@ fun TrashScreen(modifier: Modifier) {
         if (current == null) {
             // The spinner shows only while nothing has loaded yet. A failed load sets an empty
             // list, which removes it.
-            item(key = "load") { CircularProgressIndicator() }
+            item(key = "load", content = `ComposableSingletons$TrashKt`.`lambda$_1840516738`)
         }
         // Keys must be unique in the LazyColumn. Joining kind and id keeps an id shared by two
         // kinds distinct, for example "marker:5" and "note:5".
-        items(items = current ?: emptyList(), key = { it.kind + ":" + it.id }) { item ->
-            TextButton(onClick = { itemToDelete = item }, enabled = !busy) {
-                Text(trashKindLabel(item.kind) + ": " + item.title)
-            }
-        }
+        val rows = current ?: emptyList()
+        items(count = rows.size, key = { rows[it].kind + ":" + rows[it].id },
+            itemContent = TrashItemContent(rows, scope, context, busyState, itemsState, itemToDeleteState).content)
     }
     } // /PullToRefreshBox
 }

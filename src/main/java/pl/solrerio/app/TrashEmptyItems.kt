@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun emptyTrash(context: Context, busy: MutableState<Boolean>, items: MutableState<List<TrashItem>?>) {
+internal suspend fun emptyTrash(context: Context, busy: MutableState<Boolean>, items: MutableState<List<TrashItem>?>) {
     // Runs on the IO dispatcher, and any exception is caught into the Result.
     val result = withContext(Dispatchers.IO) { runCatching { Remote.trashEmpty(context) } }
     busy.value = false

@@ -15,8 +15,8 @@ internal class TrashItemContent(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val busyState: MutableState<Boolean>,
-    private val itemsState: MutableState<List<TrashItem>>,
-    private val purgingState: MutableState<Boolean>
+    private val itemsState: MutableState<List<TrashItem>?>,
+    private val purgingState: MutableState<TrashItem?>
 ) {
     /**
      * Index reads the items list captured at construction, not itemsState; an index outside its

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TrashItemLabel(item: TrashItem) {
+internal fun TrashItemLabel(item: TrashItem) {
     // The onSecondaryContainer color reads correctly only on a secondaryContainer background, so
     // place the label on one.
     Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun purgeTrashItem(
+internal suspend fun purgeTrashItem(
     context: Context,
     item: TrashItem,
     busy: MutableState<Boolean>,

@@ -5,13 +5,36 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import java.util.concurrent.TimeUnit
 
 /** Powiadomienia o nowej wersji aplikacji (kanał App.CHANNEL_UPDATES); dotknięcie otwiera okno aktualizacji. */
 object UpdateNotify {
     private const val NOTIF_ID = 7100
 
-    /** Okresowe sprawdzanie aktualizacji; zadanie w tle dopisuje część „aktualizacje" (issue 15). */
-    fun schedule(ctx: Context) {}
+    /** Okresowe sprawdzanie aktualizacji (/app/version.json) co 12 h, gdy jest sieć. */
+    fun schedule(ctx: Context) {
+        WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
+            "update-check", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(CheckWorker::class.java, 12, TimeUnit.HOURS)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+        )
+    }
+
+    /** Sprawdzenie w tle: nowsza wersja → [notify] z jej trybem powiadamiania. */
+    class CheckWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
+        override fun doWork(): Result {
+            updaterCheck(applicationContext)?.let { notify(applicationContext, it.code, it.name, it.notify) }
+            return Result.success()
+        }
+    }
 
     /** [rep] = versionCode najnowszego wydania, [level] z [Updater.level]; "quiet" nie powiadamia,
      *  a powiadomienie pokazuje się najwyżej raz na dobę (Prefs.updateNotified). */

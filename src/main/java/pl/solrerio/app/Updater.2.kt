@@ -17,10 +17,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -44,7 +46,7 @@ fun UpdateDialog(update: AppUpdate, onDismiss: () -> Unit) {
         { if (!working) onDismiss() }
     }
 
-    val download = remember(context, scope, update, handler, onDismiss) {
+    val download: () -> Unit = remember(context, scope, update, handler, onDismiss) {
         {
             // Without install permission nothing is downloaded. The user is sent to the settings
             // screen and has to tap the button again after coming back.
