@@ -40,6 +40,7 @@ import org.json.JSONObject
 /** Every part's routes; the core registers them in this order. */
 val PARTS: List<(TeamServer) -> Unit> = listOf(
     DataRoutes::routes,
+    MileageRoutes::routes,
     AdminRoutes::routes,
     MarkerRoutes::routes,
     NotesRoutes::routes,

@@ -43,67 +43,36 @@ internal val lambda232632836: @Composable() (() -> Unit) = composableLambdaInsta
             )
         }
     ) as @Composable() (() -> Unit)
-/**
- * The cast exposes the returned instance as a plain composable function type that callers can
- * invoke.
- */
-internal val lambda61228940: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        61228940,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda61228940: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Usuń"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)
-internal val lambda479117642: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        479117642,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda479117642: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Anuluj"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)
-internal val lambda935588023: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        935588023,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda935588023: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Zapisz"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)
-internal val lambda1941892414: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        1941892414,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda1941892414: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Dodaj"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)
-/**
- * The key is negative, and the property name drops its sign, so search for the digits alone.
- */
-internal val lambda1451023786: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1451023786,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda1451023786: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Usuń przypisanie"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)
 /**
- * This second "Anuluj" has its own key and is a separate instance from the one above.
+ * This second "Anuluj" is a separate instance from the one above.
  */
-internal val lambda1794354863: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        -1794354863,
-        false,
-        @Composable fun RowScope.() {
+internal val lambda1794354863: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Anuluj"
             )
         }
-    ) as @Composable() (RowScope.() -> Unit)

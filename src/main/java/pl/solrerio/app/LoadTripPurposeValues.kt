@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private fun loadTripPurposeValues(
+internal fun loadTripPurposeValues(
     ctx: Context,
     day: String,
     stops: List<String>,

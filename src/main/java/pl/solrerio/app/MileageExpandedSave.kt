@@ -14,7 +14,7 @@ suspend fun mileageExpandedSave(
 ) {
     // The save runs on the IO dispatcher. The state writes and toasts after it resume on the
     // caller's context.
-    val res = withContext(Dispatchers.IO) { saveMileage(purposes, ctx, r, orig, note, noteOrig) }
+    val res = withContext(Dispatchers.IO) { saveMileageExpanded(purposes, ctx, r, orig, note, noteOrig) }
     busy.value = false
     res.onSuccess {
         // The new baseline is the trimmed saved values, so only later edits differ from it.

@@ -28,3 +28,22 @@ internal fun loadMileageReport(
         }, week.value)
     }
 }
+
+/**
+ * Raport tygodnia z raportów miesięcy, które tydzień obejmuje: wiersze z dni od [start] do
+ * [start] + 6 (w kolejności miesięcy) i sumy policzone od nowa z tych wierszy. Pozostałe pola
+ * (auto, lista aut, zakres miesięcy) z pierwszego raportu.
+ */
+internal fun weekReport(reports: List<MileageReport>, start: LocalDate): MileageReport {
+    val from = start.toString(); val to = start.plusDays(6).toString()
+    val rows = reports.flatMap { it.rows }.filter { it.date in from..to }
+    val cmp = rows.filter { it.odoKm != null && !it.estimated }
+    return reports.first().copy(
+        rows = rows,
+        odoKm = rows.sumOf { it.odoKm ?: 0.0 }, gpsKm = rows.sumOf { it.gpsKm },
+        odoMissing = rows.count { it.odoKm == null }, odoEstimated = rows.count { it.estimated },
+        odoFirst = rows.firstOrNull()?.odoStart, odoLast = rows.lastOrNull()?.odoEnd,
+        haEnabled = reports.any { it.haEnabled },
+        cmpOdoKm = cmp.sumOf { it.odoKm!! }, cmpGpsKm = cmp.sumOf { it.gpsKm }, cmpRows = cmp.size,
+    )
+}

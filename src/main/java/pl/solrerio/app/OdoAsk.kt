@@ -19,6 +19,8 @@ object OdoAsk {
     /** "off", "home" (po powrocie do domu) albo "each" (po każdym przejeździe). */
     fun mode(ctx: Context): String = sp(ctx).getString("mode", "off") ?: "off"
 
+    fun setMode(ctx: Context, mode: String) = sp(ctx).edit().putString("mode", mode).apply()
+
     /** Po zapisanym przejeździe: powiadomienie „Stan licznika?”, odpowiedź wpisywana wprost w nim. */
     fun maybeAsk(ctx: Context, id: String) {
         val mode = mode(ctx)

@@ -1,5 +1,6 @@
 package pl.solrerio.app
 
+import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -25,6 +26,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.text.TextRecognition
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -62,7 +66,7 @@ fun OdoScanButton(label: String = "Zeskanuj licznik", modifier: Modifier = Modif
                     // which keeps the confirm button disabled.
                     manual = it.firstOrNull()?.toString().orEmpty() // najbardziej prawdopodobna
                 }.onFailure { Toast.makeText(ctx, "Nie udało się odczytać: ${it.message}", Toast.LENGTH_LONG).show() }
-                runCatching { File(u.path.orEmpty()).takeIf { it.exists() }?.delete() } // zdjęcie licznika nie zalega w cache
+                runCatching { ctx.contentResolver.delete(u, null, null) } // zdjęcie licznika nie zalega w cache
             }
         }
     }
@@ -138,4 +142,33 @@ fun OdoScanButton(label: String = "Zeskanuj licznik", modifier: Modifier = Modif
             properties = formDialog,
         )
     }
+}
+
+/**
+ * Odczyt przebiegu ze zdjęcia licznika: rozpoznawanie tekstu (ML Kit) i wybór liczb, które mogą
+ * być przebiegiem. Wołane poza wątkiem głównym.
+ */
+object OdoScan {
+    /** Kandydaci od najbardziej prawdopodobnego (najwyższe cyfry na zdjęciu); pusta lista = nic nie pasuje. */
+    fun read(ctx: Context, uri: Uri): List<Long> {
+        // Zdjęcie obrócone wg EXIF i zmniejszone (thumbFor), rozpoznawanie na bitmapie.
+        val image = thumbFor(ctx, uri, 2048)
+        val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+        val text = try { Tasks.await(recognizer.process(image, 0)) } finally { recognizer.close() }
+        return candidates(text.textBlocks.flatMap { it.lines }.map { it.text to (it.boundingBox?.height() ?: 0) })
+    }
+
+    /**
+     * Liczby całkowite do 7 cyfr z linii (tekst, wysokość), od najwyższej linii, bez powtórzeń.
+     * Grupy po 3 cyfry po spacji to jedna liczba (123 456); liczby z kropką, przecinkiem albo
+     * dwukropkiem (licznik dzienny 123.4, godzina 12:30) odpadają.
+     */
+    internal fun candidates(lines: List<Pair<String, Int>>): List<Long> =
+        lines.sortedByDescending { it.second }.flatMap { (t, _) ->
+            Regex("""\d+(?:[ .,:]\d+)*""").findAll(t).map { it.value }.filter { v -> v.none { it in ".,:" } }
+                .flatMap { v ->
+                    val groups = v.split(' ')
+                    if (groups.size > 1 && groups.drop(1).all { it.length == 3 }) listOf(groups.joinToString("")) else groups
+                }.toList()
+        }.filter { it.length <= 7 }.map { it.toLong() }.distinct()
 }

@@ -846,6 +846,11 @@ object Remote {
         return list
     }
 
+    /** Tablice z serwera (z synchronizacją starych lokalnych) jako Result. */
+    fun fetchPlates(ctx: Context): Result<List<String>> = runCatching { syncVehicles(ctx) }
+    /** Zapis listy tablic (pierwsza = auto główne); Result z listą, którą zwrócił serwer. */
+    fun pushPlates(ctx: Context, plates: List<String>): Result<List<String>> = runCatching { setVehicles(ctx, plates) }
+
     fun setPlate(ctx: Context, ids: List<String>, plate: String) =
         call(ctx, "POST", "/api/sessions/plate", JSONObject().put("ids", JSONArray(ids)).put("plate", plate))
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveTripPurposeChanges(
+internal suspend fun saveTripPurposeChanges(
     ctx: Context,
     day: String,
     values: SnapshotStateMap<String, String>,

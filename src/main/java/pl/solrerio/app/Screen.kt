@@ -15,6 +15,7 @@ enum class Screen(val title: String, val icon: Any? = null) {
     Tasks("Zadania", R.drawable.ic_flag),
     More("Więcej", Icons.Filled.MoreHoriz),
     Mileage("Kilometrówka"),
+    Vehicles("Pojazdy"),
     Feedback("Zgłoszenia"),
     Notes("Notatki"),
     Camera("Aparat"),

@@ -202,6 +202,8 @@ private fun ScreenContent(
         Screen.Privacy -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             PrivacyContent(onAccountGone = { go(Screen.Trips) })
         }
+        Screen.Mileage -> MileageScreen(modifier)
+        Screen.Vehicles -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp)) { VehiclesEditor() }
         Screen.Camera -> Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)) { CameraContent() }
         Screen.Users -> UsersScreen(modifier)

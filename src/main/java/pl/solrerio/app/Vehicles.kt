@@ -1,5 +1,11 @@
 package pl.solrerio.app
 
+import android.Manifest
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import android.widget.Toast
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
@@ -20,6 +26,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Star
@@ -53,6 +60,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -180,7 +188,7 @@ fun VehiclesEditor() {
                     modifier = Modifier.padding(start = 12.dp, end = 4.dp, top = 8.dp, bottom = 10.dp),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        LicensePlate(plate, height = 34.dp)
+                        LicensePlate(plate, heightDp = 34.dp)
                         Spacer(Modifier.weight(1f))
                         // Disabled on the main car and while a save is running.
                         IconButton(
@@ -295,7 +303,7 @@ fun VehiclesEditor() {
                     offdayPrivate = checked
                     scope.launch {
                         // The switch flips at once and flips back if the server call fails.
-                        withContext(Dispatchers.IO) { Remote.setOffdayPrivate(context, checked) }
+                        withContext(Dispatchers.IO) { runCatching { Remote.setOffdayPrivate(context, checked) } }
                             .onFailure { offdayPrivate = !checked }
                     }
                 },
@@ -385,7 +393,7 @@ fun VehicleChips(
             FilterChip(
                 selected = current == value,
                 onClick = { if (current != value) onSelect(value) },
-                label = { LicensePlate(plate, height = 24.dp, modifier = Modifier.padding(vertical = 4.dp)) },
+                label = { LicensePlate(plate, heightDp = 24.dp, modifier = Modifier.padding(vertical = 4.dp)) },
             )
         }
     }
@@ -539,4 +547,33 @@ private fun VehicleBtDialog(
             }
         },
     )
+}
+
+/** Ikona Bluetooth w wierszu przypisania. */
+@Composable
+private fun BluetoothIcon(tint: Color, modifier: Modifier = Modifier) {
+    Icon(Icons.Filled.Bluetooth, contentDescription = null, modifier = modifier, tint = tint)
+}
+
+/** Znaczek rodzaju jazd przypisanych do auta (służbowy / prywatny). */
+@Composable
+private fun CategoryPill(category: String) {
+    val tone = if (category == "private") MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.primary
+    Text(
+        categoryName(category).lowercase(),
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(tone.copy(alpha = 0.15f))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = tone,
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/** Urządzenia sparowane z telefonem jako (nazwa, adres); bez uprawnienia albo adaptera – pusta lista. */
+@SuppressLint("MissingPermission")
+private fun bondedDevices(ctx: Context): List<Pair<String, String>> {
+    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
+        != PackageManager.PERMISSION_GRANTED) return emptyList()
+    val adapter = ctx.getSystemService(BluetoothManager::class.java)?.adapter ?: return emptyList()
+    return runCatching { adapter.bondedDevices.orEmpty().map { (it.name ?: it.address) to it.address } }
+        .getOrDefault(emptyList()).sortedBy { it.first.lowercase() }
 }
