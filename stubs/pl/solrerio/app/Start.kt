@@ -11,15 +11,20 @@
  *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
  *   gps LAT LON         a fix from the GPS receiver (Device.gps)
  *   vehicle enter|exit  Play services' activity transition in a vehicle (Device.vehicle)
+ *   file FILE           answers the app's open request to another app (the camera's picture, a
+ *                       picked photo or document) with FILE
  *   quit
  * Quote a label with spaces: click "Dołącz z zaproszenia".
  */
 package pl.solrerio.app
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -71,7 +76,7 @@ class Start {
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -87,6 +92,7 @@ class Start {
                     "car" -> CarHead.command(words.drop(1))
                     "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble()); "ok" }
                     "vehicle" -> "zdarzenie dla ${Device.vehicle(activity.application, words[1] == "enter")} żądań"
+                    "file" -> Phone.answer(activity, File(words[1]))
                     "quit" -> break
                     else -> "nieznane polecenie: ${words[0]}"
                 }
@@ -124,6 +130,17 @@ object Phone {
             ui.mainClock.advanceTimeBy(100)
             Thread.sleep(40)
         }
+    }
+
+    /** Answers the app's open request to another app with [file], as the user taking or picking it there:
+     *  the camera writes the picture where the app asked (MediaStore.EXTRA_OUTPUT), a picker hands on the file. */
+    fun answer(activity: Activity, file: File): String {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult ?: return "brak żądania"
+        val out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        if (out != null) activity.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, if (out != null) null else Intent().setData(Uri.fromFile(file)))
+        return "ok"
     }
 
     fun words(line: String): List<String> =

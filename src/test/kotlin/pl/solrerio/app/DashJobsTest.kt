@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
-import android.Manifest
 import android.app.Application
+import android.Manifest
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
@@ -52,7 +52,7 @@ import pl.solrerio.stub.Trip
 
 /** Dashboard, duties, reminders, storm alerts, updates, trash, privacy and the easter eggs against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DashJobsTest {
     @get:Rule(order = 0) val server = TestServer()

@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
-import android.Manifest
 import android.app.Application
+import android.Manifest
 import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /** The rules under the dashboard, updates, trash, storm alerts and the snake. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+
 class DashRulesTest {
     @get:Rule val server = TestServer()
     private val ctx get() = server.ctx

@@ -1,8 +1,8 @@
 package pl.solrerio.app
 
+import android.app.Application
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -57,7 +57,7 @@ fun TestServer.trip(id: String, start: String, min: Int, km: Double, category: S
 
 /** The mileage log, its calendar, the odometer scan and the vehicles editor from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MileageJobsTest {
     @get:Rule(order = 0) val server = TestServer()

@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
-import android.Manifest
 import android.app.Application
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.foundation.layout.Column
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 
 /** The rules the mileage jobs rest on: week periods, odometer candidates, when a visit is asked about, the visit buffer, the off-days switch. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class MileageRulesTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val host = ComposeHost()

@@ -35,9 +35,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import pl.solrerio.stub.DataRoutes
+import pl.solrerio.stub.MileageRoutes
 import pl.solrerio.stub.TeamServer
 import pl.solrerio.stub.Trip
 import pl.solrerio.stub.TripRoutes
+import pl.solrerio.stub.Vehicles
 import pl.solrerio.stub.Visit
 
 /** The trips list, its row actions, the trip details and the archive against the stand-in server. */
@@ -198,7 +200,8 @@ class TripsJobsTest {
 
     @Test
     fun plateChangesAndIsRestoredWhenSavingFails() {
-        Prefs(server.ctx).vehicles = listOf("WX1234A", "KR5678B")
+        // The account's cars come from the server when the app starts.
+        MileageRoutes.vehicles(server.s)[server.admin.id] = Vehicles().apply { plates = listOf("WX1234A", "KR5678B") }
         serverTrip("s1", now - 86_400_000, "Farma")
         detail("Farma")
         compose.onNodeWithContentDescription("tablica WX 1234A").performClick()

@@ -1,6 +1,5 @@
 package pl.solrerio.app
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -37,7 +36,7 @@ internal fun outsideFor3Min() = OnSite.javaClass.getDeclaredField("outSince").ap
 
 /** What follows a trip: the visit-purpose question on leaving a place, the odometer prompt and the evening hint. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class])
 class VisitJobsTest {
     @get:Rule(order = 0) val server = TestServer()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
