@@ -2,21 +2,29 @@
  * The phone's own part that Robolectric leaves to a run (used by the start and the tests): a service
  * that the app starts gets its intents as Android would deliver them, the GPS receiver gives a fix
  * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
- * entering or leaving a vehicle (through the ActivityRecognition stand-in).
+ * entering or leaving a vehicle (through the ActivityRecognition stand-in), and the phone is online
+ * (WorkManager's network constraint, which the uploads and syncs wait for, is met).
  */
 package pl.solrerio.app
 
 import android.app.Application
 import android.app.Service
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.DetectedActivity
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Device {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
@@ -43,6 +51,28 @@ object Device {
 
     /** Android ends every service (the end of a run or a test). */
     fun stopServices() { services.values.forEach { it.destroy() }; services.clear() }
+
+    /**
+     * The phone as the app finds it on a phone: its process is the app's default one (named after
+     * the package; Robolectric leaves the name out, so WorkManager would leave the work to
+     * JobScheduler, which runs nothing here) and the active network has validated internet (Wi-Fi),
+     * which the app's network listeners hear. WorkManager starts anew on that.
+     */
+    fun online(app: Application) {
+        app.applicationInfo.processName = app.packageName
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, (app as Configuration.Provider).workManagerConfiguration)
+        // what App.onCreate enqueued before, off the main thread as WorkManager's database asks
+        thread { (WorkManager.getInstance(app) as WorkManagerImpl).rescheduleEligibleWork() }.join()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().also { c ->
+            shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
 
     /** A fix from the GPS receiver. */
     fun gps(app: Application, lat: Double, lon: Double, acc: Float = 5f, time: Long = System.currentTimeMillis()) =

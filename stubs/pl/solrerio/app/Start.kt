@@ -75,6 +75,7 @@ class Start {
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
+        Device.online(ApplicationProvider.getApplicationContext())
         val activity = Phone.launch().get()
         println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
         val input = System.`in`.bufferedReader()
