@@ -1,6 +1,6 @@
 /*
  * Team server stand-in, dashboard part (see TeamServer.kt): the dashboard aggregated from the
- * stored trips, visits and devices (/api/dashboard), team duties (/api/duties...), storm alerts from
+ * stored trips, visits, devices and today's day plan (/api/dashboard), team duties (/api/duties...), storm alerts from
  * the weather records of the places part for the places one sees (/api/storm-alerts), the trash of what the other calls deleted, kept for
  * [DashRoutes.Data.retentionDays] days (/api/trash...), the account's privacy settings with the GPS
  * track retention, the data export (ZIP) and the account deletion (/api/me/...), and the app's own
@@ -112,6 +112,22 @@ object DashRoutes {
             .put("prev_month_km", between(prevStart, prevTo).sumOf { it.distanceM } / 1000)
             .put("prev_month_to", prevTo.toString())
             .put("month_proj_km", monthKm / today.dayOfMonth * today.lengthOfMonth())
+            .put("plan", todayPlan(s, me, today))
+    }
+
+    /** Today's day plan (PlanRoutes) as the dashboard's card shows it: stops done of all, the return and each stop's arrival; none without stops. */
+    private fun todayPlan(s: TeamServer, me: User, today: LocalDate): Any {
+        val p = PlanRoutes.data(s).let { d -> synchronized(d) { PlanRoutes.plan(s, me, today.toString(), false) } }
+        val stops = p.getJSONArray("stops").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        if (stops.isEmpty()) return JSONObject.NULL
+        fun hm(o: JSONObject, k: String) = if (o.isNull(k)) "" else java.time.format.DateTimeFormatter.ofPattern("HH:mm").format(Instant.parse(o.getString(k)).atZone(zone))
+        val out = stops.map { st ->
+            JSONObject().put("name", st.getString("name")).put("arrive", hm(st, "arrive")).put("leg_km", st.getDouble("leg_km"))
+                .put("purpose", st.getString("purpose")).put("lat", st.getDouble("lat")).put("lon", st.getDouble("lon"))
+                .put("status", if (!st.isNull("visited_at")) "done" else if (!st.isNull("arrived_at")) "arrived" else "planned")
+        }
+        return JSONObject().put("total", out.size).put("done", out.count { it.getString("status") == "done" })
+            .put("back_km", p.getDouble("back_km")).put("return", hm(p, "return")).put("stops", JSONArray(out))
     }
 
     /** Whether [u] may change the duty: its author, its person, an admin of its team or of the server. */

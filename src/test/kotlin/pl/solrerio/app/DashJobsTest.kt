@@ -42,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.DashRoutes
+import pl.solrerio.stub.PlanRoutes
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.NoteRec
 import pl.solrerio.stub.NotesRoutes
@@ -97,9 +98,12 @@ class DashJobsTest {
         Prefs(ctx).dashboard = true
         trip("t1", todayMs(), 12.0)
         AdminRoutes.data(server.s).devices += AdminRoutes.Device("d1", Prefs(ctx).token, server.admin.id, "Pixel", System.currentTimeMillis(), "1.0", 1)
+        PlanRoutes.data(server.s).stops += PlanRoutes.Stop(1, server.admin.id, LocalDate.now().toString(), 0, "Ferma A", "farm", 50.1, 19.9)
         host.start(compose)
         waitFor("Dziś: 12,0 km · służbowo 12,0 km (100%)")
         waitFor("Pixel (ja)")
+        waitFor("Plan dnia: 0/1")
+        waitFor("Ferma A · ")
     }
 
     @Test

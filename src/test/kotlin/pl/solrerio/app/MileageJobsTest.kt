@@ -187,6 +187,7 @@ class MileageJobsTest {
         compose.onNodeWithText("Numer rejestracyjny").performTextInput("wa 1234")
         compose.onNodeWithText("Dodaj").performClick()
         compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.plates == listOf("WA 1234") }
+        waitFor("Kolejny pojazd")
         compose.onNodeWithText("Kolejny pojazd").performTextInput("KR 5X")
         compose.onNodeWithText("Dodaj").performClick()
         compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.plates?.size == 2 }
