@@ -11,6 +11,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -65,6 +66,7 @@ class MileageJobsTest {
     @get:Rule(order = 2) val compose = createEmptyComposeRule()
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitDesc(d: String, shown: Boolean) = compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(d)).fetchSemanticsNodes().isNotEmpty() == shown }
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     private fun november() {
@@ -190,8 +192,10 @@ class MileageJobsTest {
         waitFor("Kolejny pojazd")
         compose.onNodeWithText("Kolejny pojazd").performTextInput("KR 5X")
         compose.onNodeWithText("Dodaj").performClick()
-        compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.plates?.size == 2 }
+        // the list on screen is the server's reply
+        waitDesc("Ustaw KR 5X jako auto główne", true)
         compose.onNodeWithContentDescription("Ustaw KR 5X jako auto główne").performClick()
+        waitDesc("Ustaw KR 5X jako auto główne", false)
         compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.plates == listOf("KR 5X", "WA 1234") }
         assertEquals(listOf("KR 5X", "WA 1234"), Prefs(server.ctx).vehicles)
         // The car's Bluetooth: a device paired with the phone.
