@@ -204,6 +204,7 @@ class TripsJobsTest {
         MileageRoutes.vehicles(server.s)[server.admin.id] = Vehicles().apply { plates = listOf("WX1234A", "KR5678B") }
         serverTrip("s1", now - 86_400_000, "Farma")
         detail("Farma")
+        compose.waitUntil(10_000) { Prefs(server.ctx).vehicles.size == 2 }
         compose.onNodeWithContentDescription("tablica WX 1234A").performClick()
         compose.onNodeWithText("KR 5678B").performClick()
         compose.waitUntil(5_000) { trips.getValue("s1").plate == "KR5678B" }
