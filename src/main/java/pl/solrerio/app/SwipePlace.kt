@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -41,13 +42,18 @@ fun SwipePlace(
         enableDismissFromEndToStart = canEdit,
         backgroundContent = {
             val edit = state.dismissDirection == SwipeToDismissBoxValue.StartToEnd
-            Row(
-                Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp))
-                    .background(if (edit) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.errorContainer)
-                    .padding(horizontal = 20.dp),
-                horizontalArrangement = if (edit) Arrangement.Start else Arrangement.End,
-                verticalAlignment = Alignment.CenterVertically,
-            ) { IcText(if (edit) Icons.Filled.Edit else Icons.Filled.Delete, if (edit) "Edytuj" else "Usuń") }
+            SwipeBackground(edit) { IcText(if (edit) Icons.Filled.Edit else Icons.Filled.Delete, if (edit) "Edytuj" else "Usuń") }
         },
     ) { Box { content() } }
 }
+
+/** Tło przesuwanego wiersza: w prawo (start) kolor główny i treść z lewej, w lewo kolor błędu i treść z prawej. */
+@Composable
+internal fun SwipeBackground(start: Boolean, content: @Composable RowScope.() -> Unit) = Row(
+    Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp))
+        .background(if (start) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.errorContainer)
+        .padding(horizontal = 20.dp),
+    horizontalArrangement = if (start) Arrangement.Start else Arrangement.End,
+    verticalAlignment = Alignment.CenterVertically,
+    content = content,
+)
