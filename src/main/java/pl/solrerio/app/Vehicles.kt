@@ -91,9 +91,10 @@ fun VehiclesEditor() {
     var offdayPrivate by remember { mutableStateOf(Remote.offdayPrivate(context)) }
     LaunchedEffect(Unit) {
         // Runs once on first composition. If the fetch fails, the list read from local prefs stays
-        // in place.
+        // in place; a save that ended meanwhile has already shown the server's newer list.
+        val shown = plates
         withContext(Dispatchers.IO) { Remote.fetchPlates(context) }.onSuccess {
-            plates = it
+            if (plates == shown) plates = it
             // Reread only after a successful fetch, so the switch matches the value available at
             // that point.
             offdayPrivate = Remote.offdayPrivate(context)
