@@ -100,6 +100,7 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
                 EventLog.add(ctx, "$name (${inv.server})")
                 Toast.makeText(ctx, "Połączono z kontem: $name", Toast.LENGTH_LONG).show()
                 Upload.enqueue(ctx)
+                UiState.linkTick++
                 onJoined(name)
             }.onFailure { error.value = it.message ?: it.javaClass.simpleName }
         }

@@ -36,6 +36,7 @@ internal suspend fun runDeleteAccount(
             prefs.token = ""
             prefs.userName = ""
             prefs.isAdmin = false
+            UiState.linkTick++
             EventLog.add(ctx, "Konto usunięte na żądanie użytkownika")
             Toast.makeText(ctx, "Konto usunięte", Toast.LENGTH_LONG).show()
             // The dialog is closed before the deletion callback runs.

@@ -1,12 +1,14 @@
 package pl.solrerio.app
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
  * Globalny, obserwowalny stan UI. null = jeszcze nie wczytany z [Prefs]; [schemeSet] = schemat konta
- * ustawiony w tym procesie (także na null).
+ * ustawiony w tym procesie (także na null); [linkTick] rośnie, gdy telefon dołącza do konta albo konto
+ * zostaje usunięte (token w [Prefs] się zmienia).
  */
 object UiState {
     var scheme: AccountScheme? by mutableStateOf(null)
@@ -15,4 +17,5 @@ object UiState {
     var adminOnly: Boolean? by mutableStateOf(null)
     var latencyOnBar: Boolean? by mutableStateOf(null)
     var wallpaperColors: Boolean? by mutableStateOf(null)
+    var linkTick: Int by mutableIntStateOf(0)
 }

@@ -254,6 +254,10 @@ class DashJobsTest {
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Konto usunięte" }
         assertTrue(server.s.users.none { it.name == "ala" })
         assertEquals("", Prefs(ctx).token)
+        // The trips tab, where the app goes, is not joined: its join button, and no fetch with no token.
+        waitFor("Dołącz z zaproszenia")
+        compose.waitForIdle()
+        compose.onNode(hasText("Nie udało się pobrać przejazdów", substring = true)).assertDoesNotExist()
     }
 
     @Test

@@ -98,6 +98,8 @@ class ShellTest {
         assertEquals("ala", p.userName)
         assertFalse(p.isAdmin)
         assertFalse(shows("Link albo kod zaproszenia"))
+        // The trips tab behind the dialog drops its join button.
+        assertFalse(shows("Dołącz z zaproszenia"))
     }
 
     @Test
