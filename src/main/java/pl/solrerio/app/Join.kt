@@ -94,12 +94,14 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
         val inv = parsed ?: return
         busy.value = true; error.value = null
         scope.launch {
-            val res = withContext(Dispatchers.IO) { kotlin.runCatching { Remote.join(ctx, inv) } }
+            // Po dołączeniu od razu dane konta (zespoły), nie dopiero po powrocie do aplikacji.
+            val res = withContext(Dispatchers.IO) { kotlin.runCatching { Remote.join(ctx, inv).also { runCatching { Remote.refreshMe(ctx) } } } }
             busy.value = false
             res.onSuccess { name ->
                 EventLog.add(ctx, "$name (${inv.server})")
                 Toast.makeText(ctx, "Połączono z kontem: $name", Toast.LENGTH_LONG).show()
                 Upload.enqueue(ctx)
+                TeamEvents.schedule(ctx)
                 UiState.linkTick++
                 onJoined(name)
             }.onFailure { error.value = it.message ?: it.javaClass.simpleName }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestWorkerBuilder
 import java.time.Duration
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.DataRoutes
 import pl.solrerio.stub.ShellRoutes
+import pl.solrerio.stub.Team
 
 /** The app shell's jobs through MainActivity, against the team-server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +90,9 @@ class ShellTest {
     @Test
     fun joinsByNomtraLink() {
         Prefs(ctx).token = ""
-        val code = newInvite("ala")
+        val ala = server.s.addUser("ala")
+        AdminRoutes.teams(server.s) += Team(1, "Brygada").also { it.members[ala.id] = "member" }
+        val code = AdminRoutes.invite(server.s, ala).code
         Phone.launch(Intent(Intent.ACTION_VIEW, Uri.parse("nomtra://join?server=${server.s.url}/&code=$code")))
         assertTrue(Phone.text().lines().any { it.endsWith("= \"${server.s.url}/join#$code\"") })
         confirm()
@@ -98,7 +102,10 @@ class ShellTest {
         assertEquals("ala", p.userName)
         assertFalse(p.isAdmin)
         assertFalse(shows("Link albo kod zaproszenia"))
-        // The trips tab behind the dialog drops its join button.
+        // The account's teams come with the join, the team events' worker is scheduled for them, and
+        // the trips tab behind the dialog drops its join button.
+        assertEquals(listOf("Brygada"), p.teams.map { it.second })
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("team-events").get().single().state)
         assertFalse(shows("Dołącz z zaproszenia"))
     }
 
