@@ -140,6 +140,9 @@ class NotesJobsTest {
         driver.setAllConstraintsMet(again)
         assertEquals(WorkInfo.State.SUCCEEDED, wm.getWorkInfoById(again).get()!!.state)
         assertTrue(PhotoQueue.all(server.ctx).isEmpty())
+        // The next load of the list has it from the server, no longer also as queued.
+        compose.onNodeWithText("Zdjęcia").performScrollTo().performClick()
+        gone("czeka na wysłanie")
         val sent = NotesRoutes.data(server.s).photos.single()
         assertNotNull(android.graphics.BitmapFactory.decodeByteArray(sent.bytes, 0, sent.bytes.size))
     }
