@@ -3,9 +3,11 @@ package pl.solrerio.app
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SwipeTripContent(
     private val row: TripRow,
+    private val catOverride: SnapshotStateMap<String, String>,
     private val onOpen: (String) -> Unit,
 ) {
     @Composable
@@ -14,6 +16,6 @@ internal class SwipeTripContent(
         // instance is reused, so TripExpanded gets the same argument.
         // row.id is read when the click happens, not when the lambda is built.
         val onOpenTrip = remember(onOpen, row) { { onOpen(row.id) } }
-        TripExpanded(row, onOpenTrip)
+        TripExpanded(row, onOpenTrip, catOverride)
     }
 }

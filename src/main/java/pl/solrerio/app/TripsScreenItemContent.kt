@@ -59,7 +59,7 @@ internal class TripsScreenItemContent(
         val onEdit = remember(row, ctx) { SwipeEditAction(row, ctx, editing) }
         val isExpanded = expandedId.value == row.id
         // Not remembered, so a new instance is created on every recomposition.
-        val content = SwipeTripContent(row, onOpen)
+        val content = SwipeTripContent(row, catOverride, onOpen)
         val onCategory = remember(row, coroutineScope, ctx) {
             TripsScreenCategoryToggle(row, catOverride, coroutineScope, ctx)
         }

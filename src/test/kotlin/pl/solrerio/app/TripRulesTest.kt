@@ -3,6 +3,7 @@ package pl.solrerio.app
 import androidx.activity.ComponentActivity
 import org.robolectric.Robolectric
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -69,7 +70,7 @@ class TripRulesTest {
         var archived = 0
         show {
             SwipeTrip(row, Color.Blue, false, emptyList(), { deleted++ }, { archived++ }, Modifier, {}, false,
-                SwipeTripContent(row) {}, {}, {})
+                SwipeTripContent(row, mutableStateMapOf()) {}, {}, {})
         }
         compose.onNodeWithText("Farma").performTouchInput { swipeLeft(right - 1f, right - width * 0.3f) }
         compose.waitForIdle()

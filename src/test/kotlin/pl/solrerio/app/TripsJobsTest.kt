@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -195,6 +196,8 @@ class TripsJobsTest {
         compose.onNodeWithText("Zapisz").performClick()
         waitToast("Zapisano")
         assertEquals("private", trips.getValue("s1").category)
+        // The row's badge says so at once (the row's own chips are selectable, the badge is not).
+        compose.onNode(hasText("Prywatny") and !isSelectable()).assertExists()
         assertEquals("przegląd falowników", TripRoutes.visits(server.s).single().purpose)
     }
 
