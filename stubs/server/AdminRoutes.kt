@@ -91,15 +91,7 @@ object AdminRoutes {
 
         // Zadania konta przechodzą w całości („Wszystko”); z lokalizacjami przenosi je część miejsc.
         movers(s) += Mover({ emptyList() }) { from, to, places ->
-            val m = MarkerRoutes.data(s)
-            if (places != null) return@Mover emptyMap()
-            val n = synchronized(m) {
-                m.tasks.indices.filter { m.tasks[it].author == from && m.tasks[it].deletedAt == null }.onEach { i ->
-                    val t = m.tasks[i]
-                    m.tasks[i] = MarkerRoutes.Task(t.id, t.clientId, to, t.json).also { it.editor = t.editor; it.shared = t.shared }
-                }.size
-            }
-            mapOf("tasks" to n)
+            if (places != null) emptyMap() else mapOf("tasks" to MarkerRoutes.move(s, from, to) { true })
         }
 
         s.meFields += { u, o ->

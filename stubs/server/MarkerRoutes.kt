@@ -41,6 +41,21 @@ object MarkerRoutes {
         synchronized(d) { d.tasks.count { visible(it, u) && it.json.optString("status") != "done" && placeOf(it, listOf(p)) != null } }
     }
 
+    /** How many live tasks of [author] [which] picks. */
+    fun count(s: TeamServer, author: Int, which: (Task) -> Boolean) = data(s).let { d ->
+        synchronized(d) { d.tasks.count { it.author == author && it.deletedAt == null && which(it) } }
+    }
+
+    /** Moves the live tasks of [from] that [which] picks to [to] (an admin's transfer); answers how many. */
+    fun move(s: TeamServer, from: Int, to: Int, which: (Task) -> Boolean): Int = data(s).let { d ->
+        synchronized(d) {
+            d.tasks.indices.filter { d.tasks[it].author == from && d.tasks[it].deletedAt == null && which(d.tasks[it]) }.onEach { i ->
+                val t = d.tasks[i]
+                d.tasks[i] = Task(t.id, t.clientId, to, t.json).also { it.editor = t.editor; it.shared = t.shared }
+            }.size
+        }
+    }
+
     fun routes(s: TeamServer) {
         val d = data(s)
         fun name(id: Int) = s.users.firstOrNull { it.id == id }?.name ?: JSONObject.NULL

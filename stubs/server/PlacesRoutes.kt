@@ -1,6 +1,8 @@
 /*
  * Team server stand-in, places endpoints (see TeamServer.kt):
- * places with their outlines, categories and kind colours, sharing with teams and team places,
+ * places with their outlines, categories and kind colours, sharing with teams and team places
+ * (their changes go to the team activity log, AdminRoutes.event, and the team hub lists them), the
+ * places' part of an admin's transfer (AdminRoutes.movers),
  * GeoJSON export and import, and the geo helpers the app asks for, each computed from the data held
  * here: weather from the weather records, elevation from the height samples, the road route from the
  * coordinates, OSM areas and land parcels from the stored outlines, visits from the recorded stays.
@@ -37,7 +39,12 @@ object PlacesRoutes {
         var teamBy: String? = null
         var shareTo: List<Int> = emptyList()
         var noShare = false
+        /** Who last changed it for its team (a team event), and when. */
+        var editedBy: String? = null
+        var editedAt = System.currentTimeMillis()
     }
+    /** A team event of a change, handed on to the team activity log when the call ends. */
+    class News(val team: Int, val place: String, val kind: String, val info: JSONObject)
     class Category(val id: Int, val owner: Int, var name: String, var color: String, var kind: String)
     class Visit(val placeId: Int, val user: Int, val userName: String, val at: String, val leftAt: String?, val purpose: String?)
     /** Weather record for a point: current conditions and the hours after them, as GET /api/weather answers. */
@@ -56,6 +63,7 @@ object PlacesRoutes {
         val osmAreas = mutableListOf<Outline>()
         /** Land parcels: props teryt, parcel, region, commune, county. */
         val parcels = mutableListOf<Outline>()
+        val news = mutableListOf<News>()
         var nextId = 1
     }
 
@@ -67,7 +75,9 @@ object PlacesRoutes {
 
     fun routes(s: TeamServer) {
         val d = data(s)
-        fun on(r: Req, h: Data.(Who) -> Resp): Resp = synchronized(d) { d.h(who(s, r)) }
+        fun on(r: Req, h: Data.(Who) -> Resp): Resp = synchronized(d) {
+            d.h(who(s, r)).also { d.news.forEach { AdminRoutes.event(s, it.team, r.me.id, it.place, it.kind, it.info) }; d.news.clear() }
+        }
         fun <T> Req.place(w: Who, h: (Place) -> T): Any? = d.visible(w).firstOrNull { it.id == params["id"]?.toIntOrNull() }?.let(h)
         val missing = { r: Req -> r.error(404, "nie ma takiej lokalizacji") }
 
@@ -75,7 +85,8 @@ object PlacesRoutes {
         s.post("/api/places") { r -> on(r) { w -> create(w, r.json()).also { if (it.code == 200) s.bump() } } }
         s.post("/api/places/{id}") { r -> on(r) { w -> (r.place(w) { update(w, it, r.json()) } as Resp?)?.also { if (it.code == 200) s.bump() } ?: missing(r) } }
         s.delete("/api/places/{id}") { r -> on(r) { w ->
-            r.place(w) { p -> if (!canChange(w, p)) r.error(403, "lokalizacja zablokowana") else { places.remove(p); s.bump(); r.ok() } } as Resp? ?: missing(r)
+            r.place(w) { p -> if (!canChange(w, p)) r.error(403, "lokalizacja zablokowana") else {
+                places.remove(p); p.teamId?.let { news(it, p, w, "deleted") }; s.bump(); r.ok() } } as Resp? ?: missing(r)
         } }
         s.post("/api/places/{id}/style") { r -> on(r) { w ->
             r.place(w) { p -> val o = r.json()
@@ -152,6 +163,26 @@ object PlacesRoutes {
                 r.ok(JSONObject().put("km", km).put("min", km))
             }
         }
+        // Przekazanie konta: jego lokalizacje (z jego zadaniami na wybranych), przy obiektach zespołu – autorstwo.
+        AdminRoutes.movers(s) += AdminRoutes.Mover({ from -> synchronized(d) { d.places.filter { it.owner == from }.map { p ->
+            JSONObject().put("id", p.id).put("name", p.name).put("kind", p.kind).put("team", p.teamId != null)
+                .put("team_name", teams(s).firstOrNull { it.id == p.teamId }?.name ?: JSONObject.NULL)
+                .put("tasks", MarkerRoutes.count(s, from) { MarkerRoutes.placeOf(it, listOf(p)) != null })
+        } } }) { from, to, ids ->
+            val name = s.users.first { it.id == to }.name
+            synchronized(d) {
+                val moved = d.places.filter { it.owner == from && (ids == null || it.id in ids) }
+                moved.forEach { it.owner = to; it.ownerName = name }
+                val tasks = if (ids == null) 0 else MarkerRoutes.move(s, from, to) { MarkerRoutes.placeOf(it, moved) != null }
+                mapOf("places" to moved.count { it.teamId == null }, "team_places" to moved.count { it.teamId != null }, "tasks" to tasks)
+            }
+        }
+        // Centrum zespołu: jego obiekty, kto je dodał i kto ostatnio zmienił.
+        AdminRoutes.hubFields(s) += { t, o -> o.put("places", JSONArray(synchronized(d) { d.places.filter { it.teamId == t.id }.map { p ->
+            JSONObject().put("id", p.id).put("name", p.name).put("kind", p.kind).put("lat", p.lat).put("lon", p.lon)
+                .put("created_by", p.ownerName).put("updated_by", p.editedBy ?: JSONObject.NULL).put("updated_at", TeamServer.iso(p.editedAt))
+        } })) }
+
         s.get("/api/osm-area") { r -> on(r) { _ ->
             val lat = r.query["lat"]?.toDoubleOrNull() ?: 0.0; val lon = r.query["lon"]?.toDoubleOrNull() ?: 0.0
             osmAreas.firstOrNull { inside(it.ring, lat, lon) }?.let { a ->
@@ -174,6 +205,12 @@ object PlacesRoutes {
     private fun Data.teamAdmin(who: Who, p: Place) = who.teams.any { it.id == p.teamId && who.id in who.admins(it) }
     private fun Data.canChange(who: Who, p: Place) = p.owner == who.id || teamAdmin(who, p) || !p.readOnly
 
+    /** A team event of [who]'s change of [p] in [team]. */
+    private fun Data.news(team: Int, p: Place, who: Who, kind: String, info: JSONObject = JSONObject()) {
+        news += News(team, p.name, kind, info)
+        p.editedBy = who.name; p.editedAt = System.currentTimeMillis()
+    }
+
     private fun Data.create(who: Who, o: JSONObject): Resp {
         if (o.optString("name").isBlank()) return err(400, "brak nazwy")
         if (!o.has("lat") || !o.has("lon")) return err(400, "brak położenia")
@@ -187,6 +224,7 @@ object PlacesRoutes {
         o.optString("color").takeIf { it.isNotBlank() }?.let { p.color = it }
         if (o.has("category_id")) p.categoryId = o.optInt("category_id").takeIf { it > 0 }
         places += p
+        teamId?.let { news(it, p, who, "shared") }
         return ok(JSONObject().put("id", p.id))
     }
 
@@ -207,6 +245,7 @@ object PlacesRoutes {
         val owner = p.owner == who.id || teamAdmin(who, p)
         if (o.has("read_only")) {
             if (!owner) return err(403, "blokadę zmienia właściciel albo administrator zespołu")
+            if (p.readOnly != o.getBoolean("read_only")) p.teamId?.let { news(it, p, who, if (p.readOnly) "unlocked" else "locked") }
             p.readOnly = o.getBoolean("read_only")
         }
         if (o.has("no_share")) {
@@ -217,12 +256,18 @@ object PlacesRoutes {
             val t = if (o.isNull("team_id")) null else o.getInt("team_id")
             if (!owner) return err(403, "zespół zmienia właściciel albo administrator zespołu")
             if (t != null && who.teams.none { it.id == t }) return err(403, "nie należysz do tego zespołu")
+            if (t != p.teamId) { p.teamId?.let { news(it, p, who, "unshared") }; t?.let { news(it, p, who, "shared") } }
             p.teamId = t; p.teamBy = t?.let { who.name }
         }
         // the note is open to everyone who sees the place; the rest stops at the lock
         val geometry = o.keys().asSequence().any { it !in setOf("note", "read_only", "no_share", "team_id") }
         if (geometry && !canChange(who, p)) return err(403, "lokalizacja zablokowana – tylko do odczytu")
+        // the fields of a team event "edited", as the app names them
+        fun look() = listOf("name" to p.name, "kind" to p.kind, "radius" to p.radiusM, "position" to (p.lat to p.lon), "area" to p.area?.map { it.toList() })
+        val before = look()
         set(p, o)
+        val changed = look().filter { it !in before }.map { it.first }
+        if (changed.isNotEmpty()) p.teamId?.let { news(it, p, who, "edited", JSONObject().put("fields", JSONArray(changed))) }
         return ok()
     }
 

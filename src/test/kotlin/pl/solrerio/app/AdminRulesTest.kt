@@ -1,6 +1,8 @@
 package pl.solrerio.app
 
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -8,9 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.solrerio.stub.AdminRoutes
+import pl.solrerio.stub.PlacesRoutes
 import pl.solrerio.stub.Team
+import pl.solrerio.stub.User
 
-/** The rules the admin jobs rest on: rights by role, refused tokens, one-time expiring invites. */
+/** The rules the admin jobs rest on: rights by role, refused tokens, one-time expiring invites, team
+ *  events, the transfer of an account's places. */
 @RunWith(RobolectricTestRunner::class)
 class AdminRulesTest {
     @get:Rule val server = TestServer()
@@ -91,5 +96,40 @@ class AdminRulesTest {
         assertEquals((50 until 55).map { "Obiekt $it" }, rest.map { it.place })
         assertEquals(server.s.revision, end)
         assertEquals(emptyList<TeamEvent>(), TeamEvents.fetch(server.ctx, "after_rev=$end&others=1&limit=50").first)
+    }
+
+    private fun callAs(u: User, method: String, path: String, body: JSONObject? = null) =
+        Api.requestAt(server.s.url, server.s.newToken(u), method, path, body?.toString()?.toByteArray()).first
+
+    @Test
+    fun aTeammatesChangesOfATeamPlaceAreTeamEventsAndTheHubListsThePlace() {
+        val ola = server.s.addUser("ola")
+        AdminRoutes.teams(server.s) += Team(7, "Północ").also { it.members[server.admin.id] = "member"; it.members[ola.id] = "member" }
+        assertEquals(200, callAs(ola, "POST", "/api/places", JSONObject().put("name", "Sad").put("lat", 54.1).put("lon", 16.2).put("team_id", 7)))
+        val id = PlacesRoutes.data(server.s).places.single().id
+        callAs(ola, "POST", "/api/places/$id", JSONObject().put("name", "Stary sad").put("kind", "place").put("radius_m", 120))
+        val hub = runBlocking { loadTeams(server.ctx) }.single().places.single()
+        assertEquals("Stary sad" to "ola", hub.name to hub.updatedBy)
+        callAs(ola, "DELETE", "/api/places/$id")
+        assertEquals(listOf("ola dodał(a) obiekt do zespołu – Sad", "ola zmienił(a) nazwę, promień – Stary sad", "ola usunął(-ęła) obiekt – Stary sad"),
+            TeamEvents.fetch(server.ctx, "after_rev=0&others=1&limit=50").first.map { "${it.author} ${TeamEvents.text(it)} – ${it.place}" })
+    }
+
+    @Test
+    fun aTransferMovesTheChosenPlacesWithTheirTasksThenTheRest() {
+        val ala = server.s.addUser("ala")
+        AdminRoutes.teams(server.s) += Team(7, "Północ").also { it.members[ala.id] = "member" }
+        listOf(54.1 to null, 54.2 to null, 54.3 to 7).forEachIndexed { i, (lat, team) ->
+            callAs(ala, "POST", "/api/places", JSONObject().put("name", "P$i").put("lat", lat).put("lon", 16.2).put("team_id", team ?: JSONObject.NULL))
+        }
+        callAs(ala, "POST", "/api/markers", JSONObject().put("client_id", "z1").put("lat", 54.1).put("lon", 16.2))
+        val list = Remote.adminTransferable(server.ctx, ala.id)
+        assertEquals(listOf("P0" to 1, "P1" to 0, "P2" to 0), list.map { it.name to it.tasks })
+        assertEquals(listOf(null, null, "Północ"), list.map { it.teamName })
+        fun counts(o: JSONObject) = listOf("places", "team_places", "tasks").map { o.optInt(it) }
+        assertEquals(listOf(1, 0, 1), counts(Remote.adminTransfer(server.ctx, ala.id, server.admin.id, listOf(list[0].id))))
+        assertEquals(listOf(1, 1, 0), counts(Remote.adminTransfer(server.ctx, ala.id, server.admin.id)))
+        assertEquals(emptyList<TransferPlace>(), Remote.adminTransferable(server.ctx, ala.id))
+        assertEquals(listOf(server.admin.id), PlacesRoutes.data(server.s).places.map { it.owner }.distinct())
     }
 }
