@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
+import pl.solrerio.stub.StartData
 import pl.solrerio.stub.TeamServer
 
 fun main() {
@@ -70,6 +71,7 @@ class Start {
     @Test
     fun run() {
         val (server, _) = TeamServer.withAdmin()
+        StartData.seed(server)   // outside records around StartData.LAT/LON, a release, proposed rules
         server.start()
         System.setProperty("solrerio.orto", OrtoRoutes.base(server))   // offline maps' tiles from the stand-in
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
