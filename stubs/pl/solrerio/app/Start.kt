@@ -11,6 +11,7 @@
  *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
  *   gps LAT LON         a fix from the GPS receiver (Device.gps)
  *   vehicle enter|exit  Play services' activity transition in a vehicle (Device.vehicle)
+ *   geo ADDRESS         what the phone's Geocoder answers for any point from now on (StartGeocoder)
  *   file FILE           answers the app's open request to another app (the camera's picture, a
  *                       picked photo or document) with FILE
  *   quit
@@ -22,6 +23,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -40,6 +43,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +55,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.StartData
@@ -64,7 +70,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [AnyThreadToast::class])
+@Config(shadows = [AnyThreadToast::class, StartGeocoder::class])
 class Start {
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
 
@@ -79,7 +85,7 @@ class Start {
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         Device.online(ApplicationProvider.getApplicationContext())
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, geo ADRES, vehicle enter|exit, file FILE, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -94,6 +100,7 @@ class Start {
                     "shot" -> { Phone.shot(File(words[1])); "zapisano ${words[1]}" }
                     "car" -> CarHead.command(words.drop(1))
                     "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble()); "ok" }
+                    "geo" -> { StartGeocoder.address = words.drop(1).joinToString(" "); "ok" }
                     "vehicle" -> "zdarzenie dla ${Device.vehicle(activity.application, words[1] == "enter")} żądań"
                     "file" -> Phone.answer(activity, File(words[1]))
                     "quit" -> break
@@ -106,6 +113,22 @@ class Start {
         }
         Device.stopServices()
         server.stop()
+    }
+}
+
+/**
+ * The phone's Geocoder in the start: every point gets the address that `geo` gave (Robolectric's
+ * ShadowGeocoder keeps its answer per Geocoder, and the app makes a new one for each lookup).
+ */
+@Implements(Geocoder::class)
+class StartGeocoder {
+    @Implementation
+    fun getFromLocation(lat: Double, lon: Double, max: Int, listener: Geocoder.GeocodeListener) =
+        listener.onGeocode(listOfNotNull(address?.let { Address(Locale.getDefault()).apply { setAddressLine(0, it); latitude = lat; longitude = lon } }))
+
+    companion object {
+        @Volatile var address: String? = null
+        @JvmStatic @Implementation fun isPresent() = true
     }
 }
 
