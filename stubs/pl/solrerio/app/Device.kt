@@ -3,16 +3,24 @@
  * that the app starts gets its intents as Android would deliver them, the GPS receiver gives a fix
  * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
  * entering or leaving a vehicle (through the ActivityRecognition stand-in), and the phone is online
- * (WorkManager's network constraint, which the uploads and syncs wait for, is met).
+ * (WorkManager's network constraint, which the uploads and syncs wait for, is met). The car's
+ * Bluetooth device connects, the charger is plugged in, the user's finger answers the biometric
+ * prompt, and the phone restarts (as far as one process can: its services end, the shade empties,
+ * Play services forgets the app's requests, BOOT_COMPLETED comes).
  */
 package pl.solrerio.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.app.Service
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -24,6 +32,7 @@ import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Device {
@@ -74,12 +83,44 @@ object Device {
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
-    /** A fix from the GPS receiver. */
-    fun gps(app: Application, lat: Double, lon: Double, acc: Float = 5f, time: Long = System.currentTimeMillis()) =
+    /** A fix from the GPS receiver, with the speed over ground if [kmh] is given. */
+    fun gps(app: Application, lat: Double, lon: Double, acc: Float = 5f, time: Long = System.currentTimeMillis(), kmh: Float? = null) =
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; accuracy = acc; this.time = time })
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; accuracy = acc; this.time = time; kmh?.let { speed = it / 3.6f } })
 
     /** Play services saw the phone enter or leave a vehicle; how many of the app's requests got it. */
     fun vehicle(app: Application, enter: Boolean): Int = ActivityRecognition.deliverTransition(app, DetectedActivity.IN_VEHICLE,
         if (enter) ActivityTransition.ACTIVITY_TRANSITION_ENTER else ActivityTransition.ACTIVITY_TRANSITION_EXIT)
+
+    /** The car's Bluetooth device [mac] ([name]), paired with the phone, connects or disconnects. */
+    fun bluetooth(app: Application, connect: Boolean, mac: String, name: String) {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val device = adapter.getRemoteDevice(mac.uppercase()).also { shadowOf(it).setName(name); shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED) }
+        paired += device; shadowOf(adapter).setBondedDevices(paired)
+        app.sendBroadcast(Intent(if (connect) BluetoothDevice.ACTION_ACL_CONNECTED else BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+    }
+    private val paired = LinkedHashSet<BluetoothDevice>()
+
+    /** The charger plugged in (AC) or out: the battery's sticky state as Android broadcasts it. */
+    @Suppress("DEPRECATION")
+    fun charge(app: Application, on: Boolean) {
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIsCharging(on)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (on) BatteryManager.BATTERY_PLUGGED_AC else 0)
+            .putExtra(BatteryManager.EXTRA_STATUS, if (on) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING))
+    }
+
+    /** The phone restarts: the app's services end, the shade is emptied, Play services forgets the app's requests,
+     *  then BOOT_COMPLETED reaches the app. (The app's process and its memory stay: one JVM.) */
+    fun reboot(app: Application) {
+        stopServices()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        ActivityRecognition.forget()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    }
+
+    /** The user's finger on the sensor: the biometric prompt on screen (the app lock's) succeeds. */
+    fun finger(): String = if (ShadowBiometricPrompt.getCurrentPrompt() == null) "brak prośby o odcisk palca"
+        else { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); "ok" }
 }

@@ -55,6 +55,9 @@ object ActivityRecognition {
         } as ActivityRecognitionClient
     }
 
+    /** Play services forgets the app's requests (the phone restarted). */
+    fun forget() = synchronized(this) { transitions.clear(); readings.clear() }
+
     /** Play services saw [activityType] begin (ENTER) or end (EXIT) just now. */
     fun deliverTransition(ctx: Context, activityType: Int, transitionType: Int): Int {
         forApp(ctx)
