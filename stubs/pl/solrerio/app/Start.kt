@@ -5,24 +5,44 @@
  * commands from standard input:
  *   tree                texts and controls on screen; controls get a number #N
  *   click TEXT|#N       taps the control whose label contains TEXT (or number N)
+ *   hold TEXT|#N        a long press on that control
+ *   finger              the user's finger on the sensor: the biometric prompt (the app lock) succeeds
+ *   swipe TEXT|#N left|right|up|down   a swipe across the control or text (up and down: across the
+ *                       list that holds it)
  *   type FIELD|#N TEXT  replaces the text of the field labelled FIELD (or number N)
  *   back                the system back button
  *   shot FILE.png       saves a screenshot
  *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
- *   gps LAT LON         a fix from the GPS receiver (Device.gps)
+ *   gps LAT LON [KMH]   a fix from the GPS receiver (Device.gps), with the speed if given
  *   vehicle enter|exit  Play services' activity transition in a vehicle (Device.vehicle)
  *   file FILE           answers the app's open request to another app (the camera's picture, a
  *                       picked photo or document) with FILE
+ *   notifications       the app's notifications in the shade, numbered, with their actions
+ *   notification N [ACTION [TEXT]]   taps notification N, or its action ACTION with TEXT typed as
+ *                       the reply where the action takes one
+ *   open URI            a link opened from another app, delivered as Android delivers it
+ *   away MINUTES        the app in the background: stopped, the phone's clock moved on, brought back
+ *   bt connect|disconnect MAC NAME   the car's Bluetooth device, paired with the phone (Device.bluetooth)
+ *   charge on|off       the charger plugged in or out (Device.charge)
+ *   reboot              the phone restarts (Device.reboot)
  *   quit
+ * After each command it prints the toasts the app showed meanwhile. The screen is a common phone's
+ * (411×914 dp, 420 dpi).
  * Quote a label with spaces: click "Dołącz z zaproszenia".
  */
 package pl.solrerio.app
 
 import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -34,8 +54,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -51,6 +79,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.TeamServer
@@ -63,7 +92,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [AnyThreadToast::class])
+@Config(qualifiers = "w411dp-h914dp-420dpi", shadows = [AnyThreadToast::class])
 class Start {
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
 
@@ -77,7 +106,7 @@ class Start {
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         Device.online(ApplicationProvider.getApplicationContext())
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> "); System.out.flush()
@@ -91,9 +120,20 @@ class Start {
                     "back" -> { activity.onBackPressedDispatcher.onBackPressed(); "ok" }
                     "shot" -> { Phone.shot(File(words[1])); "zapisano ${words[1]}" }
                     "car" -> CarHead.command(words.drop(1))
-                    "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble()); "ok" }
+                    "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble(), kmh = words.getOrNull(3)?.toFloat()); "ok" }
                     "vehicle" -> "zdarzenie dla ${Device.vehicle(activity.application, words[1] == "enter")} żądań"
                     "file" -> Phone.answer(activity, File(words[1]))
+                    "hold" -> { Phone.longClick(words.drop(1).joinToString(" ")); "ok" }
+                    "swipe" -> { Phone.swipe(words.drop(1).dropLast(1).joinToString(" "), words.last()); "ok" }
+                    "notifications" -> Phone.notifications()
+                    "notification" -> Phone.tapNotification(words[1].toInt(), words.getOrNull(2), words.drop(3).joinToString(" "))
+                    "open" -> Phone.open(words[1])
+                    "away" -> { Phone.away(words[1].toLong()); "ok" }
+                    "bt" -> { Device.bluetooth(activity.application, words[1] == "connect", words[2], words.drop(3).joinToString(" ")); "ok" }
+                    "charge" -> { Device.charge(activity.application, words[1] == "on"); Phone.settle(500)
+                        if (Phone.keptOn()) "ładuje się; ekran nie gaśnie" else "ok" }
+                    "reboot" -> { Device.reboot(activity.application); "ok" }
+                    "finger" -> Device.finger()
                     "quit" -> break
                     else -> "nieznane polecenie: ${words[0]}"
                 }
@@ -101,6 +141,7 @@ class Start {
             Phone.settle()
             Device.serve(activity.application)
             println(out)
+            Phone.toasts().forEach { println("(toast) $it") }
         }
         Device.stopServices()
         server.stop()
@@ -115,13 +156,17 @@ object Phone {
     /** The run's Compose test rule: its clock drives the app's frames and effects, so that the
      *  ever-running animations (the status LEDs) don't keep the main looper busy. */
     lateinit var ui: ComposeTestRule
+    /** The MainActivity that [launch] started last. */
+    lateinit var screen: ActivityController<MainActivity>
+    private var toastsSeen = 0
+    private var awayMs = 0L
 
     /** Starts MainActivity as the launcher does (or with [intent]) and lets it settle. */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val i = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         i.setClassName(ctx, MainActivity::class.java.name)
-        return Robolectric.buildActivity(MainActivity::class.java, i).setup().also { settle() }
+        return Robolectric.buildActivity(MainActivity::class.java, i).setup().also { screen = it; settle() }
     }
 
     /** Runs the main looper for [ms] of app time, letting background calls (e.g. to the server) come back. */
@@ -204,13 +249,99 @@ object Phone {
     }
 
     fun longClick(target: String) {
-        control(target, false).config[SemanticsActions.OnLongClick].action!!.invoke()
+        val node = control(target, false)
+        node.config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke() ?: touch(node) { longClick() }   // its own gesture: a finger held
         settle()
+    }
+
+    /** Touch input on [node], as a finger gives it. */
+    private fun touch(node: SemanticsNode, gesture: TouchInjectionScope.() -> Unit) {
+        ui.onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).performTouchInput(gesture)
     }
 
     fun type(field: String, text: String) {
         control(field, true).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         settle()
+    }
+
+    /** A swipe across the control or text [target]; up and down across the list that holds it. */
+    fun swipe(target: String, dir: String) {
+        val all = tree().map { it.first to it.second.trim().substringAfter("] ") }
+        var node = if (target.startsWith("#")) control(target, false) else (all.firstOrNull { it.second == target }
+            ?: all.firstOrNull { it.second.contains(target, true) })?.first ?: error("nie ma na ekranie: $target")
+        if (dir == "up" || dir == "down") node = generateSequence(node) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) } ?: node
+        touch(node) { when (dir) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); "down" -> swipeDown(); else -> error("kierunek: left, right, up, down") } }
+        settle()
+    }
+
+    private fun shade() = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java).activeNotifications
+
+    /** The app's notifications as the shade shows them: title, text and the actions (⮐: takes a typed reply). */
+    fun notifications(): String = shade().mapIndexed { i, s ->
+        val e = s.notification.extras
+        "[${i + 1}] " + listOfNotNull(e.getCharSequence(Notification.EXTRA_TITLE), e.getCharSequence(Notification.EXTRA_BIG_TEXT) ?: e.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" — ") +
+            s.notification.actions.orEmpty().joinToString("") { "\n    <${it.title}>" + if (it.remoteInputs != null) " ⮐" else "" }
+    }.joinToString("\n").ifEmpty { "brak powiadomień" }
+
+    /** Taps notification [n] (auto-cancel removes it) or its [action], whose reply fields get [reply] as Android fills them in. */
+    fun tapNotification(n: Int, action: String?, reply: String): String {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val s = shade().getOrNull(n - 1) ?: error("nie ma powiadomienia $n")
+        val a = action?.let { t -> s.notification.actions.orEmpty().firstOrNull { it.title.contains(t, true) } ?: error("nie ma akcji: $t") }
+        val fill = Intent()
+        a?.remoteInputs?.let { inputs -> RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, reply) } }) }
+        (if (a != null) a.actionIntent else s.notification.contentIntent ?: error("powiadomienie bez akcji")).send(ctx, 0, fill)
+        if (a == null && s.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) ctx.getSystemService(NotificationManager::class.java).cancel(s.tag, s.id)
+        return deliver()
+    }
+
+    /** A link opened from another app ([uri]), as Android hands it on. */
+    fun open(uri: String): String {
+        ApplicationProvider.getApplicationContext<Context>().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+            .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return deliver()
+    }
+
+    /** The activities started meanwhile: one that resolves to MainActivity reaches it as its new intent (singleTop, on
+     *  top: paused, the intent, resumed); others belong to other apps and are named. */
+    fun deliver(): String {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = mutableListOf<String>()
+        while (true) {
+            val i = shadowOf(ctx as Application).nextStartedActivity ?: break
+            val to = i.component?.className ?: ctx.packageManager.resolveActivity(i, 0)?.activityInfo?.name
+            if (to == MainActivity::class.java.name) { screen.pause().newIntent(i).resume(); out += "otwarto aplikację" }
+            else out += "inna aplikacja: ${i.action} ${i.dataString.orEmpty()}"
+        }
+        settle()
+        return out.joinToString("\n").ifEmpty { "ok" }
+    }
+
+    /** The app in the background for [minutes]: stopped, the phone's clocks moved on (the wall clock through
+     *  libfaketime, see start.sh; then what fell due meanwhile runs, as after Doze), brought back. */
+    fun away(minutes: Long) {
+        screen.pause().stop()
+        System.getenv("FAKETIME_TIMESTAMP_FILE")?.let { f ->
+            val to = System.currentTimeMillis() + minutes * 60_000
+            awayMs += minutes * 60_000; File(f).writeText("+${awayMs / 1000}s\n")
+            repeat(30) { if (System.currentTimeMillis() < to - 1_000) Thread.sleep(100) }   // read again within a second
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
+        screen.restart().resume()
+        settle()
+    }
+
+    /** Whether a view on screen keeps it on. */
+    fun keptOn(): Boolean {
+        fun on(v: View): Boolean = v.keepScreenOn || v is ViewGroup && (0 until v.childCount).any { on(v.getChildAt(it)) }
+        return WindowManagerGlobal.getInstance().windowViews.any { on(it) }
+    }
+
+    /** The toasts the app showed since the last call. */
+    fun toasts(): List<String> {
+        val all = shadowOf(ApplicationProvider.getApplicationContext<Application>()).shownToasts
+        return all.drop(toastsSeen).map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }.also { toastsSeen = all.size }
     }
 
     /** The windows as they stand on screen, the activity first. */
