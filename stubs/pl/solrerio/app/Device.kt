@@ -3,24 +3,25 @@
  * that the app starts gets its intents as Android would deliver them, the GPS receiver gives a fix
  * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
  * entering or leaving a vehicle (through the ActivityRecognition stand-in), and the phone is online
- * (WorkManager's network constraint, which the uploads and syncs wait for, is met).
+ * (WorkManager's network constraint, which the uploads and syncs wait for, is met) in the app's
+ * default process, with the user's grants.
  */
 package pl.solrerio.app
 
 import android.app.Application
 import android.app.Service
+import android.content.pm.PackageManager
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.os.Looper
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
+import android.os.PowerManager
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.ApplicationStage
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.DetectedActivity
-import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -53,17 +54,18 @@ object Device {
     fun stopServices() { services.values.forEach { it.destroy() }; services.clear() }
 
     /**
-     * The phone as the app finds it on a phone: its process is the app's default one (named after
-     * the package; Robolectric leaves the name out, so WorkManager would leave the work to
-     * JobScheduler, which runs nothing here) and the active network has validated internet (Wi-Fi),
-     * which the app's network listeners hear. WorkManager starts anew on that.
+     * The phone as the app's process finds it on a phone, made before App.onCreate (which registers
+     * detection and schedules the app's work): the process is the app's default one (named after the
+     * package; Robolectric leaves the name out, so WorkManager would take it for a secondary process
+     * and run no work), the user has granted the permissions that the manifest asks for and exempted
+     * the app from battery optimisation, and the active network has validated internet (Wi-Fi).
+     * Called before the application is created (the start creates it lazily).
      */
-    fun online(app: Application) {
+    fun online() = ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
+        if (stage != ApplicationStage.PRE_ON_CREATE) return@addLifecycleCallback
         app.applicationInfo.processName = app.packageName
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, (app as Configuration.Provider).workManagerConfiguration)
-        // what App.onCreate enqueued before, off the main thread as WorkManager's database asks
-        thread { (WorkManager.getInstance(app) as WorkManagerImpl).rescheduleEligibleWork() }.join()
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance().also { c ->
             shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -71,7 +73,6 @@ object Device {
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
 
     /** A fix from the GPS receiver. */

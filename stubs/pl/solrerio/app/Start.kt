@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's screen and launcher (the start, see README): starts the stand-in team
  * server with an admin account and an invite for a new account, prints the invite link, starts the
- * app under Robolectric the way a launcher does (App and MainActivity from the manifest) and reads
- * commands from standard input:
+ * app under Robolectric the way a launcher does (App and MainActivity from the manifest, on a phone
+ * that Device.online makes) and reads commands from standard input:
  *   tree                texts and controls on screen; controls get a number #N
  *   click TEXT|#N       taps the control whose label contains TEXT (or number N)
  *   type FIELD|#N TEXT  replaces the text of the field labelled FIELD (or number N)
@@ -51,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.TeamServer
@@ -64,7 +65,9 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [AnyThreadToast::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class Start {
+    init { Device.online() }   // before the app is created
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
 
     @Test
@@ -75,7 +78,6 @@ class Start {
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
-        Device.online(ApplicationProvider.getApplicationContext())
         val activity = Phone.launch().get()
         println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
         val input = System.`in`.bufferedReader()
