@@ -24,6 +24,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -81,9 +82,12 @@ class Start {
         val activity = Phone.launch().get()
         println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
         val input = System.`in`.bufferedReader()
+        val boot = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (true) {
             print("> "); System.out.flush()
             val words = Phone.words(input.readLine() ?: break)
+            // The phone's clock went on while it waited: the app's timers and delayed work come due as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, System.currentTimeMillis() - boot - SystemClock.uptimeMillis())))
             val out = runCatching {
                 when (words.firstOrNull()) {
                     null -> ""
