@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's screen and launcher (the start, see README): starts the stand-in team
- * server with an admin account and an invite for a new account, prints the invite link, starts the
- * app under Robolectric the way a launcher does (App and MainActivity from the manifest, on a phone
- * that Device.online makes) and reads commands from standard input:
+ * server with an admin account and an invite for it and for a new account, prints the invite links,
+ * starts the app under Robolectric the way a launcher does (App and MainActivity from the manifest,
+ * on a phone that Device.online makes) and reads commands from standard input:
  *   tree                texts and controls on screen; controls get a number #N
  *   click TEXT|#N       taps the control whose label contains TEXT (or number N)
  *   type FIELD|#N TEXT  replaces the text of the field labelled FIELD (or number N)
@@ -76,8 +76,10 @@ class Start {
         val (server, _) = TeamServer.withAdmin()
         server.start()
         System.setProperty("solrerio.orto", OrtoRoutes.base(server))   // offline maps' tiles from the stand-in
+        val admin = AdminRoutes.invite(server, server.users.single { it.isAdmin })
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
+        println("Zaproszenie dla konta administratora „admin”: ${server.url}/join#${admin.code}")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
         println("Gotowe. Polecenia: tree, click TEXT, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON, vehicle enter|exit, file FILE, quit")
