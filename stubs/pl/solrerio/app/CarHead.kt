@@ -49,7 +49,12 @@ object CarHead {
         val session = Robolectric.setupService(SolreRioCarService::class.java).onCreateSession(SessionInfo.DEFAULT_SESSION_INFO)
         val c = TestCarContext.createCarContext(ctx)
         c.updateHandshakeInfo(HandshakeInfo("pl.solrerio.stub.car", CarAppApiLevels.getLatest()))
-        SessionController(session, c, Intent()).moveToState(Lifecycle.State.RESUMED)
+        // The host's lifecycle of the session, which its screens follow: created before the first
+        // screen, then started and resumed (SessionController moves only the session's own one).
+        val host = c.lifecycleOwner.registry
+        host.currentState = Lifecycle.State.CREATED
+        SessionController(session, c, Intent()).moveToState(Lifecycle.State.CREATED)
+        host.currentState = Lifecycle.State.RESUMED
         car = c; toastsSeen = 0; intentsSeen = 0
         settle()
         return c
@@ -82,7 +87,7 @@ object CarHead {
 
     fun press(target: String) {
         val all = lines().filter { it.second != null }
-        val hit = if (target.startsWith("#")) all.firstOrNull { it.first.startsWith("[$target ") }
+        val hit = if (target.startsWith("#")) all.firstOrNull { it.first.startsWith("[$target] ") }
         else all.firstOrNull { it.first.substringAfter("] ").contains(target, ignoreCase = true) }
         (hit?.second ?: error("nie ma na ekranie auta: $target"))()
         settle()
