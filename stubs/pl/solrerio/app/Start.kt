@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's screen and launcher (the start, see README): starts the stand-in team
- * server with an admin account and an invite for a new account, prints the invite link, starts the
- * app under Robolectric the way a launcher does (App and MainActivity from the manifest) and reads
- * commands from standard input:
+ * server with an admin account and an invite for it and for a new account, prints the invite links,
+ * starts the app under Robolectric the way a launcher does (App and MainActivity from the manifest,
+ * on a phone that Device.online makes) and reads commands from standard input:
  *   tree                texts and controls on screen; controls get a number #N
  *   click TEXT|#N       taps the control whose label contains TEXT (or number N)
  *   hold TEXT|#N        a long press on that control
@@ -47,6 +47,7 @@ import android.location.Geocoder
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -86,6 +87,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.annotation.experimental.LazyApplication
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.StartData
@@ -100,7 +102,9 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h914dp-420dpi", shadows = [AnyThreadToast::class, StartGeocoder::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class Start {
+    init { Device.online() }   // before the app is created
     @get:Rule val ui = createEmptyComposeRule().also { Phone.ui = it }
 
     @Test
@@ -109,16 +113,20 @@ class Start {
         StartData.seed(server)   // outside records around StartData.LAT/LON, a release, proposed rules
         server.start()
         System.setProperty("solrerio.orto", OrtoRoutes.base(server))   // offline maps' tiles from the stand-in
+        val admin = AdminRoutes.invite(server, server.users.single { it.isAdmin })
         val invite = AdminRoutes.invite(server, server.addUser("ala"))
         println("Serwer zespołu: ${server.url} (konto administratora „admin”)")
+        println("Zaproszenie dla konta administratora „admin”: ${server.url}/join#${admin.code}")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
-        Device.online(ApplicationProvider.getApplicationContext())
         val activity = Phone.launch().get()
         println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], geo ADRES, vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, quit")
         val input = System.`in`.bufferedReader()
+        val boot = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (true) {
             print("> "); System.out.flush()
             val words = Phone.words(input.readLine() ?: break)
+            // The phone's clock went on while it waited: the app's timers and delayed work come due as on a phone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, System.currentTimeMillis() - boot - SystemClock.uptimeMillis())))
             val out = runCatching {
                 when (words.firstOrNull()) {
                     null -> ""
