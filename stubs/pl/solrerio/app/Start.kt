@@ -266,11 +266,12 @@ object Phone {
     /** The texts on screen, one per line (for tests). */
     fun text(): String = tree().joinToString("\n") { it.second.trim() }
 
-    private fun control(target: String, field: Boolean): SemanticsNode {
-        val all = tree().filter { it.second.trimStart().startsWith("[#") }
+    /** The control (with [texts], also the plain text) that [target] names: its number, its label, or a part of it. */
+    private fun control(target: String, field: Boolean, texts: Boolean = false): SemanticsNode {
+        val all = tree().filter { texts || it.second.trimStart().startsWith("[#") }
         val pick = if (target.startsWith("#")) all.firstOrNull { it.second.trimStart().startsWith("[$target ") }
         else all.filter { (n, _) -> !field || n.config.contains(SemanticsActions.SetText) }
-            .let { c -> c.firstOrNull { it.second.substringAfter("] ") == target } ?: c.firstOrNull { it.second.substringAfter("] ").contains(target, ignoreCase = true) } }
+            .let { c -> c.firstOrNull { it.second.trimStart().substringAfter("] ") == target } ?: c.firstOrNull { it.second.trimStart().substringAfter("] ").contains(target, ignoreCase = true) } }
         return pick?.first ?: error("nie ma na ekranie: $target")
     }
 
@@ -299,9 +300,7 @@ object Phone {
 
     /** A swipe across the control or text [target]; up and down across the list that holds it. */
     fun swipe(target: String, dir: String) {
-        val all = tree().map { it.first to it.second.trim().substringAfter("] ") }
-        var node = if (target.startsWith("#")) control(target, false) else (all.firstOrNull { it.second == target }
-            ?: all.firstOrNull { it.second.contains(target, true) })?.first ?: error("nie ma na ekranie: $target")
+        var node = control(target, false, texts = true)
         if (dir == "up" || dir == "down") node = generateSequence(node) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) } ?: node
         touch(node) { when (dir) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); "down" -> swipeDown(); else -> error("kierunek: left, right, up, down") } }
         settle()
