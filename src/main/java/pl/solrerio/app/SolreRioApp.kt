@@ -101,7 +101,7 @@ fun SolreRioApp(
     // Powiadomienie o nowej wersji (show_update): sprawdzenie i okno aktualizacji.
     var update by remember { mutableStateOf<AppUpdate?>(null) }
     LaunchedEffect(forceUpdate.value) {
-        if (forceUpdate.value) { forceUpdate.value = false; update = withContext(Dispatchers.IO) { updateCheckCoroutine(ctx) }.getOrNull() }
+        if (forceUpdate.value) { update = withContext(Dispatchers.IO) { updateCheckCoroutine(ctx) }.getOrNull(); forceUpdate.value = false }
     }
     var dashboard by remember { mutableStateOf(Prefs(ctx).dashboard) }
     LaunchedEffect(screen, resumeTick) { dashboard = Prefs(ctx).dashboard }

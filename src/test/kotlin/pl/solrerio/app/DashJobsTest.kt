@@ -201,6 +201,7 @@ class DashJobsTest {
         server.s.latestAppCode = 5; server.s.latestAppName = "2.0"
         ActivityScenario.launch<MainActivity>(Intent(ctx, MainActivity::class.java).putExtra("show_update", true))
         waitFor("Nowa wersja 2.0")
+        waitFor("Masz 1.0.")   // the installed build's version from the manifest
         compose.onNodeWithText("Nie teraz").performClick()
         gone("Nowa wersja 2.0")
     }
