@@ -3,12 +3,13 @@
  * start's server holds it (Start.kt calls [StartData.seed]; README, "Start"): around the point
  * [LAT], [LON] a weather record with a storm ahead, height samples, an OSM area and a land parcel
  * (PlacesRoutes), a newer release of the app with its notes (AdminRoutes.releases and
- * TeamServer.latestApp*), and a team „Północ” (its owner the admin) with the auto-classification
- * rules its classifier proposed, one pair of them in conflict. The parts answer from these stores
- * as from any other data they hold.
+ * TeamServer.latestApp*) and its APK (DashRoutes.Data.apk), and a team „Północ” (its owner the
+ * admin) with the auto-classification rules its classifier proposed, one pair of them in conflict.
+ * The parts answer from these stores as from any other data they hold.
  */
 package pl.solrerio.stub
 
+import java.io.File
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 import org.json.JSONArray
@@ -42,6 +43,8 @@ object StartData {
         AdminRoutes.releases(s) += "1.0" to listOf("Przejazdy, kilometrówka i lokalizacje zespołu")
         AdminRoutes.releases(s) += "1.1" to listOf("Alerty burzowe dla lokalizacji", "Wysokość i działki w szczegółach miejsca")
         s.latestAppCode = 2; s.latestAppName = "1.1"; s.latestAppNotify = "normal"
+        // its APK: the package that the build makes (build/android.sh), from the work tree where start.sh runs
+        DashRoutes.data(s).apk = File("target/aapt/resources.ap_").readBytes()
 
         val team = Team(AdminRoutes.data(s).nextId++, "Północ").also { it.members[s.users.first { u -> u.isAdmin }.id] = "admin" }
         AdminRoutes.teams(s) += team
