@@ -42,6 +42,19 @@ class Trip(val userId: Int, val json: JSONObject) {
         return d
     }
 
+    /** Metres driven off-road where [at] holds: legs within one of the intervals the phone sent ("offroad": [[from, to], …] ms), both ends [at]. */
+    fun offroadM(at: (Double, Double) -> Boolean): Double {
+        val off = json.optJSONArray("offroad") ?: return 0.0
+        var d = 0.0
+        for (i in 1 until points.length()) {
+            val a = points.getJSONObject(i - 1); val b = points.getJSONObject(i)
+            if ((0 until off.length()).any { k -> off.getJSONArray(k).let { a.getLong("t") >= it.getLong(0) && b.getLong("t") <= it.getLong(1) } } &&
+                at(a.getDouble("lat"), a.getDouble("lon")) && at(b.getDouble("lat"), b.getDouble("lon")))
+                d += metres(a.getDouble("lat"), a.getDouble("lon"), b.getDouble("lat"), b.getDouble("lon"))
+        }
+        return d
+    }
+
     /** The session object of GET /api/sessions. */
     fun toJson(): JSONObject {
         val durS = (endedAt - startedAt) / 1000

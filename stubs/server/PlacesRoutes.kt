@@ -1,6 +1,7 @@
 /*
  * Team server stand-in, places endpoints (see TeamServer.kt):
- * places with their outlines, categories and kind colours, sharing with teams and team places
+ * places with their outlines and the off-road metres of the trips there (Trip.offroadM),
+ * categories and kind colours, sharing with teams and team places
  * (their changes go to the team activity log, AdminRoutes.event, and the team hub lists them), the
  * places' part of an admin's transfer (AdminRoutes.movers),
  * GeoJSON export and import, and the geo helpers the app asks for, each computed from the data held
@@ -81,7 +82,11 @@ object PlacesRoutes {
         fun <T> Req.place(w: Who, h: (Place) -> T): Any? = d.visible(w).firstOrNull { it.id == params["id"]?.toIntOrNull() }?.let(h)
         val missing = { r: Req -> r.error(404, "nie ma takiej lokalizacji") }
 
-        s.get("/api/places") { r -> on(r) { w -> r.ok(JSONArray(visible(w).map { toJson(it, w).put("markers_todo", MarkerRoutes.todo(s, it, r.me)) })) } }
+        s.get("/api/places") { r ->
+            val trips = synchronized(DataRoutes.trips(s)) { DataRoutes.trips(s).values.toList() }   // before the places' lock, as the trip upload locks them
+            on(r) { w -> r.ok(JSONArray(visible(w).map { p -> toJson(p, w).put("markers_todo", MarkerRoutes.todo(s, p, r.me))
+                .put("offroad_m", trips.sumOf { t -> t.offroadM { lat, lon -> p.area?.let { inside(it, lat, lon) } ?: (metres(p.lat, p.lon, lat, lon) <= p.radiusM) } }) })) }
+        }
         s.post("/api/places") { r -> on(r) { w -> create(w, r.json()).also { if (it.code == 200) s.bump() } } }
         s.post("/api/places/{id}") { r -> on(r) { w -> (r.place(w) { update(w, it, r.json()) } as Resp?)?.also { if (it.code == 200) s.bump() } ?: missing(r) } }
         s.delete("/api/places/{id}") { r -> on(r) { w ->
@@ -298,7 +303,7 @@ object PlacesRoutes {
             .put("read_only", p.readOnly).put("can_edit", canChange(who, p))
             .put("shared_to", if (p.owner == who.id && p.shareTo.isNotEmpty())
                 p.shareTo.mapNotNull { t -> who.teams.firstOrNull { it.id == t }?.name }.joinToString(", ") else JSONObject.NULL)
-            .put("no_share", p.noShare).put("offroad_m", 0)
+            .put("no_share", p.noShare)
     }
 
     private fun Data.export(who: Who, team: Int?): Resp {

@@ -59,6 +59,22 @@ class PlaceDetailsTest {
     }
 
     @Test
+    fun offRoadOfAnUploadedTripShowsOnThePlaceWhoseAreaItCrossed() {
+        kit.place("Farma Lipowo").area = listOf(doubleArrayOf(16.19, 54.097), doubleArrayOf(16.21, 54.097), doubleArrayOf(16.21, 54.11), doubleArrayOf(16.19, 54.11))
+        val db = Db.get(server.ctx)
+        val t0 = 1_700_000_000_000
+        db.createSession("r1", t0, "manual")
+        // 50 m legs going north, the area from the sixth point; off-road from the third to the tenth
+        repeat(12) { db.addPoint("r1", t0 + it * 1_000L, 54.095 + it * 0.00045, 16.2, 5.0, null, 50.0) }
+        db.setOffroad("r1", OffroadIntervals.toJson(listOf(longArrayOf(t0 + 2_000, t0 + 9_000))))
+        db.finishSession("r1", t0 + 11_000)
+        assertEquals(Api.Res.Ok, Api.uploadSession(server.ctx, "r1"))
+        kit.open().click("Farma Lipowo")
+        kit.click("Więcej szczegółów")
+        kit.see("off-road 0,2 km")
+    }
+
+    @Test
     fun lockShareAndHandToATeam() {
         val team = kit.teamOfMine("Serwis")
         val p = kit.place("Farma Lipowo").apply { shareTo = listOf(team.id) }
