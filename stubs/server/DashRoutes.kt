@@ -1,6 +1,7 @@
 /*
  * Team server stand-in, dashboard part (see TeamServer.kt): the dashboard aggregated from the
- * stored trips, visits, devices and today's day plan (/api/dashboard), team duties (/api/duties...), storm alerts from
+ * stored trips, visits, devices with their last pulse (ShellRoutes.pulses) and today's day plan
+ * (/api/dashboard), team duties (/api/duties...), storm alerts from
  * the weather records of the places part for the places one sees (/api/storm-alerts), the trash of what the other calls deleted, kept for
  * [DashRoutes.Data.retentionDays] days (/api/trash...), the account's privacy settings with the GPS
  * track retention, the data export (ZIP) and the account deletion (/api/me/...), and the app's own
@@ -101,9 +102,12 @@ object DashRoutes {
             .put("month_name", today.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("pl")))
             .put("places", JSONArray(visitsOf(s, me, monthStart).map { (name, n) -> JSONObject().put("name", name).put("visits", n) }))
             .put("devices", JSONArray(devices.map { dv ->
+                val pulse = ShellRoutes.pulses(s).let { p -> synchronized(p) { p["${dv.userId}/${dv.name}"] } }
+                val last = pulse?.second ?: JSONObject()
                 JSONObject().put("name", s.users.firstOrNull { it.id == dv.userId }?.name ?: "").put("device", dv.name)
-                    .put("me", dv.userId == me.id).put("recording", false).put("latency_ms", JSONObject.NULL).put("queue", 0)
-                    .put("seen", TeamServer.iso(dv.createdAt)).put("app_version", dv.version ?: "")
+                    .put("me", dv.userId == me.id).put("recording", last.optBoolean("recording"))
+                    .put("latency_ms", last.optInt("latency_ms", -1).takeIf { it >= 0 } ?: JSONObject.NULL).put("queue", last.optInt("queue"))
+                    .put("seen", TeamServer.iso(pulse?.first ?: dv.createdAt)).put("app_version", dv.version ?: "")
                     .put("outdated", s.latestAppCode > 0 && dv.code < s.latestAppCode)
             }))
             .put("odometer", false)

@@ -107,6 +107,23 @@ class DashJobsTest {
     }
 
     @Test
+    fun dashboardDeviceRowShowsItsLastPulse() {
+        Prefs(ctx).dashboard = true
+        Remote.join(ctx, Invite(server.s.url, AdminRoutes.invite(server.s, server.admin).code))
+        val db = Db.get(ctx)
+        val t0 = System.currentTimeMillis() - 3_600_000
+        db.createSession("s0", t0, "manual")   // a trip waiting for its upload, and one being recorded
+        repeat(12) { db.addPoint("s0", t0 + it * 1_000L, 52.0 + it * 0.00045, 21.0, 5.0, null, 50.0) }
+        db.finishSession("s0", t0 + 600_000)
+        db.createSession("s1", System.currentTimeMillis(), "manual")
+        shadowOf(android.os.Looper.getMainLooper()).idle()   // the join's response time, as the app measured it
+        assertTrue(Pulse.send(ctx))
+        host.start(compose)
+        waitFor("${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} (ja) · ● REC")
+        waitFor(" ms · kolejka 1 · ")
+    }
+
+    @Test
     fun dutiesAreListedAddedEditedAndDeleted() {
         val ala = server.signIn("ala")
         val ola = server.s.addUser("ola")
