@@ -3,8 +3,9 @@
  * start's server holds it (Start.kt calls [StartData.seed]; README, "Start"): around the point
  * [LAT], [LON] a weather record with a storm ahead, height samples, an OSM area and a land parcel
  * (PlacesRoutes), a newer release of the app with its notes (AdminRoutes.releases and
- * TeamServer.latestApp*) and its APK (DashRoutes.Data.apk), and a team „Północ” (its owner the
- * admin) with the auto-classification rules its classifier proposed, one pair of them in conflict.
+ * TeamServer.latestApp*) and its APK (DashRoutes.Data.apk), a maintenance window its operator
+ * announced (ShellRoutes.maint), and a team „Północ” (its owner the admin) with the
+ * auto-classification rules its classifier proposed, one pair of them in conflict.
  * The parts answer from these stores as from any other data they hold.
  */
 package pl.solrerio.stub
@@ -45,6 +46,8 @@ object StartData {
         s.latestAppCode = 2; s.latestAppName = "1.1"; s.latestAppNotify = "normal"
         // its APK: the package that the build makes (build/android.sh), from the work tree where start.sh runs
         DashRoutes.data(s).apk = File("target/aapt/resources.ap_").readBytes()
+        // the operator's announced break for the start's first minutes; the pulse answers it, uploads wait for its end
+        ShellRoutes.maint(s, 15, "Prace serwisowe na serwerze")
 
         val team = Team(AdminRoutes.data(s).nextId++, "Północ").also { it.members[s.users.first { u -> u.isAdmin }.id] = "admin" }
         AdminRoutes.teams(s) += team
