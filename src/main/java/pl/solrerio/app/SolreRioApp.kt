@@ -218,6 +218,8 @@ private fun ScreenContent(
 private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modifier: Modifier) {
     val ctx = LocalContext.current
     val prefs = remember { Prefs(ctx) }
+    // Rola czytana na nowo po dołączeniu i po usunięciu konta.
+    val admin = remember(UiState.linkTick) { prefs.isAdmin }
     var lock by remember { mutableStateOf(prefs.biometricLock) }
     var changelog by remember { mutableStateOf(false) }
     if (changelog) ChangelogDialog(onDismiss = { changelog = false })
@@ -230,7 +232,7 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modif
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Użytkownicy tylko dla administratora.
-        Screen.entries.filter { !it.tab && (it != Screen.Users || prefs.isAdmin) }.forEach { s ->
+        Screen.entries.filter { !it.tab && (it != Screen.Users || admin) }.forEach { s ->
             OutlinedButton(onClick = { go(s) }, modifier = Modifier.fillMaxWidth()) {
                 Text(s.title)
                 if (s == Screen.Feedback && badge > 0) Badge(Modifier.padding(start = 8.dp)) { Text("$badge") }
