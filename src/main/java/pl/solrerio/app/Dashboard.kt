@@ -68,7 +68,9 @@ fun DashboardCard(go: (Screen) -> Unit, onHide: () -> Unit, modifier: Modifier =
     var data by remember { mutableStateOf<Result<DashData>?>(null) }
     var here by remember { mutableStateOf<Pair<Weather?, Double?>?>(null) }
     val tick = remember { mutableIntStateOf(0) }
-    LaunchedEffect(reload) { data = null; data = withContext(Dispatchers.IO) { loadDash(ctx) } }
+    // Token czytany na nowo po dołączeniu i po usunięciu konta; bez niego Pulpit nie jest pobierany.
+    val token = remember(UiState.linkTick) { Prefs(ctx).token }
+    LaunchedEffect(reload, token) { data = null; if (token.isNotBlank()) data = withContext(Dispatchers.IO) { loadDash(ctx) } }
     LaunchedEffect(Unit) { RecentFixes.best(10 * 60_000L)?.let { (l, _) -> here = hereStripFetch(ctx, l) } }
     LaunchedEffect(Unit) { maintBannerTicker(tick) }
     Card(modifier.fillMaxWidth().padding(8.dp)) {
@@ -86,7 +88,7 @@ fun DashboardCard(go: (Screen) -> Unit, onHide: () -> Unit, modifier: Modifier =
             }
             val r = data
             when {
-                r == null -> CircularProgressIndicator()
+                r == null -> if (token.isNotBlank()) CircularProgressIndicator()
                 r.isFailure -> {
                     Text(r.exceptionOrNull()?.message ?: "", color = MaterialTheme.colorScheme.error)
                     OutlinedButton(onClick = { reload++ }, content = retryLabel)
