@@ -50,7 +50,8 @@ fun PhotoStrip(target: PhotoTarget, onChanged: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val reload = remember { mutableIntStateOf(0) }
     val server = rememberPhotosServer(target, reload.intValue)
-    val pending = remember(target, reload.intValue) { PhotoQueue.pending(context, target) }
+    // Kolejka czytana na nowo przy każdym wczytaniu listy z serwera (wysłane są już w niej).
+    val pending = remember(target, reload.intValue, server) { PhotoQueue.pending(context, target) }
     val photos = pending + server
     var open by remember { mutableStateOf<Photo?>(null) }
     var removing by remember { mutableStateOf<Photo?>(null) }

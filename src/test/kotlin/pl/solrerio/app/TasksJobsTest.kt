@@ -2,6 +2,7 @@ package pl.solrerio.app
 
 import android.app.Application
 import android.app.NotificationManager
+import android.graphics.Bitmap
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -34,7 +36,11 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
 import java.time.Instant
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +56,8 @@ import org.robolectric.shadows.ShadowSensor
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.Team
 import pl.solrerio.stub.MarkerRoutes
+import pl.solrerio.stub.NotesRoutes
+import pl.solrerio.stub.PhotoRec
 import pl.solrerio.stub.User
 
 /** What the tasks tests share: the stand-in server, tasks on it, the sync worker, GPS fixes and the app's start. */
@@ -75,8 +83,8 @@ abstract class TasksTest(@get:Rule(order = 1) val compose: ComposeTestRule) {
         shadowOf(server.ctx.getSystemService(LocationManager::class.java)).simulateLocation(l)
     }
 
-    /** The queued sync work runs as if the network were there. */
-    protected fun sync() = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork("marker-sync").get()
+    /** The queued sync work (of tasks, or of [work]) runs as if the network were there. */
+    protected fun sync(work: String = "marker-sync") = WorkManager.getInstance(server.ctx).getWorkInfosForUniqueWork(work).get()
         .filter { !it.state.isFinished }.forEach { WorkManagerTestInitHelper.getTestDriver(server.ctx)!!.setAllConstraintsMet(it.id) }
 
     /** Waits for what the main looper and other threads do (a receiver's work, say). */
@@ -186,6 +194,33 @@ class TasksJobsTest : TasksTest(appComposeRule()) {
         sync()
         assertEquals(listOf("nowe"), MarkerRoutes.data(server.s).tasks.filter { it.deletedAt == null }.map { it.json.getString("note") })
         assertTrue(MarkerStore.pending(server.ctx).isEmpty() && MarkerStore.deleted(server.ctx).isEmpty())
+    }
+
+    @Test
+    fun aPhotoSentWhileTheStripLoadsShowsOnce() {
+        val t = task(server.admin, "Brama")
+        val d = NotesRoutes.data(server.s)
+        // A slow network: the strip's list comes back only once the photo sync worker has sent the photo.
+        val asked = CountDownLatch(1); val sent = CountDownLatch(1)
+        server.s.get("/api/photos") { r ->
+            if (PhotoQueue.all(server.ctx).isNotEmpty()) { asked.countDown(); sent.await(10, TimeUnit.SECONDS) }
+            r.ok(JSONArray(synchronized(d) { d.photos.map { JSONObject().put("id", it.id).put("client_id", it.clientId) } }))
+        }
+        val app = start(Intent(server.ctx, MainActivity::class.java).putExtra("marker_client_id", t.clientId))
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Z galerii").fetchSemanticsNodes().isNotEmpty() }
+        // meanwhile a teammate's photo of the task reached the server
+        synchronized(d) { d.photos += PhotoRec(d.nextId++, "p0", server.s.addUser("ala"), ByteArray(0), null, t.clientId, 0, null, null, null, false) }
+        compose.onNodeWithText("Z galerii").performClick()
+        val picked = File(server.ctx.cacheDir, "p1.jpg").apply { outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } }
+        app.onActivity { Phone.answer(it, picked) }
+        compose.waitUntil(10_000) { asked.count == 0L }
+        sync("photo-sync")
+        sent.countDown()
+        // the strip's thumbnails: held to delete, unlike the task's text field not typed into
+        val thumb = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and SemanticsMatcher.keyNotDefined(SemanticsActions.SetText)
+        fun thumbs() = compose.onAllNodes(thumb and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size
+        compose.waitUntil(10_000) { thumbs() > 1 }
+        assertEquals(2, thumbs())
     }
 
     @Test
