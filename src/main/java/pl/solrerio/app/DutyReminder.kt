@@ -42,11 +42,11 @@ object DutyReminder {
         sp.edit().putString("notified", key).apply()
         val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             ?.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-        ctx.getSystemService(NotificationManager::class.java).notify(7300,
+        ctx.getSystemService(NotificationManager::class.java).notify(7000,
             NotificationCompat.Builder(ctx, "team")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(text)
-                .setContentIntent(open?.let { PendingIntent.getActivity(ctx, 7300, it, PendingIntent.FLAG_IMMUTABLE) })
+                .setContentIntent(open?.let { PendingIntent.getActivity(ctx, 7000, it, PendingIntent.FLAG_IMMUTABLE) })
                 .setAutoCancel(true).build())
     }
 
