@@ -52,7 +52,7 @@ class ShellTest {
         MainActivity::class.java.getDeclaredField("splashShown").apply { isAccessible = true }.setBoolean(null, false)
         AppLock::class.java.getDeclaredField("coldChecked").apply { isAccessible = true }.setBoolean(null, false)
         AppLock.locked = false
-        UiState.apply { scheme = null; schemeSet = false; sunMode = null }
+        UiState.apply { scheme = null; schemeSet = false; sunMode = null; wallpaperColors = null }
         StatusSheetState.open = false
     }
 
@@ -204,6 +204,22 @@ class ShellTest {
             .setSensor(sm.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(floatArrayOf(7000f)).build())
         Phone.settle(10_000)
         assertTrue(UiState.sunMode == true && Prefs(ctx).sunMode)
+    }
+
+    @Test
+    fun moreChoosesTheAccountSchemeClearsItAndFollowsTheWallpaper() {
+        val themes = ShellRoutes.themes(server.s)
+        Phone.launch()
+        Phone.click("Więcej")
+        Phone.click("Piasek")
+        assertEquals(AccountScheme("sand", "navy", "emerald"), UiState.scheme)
+        assertEquals(UiState.scheme!!.json().toString(), synchronized(themes) { themes[server.admin.id] }.toString())
+        assertTrue(Phone.text().lines().any { it.endsWith("(wybrany)] Piasek") })
+        Phone.click("Bez schematu")
+        assertTrue(UiState.scheme == null && synchronized(themes) { server.admin.id !in themes })
+        // the first switch of „Więcej”: the wallpaper colours, above the dashboard card's and the lock's
+        Phone.click(Phone.text().lines().first { it.contains(" przełącznik Off]") }.substringAfter("[").substringBefore(" "))
+        assertTrue(UiState.wallpaperColors == true && Prefs(ctx).wallpaperColors)
     }
 
     @Test
