@@ -4,15 +4,19 @@
  * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
  * entering or leaving a vehicle (through the ActivityRecognition stand-in), and the phone is online
  * (WorkManager's network constraint, which the uploads and syncs wait for, is met) in the app's
- * default process, with the user's grants. The car's Bluetooth device connects, the charger is
- * plugged in, the user's finger answers the biometric prompt, and the phone restarts (as far as one
- * process can: its services end, the shade empties, Play services forgets the app's requests,
+ * default process, with the user's grants. The system's download manager carries out the app's
+ * downloads, the car's Bluetooth device connects, the charger is plugged in, the user's finger
+ * answers the biometric prompt, and the phone restarts (as far as one process can: its services
+ * end, the shade empties, Play services forgets the app's requests,
  * BOOT_COMPLETED comes).
  */
 package pl.solrerio.app
 
 import android.app.Application
+import android.app.DownloadManager
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -22,6 +26,7 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.location.LocationManager
+import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.PowerManager
@@ -30,6 +35,10 @@ import androidx.test.runner.lifecycle.ApplicationStage
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.DetectedActivity
+import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -82,6 +91,33 @@ object Device {
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** The system's download manager carries out the app's requests while the phone is online: each URL with its
+     *  request's headers into its destination, then the completed download's broadcast and, where the request asks
+     *  for it, its notification, whose tap opens the file. Each finished download with where its file landed. */
+    fun downloads(app: Application): List<String> {
+        val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
+        if (app.getSystemService(ConnectivityManager::class.java).activeNetwork == null) return emptyList()
+        return (0L until dm.requestCount).map { id -> id to shadowOf(dm.getRequest(id)) }.filter { it.second.status == 0 }.map { (id, r) ->
+            val file = File(r.destination.path!!)
+            val got = runCatching {
+                val c = URL(r.uri.toString()).openConnection() as HttpURLConnection
+                r.requestHeaders.forEach { c.setRequestProperty(it.first, it.second) }
+                if (c.responseCode != 200) throw IOException("HTTP ${c.responseCode}")
+                c.inputStream.use { i -> file.outputStream().use { i.copyTo(it) } }
+            }
+            r.status = if (got.isSuccess) DownloadManager.STATUS_SUCCESSFUL else DownloadManager.STATUS_FAILED
+            r.totalSize = file.length(); r.bytesSoFar = file.length()
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            if (r.notificationVisibility in listOf(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION))
+                app.getSystemService(NotificationManager::class.java).notify("download", id.toInt(), Notification.Builder(app, "download")
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(r.title)
+                    .setContentText(if (got.isSuccess) "Pobieranie zakończone" else "Pobieranie nieudane").setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(app, id.toInt(), Intent(Intent.ACTION_VIEW)
+                        .setDataAndType(Uri.fromFile(file), r.mimeType?.toString()), PendingIntent.FLAG_IMMUTABLE)).build())
+            "${r.title}: " + if (got.isSuccess) "$file (${file.length()} B)" else "nieudane (${got.exceptionOrNull()?.message})"
+        }
     }
 
     /** A fix from the GPS receiver, with the speed over ground if [kmh] is given. */

@@ -27,7 +27,8 @@
  *   charge on|off       the charger plugged in or out (Device.charge)
  *   reboot              the phone restarts (Device.reboot)
  *   quit
- * After each command it prints the toasts the app showed meanwhile. The screen is a common phone's
+ * After each command it prints the toasts the app showed meanwhile and the downloads that the
+ * phone's download manager carried out for the app (Device.downloads). The screen is a common phone's
  * (411×914 dp, 420 dpi).
  * Quote a label with spaces: click "Dołącz z zaproszenia".
  */
@@ -159,6 +160,7 @@ class Start {
             Device.serve(activity.application)
             println(out)
             Phone.toasts().forEach { println("(toast) $it") }
+            Device.downloads(activity.application).forEach { println("(pobrano) $it") }
         }
         Device.stopServices()
         server.stop()
