@@ -4,13 +4,14 @@
  * starts the app under Robolectric the way a launcher does (App and MainActivity from the manifest,
  * on a phone that Device.online makes) and reads commands from standard input:
  *   tree                texts and controls on screen; controls get a number #N
- *   click TEXT|#N       taps the control whose label contains TEXT (or number N)
+ *   click TEXT|#N       taps where the control whose label contains TEXT (or number N), or else such a
+ *                       text, is on screen; what covers it there takes the touch
  *   hold TEXT|#N        a long press on that control
  *   finger              the user's finger on the sensor: the biometric prompt (the app lock) succeeds
  *   swipe TEXT|#N left|right|up|down   a swipe across the control or text (up and down: across the
  *                       list that holds it)
  *   type FIELD|#N TEXT  replaces the text of the field labelled FIELD (or number N)
- *   back                the system back button
+ *   back                the system back button, to the window on top
  *   shot FILE.png       saves a screenshot
  *   car …               the car's head unit (CarHead: car, car click TEXT, car refresh, car back)
  *   gps LAT LON [KMH]   a fix from the GPS receiver (Device.gps), with the speed if given
@@ -50,10 +51,17 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -63,12 +71,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -89,6 +96,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowUiAutomation
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
 import pl.solrerio.stub.StartData
@@ -134,7 +142,7 @@ class Start {
                     "tree" -> Phone.tree().joinToString("\n") { it.second }
                     "click" -> { Phone.click(words.drop(1).joinToString(" ")); "ok" }
                     "type" -> { Phone.type(words[1], words.drop(2).joinToString(" ")); "ok" }
-                    "back" -> { activity.onBackPressedDispatcher.onBackPressed(); "ok" }
+                    "back" -> { Phone.back(); "ok" }
                     "shot" -> { Phone.shot(File(words[1])); "zapisano ${words[1]}" }
                     "car" -> CarHead.command(words.drop(1))
                     "gps" -> { Device.gps(activity.application, words[1].toDouble(), words[2].toDouble(), kmh = words.getOrNull(3)?.toFloat()); "ok" }
@@ -277,22 +285,39 @@ object Phone {
         return pick?.first ?: error("nie ma na ekranie: $target")
     }
 
+    /** A tap where the control [target] (or else the text) is on screen: what covers it there takes the touch. */
     fun click(target: String) {
-        val node = control(target, false)
+        val node = spot(target)
         check(!node.config.contains(SemanticsProperties.Disabled)) { "nieaktywny: $target" }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        touch(node) { click(it.center) }
         settle()
     }
 
-    fun longClick(target: String) {
-        val node = control(target, false)
-        node.config.getOrNull(SemanticsActions.OnLongClick)?.action?.invoke() ?: touch(node) { longClick() }   // its own gesture: a finger held
-        settle()
+    /** A long press, a finger held on [target]. */
+    fun longClick(target: String) { touch(spot(target)) { longClick(it.center) }; settle() }
+
+    /** The control that [target] names, else the text. */
+    private fun spot(target: String): SemanticsNode = runCatching { control(target, false) }.getOrElse { control(target, false, texts = true) }
+
+    private fun SemanticsNode.onScreen() = Rect(positionOnScreen, Size(size.width - 1f, size.height - 1f))
+
+    /** Touch input where [node] is on screen, as a finger gives it (scrolled into view first, as a person scrolls to
+     *  it): the window on top there takes it (a dialog or a focusable popup takes every touch while it is up);
+     *  [gesture] gets the node's bounds in that window. */
+    private fun touch(node: SemanticsNode, gesture: TouchInjectionScope.(Rect) -> Unit) {
+        runCatching { ui.onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).performScrollTo() }
+        val at = node.onScreen()
+        val top = roots().sortedBy { (it.view.rootView.layoutParams as WindowManager.LayoutParams).type }.lastOrNull {
+            val f = (it.view.rootView.layoutParams as WindowManager.LayoutParams).flags
+            f and FLAG_NOT_TOUCHABLE == 0 && (f and (FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCH_MODAL) == 0 || it.semanticsOwner.rootSemanticsNode.onScreen().contains(at.center))
+        }!!.semanticsOwner.rootSemanticsNode
+        ui.onNode(SemanticsMatcher("#${top.id}") { it.id == top.id }).performTouchInput { gesture(at.translate(-top.positionOnScreen)) }
     }
 
-    /** Touch input on [node], as a finger gives it. */
-    private fun touch(node: SemanticsNode, gesture: TouchInjectionScope.() -> Unit) {
-        ui.onNode(SemanticsMatcher("#${node.id}") { it.id == node.id }).performTouchInput(gesture)
+    /** The system back button: its key events reach the window on top (a dialog, a popup, else the activity). */
+    fun back() {
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { ShadowUiAutomation.injectInputEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        settle()
     }
 
     fun type(field: String, text: String) {
@@ -302,9 +327,13 @@ object Phone {
 
     /** A swipe across the control or text [target]; up and down across the list that holds it. */
     fun swipe(target: String, dir: String) {
-        var node = control(target, false, texts = true)
+        var node = spot(target)
         if (dir == "up" || dir == "down") node = generateSequence(node) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) } ?: node
-        touch(node) { when (dir) { "left" -> swipeLeft(); "right" -> swipeRight(); "up" -> swipeUp(); "down" -> swipeDown(); else -> error("kierunek: left, right, up, down") } }
+        touch(node) { r ->
+            val (from, to) = when (dir) { "left" -> r.centerRight to r.centerLeft; "right" -> r.centerLeft to r.centerRight
+                "up" -> r.bottomCenter to r.topCenter; "down" -> r.topCenter to r.bottomCenter; else -> error("kierunek: left, right, up, down") }
+            swipe(from, to)
+        }
         settle()
     }
 
