@@ -7,6 +7,9 @@
  *   click TEXT|#N       taps where the control whose label contains TEXT (or number N), or else such a
  *                       text, is on screen; what covers it there takes the touch
  *   hold TEXT|#N        a long press on that control
+ *   drag TEXT|#N DX DY | drag TEXT|#N TEXT2|#M   a long press and a drag by DX, DY dp or onto another one
+ *   doubletap [TEXT|#N], pinch [TEXT|#N] out|in   a double tap; two fingers apart or together (no
+ *                       target: the middle of the screen)
  *   finger              the user's finger on the sensor: the biometric prompt (the app lock) succeeds
  *   swipe TEXT|#N left|right|up|down   a swipe across the control or text (up and down: across the
  *                       list that holds it)
@@ -60,6 +63,7 @@ import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.ViewRootForTest
@@ -72,11 +76,14 @@ import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -128,7 +135,7 @@ class Start {
         println("Zaproszenie dla konta administratora „admin”: ${server.url}/join#${admin.code}")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], geo ADRES, vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], geo ADRES, vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, drag TEXT DX DY|TEXT2, doubletap [TEXT], pinch [TEXT] out|in, quit")
         val input = System.`in`.bufferedReader()
         val boot = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (true) {
@@ -151,6 +158,9 @@ class Start {
                     "file" -> Phone.answer(activity, File(words[1]))
                     "hold" -> { Phone.longClick(words.drop(1).joinToString(" ")); "ok" }
                     "swipe" -> { Phone.swipe(words.drop(1).dropLast(1).joinToString(" "), words.last()); "ok" }
+                    "drag" -> { Phone.drag(words[1], words.drop(2)); "ok" }
+                    "doubletap" -> { Phone.doubleTap(words.drop(1).joinToString(" ")); "ok" }
+                    "pinch" -> { Phone.pinch(words.drop(1).dropLast(1).joinToString(" "), words.last() == "out"); "ok" }
                     "notifications" -> Phone.notifications()
                     "notification" -> Phone.tapNotification(words[1].toInt(), words.getOrNull(2), words.drop(3).joinToString(" "))
                     "open" -> Phone.open(words[1])
@@ -296,8 +306,31 @@ object Phone {
     /** A long press, a finger held on [target]. */
     fun longClick(target: String) { touch(spot(target)) { longClick(it.center) }; settle() }
 
-    /** The control that [target] names, else the text. */
-    private fun spot(target: String): SemanticsNode = runCatching { control(target, false) }.getOrElse { control(target, false, texts = true) }
+    /** A long press on [target], then the finger moved by [to] (DX DY in dp) or onto the control or text [to], and lifted. */
+    fun drag(target: String, to: List<String>) {
+        val node = spot(target)
+        touch(node) { r ->
+            val d = if (to.size == 2) Offset(to[0].toFloat().dp.toPx(), to[1].toFloat().dp.toPx()) else spot(to[0]).onScreen().center - node.onScreen().center
+            down(r.center); moveBy(Offset.Zero, viewConfiguration.longPressTimeoutMillis + 100); repeat(20) { moveBy(d / 20f) }; up()
+        }
+        settle()
+    }
+
+    /** A double tap on [target] (empty: the middle of the screen). */
+    fun doubleTap(target: String) { touch(spot(target)) { doubleClick(it.center) }; settle() }
+
+    /** Two fingers on [target] (empty: the middle of the screen) moved apart ([out]) or together. */
+    fun pinch(target: String, out: Boolean) {
+        touch(spot(target)) { r ->
+            val near = Offset(40.dp.toPx(), 0f); val far = near * 4f
+            if (out) pinch(r.center - near, r.center - far, r.center + near, r.center + far) else pinch(r.center - far, r.center - near, r.center + far, r.center + near)
+        }
+        settle()
+    }
+
+    /** The control that [target] names, else the text; empty: the window on top, whose middle is the screen's. */
+    private fun spot(target: String): SemanticsNode = if (target.isEmpty()) roots().last().semanticsOwner.rootSemanticsNode
+        else runCatching { control(target, false) }.getOrElse { control(target, false, texts = true) }
 
     private fun SemanticsNode.onScreen() = Rect(positionOnScreen, Size(size.width - 1f, size.height - 1f))
 
