@@ -4,10 +4,10 @@
  * (through LocationManager, which the Play services stand-in hands on to), and Play services reports
  * entering or leaving a vehicle (through the ActivityRecognition stand-in), and the phone is online
  * (WorkManager's network constraint, which the uploads and syncs wait for, is met) in the app's
- * default process, with the user's grants. The system's download manager carries out the app's
- * downloads, the car's Bluetooth device connects, the charger is plugged in, the user's finger
- * answers the biometric prompt, and the phone restarts (as far as one process can: its services
- * end, the shade empties, Play services forgets the app's requests,
+ * default process, with the user's grants. The network goes away and comes back, the system's
+ * download manager carries out the app's downloads, the car's Bluetooth device connects, the charger
+ * is plugged in, the user's finger answers the biometric prompt, and the phone restarts (as far as
+ * one process can: its services end, the shade empties, Play services forgets the app's requests,
  * BOOT_COMPLETED comes).
  */
 package pl.solrerio.app
@@ -38,6 +38,12 @@ import com.google.android.gms.location.DetectedActivity
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +97,21 @@ object Device {
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** The network goes away or comes back, as Android reports it to the app's network callbacks and WorkManager's
+     *  constraints (the default network lost; back with its capabilities); while it is away every connection from
+     *  the phone is refused. */
+    fun network(app: Application, on: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(on)
+        if (on) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, cm.getNetworkCapabilities(cm.activeNetwork))
+        ProxySelector.setDefault(if (on) direct else offline)
+    }
+    private val direct = ProxySelector.getDefault()
+    private val offline = object : ProxySelector() {
+        override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(InetAddress.getLoopbackAddress(), 0)))
+        override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
     }
 
     /** The system's download manager carries out the app's requests while the phone is online: each URL with its

@@ -30,6 +30,7 @@
  *   bt connect|disconnect MAC NAME   the car's Bluetooth device, paired with the phone (Device.bluetooth)
  *   charge on|off       the charger plugged in or out (Device.charge)
  *   reboot              the phone restarts (Device.reboot)
+ *   network off|on      the network goes away or comes back (Device.network)
  *   quit
  * After each command it prints the toasts the app showed meanwhile and the downloads that the
  * phone's download manager carried out for the app (Device.downloads). The screen is a common phone's
@@ -135,7 +136,7 @@ class Start {
         println("Zaproszenie dla konta administratora „admin”: ${server.url}/join#${admin.code}")
         println("Zaproszenie dla nowego konta „ala”: ${server.url}/join#${invite.code}")
         val activity = Phone.launch().get()
-        println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], geo ADRES, vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, drag TEXT DX DY|TEXT2, doubletap [TEXT], pinch [TEXT] out|in, quit")
+        println("Gotowe. Polecenia: tree, click TEXT, hold TEXT, swipe TEXT KIERUNEK, type FIELD TEXT, back, shot FILE.png, car …, gps LAT LON [KMH], geo ADRES, vehicle enter|exit, file FILE, notifications, notification N [AKCJA [TEKST]], open URI, away MINUTY, finger, bt connect|disconnect MAC NAZWA, charge on|off, reboot, drag TEXT DX DY|TEXT2, doubletap [TEXT], pinch [TEXT] out|in, network off|on, quit")
         val input = System.`in`.bufferedReader()
         val boot = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (true) {
@@ -169,6 +170,7 @@ class Start {
                     "charge" -> { Device.charge(activity.application, words[1] == "on"); Phone.settle(500)
                         if (Phone.keptOn()) "ładuje się; ekran nie gaśnie" else "ok" }
                     "reboot" -> { Device.reboot(activity.application); "ok" }
+                    "network" -> { Device.network(activity.application, words[1] == "on"); "ok" }
                     "finger" -> Device.finger()
                     "quit" -> break
                     else -> "nieznane polecenie: ${words[0]}"
