@@ -81,8 +81,9 @@ object Device {
      * The phone as the app's process finds it on a phone, made before App.onCreate (which registers
      * detection and schedules the app's work): the process is the app's default one (named after the
      * package; Robolectric leaves the name out, so WorkManager would take it for a secondary process
-     * and run no work), the user has granted the permissions that the manifest asks for and exempted
-     * the app from battery optimisation, and the active network has validated internet (Wi-Fi).
+     * and run no work), the user has granted the permissions that the manifest asks for, exempted
+     * the app from battery optimisation and let it install unknown apps (its updates), and the active
+     * network has validated internet (Wi-Fi).
      * Called before the application is created (the start creates it lazily).
      */
     fun online() = ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback { app, stage ->
@@ -97,6 +98,7 @@ object Device {
                 NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
         }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
     /** The network goes away or comes back, as Android reports it to the app's network callbacks and WorkManager's
