@@ -136,7 +136,7 @@ fun SolreRioApp(
                 NavigationBar {
                     Screen.entries.filter { it.tab }.forEach { s ->
                         NavigationBarItem(
-                            modifier = if (s == Screen.More) Modifier.pointerInput(Unit) { moreTabLongPress(haptic, eggAct) } else Modifier,
+                            modifier = if (s == Screen.More) Modifier.pointerInput(Unit) { while (true) moreTabLongPress(haptic, eggAct) } else Modifier,
                             selected = screen == s,
                             onClick = { screen = s; trip = null },
                             icon = {

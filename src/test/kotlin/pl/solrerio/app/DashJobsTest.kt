@@ -304,5 +304,7 @@ class DashJobsTest {
         waitFor("Błękitnooki")
         compose.onNodeWithText("Błękitnooki", substring = true).performTouchInput { click() }
         gone("Błękitnooki")
+        compose.onNodeWithText("Więcej").performTouchInput { longClick() }   // each long press, not only the first
+        waitFor("Błękitnooki")
     }
 }
