@@ -46,6 +46,8 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Address
@@ -104,6 +106,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowUiAutomation
 import pl.solrerio.stub.AdminRoutes
 import pl.solrerio.stub.OrtoRoutes
@@ -118,7 +121,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h914dp-420dpi", shadows = [AnyThreadToast::class, StartGeocoder::class])
+@Config(qualifiers = "w411dp-h914dp-420dpi", shadows = [AnyThreadToast::class, StartGeocoder::class, StartInstallSession::class])
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class Start {
     init { Device.online() }   // before the app is created
@@ -201,6 +204,19 @@ class StartGeocoder {
         @Volatile var address: String? = null
         @JvmStatic @Implementation fun isPresent() = true
     }
+}
+
+/**
+ * The phone's package installer in the start: a session that an app commits without the right to
+ * install by itself waits for the user, whom the system's installer asks to confirm (Robolectric's
+ * answers at once without a status, which the app reads as a failed install).
+ */
+@Implements(PackageInstaller.Session::class)
+class StartInstallSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) = statusReceiver.sendIntent(ApplicationProvider.getApplicationContext(), 0,
+        Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
 }
 
 /**
