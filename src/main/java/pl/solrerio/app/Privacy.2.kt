@@ -36,6 +36,8 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -61,6 +63,8 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
     var state by remember { mutableStateOf<Remote.Privacy?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
+    // Saves reach the server one at a time, in the order made, so an earlier one does not land last.
+    val saving = remember { Mutex() }
     // Runs once when this content enters composition. A failed fetch is not retried; the error
     // stays and the settings never appear.
     LaunchedEffect(Unit) {
@@ -76,7 +80,7 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
         // current value.
         state = current?.copy(hideSpeed = hide, trackDays = trackDays)
         scope.launch {
-            val r = withContext(Dispatchers.IO) { runCatching { Remote.setPrivacy(ctx, hide, trackDays) } }
+            val r = saving.withLock { withContext(Dispatchers.IO) { runCatching { Remote.setPrivacy(ctx, hide, trackDays) } } }
             r.onFailure {
                 state = current
                 Toast.makeText(ctx, "Nie zapisano: ${it.message}", Toast.LENGTH_LONG).show()

@@ -778,6 +778,8 @@ object Remote {
 
     // --- tablice rejestracyjne ---
 
+    // One call on the list at a time, so a list fetched before a save is not stored over the saved one.
+    @Synchronized
     fun vehicles(ctx: Context): List<String> {
         val (code, body) = Api.request(Prefs(ctx), "GET", "/api/vehicles", null)
         if (code != 200) throw IOException(if (code == 401) "zły token" else "HTTP $code")
@@ -834,6 +836,7 @@ object Remote {
         return list
     }
 
+    @Synchronized
     fun setVehicles(ctx: Context, plates: List<String>): List<String> {
         val prefs = Prefs(ctx)
         val body = JSONObject().put("plates", JSONArray(plates)).toString().toByteArray()

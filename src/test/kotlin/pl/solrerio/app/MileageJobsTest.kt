@@ -211,6 +211,7 @@ class MileageJobsTest {
         compose.onNodeWithContentDescription("Usuń WA 1234").performClick()
         compose.onNodeWithText("Usuń").performClick()
         compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.plates == listOf("KR 5X") }
+        gone("WA 1234")   // the server's answer on screen: the editor takes changes again
         // Off days: the account's setting on the server.
         compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Dni wolne – przejazdy prywatne")))[1].performScrollTo().performClick()
         compose.waitUntil(10_000) { MileageRoutes.vehicles(server.s)[server.admin.id]?.offdayPrivate == false }

@@ -25,7 +25,7 @@ import pl.solrerio.stub.User
 @Config(shadows = [AnyThreadToast::class])
 class TeamsJobsTest {
     @get:Rule val server = TestServer()
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
 
     /** A call to the stand-in as another phone (its own token). */
     private fun callAs(u: User, method: String, path: String, body: JSONObject? = null) =
