@@ -11,6 +11,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -42,35 +43,37 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 
-/** The feedback jobs from the app's start: report, the list with its images and statuses, the reply check. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnyThreadToast::class])
-class FeedbackJobsTest {
+/** What the feedback tests share: the stand-in server with „ala”, the check worker and the app's start. */
+abstract class FeedbackTest(@get:Rule(order = 1) val compose: ComposeTestRule) {
     @get:Rule(order = 0) val server = TestServer()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
-    private lateinit var ala: User
+    protected lateinit var ala: User
 
     @Before fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(server.ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         ala = server.signIn("ala")
     }
 
-    private fun jpeg() = ByteArrayOutputStream().also {
+    protected fun jpeg() = ByteArrayOutputStream().also {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
     }.toByteArray()
 
-    private fun shown(text: String) = compose.waitUntil(10_000) {
+    protected fun shown(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun act(u: User, j: JSONObject) = JSONObject(FeedbackRoutes.act(server.s, u, j).body)
+    protected fun act(u: User, j: JSONObject) = JSONObject(FeedbackRoutes.act(server.s, u, j).body)
 
     /** The app from the launcher, on Więcej → Zgłoszenia. */
-    private fun openFeedback(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
+    protected fun openFeedback(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         compose.onNodeWithText("Więcej").performClick()
         compose.onNodeWithText("Zgłoszenia").performClick()
     }
+}
 
+/** The feedback jobs from the app's start: report, the list with its images and statuses. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
+class FeedbackJobsTest : FeedbackTest(createEmptyComposeRule()) {
     @Test
     fun reportWithAScreenshotAndThePhoneLogIsSent() {
         EventLog.add(server.ctx, "Mapa się nie wczytała")
@@ -126,7 +129,12 @@ class FeedbackJobsTest {
         compose.onNodeWithText("Więcej").performClick()   // obejrzane: bez odznaki
         compose.waitUntil(10_000) { compose.onAllNodesWithText("1").fetchSemanticsNodes().isEmpty() }
     }
+}
 
+/** The reply check, under the app's compose rule: under the default one the list opened from the notification sometimes never loaded. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
+class FeedbackCheckTest : FeedbackTest(appComposeRule()) {
     @Test
     fun checkWorkerNotifiesANewReplyOnceAndItsTapOpensTheList() {
         shadowOf(server.ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
