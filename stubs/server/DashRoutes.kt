@@ -52,6 +52,8 @@ object DashRoutes {
 
     private val zone: ZoneId get() = ZoneId.systemDefault()
     private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
+    /** [ms] as the server's local date, hours and minutes. */
+    private fun local(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDateTime().toString().take(16).replace('T', ' ')
     private val DOW = listOf("pn", "wt", "śr", "cz", "pt", "so", "nd")
 
     private fun sum(trips: List<Trip>): JSONObject {
@@ -88,7 +90,7 @@ object DashRoutes {
         val adm = AdminRoutes.data(s)
         val devices = synchronized(adm) { adm.devices.filter { it.userId in teamUsers && s.tokens.containsKey(it.token) } }
         return JSONObject()
-            .put("now", TeamServer.iso(System.currentTimeMillis()).take(16).replace('T', ' '))
+            .put("now", local(System.currentTimeMillis()))
             .put("today", sum(todays).put("drive_min", todays.sumOf { it.endedAt - it.startedAt } / 60_000)
                 .put("onsite_min", todays.zipWithNext { a, b -> maxOf(0L, b.startedAt - a.endedAt) }.sum() / 60_000)
                 .put("longest_place", ""))
@@ -107,7 +109,7 @@ object DashRoutes {
                 JSONObject().put("name", s.users.firstOrNull { it.id == dv.userId }?.name ?: "").put("device", dv.name)
                     .put("me", dv.userId == me.id).put("recording", last.optBoolean("recording"))
                     .put("latency_ms", last.optInt("latency_ms", -1).takeIf { it >= 0 } ?: JSONObject.NULL).put("queue", last.optInt("queue"))
-                    .put("seen", TeamServer.iso(pulse?.first ?: dv.createdAt)).put("app_version", dv.version ?: "")
+                    .put("seen", local(pulse?.first ?: dv.createdAt)).put("app_version", dv.version ?: "")
                     .put("outdated", s.latestAppCode > 0 && dv.code < s.latestAppCode)
             }))
             .put("odometer", false)
