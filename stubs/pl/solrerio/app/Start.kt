@@ -442,6 +442,7 @@ object Phone {
             repeat(30) { if (System.currentTimeMillis() < to - 1_000) Thread.sleep(100) }   // read again within a second
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
+        settle()   // work that came due meanwhile (a worker starts on the main thread) runs before the app is back
         screen.restart().resume()
         settle()
     }

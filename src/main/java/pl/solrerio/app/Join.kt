@@ -102,6 +102,7 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
                 Toast.makeText(ctx, "Połączono z kontem: $name", Toast.LENGTH_LONG).show()
                 Upload.enqueue(ctx)
                 TeamEvents.schedule(ctx)
+                Pulse.schedule(ctx)
                 UiState.linkTick++
                 onJoined(name)
             }.onFailure { error.value = it.message ?: it.javaClass.simpleName }

@@ -24,16 +24,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Usuwa zdjęcie i zwiększa [reload], by pasek się przeładował. */
 private suspend fun deleteFromStrip(
     context: Context,
+    target: PhotoTarget,
     photo: Photo,
     onChanged: () -> Unit,
     reload: MutableIntState,
 ) {
-    deletePhoto(context, photo)
+    // Kopia z kolejki, którą PhotoSyncWorker już wysłał: usuwa się ta na serwerze (do Kosza).
+    val sent = if (photo.id != 0 || PhotoQueue.all(context).any { it.first == photo.clientId }) null
+        else withContext(Dispatchers.IO) { Remote.photos(context, target) }.firstOrNull { it.clientId == photo.clientId }
+    deletePhoto(context, sent ?: photo)
     // The counter changes only after deletion succeeds, forcing the strip to reload.
     reload.intValue += 1
     onChanged()
@@ -49,7 +55,8 @@ fun PhotoStrip(target: PhotoTarget, onChanged: () -> Unit = {}) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val reload = remember { mutableIntStateOf(0) }
-    val server = rememberPhotosServer(target, reload.intValue)
+    // Lista z serwera wczytywana też po każdym wysłaniu zdjęcia z kolejki.
+    val server = rememberPhotosServer(target, reload.intValue + UiState.photoTick)
     // Kolejka czytana na nowo przy każdym wczytaniu listy z serwera (wysłane są już w niej).
     val pending = remember(target, reload.intValue, server) { PhotoQueue.pending(context, target) }
     val photos = pending + server
@@ -77,7 +84,7 @@ fun PhotoStrip(target: PhotoTarget, onChanged: () -> Unit = {}) {
                 TextButton(onClick = {
                     removing = null
                     scope.launch {
-                        runCatching { deleteFromStrip(context, p, onChanged, reload) }.onFailure {
+                        runCatching { deleteFromStrip(context, target, p, onChanged, reload) }.onFailure {
                             Toast.makeText(context, "Nie usunięto: ${it.message}", Toast.LENGTH_LONG).show()
                         }
                     }

@@ -52,7 +52,7 @@ class PhotoSyncWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
       val code = runCatching { Api.raw(Prefs(applicationContext), "POST", q, file.readBytes()) }
         .getOrNull()?.first ?: 0
       when (code) {
-        200 -> PhotoQueue.remove(applicationContext, cid)
+        200 -> { PhotoQueue.remove(applicationContext, cid); UiState.photoTick++ }
         400, 404 -> { // serwer odrzucił cel — ponowny upload bez sensu
           EventLog.add(applicationContext, "Zdjęcie: serwer odrzucił (HTTP $code)"); PhotoQueue.remove(applicationContext, cid)
         }

@@ -102,10 +102,11 @@ class ShellTest {
         assertEquals("ala", p.userName)
         assertFalse(p.isAdmin)
         assertFalse(shows("Link albo kod zaproszenia"))
-        // The account's teams come with the join, the team events' worker is scheduled for them, and
-        // the trips tab behind the dialog drops its join button.
+        // The account's teams come with the join, the team events' worker is scheduled for them, so is
+        // the device's pulse, and the trips tab behind the dialog drops its join button.
         assertEquals(listOf("Brygada"), p.teams.map { it.second })
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("team-events").get().single().state)
+        for (work in listOf("team-events", "pulse"))
+            assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(work).get().single().state)
         assertFalse(shows("Dołącz z zaproszenia"))
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -202,9 +203,11 @@ class TasksJobsTest : TasksTest(appComposeRule()) {
         val d = NotesRoutes.data(server.s)
         // A slow network: the strip's list comes back only once the photo sync worker has sent the photo.
         val asked = CountDownLatch(1); val sent = CountDownLatch(1)
+        var held: CountDownLatch? = null
         server.s.get("/api/photos") { r ->
             if (PhotoQueue.all(server.ctx).isNotEmpty()) { asked.countDown(); sent.await(10, TimeUnit.SECONDS) }
-            r.ok(JSONArray(synchronized(d) { d.photos.map { JSONObject().put("id", it.id).put("client_id", it.clientId) } }))
+            held?.let { held = null; it.await(10, TimeUnit.SECONDS) }
+            r.ok(JSONArray(synchronized(d) { d.photos.filter { it.deletedAt == null }.map { JSONObject().put("id", it.id).put("client_id", it.clientId) } }))
         }
         val app = start(Intent(server.ctx, MainActivity::class.java).putExtra("marker_client_id", t.clientId))
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Z galerii").fetchSemanticsNodes().isNotEmpty() }
@@ -221,6 +224,19 @@ class TasksJobsTest : TasksTest(appComposeRule()) {
         fun thumbs() = compose.onAllNodes(thumb and hasAnyAncestor(isDialog())).fetchSemanticsNodes().size
         compose.waitUntil(10_000) { thumbs() > 1 }
         assertEquals(2, thumbs())
+        // Another photo, shown queued, then sent: the strip asks anew (that answer held back), and „Usuń”
+        // on the queued copy deletes the sent one.
+        compose.onNodeWithText("Z galerii").performClick()
+        app.onActivity { Phone.answer(it, picked) }
+        compose.waitUntil(10_000) { thumbs() > 2 }
+        val hold = CountDownLatch(1).also { held = it }
+        sync("photo-sync")
+        compose.waitUntil(5_000) { held == null }
+        compose.onAllNodes(thumb and hasAnyAncestor(isDialog()))[0].performTouchInput { longClick() }
+        compose.onNode(hasText("Usuń") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { thumbs() == 2 }
+        hold.countDown()
+        assertTrue(synchronized(d) { d.photos.last().deletedAt != null })
     }
 
     @Test
