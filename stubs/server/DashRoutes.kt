@@ -53,7 +53,7 @@ object DashRoutes {
     private val zone: ZoneId get() = ZoneId.systemDefault()
     private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
     /** [ms] as the server's local date, hours and minutes. */
-    private fun local(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDateTime().toString().take(16).replace('T', ' ')
+    private fun local(ms: Long) = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").format(Instant.ofEpochMilli(ms).atZone(zone))
     private val DOW = listOf("pn", "wt", "śr", "cz", "pt", "so", "nd")
 
     private fun sum(trips: List<Trip>): JSONObject {

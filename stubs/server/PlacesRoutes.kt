@@ -310,7 +310,7 @@ object PlacesRoutes {
         val list = if (team != null) places.filter { it.teamId == team && who.teams.any { t -> t.id == team } }
             else places.filter { it.owner == who.id && it.teamId == null }
         return ok(JSONObject().put("type", "FeatureCollection").put("features", JSONArray(list.map { p ->
-            val geom = p.area?.let { JSONObject().put("type", "Polygon").put("coordinates", JSONArray().put(ringJson(if (it.firstOrNull()?.contentEquals(it.last()) != false) it else it + it.first()))) }
+            val geom = p.area?.let { JSONObject().put("type", "Polygon").put("coordinates", JSONArray().put(ringJson(if (it.isEmpty() || it.first().contentEquals(it.last())) it else it + it.first()))) }
                 ?: JSONObject().put("type", "Point").put("coordinates", JSONArray().put(p.lon).put(p.lat))
             JSONObject().put("type", "Feature").put("geometry", geom).put("properties", JSONObject()
                 .put("name", p.name).put("kind", p.kind).put("radius_m", p.radiusM).put("margin_m", p.marginM)
