@@ -46,8 +46,10 @@ class TestServer : ExternalResource() {
     }
 }
 
-/** Db keeps one helper per process; this gives a test its own database. */
+/** Db keeps one helper per process; this gives a test its own database. App's recovery thread
+ *  sweeps trips started before the process, so it ends first and leaves a test's old-dated trips. */
 fun freshDb(ctx: Context): Db {
+    Thread.getAllStackTraces().keys.filter { it.name == "recover" }.forEach { it.join() }
     Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     return Db.get(ctx)
 }
