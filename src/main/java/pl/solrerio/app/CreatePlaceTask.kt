@@ -11,7 +11,7 @@ fun CreatePlaceTask(
   // Coordinates come from loc, while every other field comes from e.
   Remote.createPlace(
     ctx, e.name, e.kind, loc.latitude, loc.longitude,
-    e.radius, e.categoryId, e.color, area = e.area, marginM = e.margin,
+    e.radius, e.categoryId, e.color, area = e.area ?: squareRing(loc.latitude, loc.longitude).takeIf { e.square }, marginM = e.margin,
     teamId = e.teamId, share = e.share, shareTo = e.shareTo,
   )
 }

@@ -100,4 +100,19 @@ class PlacesTest {
         assertEquals(54.1, kit.data.places[0].lat, 1e-9)
         kit.see("Pole pszenicy")
     }
+
+    @Test
+    fun newPlaceSavedAsASquareGetsTheSquare() {
+        kit.fix(54.1, 16.2)
+        kit.open().see("Nie masz jeszcze własnych lokalizacji.")
+        kit.click("Nowe tutaj")
+        kit.click("Kwadrat 5×5 m")
+        kit.type("Nazwa", "Magazyn")
+        kit.click("Zapisz")
+        kit.until { places.singleOrNull()?.area?.size == 5 }
+        kit.gone("Nowa lokalizacja")
+        kit.see("Magazyn")
+        ui.onNodeWithText("Magazyn").performTouchInput { swipeRight() }
+        kit.see("Margines (m)")
+    }
 }
