@@ -63,8 +63,8 @@ suspend fun currentLocation(ctx: Context): Location {
         suspendCancellableCoroutine { cont ->
             val token = CancellationTokenSource()
             fused.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, token.token)
-                .addOnSuccessListener { cont.resume(it) }
-                .addOnFailureListener { cont.resumeWithException(it) }
+                .addOnSuccessListener(CurrentLocationHandler(cont))
+                .addOnFailureListener(CurrentLocationFailureListener(cont))
             // Cancelling the token stops the fused request when withTimeout fires or the caller's
             // scope is cancelled, such as when reacquireKey restarts the effect or the dialog
             // leaves composition.

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.CancellableContinuation
 
 /** Błąd getCurrentLocation; onFailure → Result.failure. */
-private class CurrentLocationFailureListener(private val cont: CancellableContinuation<Location>) : OnFailureListener {
+internal class CurrentLocationFailureListener(private val cont: CancellableContinuation<Location>) : OnFailureListener {
     /**
      * Passes the task's exception unchanged to the suspended caller as a failure.
      */

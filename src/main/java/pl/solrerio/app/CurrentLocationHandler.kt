@@ -5,7 +5,7 @@ import java.io.IOException
 import kotlinx.coroutines.CancellableContinuation
 
 /** Wznawia korutynę pozycją z getCurrentLocation albo błędem, gdy pozycji brak. */
-private class CurrentLocationHandler(private val cont: CancellableContinuation<Location>) : (Location?) -> Unit {
+internal class CurrentLocationHandler(private val cont: CancellableContinuation<Location>) : (Location?) -> Unit {
     /**
      * A null location is turned into a failure, so callers never receive a null Location.
      */
