@@ -115,7 +115,7 @@ private fun DashContent(d: DashData, go: (Screen) -> Unit) {
     }
     Text(sumLine("Tydzień", d.week))
     Text(sumLine(d.monthName, d.month))
-    if (d.monthProjKm > 0 || d.typicalKm > 0) Muted(listOfNotNull(
+    if (d.monthProjKm > 0 || d.prevMonthKm > 0 || d.typicalKm > 0) Muted(listOfNotNull(
         d.monthProjKm.takeIf { it > 0 }?.let { "prognoza ${km(it)}" },
         d.prevMonthKm.takeIf { it > 0 }?.let { "poprzedni do ${d.prevMonthTo}: ${km(it)}" },
         d.typicalKm.takeIf { it > 0 }?.let { "typowo ${km(it)}/dzień (${d.typicalDays} dni)" },
