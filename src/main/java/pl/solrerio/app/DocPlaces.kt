@@ -31,18 +31,20 @@ object DocPlaces {
         }
         // edit applies asynchronously, but later reads already see the new value, so clearing the
         // cache right after is enough.
-        sp(ctx).edit { putString("list", arr.toString()) }
-        cache = null
+        synchronized(this) {
+            sp(ctx).edit { putString("list", arr.toString()) }
+            cache = null
+        }
     }
 
     /**
-     * Volatile so a list built on one thread is seen by others; concurrent first reads may each
-     * parse the JSON, and the last one stays cached.
+     * Volatile so a list built on one thread is seen by others; concurrent first reads parse the
+     * JSON once under the object's lock, and that result stays cached.
      */
     @Volatile private var cache: List<DocPlace>? = null
 
     // Lista odbudowywana z JSON-a przy pierwszym odczycie po zapisie.
-    fun all(ctx: Context): List<DocPlace> = cache ?: let {
+    fun all(ctx: Context): List<DocPlace> = cache ?: synchronized(this) { cache ?: let {
         // Unparsable stored JSON gives an empty list, which is then cached like any other result.
         val arr = runCatching { JSONArray(sp(ctx).getString("list", "[]")) }.getOrDefault(JSONArray())
         (0 until arr.length()).map { i ->
@@ -59,7 +61,7 @@ object DocPlaces {
                 o.optString("kind"), o.optInt("m", 0),
                 zone?.let { a -> List(a.length()) { j -> doubleArrayOf(a.getJSONArray(j).getDouble(0), a.getJSONArray(j).getDouble(1)) } },
             )
-        }.also { cache = it }
+        }.also { cache = it } }
     }
 
     /**
