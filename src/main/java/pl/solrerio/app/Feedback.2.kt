@@ -252,6 +252,7 @@ private fun FeedbackCard(
                                 fbSendReply(item, t, ctx) { ok ->
                                     sending = false
                                     onToast(if (ok) "Wysłano ✓" else "Błąd wysyłki")
+                                    if (!ok) reply = t
                                     // The list is refreshed only after a successful send.
                                     if (ok) onChange()
                                 }
