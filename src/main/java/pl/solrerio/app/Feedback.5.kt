@@ -65,6 +65,7 @@ fun FeedbackDialog(screen: Screen?, onDismiss: () -> Unit, onSent: () -> Unit) {
             // before the new ones arrive.
             photos.clear(); photos.addAll(first5)
             prep.clear()
+            ready = false
             val prepared = withContext(Dispatchers.IO) {
                 // A photo whose preparation returns null or runs past 15 000 ms is dropped, so
                 // prep can hold fewer entries than photos. For example, 5 picked with 1 timing out
@@ -72,6 +73,7 @@ fun FeedbackDialog(screen: Screen?, onDismiss: () -> Unit, onSent: () -> Unit) {
                 first5.mapNotNull { uri -> withTimeoutOrNull(15_000) { prepareFeedbackPhoto(context, uri) } }
             }
             prep.addAll(prepared)
+            ready = true
         }
     }
 
