@@ -10,5 +10,5 @@ internal class KeptState<T>(private val key: String, private val inner: MutableS
         get() = inner.value
         set(v) { inner.value = v; Kept.values[key] = v }
     override fun component1(): T = inner.component1()
-    override fun component2(): (T) -> Unit = inner.component2()
+    override fun component2(): (T) -> Unit = { value = it }
 }
