@@ -83,13 +83,12 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
                     else -> FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Select-all / deselect-all toggle.
                         if (list.size > 1) {
-                            // Compares counts only, so it assumes every selected id belongs to
-                            // someone in list.
-                            val allSelected = selected.size == list.size
+                            // True only when every member in list is selected.
+                            val allSelected = list.all { selected.contains(it.userId) }
                             FilterChip(
                                 selected = allSelected,
                                 onClick = {
-                                    if (selected.size == list.size) selected.clear()
+                                    if (allSelected) selected.clear()
                                     else {
                                         // Clearing first drops selected ids that are not in list
                                         // and keeps each id once.
