@@ -1,5 +1,6 @@
 package pl.solrerio.app
 
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -204,9 +205,10 @@ fun MarkerTeamDialog(
                                         onConfirm()
                                     }
                                 } catch (e: Exception) {
-                                    // A thrown call only re-enables the buttons. Nothing is
-                                    // written to error, so the member list stays visible.
+                                    // A thrown call re-enables the buttons and shows a toast.
+                                    // Nothing is written to error, so the member list stays visible.
                                     loading = false
+                                    Toast.makeText(context, e.message ?: "Nie udało się zapisać ekipy", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
