@@ -14,8 +14,12 @@ suspend fun trashNoteAndReload(
     item: NoteItem,
     reload: MutableIntState,
 ) {
-    withContext(Dispatchers.IO) { deleteNote(context, item) }
-    // The Result is ignored, so this message and the reload appear even when deletion failed.
+    val result = withContext(Dispatchers.IO) { deleteNote(context, item) }
+    if (result.isFailure) {
+        Toast.makeText(context, "Nie udało się przenieść do Kosza", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // This message and the reload appear only when deletion succeeded.
     Toast.makeText(context, "Przeniesiono do Kosza na 30 dni", Toast.LENGTH_SHORT).show()
     reload.intValue = reload.intValue + 1
 }
