@@ -295,9 +295,11 @@ object OfflineMaps {
     fun has(ctx: Context, placeId: Int): Boolean = File(dir(ctx, placeId), "meta.json").isFile
 
     fun delete(ctx: Context, placeId: Int) {
-        jobs.remove(placeId)?.cancel()
+        val job = jobs.remove(placeId)
+        job?.cancel()
         progress.remove(placeId)
         dir(ctx, placeId).deleteRecursively()
+        job?.invokeOnCompletion { dir(ctx, placeId).deleteRecursively() }
         version++
     }
 
@@ -590,9 +592,10 @@ object OfflineMaps {
                 pref = v
                 f.parentFile?.mkdirs()
                 val part = File(f.path + ".part")
-                part.writeBytes(bytes)
-                part.renameTo(f)
-                return true
+                return runCatching {
+                    part.writeBytes(bytes)
+                    part.renameTo(f)
+                }.getOrDefault(false)
             }
         }
         return false
