@@ -42,7 +42,7 @@ internal fun ParcelRow(placeId: Int) {
         // withContext returns, back in the effect's own context.
         withContext(Dispatchers.IO) { runCatching { Remote.placeParcels(ctx, placeId) } }
             .onSuccess { parcels = it }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
     }
     val small = MaterialTheme.typography.bodySmall
     val variant = MaterialTheme.colorScheme.onSurfaceVariant
