@@ -140,8 +140,12 @@ fun PlaceDetails(
             })
             ActionTile(R.drawable.ic_navigation, "Nawiguj",
                 Modifier.weight(1f), onClick = {
-                ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                    "google.navigation:q=${p.lat},${p.lon}".toUri()))
+                try {
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                        "google.navigation:q=${p.lat},${p.lon}".toUri()))
+                } catch (_: android.content.ActivityNotFoundException) {
+                    navigateTo(ctx, p.name, p.lat, p.lon)
+                }
             })
             ActionTile(Icons.Filled.Place, "Mapa", Modifier.weight(1f), onClick = {
                 if (pack != null) showPack = true else onShow()
