@@ -195,9 +195,10 @@ private fun StructureMemberOfLine(
     onForceAddToParents: (structure: UserPlace, parents: Set<String>) -> Unit,
     onMergeInto: (source: UserPlace, target: UserPlace) -> Unit,
 ) {
-    // The parent list is fetched once per structure id and cached. A later change in membership
-    // only shows once the id key changes or this line leaves composition.
-    val parents = remember(structure.id) { onMemberOf(structure.id) }
+    // The parent list is fetched once per structure id and cached, and fetched again after a
+    // removal from this line. Other membership changes only show once the id key changes or this
+    // line leaves composition.
+    var parents by remember(structure.id) { mutableStateOf(onMemberOf(structure.id)) }
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -269,7 +270,10 @@ private fun StructureMemberOfLine(
                                     overflow = TextOverflow.Ellipsis,
                                 )
                             }
-                            IconButton(onClick = { onRemoveFromParent(structure, p) }) {
+                            IconButton(onClick = {
+                                onRemoveFromParent(structure, p)
+                                parents = onMemberOf(structure.id)
+                            }) {
                                 Ico(R.drawable.ic_delete, "Usuń z budowli ${p.name}")
                             }
                         }
