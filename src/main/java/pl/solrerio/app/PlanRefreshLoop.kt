@@ -23,7 +23,7 @@ suspend fun planRefreshLoop(
         if (dragId.value == null) {
             // Errors are caught inside the IO block, so one failed fetch never ends the loop.
             val result = withContext(Dispatchers.IO) { runCatching { PlanApi.get(ctx, day.value, true) } }
-            result.onSuccess { showPlan(stops, plan, error, it) }
+            result.onSuccess { if (dragId.value == null) showPlan(stops, plan, error, it) }
             // On failure a plan already shown stays on screen; the message is set only while no
             // plan exists.
             result.exceptionOrNull()?.let { e -> if (plan.value == null) error.value = e.message }
