@@ -98,16 +98,14 @@ class PlanScreenItemContent(
                         // On an expanded card the detail tap only collapses it.
                         stop.vExpanded = false
                     } else {
-                        // If another stop is already open, its id is kept; only when none is open,
-                        // or this one is, does this stop's id end up set.
-                        openStopsId.value = openStopsId.value.takeIf { it != stop.id }
-                            ?: stop.id
+                        // Tapping the open stop closes it; tapping any other stop opens that one.
+                        openStopsId.value = if (openStopsId.value == stop.id) null else stop.id
                         // A day already chosen is kept; the stop's own date is used only when none
                         // is set.
                         day.value = day.value.takeIf { it != null } ?: stop.date
-                        // The position comes from the full stops list; -1 means the stop is gone,
-                        // so nothing scrolls.
-                        val i = stops.indexOfFirst { it.id == stop.id }
+                        // The position comes from the displayed filtered list; -1 means the stop is
+                        // gone, so nothing scrolls.
+                        val i = filteredStops.indexOfFirst { it.id == stop.id }
                         if (i >= 0) {
                             // animateScrollToItem suspends, so it runs in the screen's scope
                             // rather than in the click callback.
