@@ -73,16 +73,18 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
             .onFailure { error = it.message }
     }
     // Optimistic update: the UI changes at once and rolls back to the snapshot taken here if the
-    // request fails. When state is still null, copy yields null and the rollback restores null.
+    // request fails and no later change has replaced it. When state is still null, copy yields
+    // null and the rollback restores null.
     fun save(hide: Boolean, trackDays: Int?) {
         val current = state
         // Both fields are always sent together, so changing one setting resends the other's
         // current value.
-        state = current?.copy(hideSpeed = hide, trackDays = trackDays)
+        val next = current?.copy(hideSpeed = hide, trackDays = trackDays)
+        state = next
         scope.launch {
             val r = saving.withLock { withContext(Dispatchers.IO) { runCatching { Remote.setPrivacy(ctx, hide, trackDays) } } }
             r.onFailure {
-                state = current
+                if (state == next) state = current
                 Toast.makeText(ctx, "Nie zapisano: ${it.message}", Toast.LENGTH_LONG).show()
             }
         }
@@ -204,18 +206,18 @@ private fun downloadExport(ctx: Context) {
     // LocalDate.toString gives the ISO yyyy-MM-dd form, so each day's export gets its own file
     // name.
     val file = "northway-dane-${LocalDate.now()}.zip"
-    // The download runs in the system DownloadManager, so the bearer token has to travel as a
-    // request header rather than through the app's own client.
-    val req = DownloadManager.Request(Uri.parse("${prefs.serverUrl}/api/me/export"))
-        .addRequestHeader("Authorization", "Bearer ${prefs.token}")
-        .setTitle(file)
-        .setDescription("Dane konta – Northway")
-        .setMimeType("application/zip")
-        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file)
-    // enqueue can throw, for example when the destination or URL is rejected. The user then sees
-    // the reason in a toast instead of a crash.
+    // Building the request and enqueue can throw, for example when the destination or URL is
+    // rejected. The user then sees the reason in a toast instead of a crash.
     try {
+        // The download runs in the system DownloadManager, so the bearer token has to travel as a
+        // request header rather than through the app's own client.
+        val req = DownloadManager.Request(Uri.parse("${prefs.serverUrl}/api/me/export"))
+            .addRequestHeader("Authorization", "Bearer ${prefs.token}")
+            .setTitle(file)
+            .setDescription("Dane konta – Northway")
+            .setMimeType("application/zip")
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file)
         ctx.getSystemService(DownloadManager::class.java).enqueue(req)
         Toast.makeText(ctx, "Pobieranie do folderu Pobrane…", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
