@@ -963,7 +963,7 @@ object Remote {
             "/api/admin/users/$id/disable",
             JSONObject().put("disabled", disabled).toString().toByteArray())
         if (code != 200) throw IOException(runCatching {
-            JSONObject(resp).optString("error") }.getOrNull() ?: "HTTP $code")
+            JSONObject(resp).optString("error") }.getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP $code")
     }
 
     fun adminDeleteInvite(ctx: Context, id: Int) =
@@ -1105,7 +1105,7 @@ object Remote {
     fun adminRename(ctx: Context, id: Int, name: String) {
         val (code, resp) = Api.request(Prefs(ctx), "POST", "/api/admin/users/$id/rename",
             JSONObject().put("name", name).toString().toByteArray())
-        if (code != 200) throw IOException(runCatching { JSONObject(resp).optString("error") }.getOrNull() ?: "HTTP $code")
+        if (code != 200) throw IOException(runCatching { JSONObject(resp).optString("error") }.getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP $code")
     }
 
     // --- kosz ---
