@@ -176,9 +176,13 @@ object TeamEvents {
         val last = sp(ctx).getLong("rev", 0)
         val (events, maxRev) = fetch(ctx, "after_rev=$last&others=1&limit=50")
         // Save the cursor before any early return, so the first run and runs without notifications
-        // still advance it. Taking the max also covers a missing max_rev (read as 0). If fetch
-        // throws, the cursor stays put and the next run asks again from the same rev.
-        sp(ctx).edit().putLong("rev", maxOf(maxRev, events.maxOfOrNull { it.rev } ?: 0L)).apply()
+        // still advance it. Taking the max also covers a missing max_rev (read as 0). A full page
+        // after the first run only moves the cursor to its last event, so the rest come next run.
+        // If fetch throws, the cursor stays put and the next run asks again from the same rev.
+        val fullPage = last != 0L && events.size >= 50
+        val newRev = if (fullPage) events.maxOf { it.rev }
+                     else maxOf(maxRev, events.maxOfOrNull { it.rev } ?: 0L)
+        sp(ctx).edit().putLong("rev", newRev).apply()
         // With no stored cursor, the backlog is only skipped. The cursor was already saved above,
         // so only later events will notify.
         if (last == 0L || events.isEmpty()) return   // pierwsze uruchomienie zapamiętuje „teraz"
