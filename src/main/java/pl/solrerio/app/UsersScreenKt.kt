@@ -85,7 +85,7 @@ fun UsersScreen(modifier: Modifier) {
         // only sets error; error is cleared only by a later successful fetch.
         val r = withContext(Dispatchers.IO) { runCatching { usersScreenFetchUsers(ctx) } }
         r.onSuccess { fresh -> users = fresh; error = null }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
         // Zespoly dociagamy po liscie.
         withContext(Dispatchers.IO) { runCatching { usersScreenFetchTeams(ctx) } }
             .onSuccess { teams = it }
@@ -285,7 +285,10 @@ fun UsersScreen(modifier: Modifier) {
                 Modifier.fillMaxSize().padding(24.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
-            ) { Text("Brak zespołów. Reorganizacja zacznie się tu — utwórz zespół na dole.") }
+            ) {
+                Text("Zespoły nie są jeszcze wczytane.")
+                TextButton(onClick = { refreshKey++ }) { Text("Odśwież") }
+            }
             else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                 // Opening a user clears the search and switches sections, so the jump target is
                 // not filtered out.
