@@ -250,7 +250,7 @@ fun VehiclesEditor() {
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(onDone = {
-                    if (newPlate.isNotBlank()) {
+                    if (!busy && newPlate.isNotBlank()) {
                         // The saved number is trimmed and the field is cleared right after save
                         // starts, not after it succeeds.
                         save(plates + newPlate.trim())
