@@ -28,7 +28,7 @@ fun ChangelogDialog(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) { runCatching { loadChangelog(ctx) } }
             .onSuccess { lines = it.orEmpty().lines().filter { l -> l.isNotBlank() } }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

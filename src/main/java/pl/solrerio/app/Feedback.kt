@@ -78,7 +78,7 @@ fun FeedbackScreen(
                     onBadge()  // odśwież odznakę
                 }
             }
-            .onFailure { err = it.message }
+            .onFailure { err = it.message ?: it.toString() }
         // This is reached after both success and failure, so the pull indicator always stops. Only
         // the feed load is wrapped in a Result.
         refreshing = false

@@ -70,7 +70,7 @@ fun PrivacyContent(onAccountGone: () -> Unit) {
     LaunchedEffect(Unit) {
         val r = withContext(Dispatchers.IO) { runCatching { Remote.privacy(ctx) } }
         r.onSuccess { state = it }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
     }
     // Optimistic update: the UI changes at once and rolls back to the snapshot taken here if the
     // request fails and no later change has replaced it. When state is still null, copy yields

@@ -30,7 +30,7 @@ fun TeamHub(modifier: Modifier) {
     var error by remember { mutableStateOf<String?>(null) }
     var tick by remember { mutableIntStateOf(0) }
     LaunchedEffect(tick) {
-        withContext(Dispatchers.IO) { loadTeamsWithEvents(ctx) }.onSuccess { data = it; error = null }.onFailure { error = it.message }
+        withContext(Dispatchers.IO) { loadTeamsWithEvents(ctx) }.onSuccess { data = it; error = null }.onFailure { error = it.message ?: it.toString() }
     }
     val d = data
     when {
