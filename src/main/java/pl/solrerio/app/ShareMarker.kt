@@ -17,9 +17,9 @@ internal suspend fun shareMarker(
     // The body is {"users":[ids]}; an empty selection still posts an empty array.
     val body = JSONObject().put("users", JSONArray(sel.toList())).toString().toByteArray()
     val (code, resp) = Api.request(prefs, "POST", path, body)
-    // Any non-200 status throws. The message is the body's error field, or "HTTP code" only when
-    // the body isn't JSON.
+    // Any non-200 status throws. The message is the body's error field, or "HTTP code" when the
+    // body isn't JSON or has no error text.
     if (code != 200) throw IOException(
-        runCatching { JSONObject(resp).optString("error") }.getOrNull() ?: "HTTP $code"
+        runCatching { JSONObject(resp).optString("error") }.getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP $code"
     )
 }

@@ -7,8 +7,7 @@ import org.json.JSONObject
 suspend fun deleteTeamDoc(ctx: Context, photo: Photo): Result<Unit> = runCatching {
     val (code, body) = Api.request(Prefs(ctx), "DELETE", "/api/team-docs/${photo.id}", null)
     if (code !in 200..299) {
-        // A body that is not JSON falls back to "HTTP code"; JSON without "error" yields an empty
-        // message.
-        throw IOException(runCatching { JSONObject(body).optString("error") }.getOrNull() ?: "HTTP $code")
+        // A body that is not JSON, or JSON without "error", falls back to "HTTP code".
+        throw IOException(runCatching { JSONObject(body).optString("error") }.getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP $code")
     }
 }
