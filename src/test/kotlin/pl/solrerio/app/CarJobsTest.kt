@@ -121,6 +121,11 @@ class CarJobsTest {
         assertTrue(shown, rows(shown, "Bliżej", "Dalej").let { it[0] in 0 until it[1] })
         CarHead.press("Dalej")
         assertEquals("geo:52.0008,21.0", CarHead.car!!.startCarAppIntents.single().dataString)
+        // offline the open tasks can't be known: the screen says so instead of "all done"
+        CarHead.back()
+        Prefs(ctx).serverUrl = "http://127.0.0.1:9"
+        CarHead.press("Zadania")
+        assertTrue(CarHead.show().let { "Nie udało się pobrać zadań" in it && "Wszystko zrobione" !in it })
     }
 
     @Test

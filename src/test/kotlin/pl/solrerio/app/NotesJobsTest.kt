@@ -94,6 +94,22 @@ class NotesJobsTest {
     }
 
     @Test
+    fun trashingOfflineSaysItFailed() {
+        host.start(compose, "Więcej", "Notatki")
+        compose.onNodeWithText("Nowa notatka").performClick()
+        compose.onNodeWithText("Treść").performTextInput("Sprawdzić pompę")
+        compose.onNodeWithText("Zapisz").performClick()
+        compose.waitUntil(10_000) { NotesRoutes.data(server.s).notes.isNotEmpty() }
+        gone("Treść")
+        waitFor("Sprawdzić pompę")
+        Prefs(server.ctx).serverUrl = "http://127.0.0.1:9"
+        compose.onNodeWithText("Sprawdzić pompę").performClick()
+        compose.onNodeWithText("Usuń").performClick()
+        compose.onNodeWithText("Do kosza?").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Nie udało się przenieść do Kosza" }
+    }
+
+    @Test
     fun photoCaptionAndDelete() {
         val d = NotesRoutes.data(server.s)
         d.photos += PhotoRec(d.nextId++, "p1", server.admin, jpeg(), null, null, System.currentTimeMillis(), null, null, "stara", false)
