@@ -28,16 +28,16 @@ import androidx.compose.ui.unit.dp
 import java.time.YearMonth
 import java.util.Locale
 
-internal object `ComposableSingletons$PlanScreenKt` {
+internal object ComposableSingletonsPlanScreen {
   /**
    * The delete label uses colorScheme.error. That color is read from the theme during composition,
    * so it follows whichever color scheme is active, unlike the uncolored cancel label below.
    */
-  internal val `lambda$-724991586`: @Composable RowScope.() -> Unit = @Composable {
+  internal val removeConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Usuń", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-1336260644`: @Composable RowScope.() -> Unit = @Composable {
+  internal val removeCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Anuluj")
   }
 
@@ -45,33 +45,33 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * A plain () -> Unit with no receiver, so it fits a title-style slot rather than a row slot like
    * the labels around it.
    */
-  internal val `lambda$1708120823`: @Composable () -> Unit = @Composable {
+  internal val removeDialogTitle: @Composable () -> Unit = @Composable {
     Text("Usunąć z planu?")
   }
 
-  internal val `lambda$1913782122`: @Composable RowScope.() -> Unit = @Composable {
+  internal val departCloseButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zamknij")
   }
 
-  internal val `lambda$875197548`: @Composable RowScope.() -> Unit = @Composable {
+  internal val departAutoButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Automatycznie")
   }
 
-  internal val `lambda$1460290929`: @Composable () -> Unit = @Composable {
+  internal val departDialogTitle: @Composable () -> Unit = @Composable {
     Text("Wyjazd czy przyjazd?")
   }
 
-  internal val `lambda$-557804070`: @Composable RowScope.() -> Unit = @Composable {
+  internal val departTimeButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Wyjazd z domu o…")
   }
 
-  internal val `lambda$-1415214160`: @Composable () -> Unit = @Composable {
+  internal val calendarTodayButtonText: @Composable () -> Unit = @Composable {
     // maxLines = 1 keeps the label on one line. Longer text is cut off by Text's default clip
     // overflow instead of wrapping.
     Text("Dziś", maxLines = 1)
   }
 
-  internal val `lambda$1221137990`: @Composable () -> Unit = @Composable {
+  internal val listViewIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.AutoMirrored.Filled.List,
       size = 24.dp,
@@ -83,15 +83,15 @@ internal object `ComposableSingletons$PlanScreenKt` {
   /**
    * This is a second, separate "Dziś" value. Editing either one leaves the other unchanged.
    */
-  internal val `lambda$-1456882425`: @Composable () -> Unit = @Composable {
+  internal val todayChipLabel: @Composable () -> Unit = @Composable {
     Text("Dziś", maxLines = 1)
   }
 
-  internal val `lambda$-1637480912`: @Composable () -> Unit = @Composable {
+  internal val tomorrowChipLabel: @Composable () -> Unit = @Composable {
     Text("Jutro", maxLines = 1)
   }
 
-  internal val `lambda$633009437`: @Composable () -> Unit = @Composable {
+  internal val calendarIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.Filled.DateRange,
       size = 24.dp,
@@ -100,15 +100,15 @@ internal object `ComposableSingletons$PlanScreenKt` {
     )
   }
 
-  internal val `lambda$132655081`: @Composable RowScope.() -> Unit = @Composable {
+  internal val suggestedRouteButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Trasa sugerowana")
   }
 
-  internal val `lambda$1927370380`: @Composable RowScope.() -> Unit = @Composable {
+  internal val addPlaceButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("+ Obiekt")
   }
 
-  internal val `lambda$-1312141856`: @Composable RowScope.() -> Unit = @Composable {
+  internal val pickOnMapButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Wskaż na mapie")
   }
 
@@ -116,22 +116,22 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * The LazyItemScope receiver means this spinner can only be emitted from inside a lazy list
    * item.
    */
-  internal val `lambda$1003448894`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
     CircularProgressIndicator()
   }
 
-  internal val `lambda$-869764643`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val pastDayNoticeItem: @Composable LazyItemScope.() -> Unit = @Composable {
     // The notice about a past day is drawn in onSurfaceVariant with bodyMedium, which tones it
     // down compared with the default content color.
     Text("Ten dzień już minął – nic nie było zaplanowane. Plan układa się od dzisiaj.",
         color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
   }
 
-  internal val `lambda$-739296714`: @Composable RowScope.() -> Unit = @Composable {
+  internal val copyFromDayButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Skopiuj z innego dnia…")
   }
 
-  internal val `lambda$811510647`: @Composable () -> Unit = @Composable {
+  internal val navigateIcon: @Composable () -> Unit = @Composable {
     Ic(
       R.drawable.ic_navigation,
       size = 24.dp,
@@ -144,7 +144,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * The delete icon is 22 dp and error-tinted, while the navigation icon above is 24 dp and
    * primary-tinted. contentDescription gives screen readers the action name.
    */
-  internal val `lambda$-438892110`: @Composable () -> Unit = @Composable {
+  internal val removeDialogIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.Filled.Delete,
       size = 22.dp,
@@ -157,7 +157,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * The 18 dp icons from here down to the group icon pass no tint argument, unlike the larger
    * icons above.
    */
-  internal val `lambda$162865009`: @Composable () -> Unit = @Composable {
+  internal val purposeChipIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.Filled.Edit,
       size = 18.dp,
@@ -165,7 +165,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
     )
   }
 
-  internal val `lambda$708579034`: @Composable () -> Unit = @Composable {
+  internal val fixedTimeChipIcon: @Composable () -> Unit = @Composable {
     Ic(
       R.drawable.ic_schedule,
       size = 18.dp,
@@ -173,7 +173,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
     )
   }
 
-  internal val `lambda$1043732601`: @Composable () -> Unit = @Composable {
+  internal val stayChipIcon: @Composable () -> Unit = @Composable {
     Ic(
       R.drawable.ic_hourglass,
       size = 18.dp,
@@ -181,7 +181,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
     )
   }
 
-  internal val `lambda$529122358`: @Composable () -> Unit = @Composable {
+  internal val sharedChipIcon: @Composable () -> Unit = @Composable {
     Ic(
       R.drawable.ic_group,
       size = 18.dp,
@@ -189,7 +189,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
     )
   }
 
-  internal val `lambda$1498682732`: @Composable RowScope.() -> Unit = @Composable {
+  internal val addFromDayButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Dopisz obiekty z innego dnia…")
   }
 
@@ -197,72 +197,72 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * "Zamknij", "Anuluj" and "Zapisz" each appear several times as separate values. Changing one
    * copy does not affect the others.
    */
-  internal val `lambda$2101650690`: @Composable RowScope.() -> Unit = @Composable {
+  internal val addDialogCloseButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zamknij")
   }
 
-  internal val `lambda$-1528363383`: @Composable () -> Unit = @Composable {
+  internal val addDialogTitle: @Composable () -> Unit = @Composable {
     Text("Dodaj do planu")
   }
 
-  internal val `lambda$1975992346`: @Composable () -> Unit = @Composable {
+  internal val addSearchLabel: @Composable () -> Unit = @Composable {
     Text("Szukaj")
   }
 
-  internal val `lambda$1210825952`: @Composable RowScope.() -> Unit = @Composable {
+  internal val purposeSaveButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zapisz")
   }
 
-  internal val `lambda$-1082255074`: @Composable RowScope.() -> Unit = @Composable {
+  internal val purposeCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Anuluj")
   }
 
-  internal val `lambda$541727944`: @Composable () -> Unit = @Composable {
+  internal val purposeFieldLabel: @Composable () -> Unit = @Composable {
     Text("Cel")
   }
 
-  internal val `lambda$-1400695135`: @Composable RowScope.() -> Unit = @Composable {
+  internal val shareSaveButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zapisz")
   }
 
-  internal val `lambda$-929338785`: @Composable RowScope.() -> Unit = @Composable {
+  internal val shareCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Anuluj")
   }
 
-  internal val `lambda$1564662633`: @Composable RowScope.() -> Unit = @Composable {
+  internal val copyDialogCloseButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zamknij")
   }
 
-  internal val `lambda$1111171440`: @Composable () -> Unit = @Composable {
+  internal val copyDialogTitle: @Composable () -> Unit = @Composable {
     Text("Skopiuj plan z dnia")
   }
 
-  internal val `lambda$1066413478`: @Composable RowScope.() -> Unit = @Composable {
+  internal val stayMinusButtonText: @Composable RowScope.() -> Unit = @Composable {
     // The label is the Unicode minus sign rather than an ASCII hyphen. Both this and the plus
     // label use titleLarge.
     Text("−", style = MaterialTheme.typography.titleLarge)
   }
 
-  internal val `lambda$-1488237425`: @Composable RowScope.() -> Unit = @Composable {
+  internal val stayPlusButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("+", style = MaterialTheme.typography.titleLarge)
   }
 
-  internal val `lambda$1415924686`: @Composable RowScope.() -> Unit = @Composable {
+  internal val staySaveButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Zapisz")
   }
 
-  internal val `lambda$-450783988`: @Composable RowScope.() -> Unit = @Composable {
+  internal val stayCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text("Anuluj")
   }
 
-  internal val `lambda$-1702449241`: @Composable () -> Unit = @Composable {
+  internal val stayDialogTitle: @Composable () -> Unit = @Composable {
     Text("Czas na obiekcie")
   }
 
   /**
    * The month arrows are 28 dp, larger than every other icon in this object.
    */
-  internal val `lambda$78625093`: @Composable () -> Unit = @Composable {
+  internal val previousMonthIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.AutoMirrored.Filled.KeyboardArrowLeft,
       size = 28.dp,
@@ -274,7 +274,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * AnimatedContent calls this for each target YearMonth. During a transition it can run for both
    * the outgoing and incoming month at once, so the lambda must depend only on m.
    */
-  internal val `lambda$546633158`: @Composable AnimatedContentScope.(YearMonth) -> Unit = @Composable { m ->
+  internal val monthHeader: @Composable AnimatedContentScope.(YearMonth) -> Unit = @Composable { m ->
     val s = m.format(PLAN_MONTH_FMT)
     // Only the first character is uppercased, and Locale.ROOT keeps the result the same on every
     // device locale. For example, "abc" becomes "Abc", and an empty string stays empty.
@@ -286,7 +286,7 @@ internal object `ComposableSingletons$PlanScreenKt` {
    * Mirrors the previous-month arrow at the same 28 dp size. Only the direction and
    * contentDescription differ.
    */
-  internal val `lambda$663243324`: @Composable () -> Unit = @Composable {
+  internal val nextMonthIcon: @Composable () -> Unit = @Composable {
     Ic(
       Icons.AutoMirrored.Filled.KeyboardArrowRight,
       size = 28.dp,

@@ -90,10 +90,10 @@ internal fun PlanDialogs(
     removing.value?.let { s ->
         AlertDialog({ removing.value = null },
             confirmButton = { TextButton({ removing.value = null; act { PlanApi.delete(ctx, s.id) } },
-                content = `ComposableSingletons$PlanScreenKt`.`lambda$-724991586`) },
-            dismissButton = { TextButton({ removing.value = null }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-1336260644`) },
-            icon = `ComposableSingletons$PlanScreenKt`.`lambda$-438892110`,
-            title = `ComposableSingletons$PlanScreenKt`.`lambda$1708120823`, text = { Text(s.name) })
+                content = ComposableSingletonsPlanScreen.removeConfirmButtonText) },
+            dismissButton = { TextButton({ removing.value = null }, content = ComposableSingletonsPlanScreen.removeCancelButtonText) },
+            icon = ComposableSingletonsPlanScreen.removeDialogIcon,
+            title = ComposableSingletonsPlanScreen.removeDialogTitle, text = { Text(s.name) })
     }
     if (departing.value) AlertDialog({ departing.value = false },
         confirmButton = { TextButton({
@@ -102,13 +102,13 @@ internal fun PlanDialogs(
             TimePickerDialog(ctx, { _, hh, mm ->
                 act { PlanApi.order(ctx, day.value, stops.map { it.id }, "%02d:%02d".format(hh, mm)) }
             }, h, m, true).show()
-        }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-557804070`) },
+        }, content = ComposableSingletonsPlanScreen.departTimeButtonText) },
         dismissButton = { Row {
             TextButton({ departing.value = false; act { PlanApi.order(ctx, day.value, stops.map { it.id }, "auto") } },
-                content = `ComposableSingletons$PlanScreenKt`.`lambda$875197548`)
-            TextButton({ departing.value = false }, content = `ComposableSingletons$PlanScreenKt`.`lambda$1913782122`)
+                content = ComposableSingletonsPlanScreen.departAutoButtonText)
+            TextButton({ departing.value = false }, content = ComposableSingletonsPlanScreen.departCloseButtonText)
         } },
-        title = `ComposableSingletons$PlanScreenKt`.`lambda$1460290929`)
+        title = ComposableSingletonsPlanScreen.departDialogTitle)
     if (adding.value) {
         var q by remember { mutableStateOf("") }
         val here = remember { RecentFixes.best(10 * 60_000L)?.first }
@@ -116,10 +116,10 @@ internal fun PlanDialogs(
         val list = DocPlaces.all(ctx).filter { it.kind != "home" && it.id !in inPlan && it.name.contains(q.trim(), true) }
             .sortedBy { if (here != null) it.distanceM(here.latitude, here.longitude) else 0f }
         AlertDialog({ adding.value = false },
-            confirmButton = { TextButton({ adding.value = false }, content = `ComposableSingletons$PlanScreenKt`.`lambda$2101650690`) },
-            title = `ComposableSingletons$PlanScreenKt`.`lambda$-1528363383`,
+            confirmButton = { TextButton({ adding.value = false }, content = ComposableSingletonsPlanScreen.addDialogCloseButtonText) },
+            title = ComposableSingletonsPlanScreen.addDialogTitle,
             text = { Column {
-                OutlinedTextField(q, { q = it }, singleLine = true, label = `ComposableSingletons$PlanScreenKt`.`lambda$1975992346`)
+                OutlinedTextField(q, { q = it }, singleLine = true, label = ComposableSingletonsPlanScreen.addSearchLabel)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     items(list.size, PlanAddDialogItemsDefault2({ (it as DocPlace).id }, list), PlanAddDialogItemsDefault1) { i ->
                         PlanAddDialogItemsDefault4(list, { id -> adding.value = false; act { PlanApi.add(ctx, day.value, id) } }, here)(this, i)
@@ -131,10 +131,10 @@ internal fun PlanDialogs(
         var text by remember(s.id) { mutableStateOf(s.purpose) }
         AlertDialog({ editPurpose.value = null },
             confirmButton = { TextButton({ editPurpose.value = null; act { PlanApi.update(ctx, s.id, JSONObject().put("purpose", text.trim())) } },
-                content = `ComposableSingletons$PlanScreenKt`.`lambda$1210825952`) },
-            dismissButton = { TextButton({ editPurpose.value = null }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-1082255074`) },
+                content = ComposableSingletonsPlanScreen.purposeSaveButtonText) },
+            dismissButton = { TextButton({ editPurpose.value = null }, content = ComposableSingletonsPlanScreen.purposeCancelButtonText) },
             title = { Text(s.name) },
-            text = { OutlinedTextField(text, { text = it }, label = `ComposableSingletons$PlanScreenKt`.`lambda$541727944`) })
+            text = { OutlinedTextField(text, { text = it }, label = ComposableSingletonsPlanScreen.purposeFieldLabel) })
     }
     sharing.value?.let { s ->
         val me = Prefs(ctx).userId
@@ -145,8 +145,8 @@ internal fun PlanDialogs(
             confirmButton = { TextButton({
                 sharing.value = null
                 act { PlanApi.update(ctx, s.id, JSONObject().put("shared_with", JSONArray(picked.value.toList())).put("team_id", team.value?.id)) }
-            }, enabled = team.value != null, content = `ComposableSingletons$PlanScreenKt`.`lambda$-1400695135`) },
-            dismissButton = { TextButton({ sharing.value = null }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-929338785`) },
+            }, enabled = team.value != null, content = ComposableSingletonsPlanScreen.shareSaveButtonText) },
+            dismissButton = { TextButton({ sharing.value = null }, content = ComposableSingletonsPlanScreen.shareCancelButtonText) },
             title = { Text(team.value?.name ?: s.name) },
             text = { Column {
                 val t = team.value
@@ -167,8 +167,8 @@ internal fun PlanDialogs(
             r.exceptionOrNull()?.let { error.value = it.message }
         }
         AlertDialog({ copying.value = false },
-            confirmButton = { TextButton({ copying.value = false }, content = `ComposableSingletons$PlanScreenKt`.`lambda$1564662633`) },
-            title = `ComposableSingletons$PlanScreenKt`.`lambda$1111171440`,
+            confirmButton = { TextButton({ copying.value = false }, content = ComposableSingletonsPlanScreen.copyDialogCloseButtonText) },
+            title = ComposableSingletonsPlanScreen.copyDialogTitle,
             text = {
                 val list = days.value
                 if (list == null) CircularProgressIndicator()
@@ -183,13 +183,13 @@ internal fun PlanDialogs(
         var min by remember(s.id) { mutableIntStateOf(s.stayMin) }
         AlertDialog({ staying.value = null },
             confirmButton = { TextButton({ staying.value = null; act { PlanApi.update(ctx, s.id, JSONObject().put("stay_min", min)) } },
-                content = `ComposableSingletons$PlanScreenKt`.`lambda$1415924686`) },
-            dismissButton = { TextButton({ staying.value = null }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-450783988`) },
-            title = `ComposableSingletons$PlanScreenKt`.`lambda$-1702449241`,
+                content = ComposableSingletonsPlanScreen.staySaveButtonText) },
+            dismissButton = { TextButton({ staying.value = null }, content = ComposableSingletonsPlanScreen.stayCancelButtonText) },
+            title = ComposableSingletonsPlanScreen.stayDialogTitle,
             text = { Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                TextButton({ min = (min - 15).coerceAtLeast(15) }, content = `ComposableSingletons$PlanScreenKt`.`lambda$1066413478`)
+                TextButton({ min = (min - 15).coerceAtLeast(15) }, content = ComposableSingletonsPlanScreen.stayMinusButtonText)
                 Text("$min min")
-                TextButton({ min += 15 }, content = `ComposableSingletons$PlanScreenKt`.`lambda$-1488237425`)
+                TextButton({ min += 15 }, content = ComposableSingletonsPlanScreen.stayPlusButtonText)
             } })
     }
 }

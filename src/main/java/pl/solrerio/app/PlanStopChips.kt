@@ -41,14 +41,14 @@ internal class PlanStopChips(
         // Indents the chips by 42 dp; horizontal scrolling keeps later chips reachable when the
         // row is wider than the screen.
         Row(Modifier.padding(start = 42.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            FilterChip(selected = stop.purpose.isNotBlank(), onClick = { purposeAction(stop, editPurpose) }, label = { purposeLabel(stop) }, leadingIcon = `ComposableSingletons$PlanScreenKt`.`lambda$162865009`)
+            FilterChip(selected = stop.purpose.isNotBlank(), onClick = { purposeAction(stop, editPurpose) }, label = { purposeLabel(stop) }, leadingIcon = ComposableSingletonsPlanScreen.purposeChipIcon)
             // The trailing icon exists only while stop.fixed is non-null; otherwise the chip has
             // no trailing slot.
-            FilterChip(selected = stop.fixed != null, onClick = { fixedAction(stop, context, scope, busy, stops, plan, error, day) }, label = { fixedLabel(stop) }, leadingIcon = `ComposableSingletons$PlanScreenKt`.`lambda$708579034`, trailingIcon = if (stop.fixed != null) { { fixedTrailing(scope, context, day, stop, busy, stops, plan, error) } } else null)
+            FilterChip(selected = stop.fixed != null, onClick = { fixedAction(stop, context, scope, busy, stops, plan, error, day) }, label = { fixedLabel(stop) }, leadingIcon = ComposableSingletonsPlanScreen.fixedTimeChipIcon, trailingIcon = if (stop.fixed != null) { { fixedTrailing(scope, context, day, stop, busy, stops, plan, error) } } else null)
             // Always drawn unselected, whatever the stop holds.
-            FilterChip(selected = false, onClick = { stayingAction(stop, staying) }, label = { -> stayingLabel(stop) }, leadingIcon = `ComposableSingletons$PlanScreenKt`.`lambda$1043732601`)
+            FilterChip(selected = false, onClick = { stayingAction(stop, staying) }, label = { -> stayingLabel(stop) }, leadingIcon = ComposableSingletonsPlanScreen.stayChipIcon)
             // Without a team this chip is left out, so the row shows four chips.
-            if (hasTeam) FilterChip(selected = stop.shared, onClick = { sharingAction(stop, sharing) }, label = { -> sharedLabel(stop) }, leadingIcon = `ComposableSingletons$PlanScreenKt`.`lambda$529122358`)
+            if (hasTeam) FilterChip(selected = stop.shared, onClick = { sharingAction(stop, sharing) }, label = { -> sharedLabel(stop) }, leadingIcon = ComposableSingletonsPlanScreen.sharedChipIcon)
             PlanOfflineChip(stop.placeId)
         }
     }
