@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsUsersScreenKt {
 
-    internal val lambda1426418293: @Composable (() -> Unit) = {
+    internal val nobodyText: @Composable (() -> Unit) = {
         Text("nikomu")
     }
 
@@ -22,23 +22,23 @@ internal object ComposableSingletonsUsersScreenKt {
      * RowScope as the receiver matches the content slot of Material3 buttons, so these fit there
      * but not plain slots such as a label.
      */
-    internal val lambda1282775361: @Composable (RowScope.() -> Unit) = {
+    internal val inviteNewPersonButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Zaproś nową osobę")
     }
 
-    internal val lambda1898905098: @Composable (RowScope.() -> Unit) = {
+    internal val showButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Pokaż")
     }
 
-    internal val lambda417700577: @Composable (RowScope.() -> Unit) = {
+    internal val crossButtonText: @Composable (RowScope.() -> Unit) = {
         Text("✕")
     }
 
-    internal val lambda486031132: @Composable (() -> Unit) = {
+    internal val accountNameLabel: @Composable (() -> Unit) = {
         Text("Imię / nazwa konta")
     }
 
-    internal val lambda505919292: @Composable (RowScope.() -> Unit) = {
+    internal val cancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Anuluj")
     }
 
@@ -46,31 +46,31 @@ internal object ComposableSingletonsUsersScreenKt {
      * The error colour is read from MaterialTheme while composing, so it follows whichever theme
      * encloses the call site.
      */
-    internal val lambda330230805: @Composable (RowScope.() -> Unit) = {
+    internal val purgeButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Usuń trwale", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1271878865: @Composable (RowScope.() -> Unit) = {
+    internal val inviteButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Zaproś")
     }
 
-    internal val lambda1151251743: @Composable (() -> Unit) = {
+    internal val serverLabel: @Composable (() -> Unit) = {
         Text("Serwer")
     }
 
-    internal val lambda825183056: @Composable (() -> Unit) = {
+    internal val numberLabel: @Composable (() -> Unit) = {
         Text("Nr")
     }
 
-    internal val lambda1002503464: @Composable (RowScope.() -> Unit) = {
+    internal val transferDataButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Przekaż dane")
     }
 
-    internal val lambda1346450932: @Composable (RowScope.() -> Unit) = {
+    internal val deleteButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Usuń", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1689972161: @Composable (RowScope.() -> Unit) = {
+    internal val renameButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Nazwa")
     }
 
@@ -78,66 +78,66 @@ internal object ComposableSingletonsUsersScreenKt {
      * Identical texts are kept as separate values, so editing one changes only the call sites that
      * use it.
      */
-    internal val lambda1205317705: @Composable (RowScope.() -> Unit) = {
+    internal val secondCancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Anuluj")
     }
 
-    internal val lambda255425818: @Composable (() -> Unit) = {
+    internal val sunIcon: @Composable (() -> Unit) = {
         Ic(R.drawable.ic_sun, 18.dp)
     }
 
-    internal val lambda2061692280: @Composable (RowScope.() -> Unit) = {
+    internal val closeButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Zamknij")
     }
 
-    internal val lambda687578304: @Composable (() -> Unit) = {
+    internal val accountSearchLabel: @Composable (() -> Unit) = {
         Text("Szukaj konta")
     }
 
-    internal val lambda1751072377: @Composable (() -> Unit) = {
+    internal val alphabeticalSortLabel: @Composable (() -> Unit) = {
         Text("A–Z")
     }
 
-    internal val lambda1707957913: @Composable (() -> Unit) = {
+    internal val accountsLabel: @Composable (() -> Unit) = {
         Text("Konta")
     }
 
-    internal val lambda1128416907: @Composable (RowScope.() -> Unit) = {
+    internal val thirdCancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Anuluj")
     }
 
     /**
      * A LazyItemScope receiver means this can only be passed as lazy list item content.
      */
-    internal val lambda1956435420: @Composable (LazyItemScope.() -> Unit) = {
+    internal val serverAdminItem: @Composable (LazyItemScope.() -> Unit) = {
         ServerAdmin()
     }
 
-    internal val lambda810200034: @Composable (LazyItemScope.() -> Unit) = {
+    internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = {
         CircularProgressIndicator()
     }
 
-    internal val lambda790109585: @Composable (RowScope.() -> Unit) = {
+    internal val secondDeleteButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Usuń", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1245478729: @Composable (() -> Unit) = {
+    internal val photovoltaicsLabel: @Composable (() -> Unit) = {
         Text("Fotowoltaika")
     }
 
-    internal val lambda1235424755: @Composable (RowScope.() -> Unit) = {
+    internal val secondPurgeButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Usuń trwale", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda2018723591: @Composable (RowScope.() -> Unit) = {
+    internal val collapseButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Zwiń ▲")
     }
 
-    internal val lambda194983606: @Composable (RowScope.() -> Unit) = {
+    internal val shareLinkButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Udostępnij link")
     }
 
-    internal val lambda993966398: @Composable (RowScope.() -> Unit) = {
+    internal val okButtonText: @Composable (RowScope.() -> Unit) = {
         Text("OK")
     }
 }

@@ -58,10 +58,10 @@ fun UserCard(
             open.value == user.id, user,
             extraContent = {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = InviteClick(scope, ctx, user, invite, reload), content = ComposableSingletonsUsersScreenKt.lambda1271878865)
-                    TextButton(onClick = onRename, content = ComposableSingletonsUsersScreenKt.lambda1689972161)
-                    TextButton(onClick = onTransfer, content = ComposableSingletonsUsersScreenKt.lambda1002503464)
-                    if (user.archivedAt != null) TextButton(onClick = onPurge, content = ComposableSingletonsUsersScreenKt.lambda330230805)
+                    TextButton(onClick = InviteClick(scope, ctx, user, invite, reload), content = ComposableSingletonsUsersScreenKt.inviteButtonText)
+                    TextButton(onClick = onRename, content = ComposableSingletonsUsersScreenKt.renameButtonText)
+                    TextButton(onClick = onTransfer, content = ComposableSingletonsUsersScreenKt.transferDataButtonText)
+                    if (user.archivedAt != null) TextButton(onClick = onPurge, content = ComposableSingletonsUsersScreenKt.purgeButtonText)
                 }
                 if (status.value.isNotBlank()) Text(status.value, style = MaterialTheme.typography.bodySmall)
                 if (more.value) UserMoreContent(user, users.value, scope, ctx, teams, reload)()
