@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 
 /** Shared, state-free composable content used by the trash list and its dialogs. */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$TrashKt` {
+object ComposableSingletonsTrash {
     /**
      * This spinner uses 8.dp of padding, while the task list's spinner uses 16.dp.
      */
-    internal val `lambda$_1840516738`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.CircularProgressIndicator(
             modifier = Modifier.padding(8.dp),
         )
@@ -27,7 +27,7 @@ object `ComposableSingletons$TrashKt` {
      * The icon has no visible text, so contentDescription is what accessibility services announce.
      * The primary tint sets restore apart from the error-tinted delete icon.
      */
-    internal val `lambda$_905072165`: @Composable () -> Unit = {
+    internal val restoreIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Przywróć",
@@ -35,7 +35,7 @@ object `ComposableSingletons$TrashKt` {
         )
     }
 
-    internal val `lambda$_1840143214`: @Composable () -> Unit = {
+    internal val purgeIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Usuń trwale",
@@ -43,20 +43,20 @@ object `ComposableSingletons$TrashKt` {
         )
     }
 
-    internal val `lambda$_1199022423`: @Composable RowScope.() -> Unit = {
+    internal val purgeCancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Anuluj",
         )
     }
 
-    internal val `lambda$588847399`: @Composable RowScope.() -> Unit = {
+    internal val purgeConfirmButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Usuń trwale",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$1060133102`: @Composable () -> Unit = {
+    internal val purgeDialogTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Usunąć trwale?",
         )
@@ -66,20 +66,20 @@ object `ComposableSingletons$TrashKt` {
      * This is a separate value from the other "Anuluj" label, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$1969531124`: @Composable RowScope.() -> Unit = {
+    internal val emptyTrashCancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Anuluj",
         )
     }
 
-    internal val `lambda$_1441927182`: @Composable RowScope.() -> Unit = {
+    internal val emptyTrashButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Opróżnij kosz",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$_1354161159`: @Composable () -> Unit = {
+    internal val emptyTrashDialogTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Opróżnić cały kosz?",
         )
@@ -89,7 +89,7 @@ object `ComposableSingletons$TrashKt` {
      * This duplicates the other "Opróżnij kosz" label as an independent value, so both must be
      * kept in sync by hand.
      */
-    internal val `lambda$_1909055437`: @Composable RowScope.() -> Unit = {
+    internal val emptyTrashConfirmButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Opróżnij kosz",
             color = MaterialTheme.colorScheme.error,

@@ -109,10 +109,10 @@ fun TrashScreen(modifier: Modifier) {
                         // at once while the coroutine still knows which item to delete.
                         purgeTrashItem(context, tgt, busyState, itemsState)
                     }
-                }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$588847399`)
+                }, enabled = !busy, content = ComposableSingletonsTrash.purgeConfirmButtonText)
             },
-            dismissButton = { TextButton(onClick = { itemToDelete = null }, content = `ComposableSingletons$TrashKt`.`lambda$_1199022423`) },
-            title = `ComposableSingletons$TrashKt`.`lambda$1060133102`,
+            dismissButton = { TextButton(onClick = { itemToDelete = null }, content = ComposableSingletonsTrash.purgeCancelButtonText) },
+            title = ComposableSingletonsTrash.purgeDialogTitle,
             text = { Text("${trashKindLabel(deleteConfirmTarget.kind)}: ${deleteConfirmTarget.title}\n\nTego nie będzie można cofnąć.") },
         )
     }
@@ -126,10 +126,10 @@ fun TrashScreen(modifier: Modifier) {
                     scope.launch {
                         emptyTrash(context, busyState, itemsState)
                     }
-                }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$_1909055437`)
+                }, enabled = !busy, content = ComposableSingletonsTrash.emptyTrashConfirmButtonText)
             },
-            dismissButton = { TextButton(onClick = { showEmptyDialog = false }, content = `ComposableSingletons$TrashKt`.`lambda$1969531124`) },
-            title = `ComposableSingletons$TrashKt`.`lambda$_1354161159`,
+            dismissButton = { TextButton(onClick = { showEmptyDialog = false }, content = ComposableSingletonsTrash.emptyTrashCancelButtonText) },
+            title = ComposableSingletonsTrash.emptyTrashDialogTitle,
             text = { Text("Wszystkie elementy w koszu (${(items ?: emptyList()).size}) zostaną trwale usunięte. Tego nie da się cofnąć.") },
         )
     }
@@ -176,7 +176,7 @@ fun TrashScreen(modifier: Modifier) {
                 Text(headerText, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 // The empty-bin button appears only once a non-empty list has loaded.
                 if (!current.isNullOrEmpty()) {
-                    TextButton(onClick = { showEmptyDialog = true }, enabled = !busy, content = `ComposableSingletons$TrashKt`.`lambda$_1441927182`)
+                    TextButton(onClick = { showEmptyDialog = true }, enabled = !busy, content = ComposableSingletonsTrash.emptyTrashButtonText)
                 }
             }
         }
@@ -184,7 +184,7 @@ fun TrashScreen(modifier: Modifier) {
         if (current == null) {
             // The spinner shows only while nothing has loaded yet. A failed load sets an empty
             // list, which removes it.
-            item(key = "load", content = `ComposableSingletons$TrashKt`.`lambda$_1840516738`)
+            item(key = "load", content = ComposableSingletonsTrash.loadingItem)
         }
         // Keys must be unique in the LazyColumn. Joining kind and id keeps an id shared by two
         // kinds distinct, for example "marker:5" and "note:5".

@@ -36,8 +36,8 @@ internal fun TrashCardContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         IconButton(onClick = RestoreTrashItemStart(scope, busy, ctx, item, items), enabled = !busy.value,
-            content = `ComposableSingletons$TrashKt`.`lambda$_905072165`)
+            content = ComposableSingletonsTrash.restoreIcon)
         IconButton(onClick = PurgeTrashItemAction(item, purging), enabled = !busy.value,
-            content = `ComposableSingletons$TrashKt`.`lambda$_1840143214`)
+            content = ComposableSingletonsTrash.purgeIcon)
     }
 }
