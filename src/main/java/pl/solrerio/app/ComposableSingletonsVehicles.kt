@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * This lambda has no receiver, unlike the RowScope ones below, so it fits slots that take a plain
  * composable lambda.
  */
-internal val lambda1174272510: @Composable() (() -> Unit) = composableLambdaInstance(
+internal val businessCategoryLabel: @Composable() (() -> Unit) = composableLambdaInstance(
         -1174272510,
         false,
         @Composable fun() {
@@ -21,7 +21,7 @@ internal val lambda1174272510: @Composable() (() -> Unit) = composableLambdaInst
             )
         }
     ) as @Composable() (() -> Unit)
-internal val lambda886670251: @Composable() (() -> Unit) = composableLambdaInstance(
+internal val privateCategoryLabel: @Composable() (() -> Unit) = composableLambdaInstance(
         886670251,
         false,
         @Composable fun() {
@@ -34,7 +34,7 @@ internal val lambda886670251: @Composable() (() -> Unit) = composableLambdaInsta
  * The body captures nothing and its text never changes, so the instance is created untracked
  * (false).
  */
-internal val lambda232632836: @Composable() (() -> Unit) = composableLambdaInstance(
+internal val vehicleDeleteNoticeText: @Composable() (() -> Unit) = composableLambdaInstance(
         232632836,
         false,
         @Composable fun() {
@@ -43,27 +43,27 @@ internal val lambda232632836: @Composable() (() -> Unit) = composableLambdaInsta
             )
         }
     ) as @Composable() (() -> Unit)
-internal val lambda61228940: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleDeleteButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Usuń"
             )
         }
-internal val lambda479117642: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleCancelButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Anuluj"
             )
         }
-internal val lambda935588023: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleSaveButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Zapisz"
             )
         }
-internal val lambda1941892414: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleAddButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Dodaj"
             )
         }
-internal val lambda1451023786: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleUnassignButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Usuń przypisanie"
             )
@@ -71,7 +71,7 @@ internal val lambda1451023786: @Composable() (RowScope.() -> Unit) = @Composable
 /**
  * This second "Anuluj" is a separate instance from the one above.
  */
-internal val lambda1794354863: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
+internal val vehicleSecondCancelButtonText: @Composable() (RowScope.() -> Unit) = @Composable fun RowScope.() {
             Text(
                 text = "Anuluj"
             )
