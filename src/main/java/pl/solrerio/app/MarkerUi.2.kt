@@ -60,7 +60,7 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsMarkerUi.lambdaNeg1607488140,
+        title = ComposableSingletonsMarkerUi.shareTaskTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
@@ -96,7 +96,7 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
                                         selected.addAll(list.map { it.userId })
                                     }
                                 },
-                                label = ComposableSingletonsMarkerUi.lambda1038783007
+                                label = ComposableSingletonsMarkerUi.allMembersChipLabel
                             )
                         }
                         for (mem in list) {
@@ -111,10 +111,10 @@ fun MarkerTeamDialog(m: Marker, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { applySelection(selected.toSet()) }, enabled = !busy.value, content = ComposableSingletonsMarkerUi.lambda2095045293)
+            TextButton(onClick = { applySelection(selected.toSet()) }, enabled = !busy.value, content = ComposableSingletonsMarkerUi.shareSaveButtonText)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsMarkerUi.lambdaNeg1168881105)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMarkerUi.shareCancelButtonText)
         }
     )
 }
