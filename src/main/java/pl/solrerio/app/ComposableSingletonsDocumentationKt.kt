@@ -17,57 +17,57 @@ internal object ComposableSingletonsDocumentationKt {
   /**
    * RowScope receivers let these fit slots whose content runs inside a row.
    */
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val saveButtonText: @Composable RowScope.() -> Unit = {
     Text("Zapisz")
   }
 
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val noDescriptionButtonText: @Composable RowScope.() -> Unit = {
     Text("Bez opisu")
   }
 
   /**
    * Plain receiverless lambdas fit slots without a RowScope.
    */
-  internal val lambda3: @Composable () -> Unit = {
+  internal val seriesNotePlaceholder: @Composable () -> Unit = {
     Text("co dokumentujesz")
   }
 
-  internal val lambda4: @Composable RowScope.() -> Unit = {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text("Zamknij")
   }
 
-  internal val lambda5: @Composable () -> Unit = {
+  internal val documentationTitle: @Composable () -> Unit = {
     IcText(R.drawable.ic_camera, "Dokumentacja", iconSize = 24.dp)
   }
 
-  internal val lambda6: @Composable RowScope.() -> Unit = {
+  internal val changePlaceButtonText: @Composable RowScope.() -> Unit = {
     Text("Zmień")
   }
 
   /**
    * The 8.dp spacer keeps the 20.dp icon apart from its label.
    */
-  internal val lambda7: @Composable RowScope.() -> Unit = {
+  internal val cameraButtonContent: @Composable RowScope.() -> Unit = {
     Ic(R.drawable.ic_camera, 20.dp)
     Spacer(Modifier.size(8.dp))
     Text("Aparat")
   }
 
-  internal val lambda8: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text("Anuluj")
   }
 
-  internal val lambda9: @Composable () -> Unit = {
+  internal val placePickerTitle: @Composable () -> Unit = {
     Text("Na którym obiekcie?")
   }
 
-  internal val lambda10: @Composable RowScope.() -> Unit = {
+  internal val noPlaceButtonText: @Composable RowScope.() -> Unit = {
     Text(
       "Bez obiektu – folder od miejscowości"
     )
   }
 
-  internal val lambda11: @Composable () -> Unit = {
+  internal val searchLabel: @Composable () -> Unit = {
     Text("Szukaj")
   }
 }

@@ -234,12 +234,12 @@ fun DocumentationFlow(placeId: Int?, onClose: () -> Unit) {
                 value = withContext(Dispatchers.IO) { loadDocThumbnails(ctx, place.name) }
             }
             AlertDialog(onDismissRequest = onClose,
-                title = ComposableSingletonsDocumentationKt.lambda5,
+                title = ComposableSingletonsDocumentationKt.documentationTitle,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(place.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                            TextButton(onClick = { picking = true }, content = ComposableSingletonsDocumentationKt.lambda6)
+                            TextButton(onClick = { picking = true }, content = ComposableSingletonsDocumentationKt.changePlaceButtonText)
                         }
                         Text("Dziś: ${thumbs.first}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                         if (thumbs.second.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -248,8 +248,8 @@ fun DocumentationFlow(placeId: Int?, onClose: () -> Unit) {
                         }
                     }
                 },
-                confirmButton = { Button(onClick = ::openCamera, content = ComposableSingletonsDocumentationKt.lambda7) },
-                dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsDocumentationKt.lambda4) })
+                confirmButton = { Button(onClick = ::openCamera, content = ComposableSingletonsDocumentationKt.cameraButtonContent) },
+                dismissButton = { TextButton(onClick = onClose, content = ComposableSingletonsDocumentationKt.closeButtonText) })
         }
     }
 }
@@ -266,19 +266,19 @@ private fun DocPlacePicker(known: Location?, onPick: (DocPlace) -> Unit, onNoPla
     }
     val list = all.filter { q.isBlank() || it.name.contains(q.trim(), ignoreCase = true) }
     AlertDialog(onDismissRequest = onDismiss,
-        title = ComposableSingletonsDocumentationKt.lambda9,
+        title = ComposableSingletonsDocumentationKt.placePickerTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsDocumentationKt.lambda11)
+                OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true, label = ComposableSingletonsDocumentationKt.searchLabel)
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
                     val content = DocPlaceItemContent(list, onPick, here)
                     items(list.size) { content(this, it) }
                 }
-                TextButton(onClick = onNoPlace, content = ComposableSingletonsDocumentationKt.lambda10)
+                TextButton(onClick = onNoPlace, content = ComposableSingletonsDocumentationKt.noPlaceButtonText)
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDocumentationKt.lambda8) })
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsDocumentationKt.cancelButtonText) })
 }
 
 // Opis serii z trybu szybkiego: jeden opis do znaku wodnego wszystkich zdjęć.
@@ -288,8 +288,8 @@ private fun SeriesNoteDialog(onDone: (String) -> Unit) {
     AlertDialog(onDismissRequest = {},
         text = {
             OutlinedTextField(note, { note = it.replace("\n", " ").take(80) }, Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsDocumentationKt.lambda3)
+                placeholder = ComposableSingletonsDocumentationKt.seriesNotePlaceholder)
         },
-        confirmButton = { Button(onClick = { onDone(note) }, content = ComposableSingletonsDocumentationKt.lambda1) },
-        dismissButton = { TextButton(onClick = { onDone("") }, content = ComposableSingletonsDocumentationKt.lambda2) })
+        confirmButton = { Button(onClick = { onDone(note) }, content = ComposableSingletonsDocumentationKt.saveButtonText) },
+        dismissButton = { TextButton(onClick = { onDone("") }, content = ComposableSingletonsDocumentationKt.noDescriptionButtonText) })
 }
