@@ -107,7 +107,7 @@ fun DetailScreen(id: String, modifier: Modifier) {
             }
         }
 
-        OutlinedButton(onClick = { editing = true }, content = `ComposableSingletons$DetailScreenKt`.`lambda$-1544329869`)
+        OutlinedButton(onClick = { editing = true }, content = ComposableSingletonsDetailScreen.visitPurposeButtonText)
 
         d.uses.forEach { u -> Text("${u.ref} · ${"%.1f km".format(PL, u.km)}", style = MaterialTheme.typography.bodySmall) }
 

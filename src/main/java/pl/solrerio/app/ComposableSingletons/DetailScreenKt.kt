@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * This content reads no state, so one shared instance serves every recomposition.
  */
-object `ComposableSingletons$DetailScreenKt` {
-    internal val `lambda$-1544329869`: @Composable RowScope.() -> Unit = @Composable {
+object ComposableSingletonsDetailScreen {
+    internal val visitPurposeButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("🎯 Cel wizyty i uwagi…")
     }
 }
