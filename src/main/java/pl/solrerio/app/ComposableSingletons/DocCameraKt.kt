@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Neither lambda reads state, so each is built once and the same instance is reused on every call.
  */
-object `ComposableSingletons$DocCameraKt` {
-    internal val `lambda$27448415`: @Composable () -> Unit = @Composable {
+object ComposableSingletonsDocCamera {
+    internal val closeButtonText: @Composable () -> Unit = @Composable {
         Text("✕", color = Color.White, fontSize = 18.sp)
     }
-    internal val `lambda$-468428586`: @Composable () -> Unit = @Composable {
+    internal val shotsPlaceholderIcon: @Composable () -> Unit = @Composable {
         // A null description leaves this icon unannounced by accessibility services.
         Icon(painterResource(R.drawable.ic_image), null, modifier = Modifier.size(22.dp), tint = Color.White)
     }
