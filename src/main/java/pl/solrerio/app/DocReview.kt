@@ -197,7 +197,7 @@ internal fun DocReview(
           enabled = !saving,
           shape = CircleShape,
           color = Color(0x99000000),
-          content = `ComposableSingletons$DocReviewKt`.`lambda$197303860`,
+          content = ComposableSingletonsDocReview.discardCrossContent,
         )
         Spacer(Modifier.width(10.dp))
         // The counter is only shown when there is more than one shot to page through.
@@ -353,13 +353,13 @@ internal fun DocReview(
               onClick = onDiscard, modifier = Modifier.weight(1f).heightIn(min = 48.dp),
               enabled = !saving,
               colors = ghostColors, border = ghostBorder,
-              content = `ComposableSingletons$DocReviewKt`.`lambda$-412418371`,
+              content = ComposableSingletonsDocReview.discardButtonText,
             )
             OutlinedButton(
               onClick = { onSave(note, true, task); note = ""; task = false },
               modifier = Modifier.weight(1f).heightIn(min = 48.dp), enabled = !saving,
               colors = ghostColors, border = ghostBorder,
-              content = `ComposableSingletons$DocReviewKt`.`lambda$-1309003674`,
+              content = ComposableSingletonsDocReview.saveAndNextButtonText,
             )
           }
 

@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.sp
 /**
  * These lambdas capture nothing, so each instance is created once and shared.
  */
-object `ComposableSingletons$DocReviewKt` {
-    internal val `lambda$-412418371`: @Composable RowScope.() -> Unit = @Composable {
+object ComposableSingletonsDocReview {
+    internal val discardButtonText: @Composable RowScope.() -> Unit = @Composable {
         FitText("Odrzuć")
     }
-    internal val `lambda$-1309003674`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveAndNextButtonText: @Composable RowScope.() -> Unit = @Composable {
         FitText("Zapisz i następne")
     }
-    internal val `lambda$197303860`: @Composable () -> Unit = @Composable {
+    internal val discardCrossContent: @Composable () -> Unit = @Composable {
         // Box centres the glyph within whatever space the caller's slot provides.
         Box(contentAlignment = Alignment.Center) {
             Text("✕", color = Color.White, fontSize = 18.sp)
