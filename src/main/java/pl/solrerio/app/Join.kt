@@ -111,13 +111,13 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
 
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
-        title = `ComposableSingletons$JoinKt`.`lambda$1374068111`,
+        title = ComposableSingletonsJoin.joinFromInviteText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("", style = MaterialTheme.typography.bodyMedium)
-                OutlinedButton(onClick = { scanQr(ctx) { input.value = it } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = `ComposableSingletons$JoinKt`.`lambda$-1880511176`)
+                OutlinedButton(onClick = { scanQr(ctx) { input.value = it } }, modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = ComposableSingletonsJoin.scanQrButtonText)
                 OutlinedTextField(value = input.value, onValueChange = { input.value = it; error.value = null },
-                    modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = `ComposableSingletons$JoinKt`.`lambda$-141453344`, singleLine = true)
+                    modifier = Modifier.fillMaxWidth(), enabled = !busy.value, label = ComposableSingletonsJoin.inviteLinkLabel, singleLine = true)
                 if (invite != null) {
                     Text("Serwer: ${invite.server}${invite.code}", style = MaterialTheme.typography.bodySmall)
                 } else if (input.value.isNotBlank() && parsed == null) {
@@ -133,7 +133,7 @@ fun JoinDialog(invite: Invite?, onDismiss: () -> Unit, onJoined: (String) -> Uni
         confirmButton = {
             TextButton(onClick = { doJoin() }, enabled = parsed != null && !busy.value) { Text(if (busy.value) "" else "") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value, content = `ComposableSingletons$JoinKt`.`lambda$1812675146`) },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value, content = ComposableSingletonsJoin.cancelButtonText) },
         properties = formDialog,
     )
 }

@@ -239,7 +239,7 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modif
             }
         }
         OutlinedButton(onClick = { changelog = true }, modifier = Modifier.fillMaxWidth()) { aboutChangelogLabel() }
-        Button(onClick = join, modifier = Modifier.fillMaxWidth()) { `ComposableSingletons$JoinKt`.`lambda$1374068111`() }
+        Button(onClick = join, modifier = Modifier.fillMaxWidth()) { ComposableSingletonsJoin.joinFromInviteText() }
         SchemeChooser()
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Pokazuj na ekranie startowym kartę Pulpitu", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
