@@ -11,9 +11,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Button labels and dialog title hoisted out of Privacy.kt as shared composable lambdas.
-object `ComposableSingletons$PrivacyKt` {
-  internal val `lambda$870420897`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-      870420897, false, @Composable { `$this$OutlinedButton`: RowScope ->
+object ComposableSingletonsPrivacy {
+  internal val downloadMyDataButtonText: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+      870420897, false, @Composable { outlinedButtonScope: RowScope ->
       Text(text = "Pobierz moje dane (ZIP)")
   }) as @Composable (RowScope.() -> Unit)
 
@@ -21,28 +21,28 @@ object `ComposableSingletons$PrivacyKt` {
    * The colour is read from MaterialTheme at composition, so the label follows the current colour
    * scheme.
    */
-  internal val `lambda$170830354`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-      170830354, false, @Composable { `$this$TextButton`: RowScope ->
+  internal val deleteAccountButtonText: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+      170830354, false, @Composable { textButtonScope: RowScope ->
       Text(text = "Usuń konto i wszystkie dane…", color = MaterialTheme.colorScheme.error)
   }) as @Composable (RowScope.() -> Unit)
 
-  internal val `lambda$2127854530`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-      2127854530, false, @Composable { `$this$TextButton`: RowScope ->
+  internal val deleteForeverButtonText: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+      2127854530, false, @Composable { textButtonScope: RowScope ->
       Text(text = "Usuń na zawsze", color = MaterialTheme.colorScheme.error)
   }) as @Composable (RowScope.() -> Unit)
 
   /**
    * Default text colour, unlike the two error-coloured TextButton labels above.
    */
-  internal val `lambda$-777818752`: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
-      -777818752, false, @Composable { `$this$TextButton`: RowScope ->
+  internal val cancelButtonText: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
+      -777818752, false, @Composable { textButtonScope: RowScope ->
       Text(text = "Anuluj")
   }) as @Composable (RowScope.() -> Unit)
 
   /**
    * Having no receiver lets it fill a plain composable slot such as a dialog title.
    */
-  internal val `lambda$-1037284005`: @Composable () -> Unit = composableLambdaInstance(-1037284005,
+  internal val deleteAccountTitle: @Composable () -> Unit = composableLambdaInstance(-1037284005,
       false, @Composable {
       Text(text = "Usunąć konto?")
   }) as @Composable () -> Unit
