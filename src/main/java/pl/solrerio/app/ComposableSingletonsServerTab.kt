@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Refresh button label hoisted out of ServerTab.kt as a shared composable lambda.
-object `ComposableSingletons$ServerTabKt` {
+object ComposableSingletonsServerTab {
   /**
    * The RowScope receiver goes unused; the row holds only this fixed label.
    */
-  internal val `lambda$-1097871344`: @Composable (RowScope.() -> Unit) = @Composable { `$this$OutlinedButton`: RowScope ->
+  internal val refreshButtonText: @Composable (RowScope.() -> Unit) = @Composable { outlinedButtonScope: RowScope ->
       Text(text = "Odśwież")
   }
 }

@@ -42,7 +42,7 @@ fun ServerTab(modifier: Modifier) {
     LaunchedEffect(webView) { SpeedBadgeUpdater(webView, now, controlsTop).run() }
     Column(modifier) {
         OutlinedButton(onClick = { webView?.reload() }, modifier = Modifier.padding(8.dp),
-            content = `ComposableSingletons$ServerTabKt`.`lambda$-1097871344`)
+            content = ComposableSingletonsServerTab.refreshButtonText)
         Box(Modifier.fillMaxWidth().weight(1f)) {
             AndroidView(
                 factory = { c ->
