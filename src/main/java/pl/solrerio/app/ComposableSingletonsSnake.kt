@@ -9,8 +9,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Close icon hoisted out of Snake.kt as a shared composable lambda.
-object `ComposableSingletons$SnakeKt` {
-  internal val `lambda$591686972`: @Composable () -> Unit = @Composable {
+object ComposableSingletonsSnake {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
       // The content description gives screen readers a label for an icon that has no visible text.
       Icon(imageVector = Icons.Filled.Close, contentDescription = "Zamknij", tint = LCD_BG)
   }

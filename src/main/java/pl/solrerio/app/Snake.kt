@@ -162,7 +162,7 @@ private fun SnakeScreen(onClose: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("WĄŻ", Modifier.weight(1f), color = LCD_BG, fontSize = 22.sp,
                 fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, letterSpacing = 4.sp)
-            IconButton(onClose, content = `ComposableSingletons$SnakeKt`.`lambda$591686972`)
+            IconButton(onClose, content = ComposableSingletonsSnake.closeIcon)
         }
         Spacer(Modifier.weight(1f))
         // 16:25 – plansza razem z nagłówkiem.
