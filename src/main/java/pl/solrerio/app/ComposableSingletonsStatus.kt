@@ -17,14 +17,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Composable lambdas hoisted out of Status.kt.
-object `ComposableSingletons$StatusKt` {
-  internal val `lambda$1424633646`: @Composable (RowScope.() -> Unit) = @Composable { `$this$TextButton`: RowScope ->
+object ComposableSingletonsStatus {
+  internal val gpsDetailsButtonText: @Composable (RowScope.() -> Unit) = @Composable { textButtonScope: RowScope ->
       Text(text = "Szczegóły GPS i satelity")
   }
 
   // Latency label: dash when unknown, green below 300 ms, amber below 1 s, error colour otherwise.
-  internal val `lambda$-180656073`: @Composable (AnimatedVisibilityScope.() -> Unit) =
-      @Composable { `$this$AnimatedVisibility`: AnimatedVisibilityScope ->
+  internal val latencyLabel: @Composable (AnimatedVisibilityScope.() -> Unit) =
+      @Composable { animatedVisibilityScope: AnimatedVisibilityScope ->
       val latencyMs = SyncState.latencyMs
       // lat holds the label text and lon its colour; each is a val assigned exactly once on every
       // branch.

@@ -259,7 +259,7 @@ fun StatusPill() {
 			// ustawienie wczytywane z Prefs przy pierwszym rysowaniu
 			if (UiState.latencyOnBar == null) UiState.latencyOnBar = Prefs(ctx).latencyOnBar
 			// czas odpowiedzi przed diodami (opcja)
-			androidx.compose.animation.AnimatedVisibility(UiState.latencyOnBar == true, enter = expandHorizontally() + fadeIn(), exit = shrinkHorizontally() + fadeOut(), content = `ComposableSingletons$StatusKt`.`lambda$-180656073`)
+			androidx.compose.animation.AnimatedVisibility(UiState.latencyOnBar == true, enter = expandHorizontally() + fadeIn(), exit = shrinkHorizontally() + fadeOut(), content = ComposableSingletonsStatus.latencyLabel)
 			// stuk = pokaż/ukryj czas odpowiedzi, przytrzymanie = arkusz diagnostyki
 			StatusLeds(
 				Modifier
@@ -438,7 +438,7 @@ fun StatusSheetHost() {
 				Kv("", if (f.hasAccuracy()) "" + f.accuracy.toInt() + "" else "")
 				Kv("", ago(f.time))
 			}
-			TextButton(onClick = { gpsSheet = true }, contentPadding = PaddingValues(0.dp), content = `ComposableSingletons$StatusKt`.`lambda$1424633646`)
+			TextButton(onClick = { gpsSheet = true }, contentPadding = PaddingValues(0.dp), content = ComposableSingletonsStatus.gpsDetailsButtonText)
 		}
 	}
 
