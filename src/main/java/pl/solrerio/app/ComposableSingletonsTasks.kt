@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.dp
 
 /** Shared, state-free composable content used by the task list and its delete dialog. */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$TasksKt` {
+object ComposableSingletonsTasks {
     /**
      * The LazyItemScope receiver means this spinner can only be emitted inside a lazy list item.
      */
-    internal val `lambda$1626752490`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.CircularProgressIndicator(
             modifier = Modifier.padding(16.dp),
         )
@@ -23,13 +23,13 @@ object `ComposableSingletons$TasksKt` {
     /**
      * RowScope receivers match the content slot of Material3 buttons.
      */
-    internal val `lambda$_116352219`: @Composable RowScope.() -> Unit = {
+    internal val mapButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Mapa",
         )
     }
 
-    internal val `lambda$1375417560`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Anuluj",
         )
@@ -39,14 +39,14 @@ object `ComposableSingletons$TasksKt` {
      * The error colour is read from MaterialTheme on each composition, so this destructive label
      * follows the active theme.
      */
-    internal val `lambda$_1596370790`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Usuń",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$922161907`: @Composable () -> Unit = {
+    internal val deleteTaskTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Usunąć zadanie?",
         )

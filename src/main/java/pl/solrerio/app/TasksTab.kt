@@ -171,7 +171,7 @@ fun TasksScreen(modifier: Modifier, onShowPlace: (Double, Double) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // While loading, this shows only the placeholder and skips both the empty message and
             // the groups.
-            if (all == null) { item(content = `ComposableSingletons$TasksKt`.`lambda$1626752490`); return@LazyColumn }
+            if (all == null) { item(content = ComposableSingletonsTasks.loadingItem); return@LazyColumn }
             if (filtered.isEmpty()) item {
                 Text(if (showSetting == "todo") "Nie ma nic do zrobienia. Zadanie dodasz „Tu” (bieżąca pozycja) albo w Lokalizacji („＋ Całość” – dla całego obiektu)."
                     else "Brak.", color = MaterialTheme.colorScheme.onSurfaceVariant,
