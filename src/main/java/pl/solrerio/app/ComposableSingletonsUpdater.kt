@@ -10,9 +10,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
  * One shared instance, built once when the file loads, so every call site gets the same object.
- * The key is negative, while the name leaves out its minus sign.
+ * The key is negative.
  */
-internal val lambda1287748254: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+internal val updaterNotNowButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
         -1287748254,
         false,
         @Composable fun RowScope.() {
@@ -21,7 +21,7 @@ internal val lambda1287748254: @Composable() (RowScope.() -> Unit) = composableL
             )
         }
     ) as @Composable() (RowScope.() -> Unit)
-internal val lambda1406147936: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+internal val updaterDownloadAndInstallButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
         1406147936,
         false,
         @Composable fun RowScope.() {
@@ -33,7 +33,7 @@ internal val lambda1406147936: @Composable() (RowScope.() -> Unit) = composableL
 /**
  * The RowScope receiver lets these lambdas fill button content slots.
  */
-internal val lambda1721276547: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+internal val updaterDownloadFromWebsiteButtonText: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
         1721276547,
         false,
         @Composable fun RowScope.() {
