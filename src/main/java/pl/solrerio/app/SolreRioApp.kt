@@ -257,7 +257,7 @@ private fun MoreScreen(go: (Screen) -> Unit, join: () -> Unit, badge: Int, modif
                 }
                 if (update == null) Toast.makeText(ctx, "Masz najnowszą wersję ${Updater.currentName(ctx)}", Toast.LENGTH_LONG).show()
             }
-        }, modifier = Modifier.fillMaxWidth(), content = MoreComposableSingletons.lambda5)
+        }, modifier = Modifier.fillMaxWidth(), content = MoreComposableSingletons.checkUpdateButtonText)
         OutlinedButton(onClick = { snake = true }, modifier = Modifier.fillMaxWidth()) { Text("Wąż") }
     }
     update?.let { UpdateDialog(it) { update = null } }
