@@ -8,19 +8,19 @@ import androidx.compose.runtime.Composable
  * Fixed-text lambdas that capture no state, so one shared instance can serve every composition.
  */
 internal object OdoScanComposableSingletons {
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val useButtonText: @Composable RowScope.() -> Unit = {
         Text("Użyj")
     }
 
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Anuluj")
     }
 
-    val lambda3: @Composable () -> Unit = {
+    val odometerFromPhotoTitle: @Composable () -> Unit = {
         Text("Stan licznika ze zdjęcia")
     }
 
-    val lambda4: @Composable () -> Unit = {
+    val odometerLabel: @Composable () -> Unit = {
         Text("Stan licznika (km)")
     }
 }
