@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 
 /**
- * Okno „Zgłoś błąd albo uwagę": treść z FeedbackDialogContent, Wyślij/Anuluj z Feedback.7.kt.
+ * Okno „Zgłoś błąd albo uwagę": treść z FeedbackDialogContent, Wyślij/Anuluj z FeedbackDialogActions.kt.
  * Zrzuty wybierane po jednym z systemowego wyboru zdjęć (do 5). Zamknięcie zablokowane w trakcie
  * wysyłki.
  */
