@@ -22,7 +22,7 @@ internal fun JSONObject.dbl(k: String): Double? = if (isNull(k) || !has(k)) null
 private fun JSONObject.lng(k: String): Long? = if (isNull(k) || !has(k)) null else optLong(k)
 internal fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { getString(it) }
-// Te same odczyty wywoływane jako zwykłe funkcje (Remote.2.kt); JvmName, bo sygnatura JVM jest ta sama.
+// Te same odczyty wywoływane jako zwykłe funkcje (RemoteObject.kt); JvmName, bo sygnatura JVM jest ta sama.
 @JvmName("strOf") internal fun str(o: JSONObject, k: String): String? = o.str(k)
 @JvmName("intOrNullOf") internal fun intOrNull(o: JSONObject, k: String): Int? = o.intOrNull(k)
 @JvmName("dblOf") internal fun dbl(o: JSONObject, k: String): Double? = o.dbl(k)
