@@ -26,32 +26,31 @@ object ComposableSingletonsStatus {
   internal val latencyLabel: @Composable (AnimatedVisibilityScope.() -> Unit) =
       @Composable { animatedVisibilityScope: AnimatedVisibilityScope ->
       val latencyMs = SyncState.latencyMs
-      // lat holds the label text and lon its colour; each is a val assigned exactly once on every
-      // branch.
-      val lat: String
-      val lon: Color
+      // Each is a val assigned exactly once on every branch.
+      val label: String
+      val color: Color
       // A negative value shows a dash; zero is a real reading and prints as 0 ms.
       if (latencyMs < 0L) {
-        lat = "– ms"
+        label = "– ms"
       } else {
-        lat = "$latencyMs ms"
+        label = "$latencyMs ms"
       }
       // Same sign test, then banded: 250 takes the first colour, 999 the middle one, and exactly
       // 1000 already the error colour.
       if (latencyMs >= 0L) {
         if (latencyMs < 300L) {
-          lon = Color(4281245252L)
+          color = Color(4281245252L)
         } else if (latencyMs >= 1000L) {
-          lon = MaterialTheme.colorScheme.error
+          color = MaterialTheme.colorScheme.error
         } else {
-          lon = Color(4291398144L)
+          color = Color(4291398144L)
         }
       } else {
-        lon = MaterialTheme.colorScheme.onSurfaceVariant
+        color = MaterialTheme.colorScheme.onSurfaceVariant
       }
       // The tnum feature gives equal-width digits, so the label keeps a steady width as the number
       // changes.
-      Text(text = lat, modifier = Modifier.padding(start = 6.dp, end = 2.dp), color = lon,
+      Text(text = label, modifier = Modifier.padding(start = 6.dp, end = 2.dp), color = color,
           fontWeight = FontWeight.SemiBold,
           style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum"))
   }
