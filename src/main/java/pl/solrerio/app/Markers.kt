@@ -52,8 +52,7 @@ suspend fun collectFixes(ctx: Context, ms: Long = 6_000): Pair<android.location.
     collected.forEach { RecentFixes.add(it) }
     // The window is ms + 2000, e.g. 8000 for the default 6000; the result may be an earlier fix
     // rather than one collected here.
-    val best = RecentFixes.best(ms + 2_000) ?: return null
-    return best
+    return RecentFixes.best(ms + 2_000)
 }
 
 // Zadanie przypięte do zapisanego miejsca, oznaczone jako oczekujące.

@@ -10,15 +10,13 @@ suspend fun runPlacesRefresh(
     places: MutableState<List<UserPlace>>,
     errorState: MutableState<String?>
 ) {
-    val appContext = ctx
-    val context = appContext as Context
-    val remotePrefs = Prefs(context)
+    val remotePrefs = Prefs(ctx)
     val now = System.currentTimeMillis()
     val placesCacheAge = now - pl.solrerio.app.PlacesMem.fetchedAt
     // Refetch only when the in-memory list is older than 5 s, so a caller that refreshed moments
     // ago is not duplicated.
     if (placesCacheAge > 5_000L) {
-        refetchPlaces(context, places, errorState)
+        refetchPlaces(ctx, places, errorState)
     }
     val stampFromPrefs = withContext(kotlinx.coroutines.Dispatchers.IO) { remotePrefs.loadPrefsStamp() }
     // -1 marks "no stamp known yet"
@@ -34,7 +32,7 @@ suspend fun runPlacesRefresh(
             // Recorded before refetching, so a failed refetch is not retried until the stamp
             // changes again.
             knownStamp = newStamp
-            refetchPlaces(context, places, errorState)
+            refetchPlaces(ctx, places, errorState)
         }
         newStamp = withContext(kotlinx.coroutines.Dispatchers.IO) {
             remotePrefs.loadNewStampIfAny(knownStamp)
@@ -47,11 +45,9 @@ suspend fun refetchPlaces(
     places: MutableState<List<UserPlace>>,
     errorState: MutableState<String?>
 ): Result<List<UserPlace>> {
-    val appContext: Context = ctx
     val readResult: Result<List<UserPlace>> = withContext(kotlinx.coroutines.Dispatchers.IO) {
         try {
-            val listFromRemote: List<UserPlace> = Remote.places(appContext)
-            Result.success(listFromRemote)
+            Result.success(Remote.places(ctx))
         } catch (ex: Throwable) {
             Result.failure(ex)
         }
