@@ -191,7 +191,7 @@ fun CameraContent(onChange: () -> Unit = {}) {
     }
 
     OutlinedTextField(
-        value = nip, onValueChange = { nip = it.take(40); DocSettings.setCompany(ctx, nip); onChange() },
+        value = nip, onValueChange = { nip = it.take(DocSettings.NAME_MAX); DocSettings.setCompany(ctx, nip); onChange() },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Nazwa firmy") },
         placeholder = { Text("nazwa w znaku wodnym") },
@@ -199,7 +199,7 @@ fun CameraContent(onChange: () -> Unit = {}) {
         singleLine = true,
     )
     OutlinedTextField(
-        value = region, onValueChange = { region = it.take(40); DocSettings.setRegion(ctx, region); onChange() },
+        value = region, onValueChange = { region = it.take(DocSettings.NAME_MAX); DocSettings.setRegion(ctx, region); onChange() },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Region") },
         placeholder = { Text("region w znaku wodnym") },

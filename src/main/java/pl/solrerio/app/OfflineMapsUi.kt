@@ -167,7 +167,7 @@ fun OfflineMapRow(p: UserPlace) {
                     String.format(
                         PL,
                         "Pobierz mapę offline (teren + %.0f m, ~%.0f MB)",
-                        300.0,
+                        OfflineMaps.MARGIN_M,
                         max(1.0, OfflineMaps.estimateMb(p)),
                     )
                 )
