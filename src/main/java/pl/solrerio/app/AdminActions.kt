@@ -64,29 +64,29 @@ internal fun AdminAutoTab(bundle: AdminBundle, context: Context, auth: AdminAuth
     TeamPicker(bundle = bundle, selectedTeamId = selectedTeamId)
     // Stops after the header and picker when the selected id matches no team, for example an empty
     // team list or an id no longer in the bundle.
-    val team2 = team ?: return
+    val selectedTeam = team ?: return
     AdminCard {
         Text("Proponowane reguły", style = MaterialTheme.typography.titleSmall)
-        if (team2.proposedRules.isEmpty()) {
+        if (selectedTeam.proposedRules.isEmpty()) {
             Text("Brak propozycji", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
-            team2.proposedRules.forEach { rule ->
+            selectedTeam.proposedRules.forEach { rule ->
                 Text("${rule.pattern} / ${rule.target}" + (rule.priority?.let { ", priorytet $it" } ?: ""), style = MaterialTheme.typography.titleSmall)
                 Text("Źródło: ${rule.source ?: "brak"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("Motyw: ${rule.evidence?.theme ?: "brak"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("Wzorzec: ${rule.evidence?.pattern ?: "brak"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text("Uzasadnienie: ${rule.evidence?.reason ?: "brak"}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Button(onClick = { adminApply({ status.value }, { status.value = it }, "Reguła zatwierdzona") { Remote.adminApproveAutoRule(it, team2.id, rule.id) } }) { Text("Zatwierdź") }
+                Button(onClick = { adminApply({ status.value }, { status.value = it }, "Reguła zatwierdzona") { Remote.adminApproveAutoRule(it, selectedTeam.id, rule.id) } }) { Text("Zatwierdź") }
                 // Rejecting goes through the confirmation dialog, while approving above is applied
                 // at once.
-                TextButton(onClick = { setPendingAction(pendingAction, "Odrzucić regułę ${rule.pattern}?" to { adminApply({ status.value }, { status.value = it }, "Reguła odrzucona") { Remote.adminRejectAutoRule(it, team2.id, rule.id) } }) }) { Text("Odrzuć") }
+                TextButton(onClick = { setPendingAction(pendingAction, "Odrzucić regułę ${rule.pattern}?" to { adminApply({ status.value }, { status.value = it }, "Reguła odrzucona") { Remote.adminRejectAutoRule(it, selectedTeam.id, rule.id) } }) }) { Text("Odrzuć") }
             }
         }
     }
     AdminCard {
-        Text("Zatwierdzone reguły: ${team2.rules.size}", maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("Zatwierdzone reguły: ${selectedTeam.rules.size}", maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text("Ostrzeżenia", style = MaterialTheme.typography.titleSmall)
-        if (team2.warnings.isEmpty()) Text("Brak", color = MaterialTheme.colorScheme.onSurfaceVariant) else team2.warnings.forEach { Text("${it.pattern}: ${it.message}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        if (selectedTeam.warnings.isEmpty()) Text("Brak", color = MaterialTheme.colorScheme.onSurfaceVariant) else selectedTeam.warnings.forEach { Text("${it.pattern}: ${it.message}", color = MaterialTheme.colorScheme.onSurfaceVariant) }
     }
 }
 

@@ -4,5 +4,5 @@ package pl.solrerio.app
  * Ignores its argument and returns null for every item.
  */
 private object ChangelogNoKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -37,20 +37,20 @@ import androidx.compose.ui.unit.dp
 
 private fun isMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setMenuExpanded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
 }
 
 private fun readCardFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeCardFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeCardFlag(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
 }
 
 private fun isThreadOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setThreadOpen(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setThreadOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
 }
 
 /**

@@ -15,7 +15,7 @@ class FeedbackCardItem(
     private val items: List<JSONObject>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(
-        p1: LazyItemScope, index: Int,
+        itemScope: LazyItemScope, index: Int,
     ) {
         val obj = items[index]
         Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) { FeedbackItemSummary(obj) }

@@ -21,7 +21,7 @@ class FeedbackItemContent(
     private val reload: MutableIntState,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(
-        p1: LazyItemScope, index: Int,
+        itemScope: LazyItemScope, index: Int,
     ) {
         val item = items[index]
         // Reading the state here recomposes the card whenever it changes.

@@ -50,7 +50,7 @@ object PlanNotif {
       Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=${next.lat},${next.lon}"))
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val open0 = PendingIntent.getActivity(ctx, 7602,
+    val openPlan = PendingIntent.getActivity(ctx, 7602,
       Intent(ctx, MainActivity::class.java).putExtra("open_plan", true)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -61,7 +61,7 @@ object PlanNotif {
       .setContentTitle(title)
       .setContentText(body.substringBefore('\n'))
       .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-      .setContentIntent(open0)
+      .setContentIntent(openPlan)
       .addAction(0, "Nawiguj", nav)
       .setOngoing(true)
       .setOnlyAlertOnce(true)

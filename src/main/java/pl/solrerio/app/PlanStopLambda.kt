@@ -102,8 +102,8 @@ internal class PlanStopLambda(
                                             // add(want) still lands the row at position want in
                                             // both directions because want is at most the old last
                                             // index.
-                                            val it2 = stops.removeAt(idx)
-                                            stops.add(want, it2)
+                                            val moved = stops.removeAt(idx)
+                                            stops.add(want, moved)
                                             // Removes the distance already applied, so the
                                             // leftover offset carries over and the row stays under
                                             // the finger. With dy 320, step 150 and a move of 2
