@@ -69,13 +69,13 @@ object Api {
 
         sb.append(",\"points\":[")
         var first = true
-        db.forEachPoint(id) { t, lat, lon, alt ->
+        db.forEachPoint(id) { t, lat, lon, acc ->
             if (!first) sb.append(',')
             first = false
             sb.append("{\"t\":").append(t)
              .append(",\"lat\":").append(lat)
              .append(",\"lon\":").append(lon)
-            if (alt != null) sb.append(",\"acc\":").append(alt)
+            if (acc != null) sb.append(",\"acc\":").append(acc)
             sb.append('}')
         }
         sb.append("]}")
@@ -178,18 +178,18 @@ object Api {
         fun retriable(code: Int) = code in 502..504
 
         // Błąd transportu na głównym adresie → adres zapasowy.
-        val alt = try {
+        val reply = try {
             raw0(prefs.serverUrl, prefs.token, method, path, body, contentType)
         } catch (e: IOException) {
-            val alt0 = fallbackServer(prefs.serverUrl) ?: throw e
-            raw0(alt0, prefs.token, method, path, body, contentType)
+            val fallback = fallbackServer(prefs.serverUrl) ?: throw e
+            raw0(fallback, prefs.token, method, path, body, contentType)
         }
         // 502/503/504 → jedna próba pod adresem zapasowym; przy jej błędzie zostaje pierwsza odpowiedź.
-        if (retriable(alt.first)) fallbackServer(prefs.serverUrl)?.let { switched ->
+        if (retriable(reply.first)) fallbackServer(prefs.serverUrl)?.let { switched ->
             runCatching { raw0(switched, prefs.token, method, path, body, contentType) }
                 .getOrNull()?.let { return it }
         }
-        return alt
+        return reply
     }
 
     /** Surowy transfer bez ponowień. */
