@@ -114,7 +114,7 @@ suspend fun gpsAddress(ctx: Context, lat: Double, lon: Double): String? {
 @Composable
 fun CameraContent(onChange: () -> Unit = {}) {
     val ctx = LocalContext.current
-    var nip by remember { mutableStateOf(DocSettings.company(ctx)) }
+    var company by remember { mutableStateOf(DocSettings.company(ctx)) }
     var region by remember { mutableStateOf(DocSettings.region(ctx)) }
     var corner by remember { mutableStateOf(DocSettings.corner(ctx)) }
     var address by remember { mutableStateOf(DocSettings.address(ctx)) }
@@ -191,7 +191,7 @@ fun CameraContent(onChange: () -> Unit = {}) {
     }
 
     OutlinedTextField(
-        value = nip, onValueChange = { nip = it.take(DocSettings.NAME_MAX); DocSettings.setCompany(ctx, nip); onChange() },
+        value = company, onValueChange = { company = it.take(DocSettings.NAME_MAX); DocSettings.setCompany(ctx, company); onChange() },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Nazwa firmy") },
         placeholder = { Text("nazwa w znaku wodnym") },
@@ -264,7 +264,7 @@ fun CameraContent(onChange: () -> Unit = {}) {
             "22.11.2026  14:35",
             "54.20050, 16.50050",
             if (address) "ul. Przykładowa 12, 75-001 Koszalin" else null,
-            listOf(nip, region).filter { it.isNotBlank() }.joinToString(", ").takeIf { it.isNotBlank() }
+            listOf(company, region).filter { it.isNotBlank() }.joinToString(", ").takeIf { it.isNotBlank() }
         )
         Text(
             lines.joinToString("\n"),
@@ -279,7 +279,7 @@ fun CameraContent(onChange: () -> Unit = {}) {
     }
 
     // Podpowiedź, gdy nazwa firmy jest pusta.
-    SmoothExpand(visible = nip.isBlank(), stiffness = DRAWER_STIFFNESS) {
+    SmoothExpand(visible = company.isBlank(), stiffness = DRAWER_STIFFNESS) {
         Text("Wpisz nazwę firmy – pojawi się w znaku wodnym.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
