@@ -28,11 +28,11 @@ import kotlinx.coroutines.withContext
 // type-selection and send handlers, and the image viewer dialog. Members used here
 // but declared elsewhere in the file:
 //   private fun feedbackDialogLambda125(state: MutableState<Boolean>, z: Boolean)
-//   fun feedbackDialogLambda127(state: MutableState<String>): String
-//   fun feedbackDialogLambda130(state: MutableState<String>): String
+//   fun readSystemType(state: MutableState<String>): String
+//   fun readNotes(state: MutableState<String>): String
 //   private fun feedbackDialogLambda136(state: MutableState<Boolean>, z: Boolean)
-//   private fun feedbackDialogLambda138(state: MutableState<Boolean>): Boolean
-//   fun feedbackDialogLambda139(state: MutableState<Boolean>, z: Boolean)
+//   private fun readSending(state: MutableState<Boolean>): Boolean
+//   fun setSending(state: MutableState<Boolean>, sending: Boolean)
 //   @Composable private fun feedbackImageViewerLambda194Lambda193(i: Int, i1: Int, state: State<Bitmap?>, state1: MutableIntState)
 //   private fun feedbackDialogLambda119(state: MutableState<String>, s: String)
 //   private fun feedbackDialogLambda122(state: MutableState<String>, s: String)
@@ -74,28 +74,28 @@ fun FeedbackSendAction(
     // Attachments alone never enable sending. Either the system type or the notes must be
     // non-blank.
     val canSend =
-        !feedbackDialogLambda138(isSending) &&
-            (feedbackDialogLambda127(systemType).isNotBlank() ||
-                feedbackDialogLambda130(notes).isNotBlank())
+        !readSending(isSending) &&
+            (readSystemType(systemType).isNotBlank() ||
+                readNotes(notes).isNotBlank())
     // Only these four values rebuild the lambda. The state holders are read when the coroutine
     // runs, so it sends their contents as they are at that moment.
     val sendAction = remember<() -> Unit>(scope, appContext, screen, onDone) {
         {
             // The flag is set before launching, so the button disables on the next recomposition
             // and cannot start a second send.
-            feedbackDialogLambda139(isSending, true)
+            setSending(isSending, true)
             scope.launch { sendFeedbackDialog(context = appContext, onSent = onDone, from = screen, images = attachments, withLog = contact, kind = feedbackType, area = dataForm, titleState = systemType, bodyState = notes, busy = isSending) }
         }
     }
     TextButton(onClick = sendAction, enabled = canSend) {
-        Text(if (feedbackDialogLambda138(isSending)) "Wysyłam…" else "Wyślij")
+        Text(if (readSending(isSending)) "Wysyłam…" else "Wyślij")
     }
 }
 
 @Composable
 fun FeedbackCancelAction(onDone: () -> Unit, isSending: MutableState<Boolean>) {
     // Cancel is blocked while a send is in flight.
-    TextButton(onClick = onDone, enabled = !feedbackDialogLambda138(isSending)) { Text("Anuluj") }
+    TextButton(onClick = onDone, enabled = !readSending(isSending)) { Text("Anuluj") }
 }
 
 @Composable
@@ -104,13 +104,13 @@ fun FeedbackImageViewer(id: Int, total: Int, onClose: () -> Unit) {
     val index = remember { mutableIntStateOf(0) }
     // Resets to null before decoding so the previous image is not shown while the next one loads.
     // It re-runs whenever id or the current index changes, and decoding runs on the IO dispatcher.
-    val bitmap = produceState<Bitmap?>(null, id, feedbackImageViewerLambda186(index)) { value = null; value = withContext(Dispatchers.IO) { loadFeedbackImageBitmap(context, id, index) } }
+    val bitmap = produceState<Bitmap?>(null, id, readImageIndex(index)) { value = null; value = withContext(Dispatchers.IO) { loadFeedbackImageBitmap(context, id, index) } }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         val next = remember(total, onClose) {
             {
                 // Each tap advances one image and closes after the last. With total 3 and index 2,
                 // 3 is not below 3, so the viewer closes. With total 0, the first tap closes it.
-                if (feedbackImageViewerLambda186(index) + 1 < total) setFeedbackScreenIndex(index, feedbackImageViewerLambda186(index) + 1) else onClose()
+                if (readImageIndex(index) + 1 < total) setFeedbackScreenIndex(index, readImageIndex(index) + 1) else onClose()
             }
         }
         Surface(modifier = Modifier.fillMaxSize().clickable(onClick = next), color = Color.Black) {
@@ -119,14 +119,14 @@ fun FeedbackImageViewer(id: Int, total: Int, onClose: () -> Unit) {
     }
 }
 
-fun feedbackImageViewerLambda186(state: MutableIntState): Int = state.intValue
+fun readImageIndex(state: MutableIntState): Int = state.intValue
 
-fun feedbackDialogLambda127(state: MutableState<String>): String = state.value
+fun readSystemType(state: MutableState<String>): String = state.value
 
-fun feedbackDialogLambda130(state: MutableState<String>): String = state.value
+fun readNotes(state: MutableState<String>): String = state.value
 
-private fun feedbackDialogLambda138(state: MutableState<Boolean>): Boolean = state.value
+private fun readSending(state: MutableState<Boolean>): Boolean = state.value
 
-fun feedbackDialogLambda139(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setSending(state: MutableState<Boolean>, sending: Boolean) {
+    state.value = sending
 }
