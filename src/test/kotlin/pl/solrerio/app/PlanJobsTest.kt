@@ -91,6 +91,12 @@ class PlanJobsTest {
         kit.see("dojazd 29 km", sub = true); kit.see("Powrót 29 km", sub = true)
         kit.click("Dziś")
         kit.see("Ferma A"); kit.gone("Ferma B")
+        // navigating to the next stop; on a phone with no navigation app, the map apps' fallback
+        kit.clickIcon("Nawiguj")
+        assertEquals("google.navigation:q=54.2,16.2", shadowOf(ctx as Application).nextStartedActivity.data.toString())
+        shadowOf(ctx as Application).checkActivities(true)
+        kit.clickIcon("Nawiguj")
+        until { ShadowToast.getTextOfLatestToast() == "Brak aplikacji z mapami" }
     }
 
     @Test fun addRemoveOptimiseAndArrive() {
