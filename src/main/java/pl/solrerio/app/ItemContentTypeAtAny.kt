@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 /** Maps an item index to the content type of the item at that index. */
-internal class ItemContentTypeAt(
+internal class ItemContentTypeAtAny(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package pl.solrerio.app
 
-internal class ItemContentTypeAt<T>(
+internal class ItemContentTypeAtGeneric<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

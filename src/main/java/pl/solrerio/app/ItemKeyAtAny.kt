@@ -1,6 +1,6 @@
 package pl.solrerio.app
 
-class ItemKeyAt(private val key: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+class ItemKeyAtAny(private val key: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Index must lie within items; returns the key of that item.
      */

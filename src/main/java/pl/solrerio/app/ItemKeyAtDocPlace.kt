@@ -1,6 +1,6 @@
 package pl.solrerio.app
 
-internal class ItemKeyAt(
+internal class ItemKeyAtDocPlace(
     private val key: (DocPlace) -> Any,
     private val items: List<DocPlace>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package pl.solrerio.app
 
-internal class ItemKeyAt<T>(
+internal class ItemKeyAtNonNull<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

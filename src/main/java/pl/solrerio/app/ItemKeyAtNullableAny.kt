@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 /** Maps an item index to the key of the item at that index. */
-internal class ItemKeyAt(
+internal class ItemKeyAtNullableAny(
     val key: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package pl.solrerio.app
 
 // Default content type for list items: none.
-class NullItemKey : (Any?) -> Any? {
+class NullItemKeyClass : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

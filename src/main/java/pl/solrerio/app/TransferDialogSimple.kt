@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 
 // Moves locations of one account to another account; asks for confirmation before transferring.
 @Composable
-fun TransferDialog(
+fun TransferDialogSimple(
     user: AdminUser,
     users: List<AdminUser>,
     onDismiss: () -> Unit,
